@@ -1,19 +1,28 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: resource library loading, text table, images and the main loop.
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Sprite titleFont;
-    public static Sprite bodyFont;
-    public static Sprite hudFont;
-    public static boolean running = true;
+    public static SpriteFont titleFont;
+    public static SpriteFont bodyFont;
+    public static SpriteFont hudFont;
+    public static boolean displayPending = true;
     public static boolean paused;
     public static RecordStore recordStore = null;
     public static boolean autoSaveEnabled = true;
@@ -24,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boxY2;
     public static int levelIndex;
     public static int frameCount;
-    public static int menuY;
-    public static int tickCount;
+    public static int menuAnchorY;
+    public static int labelY;
     public static int cursorIndex;
     public static int hintY;
     public static boolean debugMode = false;
@@ -48,31 +57,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameRate;
     public static int tickCount2;
     public static long lastGcTime;
-    public static int hp;
+    public static int prevKeyState;
     public static int keyState;
     public static int keyState2;
     public static int animFrame;
     public static int heldKeys;
-    public static boolean actionPressed;
-    public static boolean confirmHeld;
-    public static int menuTimer;
-    public static int animTick3;
-    public static int animPhase;
-    public static int pointerUpY;
+    public static boolean leftSoftPressed;
+    public static boolean rightSoftPressed;
+    public static int pressX;
+    public static int pressY;
+    public static int releaseX;
+    public static int releaseY;
     public static int contentHeight;
     public static int activeItem;
-    public static boolean hoverPending;
-    public static boolean downHeld;
-    public static boolean leftHeld;
+    public static boolean pointerDown;
+    public static boolean pointerUp;
+    public static boolean pointerDragging;
     public static boolean loaded;
-    public static boolean fireHeld;
-    public static boolean pauseHeld;
+    public static boolean pressEvent;
+    public static boolean releaseEvent;
     public static boolean dragEvent;
-    public static boolean backHeld;
+    public static boolean painting;
     public static boolean keyLayoutLogged;
     public static int leftButtonX;
-    public static int buttonGap;
     public static int leftButtonY;
+    public static int buttonGap;
     public static int frameDelay;
     public static int clipX;
     public static int clipY;
@@ -81,39 +90,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastState;
     public static int lastSubstate;
     public static int languageIndex;
-    public String messageText;
-    public static int scrollX;
-    public static int scrollY;
+    public String menuLabel;
+    public static int hitCount;
+    public static int layoutX;
     public static boolean blinkOn;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogWidth;
-    public static String dialogText;
-    public static boolean dialogVisible;
-    public static int panelX;
-    public static int panelY;
-    public static int panelWidth;
-    public static int panelHeight;
-    public static int panelRow;
-    public static int panelColumn;
-    public static int panelRows;
-    public static int panelColumns;
+    public static int itemCount;
+    public static int enemyCount;
+    public static int bulletCount;
+    public static String lastMessage;
+    public static boolean menuOpen;
+    public static int coinCount;
+    public static int keyCount;
+    public static int frameWidth;
+    public static int health;
+    public static int armor;
+    public static int energy;
+    public static int centerX;
+    public static int level;
     public static int gamePhase;
     public static int savedStateY;
     public static int combo;
-    public static int[] slotXs;
-    public static int[] slotYs;
-    public static int[] slotIds;
+    public static int[] itemX2;
+    public static int[] itemY2;
+    public static int[] itemWidths;
     public static int fontHeight;
     public static int itemCount2;
     public static int boxX;
     public static int boxY;
     public static int boxWidth2;
     public static int boxHeight;
-    public static int[] softKeyXs;
-    public static int[] softKeyYs;
-    public static int[] softKeyWidths;
-    public static int[] softKeyHeights;
+    public static int[] arrowX;
+    public static int[] arrowY;
+    public static int[] arrowWidths;
+    public static int[] arrowHeights;
     public static int bulletX;
     public static int bulletY;
     public static int bossX;
@@ -123,11 +132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int doorX;
     public static int doorY;
     public static int animTimer;
-    public static int listTop;
-    public static int listBottom;
-    public static int listStep;
+    public static int scrollOffset;
+    public static int scrollStep;
+    public static int scrollDir;
     public static int animTick;
-    public static String[] menuLabels;
+    public static String[] labels;
     public static boolean dirty;
     public static int menuIndex;
     public static int leftHitX;
@@ -155,11 +164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cellX;
     public static int cellY;
     public static boolean cheatsEnabled;
-    public static int[] scoreDigits;
-    public static int targetX;
-    public static int targetY;
-    public static int[] keySequence;
-    public static int[] keyPattern;
+    public static int[] carouselOrder;
+    public static int bgX;
+    public static int bgY;
+    public static int[] carouselX;
+    public static int[] carouselScale;
     public static int scoreX;
     public static int scoreY;
     public static int timerX;
@@ -168,24 +177,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int downArrowY;
     public static int downArrowW;
     public static int downArrowH;
-    public static int pageCount;
-    public String[] lineTexts = new String[6];
-    public int[] lineXs = new int[6];
-    public int[] lineYs = new int[6];
-    public static int lineCount;
-    public static int lineIndex;
-    public static boolean inMenu;
+    public static int fontSize;
+    public String[] buttonLabels = new String[6];
+    public int[] buttonX = new int[6];
+    public int[] buttonY = new int[6];
+    public static int upY;
+    public static int downY;
+    public static boolean running;
     public static int frameTime;
-    public static int[] markerXs;
-    public static int[] markerYs;
-    public static int[] markerIds;
+    public static int[] itemLeft;
+    public static int[] itemTop;
+    public static int[] itemTextWidth;
     public static int fontLineHeight;
     public static boolean itemsDrawn;
     public static int soundSlots;
-    public static Player[] soundPlayers;
-    public static int[] soundLengths;
-    public static int[] soundPriorities;
-    public static ByteArrayInputStream[] soundStreams;
+    public static Player[] players;
+    public static int[] channelStates;
+    public static int[] channelIds;
+    public static ByteArrayInputStream[] soundBuffers;
     public static boolean bonusShown;
     public static int gameType;
     public static int key2Cell;
@@ -202,9 +211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean needsBgRedraw;
     public static boolean needsCursorRedraw;
     public static boolean needsDigitRedraw;
-    public static int sceneIndex;
     public static int prevScene;
     public static int lastKeyCode;
+    public static int igpRecordState;
     public static RecordStore saveStore;
     public static int creditsX;
     public static int creditsY;
@@ -215,34 +224,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rowGap;
     public static boolean redrawPending;
     public static boolean firstFrame;
-    public static int fadeLevel;
-    public static int fadeStep;
-    public static int fadeTarget;
+    public static int flashColor;
+    public static int flashTime;
+    public static int flashAlpha;
     public static boolean fadeIn;
     public static boolean entering;
     public static int bannerHeight;
-    public int pressedKey;
-    public Sprite currentSprite;
+    public int lineIndex;
+    public SpriteFont currentFont;
     public static int extraLines;
     public static int languageIndex2;
     public static int transitionType;
     public static byte gameState;
-    public static byte subState;
-    public static byte nextState;
-    public static byte nextSubState;
-    public static boolean stateChanged;
+    public static byte state;
+    public static byte cameraMode;
+    public static byte followState;
+    public static boolean busy;
     public static byte loadStep;
-    private static int keyRepeatCount;
-    private static int keyRepeatDelay;
-    public static int frameCounter;
-    private long startTime;
-    private long pauseTime;
-    public static int timeLimit;
-    public static long lastTickTime;
-    public static boolean gameOver;
-    public static Graphics graphics;
+    private static int selectedIndex;
+    private static int previousIndex;
+    public static int lastFps;
+    private long frameStartTime;
+    private long lastFrameTime;
+    public static int delayStep;
+    public static long delayTimer;
+    public static boolean altLayout;
+    public static Graphics screenGraphics;
     public static int animTick2;
-    private int paintCount = 0;
+    private int pauseCounter = 0;
     public static int cameraX;
     public static boolean bossActive;
     public static int bgTileX;
@@ -250,25 +259,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bgTileW;
     public static int bgTileH;
     private static final int[] difficultyScale;
-    private int repaintMode;
-    public static int activeSlot;
+    private int activeSlot;
+    public static int cameraZ;
     public static boolean keyLock;
     public static boolean continueMode;
-    public static Sprite creditsSprite;
-    public static Sprite optionsFrame;
+    public static SpriteFont creditsSprite;
+    public static SpriteFont optionsFrame;
     public static Image logoImage;
-    public static Sprite arrowSprite;
-    public static Sprite spriteSheet;
+    public static SpriteFont arrowSprite;
+    public static SpriteFont spriteSheet;
     public static Image backgroundImage;
     public static Image backgroundImage2;
     public static byte imageBank;
-    public static Sprite[] buttonSprites;
-    public static Sprite carouselSprite;
-    public static Sprite cursorSprite;
-    public static Sprite[] frameSets;
+    public static SpriteFont[] buttonSprites;
+    public static SpriteFont carouselSprite;
+    public static SpriteFont cursorSprite;
+    public static SpriteFont[] frameSets;
     public static int animStarted;
     public static byte[] buffer2;
-    public static Effect[] effects;
+    public static Animation[] effects;
     public static int backgroundX;
     public static int backgroundY;
     public static int menuX2;
@@ -282,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] buttonLabels2;
     public static String[] listItems;
     public static String[] menuIcons;
-    public static int iconX;
-    public static int handOffsetX;
     public static int cursorWidth;
+    public static int levelCount;
+    public static int cursorPad;
     public static int[] bestScores;
     public static byte[] levelScores;
     public static byte difficulty;
@@ -294,9 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte actionType;
     public static boolean autoFire;
     public static boolean bonusUnlocked;
+    public static int handOffsetX;
     public static int despawnTimer;
-    public static int cursorPad;
-    public static int levelCount;
+    public static int iconX;
 
     static {
         int[] sizes = {262144, 524288, 128, 512};
@@ -316,29 +325,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameRate = 1;
         tickCount2 = 0;
         lastGcTime = 0L;
-        hp = keyState = keyState2 = animFrame = 0;
+        prevKeyState = keyState = keyState2 = animFrame = 0;
         heldKeys = 0;
-        actionPressed = false;
-        confirmHeld = false;
-        menuTimer = animTick3 = animPhase = pointerUpY = contentHeight = activeItem = -1;
-        hoverPending = false;
-        downHeld = leftHeld = loaded = fireHeld = pauseHeld = false;
-        dragEvent = backHeld = keyLayoutLogged = false;
-        leftButtonX = buttonGap = leftButtonY = frameDelay = clipX = clipY = clipW = clipH = lastState = lastSubstate = languageIndex = -1;
+        leftSoftPressed = false;
+        rightSoftPressed = false;
+        pressX = pressY = releaseX = releaseY = contentHeight = activeItem = -1;
+        pointerDown = false;
+        pointerUp = pointerDragging = loaded = pressEvent = releaseEvent = false;
+        dragEvent = painting = keyLayoutLogged = false;
+        leftButtonX = leftButtonY = buttonGap = frameDelay = clipX = clipY = clipW = clipH = lastState = lastSubstate = languageIndex = -1;
         blinkOn = false;
         gamePhase = savedStateY = combo = 0;
-        slotXs = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        slotYs = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        slotIds = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemX2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemY2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemWidths = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
         fontHeight = itemCount2 = boxX = boxY = boxWidth2 = boxHeight = -1;
-        softKeyXs = new int[] {-1, -1};
-        softKeyYs = new int[] {-1, -1};
-        softKeyWidths = new int[] {-1, -1};
-        softKeyHeights = new int[] {-1, -1};
+        arrowX = new int[] {-1, -1};
+        arrowY = new int[] {-1, -1};
+        arrowWidths = new int[] {-1, -1};
+        arrowHeights = new int[] {-1, -1};
         bulletX = bulletY = bossX = bossY = itemX = itemY = doorX = doorY = animTimer = -1;
         animTick = 0;
-        menuLabels = new String[6];
+        labels = new String[6];
         dirty = false;
         menuIndex = 0;
         leftHitX = leftHitY = hoverCol = hoverRow = dragX = dragY = anchorX = anchorY = -1;
@@ -347,15 +356,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextHitX = endScore = nextHitW = nextHitH = -1;
         prevHitX = prevHitY = cellX = cellY = -1;
         cheatsEnabled = false;
-        scoreDigits = new int[3];
-        keySequence = new int[4];
-        keyPattern = new int[] {2, 3, 1, 3, 1, 3, 2, 3};
+        carouselOrder = new int[3];
+        carouselX = new int[4];
+        carouselScale = new int[] {2, 3, 1, 3, 1, 3, 2, 3};
         scoreX = scoreY = timerX = timerY = downArrowX = downArrowY = downArrowW = downArrowH = -1;
-        inMenu = false;
+        running = false;
         frameTime = 0;
-        markerXs = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        markerYs = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        markerIds = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemLeft = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemTop = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemTextWidth = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         fontLineHeight = -1;
         itemsDrawn = true;
         soundSlots = 1;
@@ -376,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsBgRedraw = true;
         needsCursorRedraw = false;
         needsDigitRedraw = false;
-        sceneIndex = 1;
-        prevScene = lastKeyCode = -1;
+        prevScene = 1;
+        lastKeyCode = igpRecordState = -1;
         saveStore = null;
         creditsX = 0;
         creditsY = 0;
@@ -404,6 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageBank = 10;
 
         menuIcons = new String[5];
+        listItems = new String[5];
         bestScores = new int[12];
         levelScores = new byte[4];
     }
@@ -741,17 +751,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Module coordinates are shifted by 120 in x and by 260 + 20 - 1 + 10 = 289 in y,
             // since the ++/-- pair cancels; a module y of 5 gives backgroundY 294. Modules 1, 2
             // and 3 are fixed slots.
-            backgroundX = 120 + frameSets[GameData.currentLevel].getFrameModuleX(screenIndex, (int)1);
-            backgroundY = 260 + frameSets[GameData.currentLevel].getFrameModuleY(screenIndex, (int)1) + 20 - 1;
+            backgroundX = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)1);
+            backgroundY = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)1) + 20 - 1;
             backgroundY++;
             backgroundY--;
             backgroundY += 10;
 
-            menuX2 = 120 + frameSets[GameData.currentLevel].getFrameModuleX(screenIndex, (int)2);
+            menuX2 = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)2);
             // bannerEndY omits the -1, so it ends at 290 plus the module y.
-            bannerEndY = 260 + frameSets[GameData.currentLevel].getFrameModuleY(screenIndex, (int)2) + 20;
-            menuX3 = 120 + frameSets[GameData.currentLevel].getFrameModuleX(screenIndex, (int)3);
-            menuY3 = 260 + frameSets[GameData.currentLevel].getFrameModuleY(screenIndex, (int)3) + 20 - 1;
+            bannerEndY = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)2) + 20;
+            menuX3 = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)3);
+            menuY3 = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)3) + 20 - 1;
             bannerEndY += 10;
             menuY3 += 10;
 
@@ -767,8 +777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteYs = new int[spriteCount];
                 int slot, index;
                 for (slot = 0, index = 0; index < spriteCount; index++) {
-                    spriteXs[index] = 120 + frameSets[GameData.currentLevel].getFrameModuleX(screenIndex, (int)4 + index);
-                    spriteYs[index] = 260 + frameSets[GameData.currentLevel].getFrameModuleY(screenIndex, (int)4 + index) + 20 - 1;
+                    spriteXs[index] = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)4 + index);
+                    spriteYs[index] = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)4 + index) + 20 - 1;
                     spriteYs[index] += 10;
                 }
             }
@@ -796,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // every frame.
         paused = false;
         while (!paused) {
-            if (running) {
+            if (displayPending) {
                 // While running is true this loop spins with no update, paint or wait, so frames
                 // are processed only once running is false. Setting paused ends the loop and shuts
                 // the application down.
@@ -816,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Game state 3 with substate 5 or 6 runs uncapped and goes straight to the next frame
             // after painting.
-            if (gameState == 3 && subState >= 5 && subState < 7) {
+            if (gameState == 3 && state >= 5 && state < 7) {
                 // 此狀態下不限制幀率。
                 continue;
             }
@@ -831,5 +841,5706 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sounds are stopped before destroyApp(true) is called.
         stopAllSounds();
         GloftSPTM.instance.destroyApp(true);
+    }
+
+    /**
+     * Single-threaded game loop: each paint reads input, advances the active state by one step and
+     * draws it. All game state is static and shared across screens.
+     */
+
+
+    /**
+     * Returns at once after the first start. Only the first call attaches the canvas to the
+     * display and enters state 1.
+     */
+    public final void start() {
+        if (GloftSPTM.started) {
+            return;
+        }
+        if (displayPending) {
+            GloftSPTM.started = true;
+            display = Display.getDisplay(GloftSPTM.instance);
+            display.setCurrent(this);
+            displayPending = false;
+            gameState = 1;
+        }
+        frameStartTime = System.currentTimeMillis();
+        repaint();
+        loadProgressOrInit();
+        loadProgress();
+    }
+
+
+    public final void hideNotify() {
+        stopAllSounds();
+        needsBgRedraw = true;
+        if (busy) {
+            // An interruption during state 3 moves play to state 5, except in the listed scenes.
+            // Animator 2 is reset in either case.
+            if (gameState == 3 && state == 3 && 19 != lastMenuKey && 19 != lastMenuKey && 19 != lastMenuKey) {
+                if (lastMenuKey != 9 && lastMenuKey != 6 && lastMenuKey != 18 && lastMenuKey != 12) {
+                    state = 5;
+                }
+                effects[2].setAnimation(0, 0, true);
+            }
+            // Sets the first 11 entries, so GameData.flags must hold at least 11.
+            if (difficulty == 2 && 19 == lastMenuKey) {
+                for (int i = 0; i < 11; i++) {
+                    GameData.dirtyRegions[i] = true;
+                }
+            }
+        }
+        if (gameState == 11) {
+            state = 4;
+        }
+        // showNotify clears this again only when not paused.
+        displayPending = true;
+    }
+
+
+    public final void showNotify() {
+        System.currentTimeMillis();
+        // 127 sets all seven low dirty bits, forcing a full redraw on return.
+        dirtyFlags = 127;
+        // These screens reopen with item 1 selected.
+        if (gameState == 2 && (state == 10 || state == 11) || gameState == 3 && state == 14) {
+            selectedIndex = 1;
+        }
+        if (gameState == 2 && (state == 2 || state == 3)) {
+            requestSound(0);
+        }
+        if (!paused) {
+            displayPending = false;
+        }
+    }
+
+
+    public final void keyPressed(int keyCode) {
+        if (heldKeys > 0) {
+            return;
+        }
+        int gameAction;
+        int mask;
+        // Game actions are translated into numeric-key codes, so arrows and digits share one mask.
+        // The listed raw codes skip this and use mapKey's own table. For example, game action 1
+        // goes to mapKey(50), giving 4.
+        if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
+                && keyCode != 113 && keyCode != 44 && keyCode != 13) {
+            switch (gameAction) {
+                case 1:
+                    mask = mapKey(50);
+                    break;
+                case 2:
+                    mask = mapKey(52);
+                    break;
+                case 5:
+                    mask = mapKey(54);
+                    break;
+                case 6:
+                    mask = mapKey(56);
+                    break;
+                case 8:
+                    mask = mapKey(53);
+                    break;
+                default:
+                    mask = 0;
+                    break;
+            }
+        } else {
+            mask = mapKey(keyCode);
+        }
+        keyState2 = mask;
+        // Returns early so the same key never sets both soft flags.
+        if (mask == 32768) {
+            rightSoftPressed = true;
+            return;
+        }
+        if (mask == 65536) {
+            leftSoftPressed = true;
+        }
+    }
+
+
+    public final void keyRepeated(int keyCode) {
+        if (heldKeys > 0) {
+            return;
+        }
+        int gameAction;
+        int mask;
+        if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
+                && keyCode != 113 && keyCode != 44 && keyCode != 13) {
+            switch (gameAction) {
+                case 1:
+                    mask = mapKey(50);
+                    break;
+                case 2:
+                    mask = mapKey(52);
+                    break;
+                case 5:
+                    mask = mapKey(54);
+                    break;
+                case 6:
+                    mask = mapKey(56);
+                    break;
+                case 8:
+                    mask = mapKey(53);
+                    break;
+                default:
+                    mask = 0;
+                    break;
+            }
+        } else {
+            mask = mapKey(keyCode);
+        }
+        keyState2 = mask;
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        int gameAction;
+        int mask;
+        if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
+                && keyCode != 113 && keyCode != 44 && keyCode != 13) {
+            switch (gameAction) {
+                case 1:
+                    mask = mapKey(50);
+                    break;
+                case 2:
+                    mask = mapKey(52);
+                    break;
+                case 5:
+                    mask = mapKey(54);
+                    break;
+                case 6:
+                    mask = mapKey(56);
+                    break;
+                case 8:
+                    mask = mapKey(53);
+                    break;
+                default:
+                    mask = 0;
+                    break;
+            }
+        } else {
+            mask = mapKey(keyCode);
+        }
+        int released = mask;
+        // A key released before the frame saw it is remembered instead of cleared
+        if ((prevKeyState & released) != 0) {
+            // The frame has already seen this key, so its held bit can be dropped now.
+            keyState2 &= ~released;
+        } else {
+            animFrame |= released;
+        }
+        // Any key release clears both soft flags, whichever key it was.
+        leftSoftPressed = false;
+        rightSoftPressed = false;
+    }
+
+
+    // Maps a raw key code to the game's key bit mask
+    private static int mapKey(int keyCode) {
+        switch (keyCode) {
+            case -100:
+                return 131072;
+            case -11:
+                return 32768;
+            case -8:
+            case 13:
+            case 108:
+            case 111:
+            case 112:
+                return 32768;
+            case -7:
+                return 32768;
+            case -6:
+                return 65536;
+            case -5:
+                // 16416 is 0x4000 | 0x20, so this key also sets bit 0x20, the same bit as key 53,
+                // and matches any test on either bit.
+                return 16416;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case 32:
+                return 1;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 44:
+            case 97:
+            case 113:
+            case 115:
+            case 119:
+            case 121:
+            case 122:
+                return 65536;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 98:
+            case 118:
+                return 2048;
+            case 99:
+            case 120:
+                return 128;
+            case 100:
+            case 102:
+                return 4096;
+            case 101:
+            case 114:
+                return 2;
+            case 103:
+            case 104:
+                return 16416;
+            case 105:
+            case 117:
+                return 8;
+            case 106:
+            case 107:
+                return 8192;
+            case 109:
+            case 110:
+                return 512;
+            case 116:
+                return 1024;
+            default:
+                return 0;
+        }
+    }
+
+
+    public static void checkLeftSoftKey(boolean enabled) {
+        // Bit 0x10000 is the mask mapKey gives the left soft key codes.
+        if (enabled && (keyState & 0x10000) != 0) {
+            System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
+            state = 8;
+            cameraMode = 3;
+        }
+    }
+
+
+    private static boolean updateMenu(boolean backAllowed) {
+        if (pointerDown) {
+            for (int i = 0; i < itemCount2; i++) {
+                if (isPressInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                    dirtyFlags |= 4;
+                    previousIndex = selectedIndex;
+                    selectedIndex = i;
+                    break;
+                }
+            }
+        }
+        // A drag clears pointerDown, so the press loop above does not keep reselecting on later
+        // calls.
+        if (consumePointerDragged()) {
+            for (int i = 0; i < itemCount2; i++) {
+                if (isDragInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                    dirtyFlags |= 4;
+                    previousIndex = selectedIndex;
+                    selectedIndex = i;
+                    break;
+                }
+            }
+            pointerDown = false;
+        } else if (consumePointerReleased()) {
+            for (int i = 0; i < itemCount2; i++) {
+                if (isReleaseInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                    dirtyFlags |= 4;
+                    previousIndex = selectedIndex;
+                    selectedIndex = i;
+                    // Queuing mask 32 sets bit 0x20, so the select branch below runs in this same
+                    // call unless an up or down bit is also set.
+                    queueKeyEvent(32);
+                    break;
+                }
+            }
+        }
+        // 0x900 is 2048 | 256, either of two down keys. The selection moves forward and wraps to 0
+        // after the last item.
+        if ((keyState & 0x900) != 0) {
+            dirtyFlags |= 4;
+            previousIndex = selectedIndex;
+            selectedIndex = (selectedIndex + 1) % menuItems.length;
+        } else if ((keyState & 0x404) != 0) {
+            dirtyFlags |= 4;
+            previousIndex = selectedIndex;
+            // Adding the length before subtracting keeps the modulo non-negative. For example,
+            // item 0 of 4 becomes 3.
+            selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
+        } else if ((keyState & 0x20) != 0) {
+            animTimer = 5;
+            if (selectedIndex == 1 && !altLayout && gameState == 3 && state == 7) {
+                cameraX = 3;
+            } else if (selectedIndex == 1 && altLayout && gameState == 3 && state == 7) {
+                System.out.println("");
+            } else {
+                requestSound(3);
+            }
+        } else if ((keyState & 0x8000) != 0 && backAllowed) {
+            // Only state 12 stays in the menu and rebuilds it. Every other state resets the
+            // selection and reports back.
+            if (state != 12) {
+                System.out.println("Checking Back-2");
+                selectedIndex = 0;
+                return true;
+            }
+            dirtyFlags = 0;
+            dirtyFlags |= 0x7f;
+            state = 0;
+            clearMenuState();
+            restoreStateY();
+        }
+        // After a select sets selectDelay to 5, the sixth call, counting the one that set it,
+        // returns true. The value then parks at -1, so it fires only once.
+        if (animTimer > 0) {
+            animTimer--;
+        } else if (animTimer == 0) {
+            animTimer = -1;
+            return true;
+        }
+        return false;
+    }
+
+
+    public static void queueKeyEvent(int mask) {
+        keyState |= mask;
+    }
+
+
+    private static boolean consumePointerPressed() {
+        boolean result = pressEvent;
+        pressEvent = false;
+        return result;
+    }
+
+
+    private static boolean consumeReleaseEvent() {
+        boolean result = releaseEvent;
+        releaseEvent = false;
+        return result;
+    }
+
+
+    private static boolean consumeDragEvent() {
+        boolean result = dragEvent;
+        dragEvent = false;
+        return result;
+    }
+
+
+    /**
+     * Read-and-clear, so each release is handled once. It also drops pointerDown.
+     */
+    public static boolean consumePointerReleased() {
+        boolean result = pointerUp;
+        pointerDown = false;
+        pointerUp = false;
+        return result;
+    }
+
+
+    public static boolean consumePointerDragged() {
+        boolean result = pointerDragging;
+        pointerDragging = false;
+        return result;
+    }
+
+
+    /**
+     * A press resets the release and drag flags so stale events from an earlier gesture are not
+     * handled. A press in the left area skips the right-area test.
+     */
+    public final void pointerPressed(int x, int y) {
+        pressX = x;
+        pressY = y;
+        pointerDown = true;
+        pointerDragging = false;
+        loaded = false;
+        pressEvent = true;
+        releaseEvent = false;
+        dragEvent = false;
+        if (gameState == 11 && Config.touchEnabled) {
+            DeviceProfile.onPointerPressed(x, y);
+        }
+        if (isPressInside(leftButtonX, leftButtonY, buttonGap, frameDelay)) {
+            leftSoftPressed = true;
+            return;
+        }
+        if (isPressInside(clipX, clipY, clipW, clipH)) {
+            rightSoftPressed = true;
+        }
+    }
+
+
+    public final void pointerReleased(int x, int y) {
+        releaseX = x;
+        releaseY = y;
+        pointerUp = true;
+        // loaded tells paint that a release happened and is still waiting to be matched against
+        // the soft-button areas.
+        loaded = true;
+        pointerDragging = false;
+        pointerDown = false;
+        pressEvent = false;
+        releaseEvent = true;
+        dragEvent = false;
+        if (gameState == 11 && Config.touchEnabled) {
+            DeviceProfile.onPointerReleased(x, y);
+        }
+        rightSoftPressed = false;
+        leftSoftPressed = false;
+    }
+
+
+    /**
+     * Dragging cancels pointerDown, so the menu treats this gesture as a drag, not a press.
+     */
+    public final void pointerDragged(int x, int y) {
+        contentHeight = x;
+        activeItem = y;
+        pointerDragging = true;
+        loaded = false;
+        pointerDown = false;
+        pressEvent = false;
+        releaseEvent = false;
+        dragEvent = true;
+        if (gameState == 11 && Config.touchEnabled) {
+            DeviceProfile.onPointerDragged(x, y);
+        }
+    }
+
+
+    /**
+     * Both edges count as inside, so a box of width w covers w + 1 pixels.
+     */
+    public static boolean isReleaseInside(int x, int y, int width, int height) {
+        if (releaseX >= x && releaseX <= x + width && releaseY >= y && releaseY <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean isPressInside(int x, int y, int width, int height) {
+        if (pressX >= x && pressX <= x + width && pressY >= y && pressY <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isDragInside(int x, int y, int width, int height) {
+        if (contentHeight >= x && contentHeight <= x + width && activeItem >= y && activeItem <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void paint(Graphics graphics) {
+        // A landscape canvas shows only a message and stops sound. Setting interrupted and all
+        // dirty bits makes the next portrait frame redraw completely.
+        if (getWidth() > getHeight()) {
+            stopAllSounds();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            if (getText(518) != "") {
+                titleFont.currentPalette = 0;
+                String s = titleFont.wrapText(getText(518), getWidth() / 2, getHeight() / 2, getWidth() - 10,
+                        getWidth(), 10, 0);
+                titleFont.drawText(graphics, s, getWidth() / 2, getHeight() / 2, 0, 3, 10, 3);
+            } else {
+                graphics.setColor(16777215);
+                graphics.drawString("This game cannot run", getWidth() / 2, getHeight() / 2, 17);
+                graphics.drawString("in landscape mode.", getWidth() / 2, getHeight() / 2 + 15, 17);
+                graphics.drawString("Please switch your screen", getWidth() / 2, getHeight() / 2 + 35, 17);
+                graphics.drawString("back to portrait mode.", getWidth() / 2, getHeight() / 2 + 50, 17);
+            }
+            needsBgRedraw = true;
+            dirtyFlags = 127;
+            return;
+        }
+        try {
+            if (painting || paused) {
+                return;
+            }
+            painting = true;
+            screenGraphics = graphics;
+            this.lastFrameTime = this.frameStartTime;
+            this.frameStartTime = System.currentTimeMillis();
+            // A gap over 700 ms between frames is treated as a suspension. The same pause and
+            // resume handling then runs as when the canvas is hidden and shown.
+            delayStep = (int) (this.frameStartTime - this.lastFrameTime);
+            if (delayStep > 700) {
+                hideNotify();
+                showNotify();
+            }
+            // Edge detection: keyState holds only keys down now that were not down last frame. For
+            // example, prevKeyState 0x20 and keyState2 0x24 give keyState 0x4, so a held key fires
+            // once.
+            keyState = ~prevKeyState & keyState2;
+            prevKeyState = keyState2;
+            // Runs after the edge detection above, so a released soft-button area is not masked by
+            // prevKeyState. Clearing loaded makes each release fire once, and the next frame's
+            // edge detection overwrites the queued bit.
+            if (gameState != 12 && gameState != 11 && loaded && keyLayoutLogged) {
+                if (isReleaseInside(leftButtonX, leftButtonY, buttonGap, frameDelay)) {
+                    queueKeyEvent(65536);
+                    loaded = false;
+                } else if (isReleaseInside(clipX, clipY, clipW, clipH)) {
+                    queueKeyEvent(32768);
+                    loaded = false;
+                }
+            }
+            // Resetting lastSubstate to -1 forces the substate to be logged after every state
+            // change.
+            if (lastState != gameState) {
+                lastState = gameState;
+                lastSubstate = -1;
+                System.out.println(new StringBuffer().append("_state : ").append(lastState).toString());
+            }
+            if (lastSubstate != state) {
+                lastSubstate = state;
+                System.out.println(new StringBuffer().append("_substate : ").append(lastSubstate).toString());
+            }
+            drawGrid(screenGraphics);
+            preUpdate();
+            switch (gameState) {
+                case 1: {
+                    updateState3();
+                    break;
+                }
+                case 2: {
+                    updateMenuState();
+                    break;
+                }
+                case 3: {
+                    updateState2();
+                    break;
+                }
+                case 5: {
+                    runFrameUpdate();
+                    break;
+                }
+                case 6: {
+                    titleFont.currentPalette = 0;
+                    updateScreen2();
+                    break;
+                }
+                case 7: {
+                    titleFont.currentPalette = 0;
+                    runMenuStates();
+                    break;
+                }
+                case 10: {
+                    updateState();
+                    break;
+                }
+                case 11:
+                case 12: {
+                    // Runs saveProgress(false) only on the first painted frame while the flag is
+                    // set.
+                    if (autoSaveEnabled) {
+                        autoSaveEnabled = false;
+                        saveProgress(false);
+                    }
+                    int keyEvent = 0;
+                    int secondKey = 0;
+                    // Each later test overwrites keyEvent, so when several keys are new in one
+                    // frame, the last match wins and back (26) has highest priority.
+                    if ((keyState & 0x1010) != 0) {
+                        keyEvent = 23;
+                    }
+                    if ((keyState & 0x2040) != 0) {
+                        keyEvent = 24;
+                    }
+                    if ((keyState & 0x404) != 0) {
+                        keyEvent = 21;
+                    }
+                    if ((keyState & 0x900) != 0) {
+                        keyEvent = 32;
+                    }
+                    // 0x14020 matches either soft-left bit 0x10000 or the select bits 0x4000 and
+                    // 0x20.
+                    if ((keyState & 0x14020) != 0) {
+                        keyEvent = 25;
+                    }
+                    if ((keyState & 0x8000) != 0) {
+                        keyEvent = 26;
+                    }
+                    boolean exitRequested = DeviceProfile.handleKey(keyEvent);
+                    DeviceProfile.draw(screenGraphics);
+                    if (exitRequested) {
+                        gameState = 2;
+                        state = 0;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            ++animTick2;
+            painting = false;
+            return;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Paint Ex: ").append(ex).toString());
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+
+    public static void drawSprites(Graphics gc, boolean flag) {
+        if (flag) {
+            gc.setClip(0, 0, 240, 260);
+        }
+        drawBackdrop();
+        gc.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.LEFT | Graphics.TOP);
+        if (spriteCount > 0) {
+            for (int i = 0; i < spriteCount; i++) {
+                spriteSheet.drawFrame(gc, 12, spriteXs[i], spriteYs[i], 0, 0, 0);
+            }
+        }
+        // The clip is always restored to the full 240 by 260 play area, whatever the flag was.
+        gc.setClip(0, 0, 240, 260);
+    }
+
+
+    private static void showTransition(int processSound) {
+        drawSprites(screenGraphics, true);
+        drawSoftKeys(processSound, -1);
+    }
+
+
+    // Fills the rows from..to with a vertical blue gradient in 5-pixel bands
+    private static void drawGradientBand(boolean flag, int from, int to) {
+        if (!flag) {
+            screenGraphics.setClip(0, 0, 240, 260);
+        }
+        // Both bounds round down to a multiple of 5. For example, 7 to 23 paints bands at 5, 10,
+        // 15 and 20, covering rows 5 to 24.
+        from = (from / 5) * 5;
+        to = (to / 5) * 5;
+        for (int y = from; y <= to; y += 5) {
+            // Linear blend over 260 rows with integer division per term. Row 0 gives (99,145,255),
+            // row 130 gives (88,119,231), and row 260 gives (79,94,209).
+            int r = 79 * y / 260 + 99 * (260 - y) / 260;
+            int g = 94 * y / 260 + 145 * (260 - y) / 260;
+            int b = 209 * y / 260 + 255 * (260 - y) / 260;
+            int rgb = 0xff000000 | (r << 16 | g << 8 | b);
+            screenGraphics.setColor(rgb);
+            screenGraphics.fillRect(0, y, 240, 5);
+        }
+    }
+
+    /**
+     * Canvas that runs the game's startup, loading and menu screens as state machines on a 240x260
+     * screen, keeping almost all of its state in static fields.
+     */
+
+
+    private void updateState3() {
+        switch (state) {
+            case 0:
+                screenGraphics.setClip(0, 0, 240, 260);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 260);
+                try {
+                    logoImage = Image.createImage("/gl");
+                } catch (Exception ignored) {
+                }
+
+                animTick2 = 0;
+                loadStep = 0;
+                delayTimer = 0L;
+                state = 1;
+
+                // Opened here only to load entry 39; it is released again before the logo shows.
+                openLibrary("/s0");
+
+                optionsFrame = new SpriteFont();
+                optionsFrame.load(getLibraryEntry(39), 0);
+                optionsFrame.buildCache(0, 0, -1, -1);
+                optionsFrame.releaseData();
+                releaseLibrary();
+                return;
+
+            case 1:
+                screenGraphics.setColor(0xFFFFFF);
+                screenGraphics.fillRect(0, 0, 240, 260);
+                if (logoImage != null) {
+                    // Anchor 3 is HCENTER | VCENTER, which centres the logo on the middle of the
+                    // 240x260 screen.
+                    screenGraphics.drawImage(logoImage, 120, 130, 3);
+                }
+
+                // resDeltaTime is added every frame, so the logo stays up for 3000 ms of elapsed
+                // time whatever the frame rate.
+                delayTimer += delayStep;
+                if (delayTimer >= 3000L) {
+                    logoImage = null;
+                    System.gc();
+                    state = 2;
+                    return;
+                }
+                break;
+
+            case 2:
+                openLibrary("/s0");
+
+                // Assigned before any font in this state is loaded.
+                SpriteFont.sharedData = getLibraryEntry(0);
+
+                bodyFont = new SpriteFont();
+                bodyFont.load(getLibraryEntry(1), 0);
+                bodyFont.spacing = 3;
+                // The per-palette caches are built while this flag is set and finished together
+                // once after the loop.
+                bodyFont.buildingCache = true;
+                for (int i = 0; i < bodyFont.paletteCount; i++) {
+                    bodyFont.buildCache(i, 0, -1, -1);
+                }
+                bodyFont.buildingCache = false;
+                bodyFont.finishCache();
+
+                titleFont = new SpriteFont();
+                titleFont.load(getLibraryEntry(2), 0);
+                titleFont.spacing = 3;
+                titleFont.buildingCache = true;
+                for (int i = 0; i < titleFont.paletteCount; i++) {
+                    titleFont.buildCache(i, 0, -1, -1);
+                }
+                titleFont.buildingCache = false;
+                titleFont.finishCache();
+
+                try {
+                    // Open RecordStore
+                    RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                    // Get number of Records and print it
+                    int numRecords = rs.getNumRecords();
+                    System.out.println("Index" + numRecords);
+                    // On a store with no record 1, getRecord throws, the catch below runs, and no
+                    // text table is built in this state.
+                    byte[] raw = rs.getRecord(1);
+
+                    ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+                    DataInputStream dis = new DataInputStream(bais);
+                    // The record holds one int written by DataOutputStream.writeInt when a
+                    // language is picked, so readInt here must stay in step with that format.
+                    languageIndex = dis.readInt();
+                    System.out.println("langIndex - " + languageIndex);
+                    languageIndex2 = languageIndex;
+                    // Language n uses library entries 4+2n and 5+2n, so index 3 uses entries 10
+                    // and 11; any value outside 0 to 5 falls back to entries 4 and 5.
+                    if (languageIndex == 0) {
+                        initTextTable(getLibraryEntry(4), getLibraryEntry(5));
+                    } else if (languageIndex == 1) {
+                        initTextTable(getLibraryEntry(6), getLibraryEntry(7));
+                    } else if (languageIndex == 2) {
+                        initTextTable(getLibraryEntry(8), getLibraryEntry(9));
+                    } else if (languageIndex == 3) {
+                        initTextTable(getLibraryEntry(10), getLibraryEntry(11));
+                    } else if (languageIndex == 4) {
+                        initTextTable(getLibraryEntry(12), getLibraryEntry(13));
+                    } else if (languageIndex == 5) {
+                        initTextTable(getLibraryEntry(14), getLibraryEntry(15));
+                    } else {
+                        initTextTable(getLibraryEntry(4), getLibraryEntry(5));
+                    }
+                    // close the RecordStore
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+
+                    System.out.println("Exception Caught---------");
+                }
+                statusText = getText(1);
+
+                spriteSheet = new SpriteFont();
+                spriteSheet.load(getLibraryEntry(17), 0);
+                spriteSheet.buildCache(0, 0, -1, -1);
+                spriteSheet.releaseData();
+
+                state = 5;
+                System.out.println("Exception Caught Now");
+                return;
+
+            case 5:
+                logoImage = null;
+                dirtyFlags = 0;
+                // 127 is 0x7F, which includes bit 0x08, the bit the screens below test to clear or
+                // redraw their background once.
+                dirtyFlags |= 127;
+                creditsSprite = new SpriteFont();
+                creditsSprite.load(getLibraryEntry(38), 0);
+                creditsSprite.buildCache(0, 0, -1, -1);
+                creditsSprite.releaseData();
+                // The -1 value sends the player to the language picker; any other value skips it
+                // and goes straight to the credits.
+                if (languageIndex == -1) {
+                    languageIndex2 = 0;
+                    initTextTable(getLibraryEntry(4), getLibraryEntry(5));
+
+                    state = 6;
+                } else
+                    state = 10;
+                return;
+
+            case 6:
+
+                if ((dirtyFlags & 8) != 0) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                }
+
+                // Same menu ids as the in-game language menu in updateMenuState state 12, so both
+                // list the same six languages in the same order.
+                openMenu(34, 40, 2, false, 0);
+                paintOptionList(false, true);
+
+                if (updateMenu(false)) {
+                    if (selectedIndex == 0) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(4), getLibraryEntry(5));
+                    } else if (selectedIndex == 1) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(6), getLibraryEntry(7));
+                    } else if (selectedIndex == 2) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(8), getLibraryEntry(9));
+                    } else if (selectedIndex == 3) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(10), getLibraryEntry(11));
+                    } else if (selectedIndex == 4) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(12), getLibraryEntry(13));
+                    } else if (selectedIndex == 5) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(14), getLibraryEntry(15));
+                    }
+                    // Kept in step with the record written below, so languageIndex2 matches what
+                    // the next start will read.
+                    languageIndex2 = selectedIndex;
+                    System.out.println("_menuCurrentSelection " + selectedIndex);
+
+                    byte[] mSaveLanguage = null;
+                    try {
+                        // Open RecordStore
+                        RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                        // OutputStream which accepts bytes and helps us convert
+                        // any data type to byte array
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // DataOutputStream provides utility to conver any data type
+                        // to byte array
+                        DataOutputStream dos = new DataOutputStream(baos);
+
+                        // Written as a four-byte int so the readInt in state 2 can read it back.
+                        dos.writeInt(selectedIndex);
+                        // Get the byte array
+                        mSaveLanguage = baos.toByteArray();
+                        rs.setRecord(1, mSaveLanguage, 0, mSaveLanguage.length);
+                        System.out.println("mSaveLanguage " + mSaveLanguage);
+                        // Close the Store
+                        rs.closeRecordStore();
+                    } catch (Exception e) {
+                        System.out.println("Exception Caught");
+                    }
+
+                    statusText = getText(1);
+                    state = 10;
+                    clearMenuState();
+
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    return;
+                }
+
+                break;
+
+
+            case 7:
+                if ((dirtyFlags & 8) != 0) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                }
+
+                openMenu(120, 121, 3, true, 0);
+                paintOptionList(false, true);
+                if (updateMenu(false)) {
+                    // Only the first of the three options turns altLayout on; the other two leave
+                    // it false.
+                    altLayout = selectedIndex == 0;
+
+                    // Wrapped once here and drawn every frame in state 8 for 3000 ms.
+                    menuLabel = titleFont.wrapText(getText(320), 20, 20, 220, 200, 10, 0);
+                    state = 8;
+                    delayTimer = 0L;
+
+                    clearMenuState();
+                    return;
+                }
+
+                break;
+
+            case 8:
+                delayTimer += delayStep;
+
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 240, 260);
+                screenGraphics.fillRect(0, 0, 240, 260);
+
+                titleFont.drawText(screenGraphics, menuLabel, 120, 130, 0, 100, 10, 3);
+                if (delayTimer >= 3000L) {
+                    state = 9;
+                    // Loading starts from step 0 on the next frame.
+                    loadStep = 0;
+                    return;
+                }
+
+                break;
+
+            case 9:
+                System.out.println("_loadingStatus : " + loadStep);
+
+                // one loading step per call
+                switch (loadStep) {
+                    // Step 0 creates both 21-slot arrays, and later steps fill them, so it must
+                    // run first.
+                    case 0: {
+                        buttonSprites = new SpriteFont[21];
+                        effects = new Animation[21];
+                        buttonSprites[0] = new SpriteFont();
+                        buttonSprites[0].load(getLibraryEntry(18), 0);
+                        buttonSprites[0].buildCache(0, 0, -1, -1);
+
+                        // Replaces palette 0 after the cache for palette 0 is built.
+                        buttonSprites[0].setPalette(0, new byte[]{0x0, 0x0, 0x25, 0x0});
+                        effects[0] = new Animation(0, 90, 100);
+
+                        // The box is five button frames wide plus 4 pixels and is centred on
+                        // (120,130); a frame 20 wide gives boxWidth 104 and boxX2 68.
+                        boxWidth = (buttonSprites[0].frameWidth(0) * 5) + 4;
+                        boxHeight2 = buttonSprites[0].frameHeight(0) + 4;
+                        boxX2 = 120 - (boxWidth >> 1);
+                        boxY2 = 130 - (boxHeight2 >> 1);
+                        levelIndex = boxY2 + buttonSprites[0].frameHeight(0) + 8;
+                        // Measured on the last frame of animation 2 in effects[0]'s sprite, so
+                        // effects[0] must be built before this line.
+                        int lastFrame = effects[0].sprite.getFrameCount(2) - 1;
+                        int frameRect[];
+                        menuState = (frameRect = effects[0].sprite.getFrameRect(2, lastFrame))[1] - frameRect[0] - buttonSprites[0].frameWidth(0);
+
+                        buttonSprites[0].releaseData();
+                        break;
+                    }
+
+                    // Must run before step 4, which reads arrowSprite's module height.
+                    case 1:
+
+                        arrowSprite = new SpriteFont();
+                        arrowSprite.load(getLibraryEntry(16), 0);
+                        arrowSprite.buildCache(0, 0, -1, -1);
+                        arrowSprite.releaseData();
+                        break;
+
+                    case 2:
+                        hudFont = new SpriteFont();
+                        hudFont.load(getLibraryEntry(3), 0);
+                        hudFont.spacing = 3;
+                        hudFont.buildingCache = true;
+                        for (int i = 0; i < hudFont.paletteCount; i++) {
+                            hudFont.buildCache(i, 0, -1, -1);
+                        }
+                        hudFont.buildingCache = false;
+                        hudFont.finishCache();
+                        break;
+
+
+                    case 4: {
+                        int entryOffset = 0;
+                        // Loads slots 2 to 20 from entries 19 to 37 (entry = i + 17, so i=2 reads
+                        // 19 and i=20 reads 37).
+                        for (int i = 2; i <= 20; i++) {
+                            buttonSprites[i] = new SpriteFont();
+                            buttonSprites[i].load(getLibraryEntry(19 + entryOffset), 0);
+                            effects[i] = new Animation(i, 120, 130);
+                            entryOffset++;
+                        }
+
+                        buttonSprites[2].buildCache(0, 0, -1, -1);
+                        buttonSprites[2].setPalette(0, getLibraryEntry(40));
+                        buttonSprites[2].setPalette(1, getLibraryEntry(41));
+                        buttonSprites[2].setPalette(2, getLibraryEntry(42));
+
+                        // This is the release for the "/s0" library opened in state 2; entries 0
+                        // to 42 must all be read before it, including 38 in state 5 and 40 to 42
+                        // just above.
+                        releaseLibrary();
+                        System.gc();
+
+                        // With an arrow module 20 high and module 16 of the sheet 24 high, this
+                        // gives 260 - 40 - 24 - 10 = 186.
+                        frameCount = 260 - (arrowSprite.cellHeight(0) << 1) - spriteSheet.cellHeight(16)
+                                - (arrowSprite.cellHeight(0) >> 1);
+
+                        // Continuing that example with a button frame 30 high: 186 - 15 - 6 - 10 =
+                        // 155.
+                        labelY = frameCount - (buttonSprites[0].frameHeight(0) >> 1)
+                                - (spriteSheet.cellHeight(16) >> 2)
+                                - 10;
+
+                        menuAnchorY = labelY;
+                        cursorIndex = frameCount;
+                        hintY = frameCount - buttonSprites[0].frameHeight(0)
+                                - (spriteSheet.cellHeight(16) >> 2) - 2;
+                        buttonSprites[0].frameHeight(0);
+
+                        break;
+                    }
+
+                    case 5:
+                        // "/s0" was released in step 4, so this library can be opened here without
+                        // that one still open.
+                        openLibrary("/sel");
+                        carouselSprite = new SpriteFont();
+                        carouselSprite.load(getLibraryEntry(0), 0);
+                        cursorSprite = new SpriteFont();
+                        cursorSprite.load(getLibraryEntry(1), 0);
+                        releaseLibrary();
+                        System.gc();
+                        buffer2 = new byte[30720];
+                        break;
+
+
+                    case 6:
+                        frameSets = new SpriteFont[5];
+                        openLibrary("/gb");
+                        for (int i = 0; i < 4; i++) {
+                            frameSets[i] = new SpriteFont();
+                            frameSets[i].load(getLibraryEntry(i), 0);
+                        }
+
+                        releaseLibrary();
+                        System.gc();
+                        break;
+
+                    case 7:
+                        // Sized to the same 240x260 area used throughout this canvas.
+                        DeviceProfile.init(GloftSPTM.instance, GloftSPTM.appDisplay, 240, 260);
+                        break;
+
+
+                    case 8:
+                        loadSounds();
+                        loadBackgroundImage();
+                        refreshSlots();
+                        // Hands control to the menu state machine, with its state reset to 0.
+                        gameState = 2;
+                        state = 0;
+                        bossActive = true;
+                        return;
+                }
+                // This runs only after a loading step that ends with break, so resState moves one
+                // step per frame; step 3 has no case and only advances the counter, and step 8
+                // returns here and never increments.
+                drawBackground(++loadStep);
+
+                break;
+
+
+            case 10:
+                drawCredits(screenGraphics);
+
+                // ADVANCES FROM CREDITS
+                if (consumePointerReleased() && (isReleaseInside(150, 0, 90, 30)
+                        || isReleaseInside(0, 35, 240, 225) && creditsDone)) {
+                    // Dropped here because only the credits screen draws it.
+                    creditsSprite = null;
+                    state = 7;
+
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    screenGraphics.fillRect(0, 0, 240, 260);
+                    return;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Reloads the six labels, so they are rebuilt after each language change.
+     */
+    private void refreshSlots() {
+        for (int i = 1; i <= 6; i++) {
+            loadLabel(i);
+        }
+    }
+
+
+    private void updateMenuState() {
+        switch (state) {
+            case 0:
+                pointerDown = false;
+                loadStep = 0;
+                buildMenu(8, 19, 3);
+                resetScroll2();
+                buttonSprites[2].currentFrame = -1;
+
+                // Only when altLayout is off is menu entry 5 replaced with text 14.
+                if (!altLayout) {
+                    menuItems[5] = getText(14);
+                } else {
+                    // The first sound is only requested when toolbarPrinted is 0.
+                    if (gamePhase == 0) {
+                        stopAllSounds();
+                        requestSound(0);
+                    }
+                }
+
+                loadBackgroundImage();
+
+                // bossActive is set only when loading finishes, so the press-to-start screen
+                // appears once; later returns to state 0 go straight to the menu.
+                if (bossActive) {
+                    selectedIndex = 0;
+                    state = 3;
+                    bossActive = false;
+                } else
+                    state = 2;
+                System.gc();
+                return;
+
+            case 2:
+                paintSelection(screenGraphics);
+                updateState4();
+                return;
+
+            case 3:
+                screenGraphics.setClip(0, 0, 240, 260);
+                if ((dirtyFlags & 8) != 0) {
+                    // Clears only bit 0x08, so the backdrop is redrawn on the first frame after
+                    // gamePhase is reset and not again.
+                    dirtyFlags &= 0xFFFFFFF7;
+                    drawBackdrop();
+                }
+
+                // The prompt is visible for 17 of every 35 frames and hidden for the other 18.
+                if ((animTick2 % 35) < 17) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    screenGraphics.clipRect(0, 0, 240, 260);
+                    titleFont.drawString(screenGraphics, getText(6), 120, 218, 1);
+
+                    blinkOn = true;
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception ignored) {
+                    }
+                } else if (blinkOn) {
+                    blinkOn = false;
+                    screenGraphics.setColor(0xFF0000);
+
+                    drawBackdrop();
+                }
+
+                // A release anywhere on the screen is turned into a queued key event, so touch and
+                // keys take the same path below.
+                if (consumePointerReleased()) {
+                    if (isReleaseInside(0, 0, 240, 260)) {
+                        queueKeyEvent(32);
+                    }
+                }
+
+                // PROCESSING BUTTON INPUT
+                if ((keyState & 0x20) != 0) {
+                    state = 2;
+                    dirtyFlags = 127;
+                    return;
+                }
+                break;
+
+            case 10:
+                if ((dirtyFlags & 8) != 0) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    drawBackdrop();
+                }
+                // Choosing the first option only sets paused; any other choice resets gamePhase
+                // and rebuilds the menu from state 0.
+                openMenu(120, 121, 18, true, 1);
+                paintOptionList(true, true);
+                if (updateMenu(false)) {
+                    if (selectedIndex == 0) {
+                        paused = true;
+                    } else {
+                        dirtyFlags = 0;
+                        dirtyFlags |= 127;
+                        state = 0;
+                    }
+                    clearMenuState();
+                    restoreStateY();
+
+                    return;
+                }
+                break;
+
+
+            case 11:
+
+                if ((dirtyFlags & 8) != 0) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    drawBackdrop();
+                }
+                openMenu(120, 121, 17, true, 1);
+                paintOptionList(true, true);
+                if (updateMenu(false)) {
+                    // Only the first option resets and saves progress; both choices then rebuild
+                    // the menu from state 0.
+                    if (selectedIndex == 0) {
+                        resetGame();
+                        saveProgress(false);
+                    }
+                    dirtyFlags = 0;
+                    dirtyFlags |= 127;
+                    clearMenuState();
+
+                    state = 0;
+                    restoreStateY();
+                }
+                break;
+
+
+            case 12: // languages
+                if ((dirtyFlags & 8) != 0) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    drawBackdrop();
+                }
+
+                // Reopens the menu on the current selection, so after a language change the cursor
+                // stays on the language just chosen.
+                if (selectedIndex == 0) {
+                    openMenu(34, 40, 2, false, 0);
+                } else {
+                    openMenu(34, 40, 2, false, selectedIndex);
+                }
+
+                centerX = 14;
+
+                paintOptionList(true, true);
+                drawSoftKeys(16, -1);
+                if (updateMenu(true)) {
+                    if (selectedIndex == 0) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(4), getLibraryEntry(5));
+                    } else if (selectedIndex == 1) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(6), getLibraryEntry(7));
+                    } else if (selectedIndex == 2) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(8), getLibraryEntry(9));
+                    } else if (selectedIndex == 3) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(10), getLibraryEntry(11));
+                    } else if (selectedIndex == 4) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(12), getLibraryEntry(13));
+                    } else if (selectedIndex == 5) {
+                        // open the this section to enable language to be fetched
+                        clearTextTable();
+                        openLibrary("/s0");
+                        initTextTable(getLibraryEntry(14), getLibraryEntry(15));
+                    }
+                    // The text table changed, so the labels built from it must be reloaded before
+                    // the menu is redrawn.
+                    refreshSlots();
+                    languageIndex2 = selectedIndex;
+                    System.out.println("_menuCurrentSelection " + selectedIndex);
+
+                    byte[] mSaveLanguage = null;
+                    try {
+                        // Open RecordStore
+                        RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                        // OutputStream which accepts bytes and helps us convert
+                        // any data type to byte array
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // DataOutputStream provides utility to conver any data type
+                        // to byte array
+                        DataOutputStream dos = new DataOutputStream(baos);
+
+                        dos.writeInt(selectedIndex);
+                        // Get the byte array
+                        mSaveLanguage = baos.toByteArray();
+                        rs.setRecord(1, mSaveLanguage, 0, mSaveLanguage.length);
+                        System.out.println("mSaveLanguage " + mSaveLanguage);
+                        // Close the Store
+                        rs.closeRecordStore();
+                    } catch (Exception e) {
+                        System.out.println("Exception Caught");
+                    }
+
+                    // State stays 12; resetting gamePhase makes the language screen redraw fully
+                    // in the new language.
+                    dirtyFlags = 0;
+                    dirtyFlags |= 0x7F;
+                    state = 12;
+                    clearMenuState();
+                    return;
+                }
+                break;
+        }
+    }
+
+    // Main game canvas: menu building and painting, the highlight arrow animation and the
+    // main menu update that moves the game between screens.
+
+
+    private void updateState4() {
+        if (consumePointerReleased()) {
+            // The values queued for the text box and the two arrow areas (32, 16, 64) are bits of
+            // the select, previous and next masks tested below.
+            if (isReleaseInside(boxX, boxY, boxWidth2, boxHeight)) {
+                queueKeyEvent(32);
+            } else if (isReleaseInside(arrowX[0], arrowY[0], arrowWidths[0], arrowHeights[0])) {
+                queueKeyEvent(16);
+            } else if (isReleaseInside(arrowX[1], arrowY[1], arrowWidths[1], arrowHeights[1])) {
+                queueKeyEvent(64);
+            }
+        }
+        if ((keyState & 0x1010) != 0) {
+            previousIndex = selectedIndex;
+            // Adding itemCount before the modulo keeps the operand non-negative, since Java's %
+            // keeps the dividend's sign. With 10 items, index 0 wraps to 9.
+            selectedIndex = ((selectedIndex + itemCount) - 1) % itemCount;
+            // Without soft keys entry 3 is stepped over. With 4 items, moving up from 0 lands on 3
+            // and then on 2.
+            if (!DeviceProfile.hasSoftKeys() && selectedIndex == 3) {
+                selectedIndex = ((selectedIndex + itemCount) - 1) % itemCount;
+            }
+            dirtyFlags |= 4;
+        } else if ((keyState & 0x2040) != 0) {
+            previousIndex = selectedIndex;
+            selectedIndex = (selectedIndex + 1) % itemCount;
+            dirtyFlags |= 4;
+            if (!DeviceProfile.hasSoftKeys() && selectedIndex == 3) {
+                selectedIndex = (selectedIndex + 1) % itemCount;
+            }
+        } else if ((keyState & 0x4020) != 0) {
+            // Select only starts a countdown. The entry runs on the sixth update after the press,
+            // once animTimer has gone from 5 to 0, and the painters flash the entry meanwhile.
+            animTimer = 5;
+        }
+        // Navigation above still runs during the countdown, so the entry acted on is the one
+        // selected when animTimer reaches zero. Setting -1 below makes the switch run once per
+        // press.
+        if (animTimer > 0) {
+            animTimer--;
+            return;
+        }
+        if (animTimer == 0) {
+            animTimer = -1;
+            switch (selectedIndex) {
+            case 0:
+                GameData.loaded = false;
+                stopAllSounds();
+                difficulty = (byte) (GameData.random(cursorPad) & 0xff);
+                GameData.currentLevel = (byte) (GameData.random(levelCount) & 0xff);
+                GameData.lives = GameData.levelGoals[GameData.currentLevel];
+                loadLevelScreen(GameData.lives);
+                allowSkip = false;
+                gamePhase = 0;
+                gameState = 0x3;
+                state = 0;
+                saveStateY();
+                GameData.setDifficulty(difficulty);
+                System.gc();
+                break;
+            case 1:
+                allowSkip = true;
+                loadStep = (byte) 0;
+                gamePhase = 1;
+                System.out.println(new StringBuffer().append("_splashplayed - ").append(gamePhase).toString());
+                GameData.currentLevel = 0;
+                gameState = 0xa;
+                state = 0;
+                saveStateY();
+                System.gc();
+                break;
+            case 2:
+                allowSkip = false;
+                loadStep = (byte) 0;
+                gamePhase = 1;
+                gameState = 0xa;
+                state = 0;
+                saveStateY();
+                GameData.currentLevel = 0;
+                GameData.lives = 0;
+                System.gc();
+                break;
+            case 3:
+                stopAllSounds();
+                requestSound(3);
+                dirtyFlags = 0;
+                gamePhase = 0;
+                // 127 sets every redraw bit, so the next screen repaints fully.
+                dirtyFlags |= 127;
+                resetScroll();
+                gameState = 0xb;
+                state = 0;
+                saveStateY();
+                createSaveRecord();
+                System.gc();
+                // Language index to label code: 0→0, 1→4, 2→2, 3→1, 4→3, 5→5. Any other index
+                // calls no setLabel.
+                if (languageIndex2 == 0) {
+                    DeviceProfile.setLanguage(getText(4), 0);
+                } else if (languageIndex2 == 1) {
+                    DeviceProfile.setLanguage(getText(4), 4);
+                } else if (languageIndex2 == 2) {
+                    DeviceProfile.setLanguage(getText(4), 2);
+                } else if (languageIndex2 == 3) {
+                    DeviceProfile.setLanguage(getText(4), 1);
+                } else if (languageIndex2 == 4) {
+                    DeviceProfile.setLanguage(getText(4), 3);
+                } else if (languageIndex2 == 5) {
+                    DeviceProfile.setLanguage(getText(4), 5);
+                }
+                System.out.println(new StringBuffer().append("_lang - ").append(languageIndex2).toString());
+                break;
+            case 4:
+                dirtyFlags = 0;
+                dirtyFlags |= 127;
+                resetScroll();
+                stopAllSounds();
+                gamePhase = 0;
+                saveStateY();
+                selectedIndex = 0;
+                state = (byte) 0xc;
+                break;
+            case 5:
+                // Must stay in step with the buildMenu filter: the alternate layout shows text 13
+                // in this slot, the default layout text 14.
+                altLayout = !altLayout;
+                if (altLayout) {
+                    menuItems[5] = getText(13);
+                    dirtyFlags = 127;
+                    requestSound(0);
+                } else {
+                    menuItems[5] = getText(14);
+                    dirtyFlags = 127;
+                    stopAllSounds();
+                }
+                break;
+            case 6:
+                dirtyFlags = 0;
+                dirtyFlags |= 127;
+                gameState = 0x7;
+                state = 0;
+                activeSlot = 0;
+                stopAllSounds();
+                gamePhase = 0;
+                saveStateY();
+                selectedIndex = 0;
+                System.gc();
+                break;
+            case 7:
+                dirtyFlags = 0;
+                dirtyFlags |= 127;
+                gameState = (byte) 6;
+                state = 2;
+                stopAllSounds();
+                gamePhase = 0;
+                saveStateY();
+                dirtyFlags = 127;
+                dirtyFlags = 127;
+                System.gc();
+                break;
+            case 8:
+                stopAllSounds();
+                gamePhase = 0;
+                dirtyFlags = 0;
+                dirtyFlags |= 127;
+                resetScroll();
+                saveStateY();
+                selectedIndex = 0;
+                state = (byte) 0xb;
+                break;
+            case 9:
+                stopAllSounds();
+                dirtyFlags = 0;
+                dirtyFlags |= 127;
+                resetScroll();
+                gamePhase = 0;
+                saveStateY();
+                selectedIndex = 0;
+                state = (byte) 0xa;
+            }
+        }
+    }
+
+
+    private static void buildMenu(int i, int i2, int i3) {
+        titleFont.currentPalette = 0;
+        rowGap = i3;
+        lineSpacing = titleFont.lineHeight;
+        // Starting at text 8 the range is expected to hold one of the alternate pairs 13/14,
+        // 41/42, 49/50, 56/57, of which the loop keeps one. itemCount must equal the ids actually
+        // kept, or menuItems overflows or keeps null slots. For example 8..19 gives 10 entries,
+        // with the kept alternate at index 5, the slot updateState4 rewrites in case 5.
+        if (i == 8) {
+            itemCount = (i2 - i) - 1;
+        } else {
+            itemCount = i2 - i;
+        }
+        menuItems = new String[itemCount];
+        int i4 = 0;
+        for (int i5 = i; i5 < i2; i5++) {
+            // altLayout keeps the first id of each pair (13, 41, 49, 56) and the default layout
+            // keeps the second. openMenu repeats the same filter.
+            if (altLayout) {
+                if (i5 == 14 || i5 == 42 || i5 == 50 || i5 == 57) {
+                    continue;
+                }
+                menuItems[i4] = getText(i5);
+                i4++;
+            } else {
+                if (i5 == 13 || i5 == 41 || i5 == 49 || i5 == 56) {
+                    continue;
+                }
+                menuItems[i4] = getText(i5);
+                i4++;
+            }
+        }
+        // Box height is one row pitch per entry plus one spare. Text block height has no gap after
+        // the last row. With lineSpacing 16, rowGap 4 and 5 entries these are 120 and 96.
+        enemyCount = (lineSpacing + rowGap) * (itemCount + 1);
+        bulletCount = (lineSpacing * itemCount) + (rowGap * (itemCount - 1));
+        dirtyFlags = 0;
+        dirtyFlags |= 127;
+        blinkOn = false;
+    }
+
+
+    private static void paintSelection(Graphics graphics) {
+        screenGraphics.setClip(0, 0, 240, 260);
+        if ((dirtyFlags & 8) != 0) {
+            // -9, -5 and -2 clear bits 8, 4 and 1, so each repaint step runs once per request.
+            dirtyFlags &= -9;
+            drawBackdrop();
+        }
+        if ((dirtyFlags & 4) != 0) {
+            dirtyFlags &= -5;
+            graphics.setClip(0, 151, 240, lineSpacing * 2);
+            drawBackdrop();
+            buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
+            int textWidth = 0;
+            if (selectedIndex == 3) {
+                titleFont.currentPalette = 2;
+                String mocode = menuItems[selectedIndex];
+                if (DeviceProfile.getVariant() == 2) {
+                    mocode = getText(516);
+                } else if (DeviceProfile.getVariant() == 1) {
+                    mocode = getText(517);
+                }
+                titleFont.drawString(graphics, mocode, 120, 151 + lineSpacing, 3);
+                textWidth = titleFont.stringWidth(mocode);
+            } else {
+                titleFont.drawString(graphics, menuItems[selectedIndex], 120, 151 + lineSpacing, 3);
+                textWidth = titleFont.stringWidth(menuItems[selectedIndex]);
+            }
+            // The touch box covers the entry text and extends 35 pixels above and below it. The
+            // arrow areas fill the row out to each screen edge. With textWidth 100 and 10-pixel
+            // arrow frames: box x is 70, the left area is 61 wide, and the right area starts at
+            // 179 and is 61 wide.
+            boxX = (240 - textWidth) / 2 + 0;
+            boxY = (151 + (lineSpacing / 2)) - 35;
+            boxWidth2 = textWidth;
+            boxHeight = lineSpacing + 70;
+            int i2 = 120 - (textWidth >> 1);
+            int spacing = textWidth;
+            // For entry 3 with autoSaveEnabled the right arrow sits 4 pixels closer, matching the
+            // narrower width passed to paintHighlightEdges below.
+            if (selectedIndex == 3 && autoSaveEnabled) {
+                spacing -= 4;
+            }
+            // Touch areas of the left and right arrows
+            arrowX[0] = 0;
+            arrowY[0] = 118;
+            arrowWidths[0] = ((i2 - spriteSheet.frameWidth(25)) + 1) - 0;
+            arrowHeights[0] = spriteSheet.frameHeight(25) + 70;
+            arrowX[1] = (i2 + spacing) + spriteSheet.frameWidth(26) - 1;
+            arrowY[1] = 118;
+            arrowWidths[1] = 240 - arrowX[1];
+            arrowHeights[1] = spriteSheet.frameHeight(26) + 70;
+            // Palette 2 is only for entry 3's label. Switching back keeps later text on the
+            // default palette.
+            if (selectedIndex == 3) {
+                titleFont.currentPalette = 0;
+            }
+        }
+        stepScroll();
+        if ((dirtyFlags & 1) != 0) {
+            int j = titleFont.stringWidth(menuItems[selectedIndex]);
+            if (selectedIndex == 3) {
+                String mocode2 = menuItems[selectedIndex];
+                if (DeviceProfile.getVariant() == 2) {
+                    mocode2 = getText(516);
+                } else if (DeviceProfile.getVariant() == 1) {
+                    mocode2 = getText(517);
+                }
+                j = titleFont.stringWidth(mocode2);
+            }
+            dirtyFlags &= -2;
+            int right = 120 - (j >> 1);
+            if (selectedIndex == 3 && autoSaveEnabled) {
+                paintHighlightEdges(right + 0, 152, j - 4, true);
+            } else {
+                paintHighlightEdges(right + 0, 152, j, true);
+            }
+            if (!checkSaveRecord() && selectedIndex == 3) {
+                // Blinking marker next to the entry
+                if (animTick2 % 10 < 7) {
+                    spriteSheet.drawFrame(screenGraphics, 27, 22 + (120 + (titleFont.stringWidth(menuItems[selectedIndex]) / 2)) + 0, 155, 0, 0, 0);
+                } else {
+                    // For the remaining 3 of every 10 ticks the marker is erased by repainting the
+                    // backdrop and strip inside its own clip.
+                    screenGraphics.setClip(22 + (120 + (titleFont.stringWidth(menuItems[selectedIndex]) / 2)) + 0, 155, spriteSheet.frameWidth(27), spriteSheet.frameHeight(27));
+                    drawBackdrop();
+                    buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
+                }
+            }
+        }
+        screenGraphics.setClip(0, 0, 240, 260);
+        if (animTimer > 0) {
+            titleFont.currentPalette = 1;
+            String itemString2 = menuItems[selectedIndex];
+            if (selectedIndex == 3) {
+                titleFont.currentPalette = 2;
+                if (DeviceProfile.getVariant() == 2) {
+                    itemString2 = getText(516);
+                } else if (DeviceProfile.getVariant() == 1) {
+                    itemString2 = getText(517);
+                }
+            }
+            // During the select countdown the palette changes with the timer's parity, so the
+            // entry flashes for five frames.
+            if ((animTimer % 2) != 0) {
+                titleFont.currentPalette = 0;
+            }
+            titleFont.drawString(graphics, itemString2, 120, 151 + lineSpacing, 3);
+        }
+    }
+
+
+    private static void paintMenu(Graphics graphics, int i, int i2, boolean z, boolean z2) {
+        // Centres the text block and the box in a 260-pixel-high area. With the sizes above propY
+        // is 82, and propX, used as the box's top, is 70.
+        int propY = (260 - bulletCount) / 2;
+        int propX = (260 - enemyCount) / 2;
+        graphics.setClip(0, 0, 240, 260);
+        if ((dirtyFlags & 8) != 0) {
+            // -1 centres rows at x 120 with anchor 1. Any other value is the x used with anchor 4.
+            if (i2 == -1) {
+                layoutX = 120;
+                hitCount = 1;
+            } else {
+                layoutX = i2;
+                hitCount = 4;
+            }
+            dirtyFlags &= -9;
+            if (gameState != 0x7) {
+                drawBackdrop();
+            } else {
+                drawGradientBand(false, 0, 260);
+            }
+            if (z2) {
+                graphics.setColor(10576383);
+                graphics.fillRoundRect(20, propX, 200, enemyCount, 5, 5);
+            }
+            drawSoftKeys(i, -1);
+            titleFont.currentPalette = 1;
+            for (int i4 = 0; i4 < itemCount; i4++) {
+                titleFont.drawString(graphics, menuItems[i4], layoutX, propY + ((lineSpacing + rowGap) * i4), hitCount);
+                // Records each row's anchor x, top y and text width. itemCount2 tells how many
+                // slots hold valid data.
+                itemX2[i4] = layoutX;
+                itemY2[i4] = propY + ((lineSpacing + rowGap) * i4);
+                itemWidths[i4] = titleFont.stringWidth(menuItems[i4]);
+                fontHeight = titleFont.cellHeight(0);
+            }
+            itemCount2 = itemCount;
+            itemsDrawn = true;
+        }
+        // Only the new and previous selected rows are repainted: their arrows are erased, the old
+        // row returns to palette 1 and the new one gets palette 0.
+        if ((dirtyFlags & 4) != 0) {
+            dirtyFlags &= -5;
+            int j2 = 0;
+            while (j2 < itemCount) {
+                if (j2 == selectedIndex || j2 == previousIndex) {
+                    int k2 = titleFont.stringWidth(menuItems[j2]);
+                    int preLoc;
+                    if (i2 != -1) {
+                        preLoc = i2;
+                    } else {
+                        preLoc = 120 - (k2 >> 1);
+                    }
+                    if (z) {
+                        paintHighlightEdges(preLoc, propY + ((lineSpacing + rowGap) * j2), k2, false);
+                    } else {
+                        drawOverlay(false, preLoc - 7, propY + ((lineSpacing + rowGap) * j2), false);
+                    }
+                    titleFont.currentPalette = 1;
+                    if (selectedIndex == j2) {
+                        titleFont.currentPalette = 0;
+                    }
+                    titleFont.drawString(graphics, menuItems[j2], layoutX, propY + ((lineSpacing + rowGap) * j2), hitCount);
+                    titleFont.currentPalette = 1;
+                }
+                j2++;
+            }
+        }
+        titleFont.currentPalette = 1;
+        // stepScroll sets bit 1 on every call here, so the arrow block below runs on every paint.
+        stepScroll();
+        if ((dirtyFlags & 1) != 0) {
+            int l2 = titleFont.stringWidth(menuItems[selectedIndex]);
+            dirtyFlags &= -2;
+            int lineLoc;
+            if (i2 != -1) {
+                lineLoc = i2;
+            } else {
+                lineLoc = 120 - (l2 >> 1);
+            }
+            if (z) {
+                paintHighlightEdges(lineLoc, propY + ((lineSpacing + rowGap) * selectedIndex), l2, true);
+            } else {
+                drawOverlay(true, lineLoc - 7, propY + ((lineSpacing + rowGap) * selectedIndex), false);
+            }
+        }
+        if (animTimer > 0) {
+            titleFont.currentPalette = 1;
+            if ((animTimer % 2) != 0) {
+                System.out.println(new StringBuffer().append(" ------- : ").append(titleFont.currentPalette).toString());
+                titleFont.currentPalette = 0;
+            }
+            System.out.println(new StringBuffer().append(" _sprFontM.GetCurrentPalette() : ").append(titleFont.currentPalette).toString());
+            titleFont.drawString(graphics, menuItems[selectedIndex], layoutX, propY + ((lineSpacing + rowGap) * selectedIndex), hitCount);
+        }
+    }
+
+
+    private static void resetScroll2() {
+        scrollOffset = 0;
+        scrollStep = 0;
+        scrollDir = 1;
+        previousIndex = 0;
+    }
+
+
+    /**
+     * Each side is erased first with a clip one pixel wider on both sides than the arrow frame.
+     * This covers the previous position only while scrollOffset changes by at most one per paint.
+     * With bl false the arrows are only removed.
+     */
+    private static void paintHighlightEdges(int x, int y, int fontWidth, boolean bl) {
+        screenGraphics.setClip(((x - (spriteSheet.frameWidth(25) << 1)) - scrollOffset) - 1, y + 1, spriteSheet.frameWidth(25) + 2, spriteSheet.frameHeight(25));
+        drawBackdrop();
+        buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
+        if (bl) {
+            spriteSheet.drawFrame(screenGraphics, 25, (x - (spriteSheet.frameWidth(25) << 1)) - scrollOffset, y + 1, 0, 0, 0);
+        }
+        screenGraphics.setClip(((x + fontWidth) + spriteSheet.frameWidth(26) + scrollOffset) - 1, y + 1, spriteSheet.frameWidth(26) + 2, spriteSheet.frameHeight(26));
+        drawBackdrop();
+        buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
+        if (bl) {
+            spriteSheet.drawFrame(screenGraphics, 26, (x + fontWidth) + spriteSheet.frameWidth(26) + scrollOffset, y + 1, 0, 0, 0);
+        }
+        // Clip goes back to the full 240x260 area because callers keep drawing afterwards.
+        screenGraphics.setClip(0, 0, 240, 260);
+    }
+
+
+    // Moves the highlight arrows back and forth by up to five pixels
+    private static void stepScroll() {
+        if (animTick2 % 1 == 0) {
+            dirtyFlags |= 1;
+            // From resetScroll2's state the offset runs 0 to 5, pauses one call while the
+            // direction flips, returns to 0 and pauses again: a 12-call cycle.
+            if (scrollStep < 5) {
+                scrollOffset += scrollDir * 1;
+                scrollStep++;
+            } else {
+                scrollDir *= -1;
+                scrollStep = 0;
+            }
+        }
+    }
+
+
+    private static void clearMenuState() {
+        if (buttonSprites != null && buttonSprites[2] != null) {
+            buttonSprites[2].currentFrame = -1;
+        }
+        menuOpen = false;
+        titleFont.currentPalette = 0;
+        // -1 in these slots, fontHeight and itemCount2 marks that no rows are recorded.
+        for (int i2 = 0; i2 < 10; i2++) {
+            itemX2[i2] = -1;
+            itemY2[i2] = -1;
+            itemWidths[i2] = -1;
+        }
+        fontHeight = -1;
+        itemCount2 = -1;
+    }
+
+
+    private static void openMenu(int start, int end, int aa, boolean b, int ab) {
+        // Built once per opening. While menuOpen is true, further calls keep the current items and
+        // selection until clearMenuState resets the flag.
+        if (!menuOpen) {
+            titleFont.currentPalette = 1;
+            previousIndex = 0;
+            resetScroll2();
+            // With b the two entries are texts start and end themselves. Otherwise end is
+            // excluded.
+            if (b) {
+                menuItems = new String[2];
+                menuItems[0] = getText(start);
+                menuItems[1] = getText(end);
+                if (aa != -1) {
+                    lastMessage = getText(aa);
+                } else {
+                    lastMessage = null;
+                }
+            } else {
+                if (aa != -1) {
+                    lastMessage = getText(aa);
+                } else {
+                    lastMessage = null;
+                }
+                // Array sizes must match the ids the loop keeps. The skip case drops an alternate
+                // text and the entry at end-2. States 6 and 0xc expect no alternate id in range.
+                // Others drop one alternate. For example 40..46 in the skip case keeps 40, 41 or
+                // 42, 43, 45.
+                if (gameState == 0x3 && state == 5 && !allowSkip) {
+                    System.out.println("TinyMenu - 1");
+                    menuItems = new String[(end - start) - 2];
+                } else if (state == 6 || state == 0xc) {
+                    System.out.println("TinyMenu - 2");
+                    menuItems = new String[(end - start) - 0];
+                } else {
+                    System.out.println("TinyMenu - 3");
+                    menuItems = new String[(end - start) - 1];
+                }
+                int i8 = 0;
+                for (int i9 = start; i9 < end; i9++) {
+                    if (gameState == 0x3 && state == 5 && !allowSkip && i9 == end - 2) {
+                        // Jumping over end-2 hands the loop end-1, which still goes through the
+                        // alternate filter.
+                        i9++;
+                    }
+                    if (altLayout) {
+                        if (i9 == 14 || i9 == 42 || i9 == 50 || i9 == 57) {
+                            continue;
+                        }
+                        menuItems[i8] = getText(i9);
+                        i8++;
+                    } else {
+                        if (i9 == 13 || i9 == 41 || i9 == 49 || i9 == 56) {
+                            continue;
+                        }
+                        menuItems[i8] = getText(i9);
+                        i8++;
+                    }
+                }
+            }
+            if (lastMessage != null) {
+                lastMessage = formatLabel(lastMessage, 0);
+            }
+            int i12;
+            if (lastMessage == null) {
+                i12 = menuItems.length;
+            } else {
+                // The message takes two rows.
+                i12 = menuItems.length + 2;
+            }
+            // Row pitch is twice the font height, and the block (one pitch per row plus one) is
+            // centred on y 130. Font height 10, three entries and a message give energy 20,
+            // coinCount 120, keyCount 70 and a first row at armor 81.
+            energy = titleFont.cellHeight(0) << 1;
+            coinCount = energy * (i12 + 1);
+            keyCount = 130 - (coinCount >> 1);
+            frameWidth = 0;
+            if (buttonSprites != null && buttonSprites[2] != null) {
+                frameWidth = buttonSprites[2].cellWidth(0);
+            }
+            // Centres the panel image in the 240-pixel width.
+            health = 120 - (frameWidth >> 1);
+            armor = keyCount + (energy >> 1) + 1;
+            level = end - start;
+            // centerX is the frame passed to buttonSprites[2].drawFrame in paintOptionList. Ranges
+            // of 7 and 8 texts pick their own frame.
+            if (b) {
+                if (gameState != 0xb) {
+                    centerX = 15;
+                } else {
+                    centerX = 24;
+                }
+            } else if (level == 8) {
+                centerX = 13;
+            } else if (level == 7) {
+                centerX = 14;
+            } else {
+                centerX = 15;
+            }
+            dirtyFlags = 0;
+            dirtyFlags |= 127;
+            // ab is the initially selected entry.
+            selectedIndex = ab;
+            menuOpen = true;
+        }
+    }
+
+
+    private static void paintOptionList(boolean b, boolean z) {
+        armor = keyCount + (energy >> 1) + 1;
+        int i = 0;
+        int w = 0;
+        int h = 0;
+        // These screens get 10 extra pixels between rows and hit areas 40 wider and 18 taller than
+        // the text.
+        if ((gameState == 1 && state == 7) || (gameState == 3 && state == 14) || ((gameState == 2 && (state == 10 || state == 11)) || (gameState == 5 && state == 4))) {
+            i = 10;
+            w = 40;
+            h = 18;
+        }
+        if ((dirtyFlags & 8) != 0) {
+            dirtyFlags &= -9;
+            screenGraphics.setClip(health, keyCount, frameWidth, coinCount);
+            screenGraphics.setClip(0, 0, 240, 260);
+            if (b) {
+                buttonSprites[2].currentFrame = -1;
+                int xOffset = 0;
+                if (gameState == 2 && state == 12) {
+                    xOffset = 16;
+                }
+                buttonSprites[2].drawFrame(screenGraphics, centerX, 120, 130 + xOffset, 0, 0, 0);
+            }
+            if (lastMessage != null) {
+                if (b) {
+                    // The wrap width equals the panel image width: frameWidth 200 gives health 20
+                    // and width 200.
+                    lastMessage = titleFont.wrapText(lastMessage, 50, 50, 240 - health * 2, 260, titleFont.lineHeight, 0);
+                }
+                titleFont.drawText(screenGraphics, lastMessage, 120, armor, 0, 1000, titleFont.lineHeight(lastMessage), 17);
+                armor += 2 * energy;
+            }
+            titleFont.currentPalette = 1;
+            for (int i10 = 0; i10 < menuItems.length; i10++) {
+                screenGraphics.setClip(0, 0, 240, 260);
+                titleFont.drawString(screenGraphics, menuItems[i10], 120, armor + 3, 1);
+                int i11 = titleFont.stringWidth(menuItems[i10]) + w;
+                // Precedence makes this (240 - i11) >> 1, centring the hit area. Text 60 wide plus
+                // 40 padding starts at x 70.
+                itemX2[i10] = 240 - i11 >> 1;
+                itemY2[i10] = armor - (h / 2);
+                itemWidths[i10] = i11;
+                armor += energy + i;
+            }
+            fontHeight = titleFont.cellHeight(0) + h;
+            itemCount2 = menuItems.length;
+            if (!z) {
+                drawSoftKeys(-1, 17);
+            }
+        }
+        // The full-redraw loop advanced armor, so it is reset to the first row, past the two
+        // message rows. Rows below must keep the same energy + i pitch.
+        armor = keyCount + (energy >> 1) + 1;
+        if (lastMessage != null) {
+            armor += 2 * energy;
+        }
+        if ((dirtyFlags & 4) != 0) {
+            dirtyFlags &= -5;
+            for (int i10 = 0; i10 < menuItems.length; i10++) {
+                if (i10 == selectedIndex || i10 == previousIndex) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    titleFont.currentPalette = 1;
+                    if (i10 == previousIndex) {
+                        drawOverlay(false, (120 - (titleFont.stringWidth(menuItems[i10]) >> 1)) - 7, armor + 3, b);
+                    }
+                    if (i10 == selectedIndex) {
+                        titleFont.currentPalette = 0;
+                        int i11 = titleFont.stringWidth(menuItems[i10]);
+                        bgTileX = 120 - (i11 >> 1) - 7;
+                        // The selected row's overlay position is stored so the animation block
+                        // below can redraw it.
+                        bgTileY = armor;
+                        drawOverlay(false, (120 - (i11 >> 1)) - 7, armor + 3, b);
+                    }
+                    titleFont.drawString(screenGraphics, menuItems[i10], 120, armor + 3, 1);
+                }
+                armor += energy + i;
+            }
+            titleFont.currentPalette = 1;
+        }
+        if ((dirtyFlags & 1) != 0) {
+            dirtyFlags &= -2;
+            // Here stepScroll runs only when bit 1 is already set. Because it sets the bit again,
+            // the overlay keeps animating once started.
+            stepScroll();
+            drawOverlay(true, bgTileX, bgTileY + 3, b);
+        }
+        if (animTimer > 0) {
+            armor = keyCount + (energy >> 1) + 1;
+            if (lastMessage != null) {
+                armor += 2 * energy;
+            }
+            // Same pitch as the list, giving the selected row's y for the flash.
+            armor += (energy + i) * selectedIndex;
+            if ((animTimer % 2) == 0) {
+                titleFont.currentPalette = 1;
+            } else {
+                titleFont.currentPalette = 0;
+            }
+            titleFont.drawString(screenGraphics, menuItems[selectedIndex], 120, armor + 3, 1);
+        }
+    }
+
+    /**
+     * All state is static and shared between passes. Drawing assumes a play area 240 pixels wide and
+     * 260 tall, with backgroundImage2 filling the strip from y 260 down.
+     */
+
+
+    /**
+     * Bottom-left anchor (36) at y 260, or 290 outside gameState 2. A second copy fills the right
+     * side when the image is narrower than 240.
+     */
+    private static void drawBackdrop() {
+        int n2;
+        if (gameState == 2) {
+            n2 = 0;
+        } else {
+            n2 = 20;
+        }
+        if (gameState != 2) {
+            n2 += 10;
+        }
+        screenGraphics.drawImage(backgroundImage2, 0, 260 + n2, 36);
+        if (backgroundImage2.getWidth() < 240) {
+            screenGraphics.drawImage(backgroundImage2, backgroundImage2.getWidth(), 260 + n2, 36);
+        }
+    }
+
+
+    /**
+     * Wrap width is (n2 + 3) * 2 because + binds before <<: text width 50 gives 106.
+     */
+    private static String formatLabel(String string, int n) {
+        if (GameCanvas.getText(126) != null) {
+            string = new StringBuffer().append(GameCanvas.getText(126)).append(string).toString();
+        }
+        if (GameCanvas.getText(127) != null) {
+            string = new StringBuffer().append(string).append(GameCanvas.getText(127)).toString();
+        }
+        SpriteFont b2 = GameCanvas.fontFor(n);
+        int n2 = b2.lineHeight(string);
+        return b2.wrapText(string, 0, 0, 240, (n2 + 3 << 1) + 0, n2, n);
+    }
+
+
+    /**
+     * Any n other than 0, 1 or 2 gives null, which formatLabel would then dereference.
+     */
+    private static SpriteFont fontFor(int n) {
+        switch (n) {
+            case 0: {
+                return titleFont;
+            }
+            case 1: {
+                return bodyFont;
+            }
+            case 2: {
+                return hudFont;
+            }
+        }
+        return null;
+    }
+
+
+    private static void saveStateY() {
+        savedStateY = selectedIndex;
+    }
+
+
+    private static void restoreStateY() {
+        selectedIndex = savedStateY;
+    }
+
+
+    private static void saveStateZ() {
+        combo = selectedIndex;
+    }
+
+
+    /**
+     * Also clears the hover mark of the third button sprite when it exists.
+     */
+    private static void restoreStateZ() {
+        selectedIndex = combo;
+        if (buttonSprites != null && buttonSprites[2] != null) {
+            GameCanvas.buttonSprites[2].currentFrame = -1;
+        }
+    }
+
+
+    /**
+     * Labels 0 to 2 are constant texts; 3 to 5 are names from three bestScores entries per item,
+     * so item n reads bestScores[3n] to [3n+2]. Resetting animTick makes the ticker redraw pair 0
+     * on the next pass.
+     */
+    private static void loadLabels(int n) {
+        GameCanvas.labels[0] = GameCanvas.getText(96);
+        GameCanvas.labels[3] = GameData.levelName(bestScores[3 * n]);
+        GameCanvas.labels[1] = GameCanvas.getText(98);
+        GameCanvas.labels[4] = GameData.levelName(bestScores[3 * n + 1]);
+        GameCanvas.labels[2] = GameCanvas.getText(100);
+        GameCanvas.labels[5] = GameData.levelName(bestScores[3 * n + 2]);
+        animTick = 0;
+    }
+
+
+    private static void drawFooter() {
+        int n = GameCanvas.cursorSprite.layoutY(0, 0);
+        n += 260;
+        screenGraphics.drawImage(GameCanvas.backgroundImage2, 0, n, 20);
+    }
+
+
+    private static void initButtons() {
+        GameCanvas.buttonLabels2 = new String[2];
+        GameCanvas.buttonLabels2[0] = GameCanvas.getText(113);
+        GameCanvas.buttonLabels2[1] = GameCanvas.getText(114);
+        for (int i = 0; i < 2; ++i) {
+            GameCanvas.drawButton(0, i, GameCanvas.buttonLabels2[i], false);
+        }
+    }
+
+
+    private static void drawButton(int n, int n2, String string, boolean bl) {
+        // Rows are 20 pixels apart from y 5, matching the tap areas in updateState case 4.
+        int n3 = 5 + n2 * 20;
+        screenGraphics.setClip(175, n3, arrowSprite.frameWidth(n), arrowSprite.cellHeight(n));
+        arrowSprite.drawFrame(screenGraphics, n, 175, n3, 0, 0, 0);
+        titleFont.drawString(screenGraphics, string, 205, n3 + (arrowSprite.cellHeight(n) >> 2) - 1, 1);
+        if (bl) {
+            bgTileX = 175 + (handOffsetX >> 3);
+            bgTileY = n3 + (despawnTimer >> 2);
+            System.out.println(new StringBuffer().append("_handX - ").append(bgTileX).toString());
+            System.out.println(new StringBuffer().append("_handY - ").append(bgTileY).toString());
+        }
+    }
+
+
+    private static void updateMenu() {
+        GameData.levelTitle = GameCanvas.getText(69 + GameData.currentLevel * 4);
+        // A full redraw happens while the carousel is still moving or when dirty bit 8 is set.
+        // Setting bgY to 2 lets the single advanceState below land on the settled step 3.
+        if (!GameCanvas.isSettled() || (dirtyFlags & 8) != 0) {
+            if ((dirtyFlags & 8) != 0) {
+                bgY = 2;
+            }
+            // Clears only bit 8, since -9 is ~8.
+            dirtyFlags &= -9;
+            screenGraphics.setClip(0, 0, 240, 260);
+            GameCanvas.drawFooter();
+            GameCanvas.advanceState();
+            GameCanvas.drawCarousel();
+        } else if (GameData.currentLevel >= 0) {
+            if (tickCount2 > 0) {
+                bgY = 2;
+                GameCanvas.drawFooter();
+                GameCanvas.advanceState();
+                GameCanvas.drawCarousel();
+            }
+            int n = cursorSprite.layoutY(0, 1);
+            n += 260;
+            screenGraphics.setClip(0, n + 2, 240, spriteSheet.frameHeight(25) + 2);
+            GameCanvas.drawFooter();
+            String string = GameCanvas.getText(69 + GameData.currentLevel * 4);
+            titleFont.drawString(screenGraphics, string, 120, n + 2 + 4, 17);
+            GameCanvas.stepScroll();
+            // Arrows sit 1.5 arrow widths out from the centred title and move outward by
+            // scrollOffset.
+            spriteSheet.drawFrame(screenGraphics, 25, 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - scrollOffset, n + 3, 0, 0, 0);
+            spriteSheet.drawFrame(screenGraphics, 26, 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2 + scrollOffset, n + 3, 0, 0, 0);
+            screenGraphics.setClip(0, 0, 240, 260);
+            if (cheatsEnabled) {
+                // Touch areas of the arrows and the title, widened for easier tapping.
+                leftHitX = 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - 5;
+                leftHitY = n - 1;
+                GameCanvas.hoverCol = spriteSheet.frameWidth(25) + 5;
+                GameCanvas.hoverRow = spriteSheet.frameHeight(25);
+                GameCanvas.dragX = 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2;
+                GameCanvas.dragY = n - 1;
+                anchorX = spriteSheet.frameWidth(26) + 5;
+                anchorY = spriteSheet.frameHeight(26);
+                levelHitX = (240 - titleFont.stringWidth(string)) / 2;
+                levelHitY = n + 2;
+                levelHitW = titleFont.stringWidth(string);
+                levelHitH = titleFont.cellHeight(0);
+                // Growing the width by 30 while moving x left by 30 widens the left area outward
+                // only. Heights grow downward only.
+                leftHitX -= 30;
+                GameCanvas.hoverCol += 30;
+                GameCanvas.hoverRow += 20;
+                anchorX += 30;
+                anchorY += 20;
+                levelHitH += 20;
+                cheatsEnabled = false;
+            }
+            bodyFont.shadowOn = 1;
+            n = cursorSprite.layoutY(0, 2);
+            n += 260;
+            String string2 = GameCanvas.getText(72 + GameData.currentLevel * 4);
+            // A subtitle text of "0" means no subtitle is drawn.
+            if (!string2.trim().equals("0")) {
+                string2 = new StringBuffer().append(string2).append(GameCanvas.getText(85)).toString();
+                bodyFont.drawString(screenGraphics, string2, 120, n, 17);
+            }
+            int n2 = GameData.currentLevel + 1;
+            int n3 = spriteSheet.frameWidth(12);
+            // Icon spacing is 1.25 times the icon width, e.g. width 8 gives 10.
+            n3 += n3 >> 2;
+            int n4 = bodyFont.stringWidth(GameCanvas.getText(86));
+            // Centres the label plus one icon per level number. Label 60, spacing 10 and level 1
+            // (two icons) give (240 - 60 - 20 - 2) / 2 = 79.
+            int n5 = (240 - n4 - n3 * n2 - 2) / 2;
+            n = cursorSprite.layoutY(0, 3);
+            n += 260;
+            String string3 = GameCanvas.getText(86);
+            bodyFont.drawString(screenGraphics, string3, n5, n, 20);
+            bodyFont.shadowOn = 0;
+            int n6 = n5 += bodyFont.stringWidth(GameCanvas.getText(86)) + 1;
+            for (int i = 0; i < n2; ++i) {
+                spriteSheet.drawFrame(screenGraphics, 12, n6 + i * n3, n - 3, 0, 0, 0);
+            }
+            // Every 32 frames the ticker switches to the next of the three label pairs.
+            if ((animTick++ & 0x1F) == 0) {
+                SpriteFont font = titleFont;
+                int n7 = font.lineHeight;
+                int n8 = font.spacing >> 1;
+                n = cursorSprite.layoutY(0, 4) + 260 + 10;
+                screenGraphics.setClip(0, n - n7, 240, n7 + n8);
+                GameCanvas.drawFooter();
+                // The index is taken after the increment. The first call after loadLabels leaves
+                // animTick at 1, giving pair 0; the call that sees 32 leaves 33, giving pair 1.
+                String string4 = labels[(animTick >> 5) % 3];
+                string4 = new StringBuffer().append(string4).append(" ").append(labels[(animTick >> 5) % 3 + 3]).toString();
+                font.drawString(screenGraphics, string4, 120, n, 33);
+                screenGraphics.setClip(spriteSheet.frameWidth(16) << 1, n + n8, 240 - (spriteSheet.frameWidth(17) << 1) - (spriteSheet.frameWidth(16) << 1), n7 + n8 << 1);
+                GameCanvas.drawFooter();
+                screenGraphics.setClip(0, 0, 240, 260);
+            }
+            if (GameData.currentLevel >= levelCount && allowSkip) {
+                n = cursorSprite.layoutY(0, 5);
+                n += 260;
+                titleFont.drawString(screenGraphics, GameCanvas.getText(68), 120, n, 17);
+            }
+        }
+        if (GameData.currentLevel >= levelCount && allowSkip) {
+            GameCanvas.drawSoftKeys(16, -1);
+        } else {
+            GameCanvas.drawSoftKeys(16, -1);
+        }
+    }
+
+
+    private static void computeLayout() {
+        int n;
+        if ((n = (cursorSprite.layoutX(0, 9) - cursorSprite.layoutX(0, 7)) / 2) < 0) {
+            n *= -1;
+        }
+        // n is half the absolute distance between layout columns 7 and 9. Each slot is 120 minus
+        // (left two) or plus (right two) n scaled by a carouselScale ratio. Multiplying before
+        // dividing keeps precision: n 40 with 3/4 gives 30, so the slot x is 90. carouselScale
+        // needs eight entries with nonzero odd ones.
+        carouselX[0] = 120 + n * carouselScale[0] / carouselScale[1] * -1;
+        carouselX[1] = 120 + n * carouselScale[2] / carouselScale[3] * -1;
+        carouselX[2] = 120 + n * carouselScale[4] / carouselScale[5] * 1;
+        carouselX[3] = 120 + n * carouselScale[6] / carouselScale[7] * 1;
+    }
+
+
+    private static void selectItem(int n, int n2) {
+        GameCanvas.setCarousel(n, n2, 0);
+    }
+
+
+    /**
+     * Neighbours wrap over exactly four items: n 0 gives order 3,0,1 and n 3 gives 2,3,0.
+     */
+    private static void setCarousel(int n, int n2, int n3) {
+        GameCanvas.carouselOrder[0] = n - 1 < 0 ? 3 : n - 1;
+        GameCanvas.carouselOrder[1] = n;
+        GameCanvas.carouselOrder[2] = n + 1 == 4 ? 0 : n + 1;
+        GameCanvas.bgX = n2;
+        GameCanvas.bgY = n3;
+    }
+
+
+    private static boolean isSettled() {
+        if (GameCanvas.bgY == 3) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Stops at 4, so repeated calls cannot run further; drawCarousel draws nothing at 0 or 4.
+     */
+    private static void advanceState() {
+        if (GameCanvas.bgY < 4) {
+            ++GameCanvas.bgY;
+        }
+    }
+
+
+    /**
+     * bgY is the animation step. Steps 1 and 2 draw two resized slices between carouselX slots.
+     * Step 3 draws the three items at rest and records their hit boxes. bgX 1 slides toward the
+     * next item, 2 toward the previous, and 0 draws no slide.
+     */
+    private static void drawCarousel() {
+        if (GameCanvas.bgY == 3) {
+            // frameData holds a width byte then a height byte per frame, read unsigned with &
+            // 0xFF. Side items use odd frames (order*2+1) and the centre item the even frame. Each
+            // item is centred midway between two layout columns, shifted by 120, and
+            // bottom-aligned on layout row 6.
+            int n6 = (cursorSprite.layoutX(0, 7) + cursorSprite.layoutX(0, 8)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            int n5 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[0] * 2 + 1, n6, n5, 0);
+            carouselHitX = n6;
+            carouselHitY = n5;
+            carouselHitW = carouselSprite.cellWidth(carouselOrder[0] * 2 + 1);
+            carouselHitH = carouselSprite.cellHeight(carouselOrder[0] * 2 + 1);
+            int n4 = (cursorSprite.layoutX(0, 8) + cursorSprite.layoutX(0, 9)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
+            int n3 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[1] * 2, n4, n3, 0);
+            prevHitX = n4;
+            prevHitY = n3;
+            cellX = carouselSprite.cellWidth(carouselOrder[1] * 2);
+            cellY = carouselSprite.cellHeight(carouselOrder[1] * 2);
+            int n2 = (cursorSprite.layoutX(0, 9) + cursorSprite.layoutX(0, 10)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            n5 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[2] * 2 + 1, n2, n5, 0);
+            nextHitX = n2;
+            endScore = n5;
+            nextHitW = carouselSprite.cellWidth(carouselOrder[2] * 2 + 1);
+            nextHitH = carouselSprite.cellHeight(carouselOrder[2] * 2 + 1);
+            // Makes updateMenu compute the arrow and title hit boxes once, on its next settled
+            // pass.
+            cheatsEnabled = true;
+            return;
+        }
+        if (GameCanvas.bgY == 1) {
+            if (GameCanvas.bgX == 1) {
+                // Going forward, the old centre (order[0]) moves from slot 1 to slot 0 while the
+                // new centre comes in from slot 3 to slot 2. Step 2 below finishes that move, and
+                // going backward mirrors it.
+                GameCanvas.drawSlice(carouselOrder[0] * 2, 1, 8, 10);
+                GameCanvas.drawSlice(carouselOrder[1] * 2, 3, 7, 10);
+            } else if (GameCanvas.bgX == 2) {
+                GameCanvas.drawSlice(carouselOrder[1] * 2, 0, 7, 10);
+                GameCanvas.drawSlice(carouselOrder[2] * 2, 2, 8, 10);
+            }
+        } else if (GameCanvas.bgY == 2) {
+            if (GameCanvas.bgX == 1) {
+                GameCanvas.drawSlice(carouselOrder[0] * 2, 0, 7, 10);
+                GameCanvas.drawSlice(carouselOrder[1] * 2, 2, 8, 10);
+            } else if (GameCanvas.bgX == 2) {
+                GameCanvas.drawSlice(carouselOrder[1] * 2, 1, 8, 10);
+                GameCanvas.drawSlice(carouselOrder[2] * 2, 3, 7, 10);
+            }
+        }
+    }
+
+
+    /**
+     * Draws the resized frame bottom-centred on the slot's x, with its bottom on layout row 6.
+     */
+    private static void drawSlice(int n, int n2, int n3, int n4) {
+        int n5 = carouselX[n2];
+        int n6 = cursorSprite.layoutY(0, 6) + 260;
+        byte[] pixels = carouselSprite.frameBytes(n, n3, n4);
+        n6 -= SpriteFont.cellHeight;
+        n5 -= SpriteFont.cellWidth / 2;
+        carouselSprite.drawPixels(screenGraphics, pixels, n5, n6, SpriteFont.cellWidth, SpriteFont.cellHeight);
+    }
+
+
+    private static void updateState() {
+        switch (state) {
+            case 0: {
+                if (fadeIn) {
+                    GameCanvas.stopAllSounds();
+                    fadeIn = false;
+                }
+                // flashAlpha keeps the saved level before currentLevel moves to levelCount - 1;
+                // flashTime keeps the saved value.
+                GameCanvas.loadProgress();
+                flashAlpha = GameData.currentLevel;
+                GameData.currentLevel = levelCount - 1;
+                GameCanvas.computeLayout();
+                GameCanvas.selectItem(GameData.currentLevel, 0);
+                flashTime = GameData.lives;
+                GameCanvas.loadMenuImage();
+                delayTimer = -1L;
+                state = 1;
+                GameCanvas.loadLabels(GameData.currentLevel);
+                return;
+            }
+            case 1: {
+                GameCanvas.updateMenu();
+                // Taps become key events, checked centre first, so overlapping areas count once.
+                // The centre and title select (32), the left item and arrow step back (16), and
+                // the right item and arrow step forward (64).
+                if (GameCanvas.consumePointerReleased()) {
+                    if (GameCanvas.isReleaseInside(prevHitX, prevHitY, cellX, cellY)) {
+                        GameCanvas.queueKeyEvent(32);
+                    } else if (GameCanvas.isReleaseInside(carouselHitX, carouselHitY, carouselHitW, carouselHitH)) {
+                        GameCanvas.queueKeyEvent(16);
+                    } else if (GameCanvas.isReleaseInside(nextHitX, endScore, nextHitW, nextHitH)) {
+                        GameCanvas.queueKeyEvent(64);
+                    } else if (GameCanvas.isReleaseInside(levelHitX, levelHitY, levelHitW, levelHitH)) {
+                        GameCanvas.queueKeyEvent(32);
+                    } else if (GameCanvas.isReleaseInside(leftHitX, leftHitY, GameCanvas.hoverCol, GameCanvas.hoverRow)) {
+                        GameCanvas.queueKeyEvent(16);
+                    } else if (GameCanvas.isReleaseInside(GameCanvas.dragX, GameCanvas.dragY, anchorX, anchorY)) {
+                        GameCanvas.queueKeyEvent(64);
+                    }
+                }
+                if ((keyState & 0x2040) != 0) {
+                    // Four items: next wraps 3 to 0, previous wraps 0 to 3.
+                    GameData.currentLevel = GameData.currentLevel < 3 ? ++GameData.currentLevel : 0;
+                    GameCanvas.loadLabels(GameData.currentLevel);
+                    GameCanvas.selectItem(GameData.currentLevel, 1);
+                    return;
+                }
+                if ((keyState & 0x1010) != 0) {
+                    GameData.currentLevel = GameData.currentLevel > 0 ? --GameData.currentLevel : 3;
+                    GameCanvas.loadLabels(GameData.currentLevel);
+                    GameCanvas.selectItem(GameData.currentLevel, 2);
+                    return;
+                }
+                if ((keyState & 0x8000) != 0) {
+                    gameState = 2;
+                    state = 0;
+                    GameCanvas.restoreStateY();
+                    // 127 sets all seven low dirty bits so the next screen redraws fully.
+                    dirtyFlags = 127;
+                    return;
+                }
+                if ((keyState & 0x4020) == 0) return;
+                gamePhase = 0;
+                System.out.println(new StringBuffer().append("_splashplayed - ").append(gamePhase).toString());
+                GameCanvas.stopAllSounds();
+                // With allowSkip, only items below levelCount start. Picking the saved level again
+                // in debugMode resumes it with the saved value.
+                if (allowSkip) {
+                    if (GameData.currentLevel < levelCount) {
+                        gameState = 5;
+                        state = 0;
+                        GameCanvas.requestSound(3);
+                        if (debugMode && flashAlpha == GameData.currentLevel) {
+                            GameCanvas.loadProgress();
+                            GameCanvas.loadLevelScreen(GameData.lives);
+                            allowSkip = true;
+                            gameState = 3;
+                            state = 0;
+                            GameData.startTrack(GameCanvas.difficulty);
+                            dirtyFlags = 127;
+                        } else {
+                            debugMode = false;
+                            GameData.resultShown = false;
+                            GameCanvas.saveProgress(false);
+                        }
+                    }
+                } else {
+                    state = 3;
+                    GameCanvas.requestSound(3);
+                }
+                return;
+            }
+            // Sets the floor flashColor. It is 0 for earlier levels, and for levelCount - 1 when
+            // continueDisabled. It is the saved value when resuming that same level in debugMode.
+            // In every other case it is the goal itself, which pins the value.
+            case 3: {
+                GameCanvas.loadLevelScreen(GameData.levelGoals[GameData.currentLevel]);
+                GameData.pendingA = 0;
+                GameData.pendingB = 0;
+                if (GameData.currentLevel < levelCount - 1) {
+                    GameData.showMessage(GameCanvas.getText(66));
+                    flashColor = 0;
+                } else if (GameData.currentLevel == levelCount - 1) {
+                    if (continueDisabled) {
+                        flashColor = 0;
+                        GameData.showMessage(GameCanvas.getText(66));
+                    } else if (debugMode && GameData.lastLevel == GameData.currentLevel) {
+                        flashColor = flashTime;
+                        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+                        if (flashColor == GameData.levelGoals[GameData.currentLevel]) {
+                            GameData.showMessage(GameCanvas.getText(67));
+                        } else {
+                            GameData.showMessage(GameCanvas.getText(66));
+                        }
+                    } else {
+                        flashColor = GameData.levelGoals[GameData.currentLevel];
+                        GameData.showMessage(GameCanvas.getText(67));
+                    }
+                } else {
+                    flashColor = GameData.levelGoals[GameData.currentLevel];
+                    GameData.showMessage(GameCanvas.getText(67));
+                }
+                state = 4;
+                GameCanvas.firstFrame = true;
+                entering = true;
+                return;
+            }
+            case 4: {
+                // entering is true only on the first pass after case 3, so the level track starts
+                // once. fadeIn lets case 0 stop it on return.
+                if (entering) {
+                    entering = false;
+                    GameCanvas.stopAllSounds();
+                    GameCanvas.requestSound(7 + GameData.currentLevel);
+                    fadeIn = true;
+                }
+                GameCanvas.showTransition(16);
+                // This is true exactly where case 3 set flashColor to the goal, so the value
+                // cannot change. Then no buttons are drawn and a tap anywhere in the play area
+                // becomes the back key 0x8000. Otherwise the two adjust buttons are drawn.
+                if (GameData.currentLevel >= levelCount - 1
+                        && (GameData.currentLevel != levelCount - 1 || continueDisabled || !debugMode
+                            || GameData.lastLevel != GameData.currentLevel
+                            || flashColor == GameData.levelGoals[GameData.currentLevel])
+                        && (GameData.currentLevel != levelCount - 1 || !continueDisabled)) {
+                    if (GameCanvas.consumePointerReleased() && GameCanvas.isReleaseInside(0, 0, 240, 260)) {
+                        GameCanvas.queueKeyEvent(32768);
+                    }
+                } else {
+                    GameCanvas.initButtons();
+                }
+                int n = 260;
+                // The value text moves below the banner when the banner would reach past 260 and
+                // the value is at the goal.
+                if (260 < bannerEndY + bannerHeight + 5 && GameData.lives == GameData.levelGoals[GameData.currentLevel]) {
+                    n = bannerEndY + bannerHeight + 5;
+                }
+                if (GameCanvas.firstFrame) {
+                    GameCanvas.showPopup(GameData.introFrames[0]);
+                }
+                if (GameCanvas.consumePointerReleased()) {
+                    // These rectangles match drawButton's rows at y 5 and 25. The pressed frame 2
+                    // is drawn before the key is queued.
+                    if (GameCanvas.isReleaseInside(175, 5, arrowSprite.frameWidth(0), arrowSprite.cellHeight(0))) {
+                        System.out.println("BUTTON -1");
+                        GameCanvas.drawButton(2, 0, GameCanvas.buttonLabels2[0], false);
+                        GameCanvas.queueKeyEvent(1024);
+                    } else if (GameCanvas.isReleaseInside(175, 25, arrowSprite.frameWidth(0), arrowSprite.cellHeight(0))) {
+                        System.out.println("BUTTON -2");
+                        GameCanvas.drawButton(2, 1, GameCanvas.buttonLabels2[1], false);
+                        GameCanvas.queueKeyEvent(2048);
+                    }
+                }
+                // After each change, the next pass only rebuilds the level screen with the new
+                // value. So keys move it by at most one step every two passes, and it stays
+                // between flashColor and the goal.
+                if (redrawPending) {
+                    redrawPending = false;
+                    GameCanvas.loadLevelScreen(GameData.lives);
+                } else if (flashColor < GameData.levelGoals[GameData.currentLevel]) {
+                    if ((keyState & 0x1414) != 0) {
+                        System.out.println("Pressed UP");
+                        firstFrame = false;
+                        if (GameData.lives < GameData.levelGoals[GameData.currentLevel]) {
+                            ++GameData.lives;
+                            GameCanvas.titleFont.shadowOn = 0;
+                            GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
+                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
+                            redrawPending = true;
+                        }
+                    }
+                    if ((keyState & 0x2960) != 0) {
+                        System.out.println("Pressed DOWN");
+                        firstFrame = false;
+                        if (GameData.lives > flashColor) {
+                            --GameData.lives;
+                            GameCanvas.titleFont.shadowOn = 0;
+                            GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
+                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
+                            redrawPending = true;
+                        }
+                    }
+                }
+                if ((keyState & 0x8000) != 0) {
+                    GameCanvas.firstFrame = false;
+                    GameCanvas.releaseLevelScreen(true);
+                    loadStep = 0;
+                    state = 0;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * A Canvas whose screens share static state. runFrameUpdate steps the level results screen through
+     * its numbered states.
+     */
+
+
+    /**
+     * Each call handles one frame of the results flow. The state value decides whether to load,
+     * draw, or read input.
+     */
+    private static void runFrameUpdate() {
+        switch (state) {
+            case 0:
+                loadLevelScores();
+                saveProgress(false);
+                // Here the level screen is loaded with the saved score of the finished level,
+                // while state 5 loads the rating for a newly unlocked level.
+                loadLevelScreen(levelScores[GameData.currentLevel]);
+                if (buttonSprites != null && buttonSprites[2] != null) {
+                    buttonSprites[2].currentFrame = -1;
+                }
+                dirty = true;
+                cameraZ = 0;
+                state = 1;
+                menuIndex = 0;
+                // Bits 4 and 8 make state 1 redraw its text block and state 4 redraw its sprites.
+                dirtyFlags |= 0xc;
+                itemsDrawn = true;
+                return;
+            case 1:
+                screenGraphics.setClip(0, 0, 240, 260);
+                drawResults(screenGraphics);
+                if (dirty) {
+                    dirty = false;
+                    requestSound(7 + GameData.currentLevel);
+                }
+                if ((dirtyFlags & 4) != 0) {
+                    int prevSpacing = bodyFont.spacing;
+                    bodyFont.spacing = 1;
+                    String text;
+                    // On the last unlocked level, text 304+ is used until continueDisabled is set
+                    // in state 5. After that, and on every other level, text 312+ is used.
+                    if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                        text = getText(304 + GameData.currentLevel);
+                    } else {
+                        text = getText(312 + GameData.currentLevel);
+                    }
+                    int lineHeight = bodyFont.lineHeight(text);
+                    String instructions = bodyFont.wrapText(text, 20, 10, 205, 260, lineHeight, 1);
+                    int lines = extraLines + 1;
+                    int backH = buttonSprites[2].frameHeight(18);
+                    int backY = 260 - backH / 2;
+                    buttonSprites[2].drawFrame(screenGraphics, 18, 120, backY, 0, 0, 0);
+                    int maxVisible;
+                    if (lines > 3) {
+                        maxVisible = 3;
+                    } else {
+                        maxVisible = lines;
+                    }
+                    // Centres up to three visible lines around backY. For example, with font
+                    // height 10 and 3 lines, y is backY - 33/2 + 1 = backY - 15.
+                    bodyFont.drawText(screenGraphics, instructions, 120, backY - maxVisible * (bodyFont.lineHeight + 1) / 2 + 1, menuIndex, 3, lineHeight, 17);
+                    // Restores the spacing changed for this block so other screens keep theirs.
+                    bodyFont.spacing = prevSpacing;
+                    drawSoftKeys(16, 17);
+                    // scroll arrows when the text has more than three lines
+                    if (lines > 3) {
+                        int halfW = spriteSheet.frameWidth(14) >> 1;
+                        int arrowH = spriteSheet.frameHeight(14);
+                        if (menuIndex != 0) {
+                            int upY = backY - backH / 2;
+                            spriteSheet.drawFrame(screenGraphics, 14, 120 - halfW, upY - 3, 0, 0, 0);
+                            // The up-arrow tap box is kept in scoreX/scoreY/timerX/timerY and
+                            // padded by 10 px on each side. For example, halfW 8 gives x 102 and
+                            // width 36. A box keeps its last values when its arrow is not drawn.
+                            scoreX = 120 - halfW - 10;
+                            scoreY = upY - 3 - 10;
+                            timerX = (halfW << 1) + 20;
+                            timerY = arrowH + 20;
+                        }
+                        if (menuIndex + 3 < lines) {
+                            spriteSheet.drawFrame(screenGraphics, 13, 120 - halfW, 260 - arrowH - 2, 0, 0, 0);
+                            // The down-arrow box reaches 20 px above the arrow and is arrowH + 20
+                            // tall.
+                            downArrowX = 120 - halfW - 10;
+                            downArrowY = 260 - arrowH - 2 - 20;
+                            downArrowW = (halfW << 1) + 20;
+                            downArrowH = arrowH + 20;
+                        }
+                    }
+                    dirtyFlags &= ~4;
+                }
+                if (consumePointerReleased()) {
+                    if (isReleaseInside(scoreX, scoreY, timerX, timerY)) {
+                        // Key 4 falls in the 0x2404 mask and key 256 in the 0x1900 mask, so
+                        // tapping an arrow scrolls the same way as the keys.
+                        queueKeyEvent(4);
+                    } else if (isReleaseInside(downArrowX, downArrowY, downArrowW, downArrowH)) {
+                        queueKeyEvent(256);
+                    }
+                }
+                if ((keyState & 0x14020) != 0) {
+                    lastFps = 0;
+                    // cursorPad is the number of unlocked difficulties, and only that many rows
+                    // can be chosen.
+                    GameData.optionCount = cursorPad;
+                    resetScroll();
+                    state = 2;
+                    dirtyFlags |= 0xc;
+                    cursorWidth = 4;
+                    listItems[0] = getText(95);
+                    listItems[1] = getText(91);
+                    listItems[2] = getText(92);
+                    listItems[3] = getText(93);
+                    // difficulties not yet unlocked
+                    for (int j = cursorPad; j < 3; j++) {
+                        listItems[1 + j] = getText(94);
+                    }
+                    break;
+                }
+                if ((keyState & 0x8000) != 0) {
+                    loadStep = 0;
+                    gameState = 10;
+                    state = 0;
+                    stopAllSounds();
+                    return;
+                }
+                if ((keyState & 0x2404) != 0) {
+                    menuIndex--;
+                    if (menuIndex < 0) {
+                        menuIndex = 0;
+                    }
+                    dirtyFlags |= 0xc;
+                    return;
+                }
+                if ((keyState & 0x1900) != 0) {
+                    bodyFont.spacing = 1;
+                    String text;
+                    if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                        text = getText(304 + GameData.currentLevel);
+                    } else {
+                        text = getText(312 + GameData.currentLevel);
+                    }
+                    int lineHeight = bodyFont.lineHeight(text);
+                    bodyFont.wrapText(text, 20, 10, 205, 260, lineHeight, 1);
+                    int lines = extraLines + 1;
+                    menuIndex++;
+                    // Keeps three lines in view. With 5 lines, menuIndex tops out at 2. With 3 or
+                    // fewer, the clamp below holds it at 0.
+                    if (menuIndex + 3 > lines) {
+                        menuIndex = lines - 3;
+                    }
+                    if (menuIndex < 0) {
+                        menuIndex = 0;
+                    }
+                    dirtyFlags |= 0xc;
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    drawResults(screenGraphics);
+                    int h = titleFont.lineHeight(listItems[0]) + 2;
+                    // Leaves room for cursorWidth rows plus one row above them. For example, h 20
+                    // and cursorWidth 4 put menuTop at 160.
+                    int menuTop = 260 - h * cursorWidth - h;
+                    screenGraphics.setClip(0, menuTop, 240, 260 - menuTop);
+                    drawSprites(screenGraphics, false);
+                    drawMenuList(menuTop, 1 + lastFps);
+                    drawSoftKeys(16, -1);
+                    if (pointerDown) {
+                        // Row j shows option j - 1, and row 0 is never hit-tested. Rows at or past
+                        // optionCount cannot take focus.
+                        for (int j = 1; j < frameTime; j++) {
+                            if (isPressInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
+                                // Trường hợp khác: di chuyển con trỏ đến hàng được hover nếu nó hợp lệ
+                                if (lastFps != j - 1 && j - 1 < GameData.optionCount) {
+                                    lastFps = j - 1;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    if (consumePointerDragged()) {
+                        for (int j = 1; j < frameTime; j++) {
+                            if (isDragInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
+                                if (lastFps != j - 1 && j - 1 < GameData.optionCount) {
+                                    lastFps = j - 1;
+                                }
+                                break;
+                            }
+                        }
+                        pointerDown = false;
+                    } else if (consumePointerReleased()) {
+                        for (int j = 1; j < frameTime; j++) {
+                            if (isReleaseInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
+                                if (lastFps != j - 1) {
+                                    if (j - 1 < GameData.optionCount) {
+                                        lastFps = j - 1;
+                                    }
+                                    break;
+                                }
+                                // Tap vào hàng đã được focus: kích hoạt như ấn FIRE
+                                queueKeyEvent(32);
+                                break;
+                            }
+                        }
+                    }
+                    if ((keyState & 0x4020) != 0) {
+                        // The choice is committed five frames later, once animTimer counts down to
+                        // 0.
+                        animTimer = 5;
+                    } else if ((keyState & 0x8000) != 0) {
+                        stopAllSounds();
+                        loadStep = 0;
+                        gameState = 10;
+                        state = 0;
+                        dirtyFlags |= 0xc;
+                        running = false;
+                    } else if ((keyState & 0x404) != 0) {
+                        // Adding optionCount keeps the value non-negative before the modulo, so 0
+                        // wraps to optionCount - 1. Both wrap lines need optionCount above zero.
+                        lastFps = (lastFps + GameData.optionCount - 1) % GameData.optionCount;
+                    } else if ((keyState & 0x900) != 0) {
+                        lastFps = (lastFps + 1) % GameData.optionCount;
+                    }
+                    if (animTimer > 0) {
+                        animTimer--;
+                        return;
+                    }
+                    if (animTimer == 0) {
+                        // Setting -1 stops the commit from running again on the next frame.
+                        animTimer = -1;
+                        difficulty = (byte) (lastFps & 0xff);
+                        GameData.setDifficulty(difficulty);
+                        gameState = 3;
+                        state = 0;
+                        dirtyFlags = 127;
+                        running = false;
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                openMenu(120, 121, 118, true, 0);
+                state = 4;
+                dirtyFlags = 127;
+                return;
+            case 4:
+                if ((dirtyFlags & 8) != 0) {
+                    drawSprites(screenGraphics, true);
+                }
+                paintOptionList(true, false);
+                drawSoftKeys(-1, 17);
+                if (updateMenu(false)) {
+                    switch (selectedIndex) {
+                        case 0:
+                            // Replay goes back to the difficulty list in state 2.
+                            GameData.replaying = true;
+                            clearMenuState();
+                            menuIndex = 0;
+                            gameState = 3;
+                            state = 2;
+                            lastMenuKey = 0;
+                            return;
+                        case 1:
+                            {
+                                clearMenuState();
+                                GameData.replaying = false;
+                                int levelIndex = GameData.currentLevel;
+                                if (autoFire) {
+                                    if (allowSkip) {
+                                        gameState = 10;
+                                        state = 0;
+                                        GameData.currentLevel++;
+                                    } else {
+                                        gameState = 2;
+                                        state = 0;
+                                    }
+                                } else if (GameData.currentLevel + 1 == 4 && allowSkip && bonusAvailable) {
+                                    gameState = 6;
+                                    state = 2;
+                                    bonusAvailable = false;
+                                    GameData.replaying = false;
+                                    debugMode = false;
+                                    saveProgress(false);
+                                    bonusShown = true;
+                                } else {
+                                    gameState = 10;
+                                    state = 0;
+                                }
+                                // The best-score lookup uses levelIndex, taken before any
+                                // GameData.level++ above, so it always reads the level just
+                                // finished. Scores are kept as three per level, one per
+                                // difficulty: level 2 on difficulty 1 is index 7.
+                                if (GameData.score >= bestScores[levelIndex * 3 + difficulty]) {
+                                    // On a new best, the next gameState and state are kept in
+                                    // followState and cameraMode, and the flow goes to state 9
+                                    // first.
+                                    followState = gameState;
+                                    cameraMode = state;
+                                    gameState = 3;
+                                    state = 9;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 5:
+                // Unlocks the next level only when the level just finished is the last unlocked
+                // one, up to four levels. cursorPad grows with it, up to 3.
+                if (GameData.currentLevel == levelCount - 1 && levelCount < 4) {
+                    levelCount++;
+                    autoFire = true;
+                    if (cursorPad < 3) {
+                        cursorPad++;
+                        bonusUnlocked = true;
+                    } else {
+                        bonusUnlocked = false;
+                    }
+                } else {
+                    autoFire = false;
+                    bonusUnlocked = false;
+                }
+                // Finishing the fourth and final level sets continueDisabled, which switches the
+                // text chosen in state 1.
+                if (GameData.currentLevel == levelCount - 1 && levelCount == 4) {
+                    continueDisabled = true;
+                }
+                cameraZ = 0;
+                levelScores[GameData.currentLevel] = (byte) GameData.lives;
+                if (!bonusUnlocked && !autoFire) {
+                    loadStep = 0;
+                    state = 3;
+                } else {
+                    state = 6;
+                    if (autoFire) {
+                        // Moves to the newly unlocked level so the notice can show its screen.
+                        // State 6 steps level back one.
+                        GameData.currentLevel++;
+                        loadLevelScreen(GameData.levelGoals[GameData.currentLevel]);
+                    }
+                }
+                saveProgress(false);
+                return;
+            case 6:
+                {
+                    drawSprites(screenGraphics, true);
+                    String message_bonus = "";
+                    if (autoFire) {
+                        // Level names sit four texts apart from 69, the same layout as at line
+                        // 415.
+                        message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(178)
+                                + getText(129) + "\n" + getText(69 + 4 * (levelCount - 1)) + "\n\n";
+                    }
+                    if (bonusUnlocked) {
+                        message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(179)
+                                + getText(129) + "\n" + getText(91 + cursorPad - 1);
+                    }
+                    int numLines2 = 0;
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    int lineWidth2 = bodyFont.lineHeight(message_bonus);
+                    bodyFont.drawText(screenGraphics, message_bonus, 120, 130, 0, 10, lineWidth2, 3);
+                    drawSoftKeys(-1, 18);
+                    if ((keyState & 0x14020) == 0 && !consumePointerReleased()) {
+                        break;
+                    }
+                    cameraZ = 0;
+                    dirtyFlags = 127;
+                    menuIndex = 0;
+                    state = 3;
+                    // Steps level back one, never below 0.
+                    if (GameData.currentLevel > 0) {
+                        GameData.currentLevel--;
+                    }
+                    dirtyFlags = 127;
+                    loadLevelScreen(0);
+                    GameData.levelTitle = getText(69 + GameData.currentLevel * 4);
+                    dirty = true;
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    public static void animateObject(int typeObject) {
+        if (difficulty != 0) {
+            drawSprites(screenGraphics, true);
+        }
+        if (animStarted == 0) {
+            GameData.busy = false;
+            if (3 != typeObject) {
+                if (languageIndex2 == 0) {
+                    // The sound index is typeObject minus three times languageIndex2. For example,
+                    // languageIndex2 1 with typeObject 9 gives 6. Type 3 plays no sound.
+                    fontSize = 4 + typeObject - 4;
+                } else if (languageIndex2 == 1) {
+                    fontSize = 4 + typeObject - 7;
+                } else if (languageIndex2 == 2) {
+                    fontSize = 4 + typeObject - 10;
+                } else if (languageIndex2 == 3) {
+                    fontSize = 4 + typeObject - 13;
+                } else if (languageIndex2 == 4) {
+                    fontSize = 4 + typeObject - 16;
+                } else {
+                    fontSize = 4 + typeObject - 19;
+                }
+            } else {
+                fontSize = -1;
+            }
+            if (effects[typeObject] == null) {
+                System.out.println("object anim null");
+            }
+            try {
+                // restart animation
+                effects[typeObject].setAnimation(0, 0, true);
+            } catch (NullPointerException e) {
+                System.out.println("game objects crach");
+            }
+            System.out.println(difficulty);
+            System.out.println(0);
+            if (difficulty == 0) {
+                String text;
+                if (actionType == 1) {
+                    if (GameData.special) {
+                        text = getText(181);
+                    } else {
+                        // Score outcomes draw from texts 183 up, and money outcomes from 236 up.
+                        // The two pools start 53 apart.
+                        text = getText(183 + GameData.random(53));
+                    }
+                } else if (GameData.special) {
+                    text = getText(182);
+                } else {
+                    text = getText(236 + GameData.random(53));
+                }
+                listItems[0] = text;
+                delayTimer = 0L;
+                effects[typeObject].setPosition(120, 86);
+                System.out.println("_gameObjects[anim] " + effects[typeObject]);
+            } else {
+                effects[typeObject].setPosition(120, 130);
+                System.out.println("_gameObjects[anim] " + effects[typeObject]);
+            }
+        }
+        if (effects[typeObject].isReady()) {
+            if (fontSize > 0) {
+                requestSound(fontSize);
+                // Setting -1 right after the request plays the sound only once per animation.
+                fontSize = -1;
+            }
+            effects[typeObject].paint(screenGraphics);
+            // The prompt shows for 6 of every 12 ticks, so it blinks.
+            if (animTick2 % 12 < 6) {
+                titleFont.drawString(screenGraphics, getText(5), 120, 212 + lineSpacing + (lineSpacing >> 1) + 20, 1);
+            }
+            if (difficulty == 0) {
+                if (keyState == 0 && !consumePointerReleased()
+                        && (GameData.remaining > 15 || delayTimer < 3000L || GameData.timestamp != Long.MIN_VALUE)) {
+                    screenGraphics.setClip(0, 130, 240, 130);
+                    screenGraphics.drawRect(0, 86, 240, 130);
+                    drawSprites(screenGraphics, false);
+                    if (animTick2 % 12 < 6) {
+                        titleFont.drawString(screenGraphics, getText(5), 120, 212 + lineSpacing + (lineSpacing >> 1) + 20, 1);
+                    }
+                    // count the remaining amount over in steps of at most 15
+                    int step = Math.min(15, GameData.remaining);
+                    GameData.remaining -= step;
+                    if (actionType == 1) {
+                        GameData.score += step;
+                    } else {
+                        GameData.money += step;
+                    }
+                    dirtyFlags |= 0x20;
+                    titleFont.spacing = 2;
+                    int lineHeight = titleFont.lineHeight(listItems[0]);
+                    int line = buttonSprites[2].frameWidth(18) - 20;
+                    String message = titleFont.wrapText(listItems[0], 0, 0, line, 260, lineHeight, 0);
+                    int lines = extraLines + 1;
+                    int fontHeight = titleFont.lineHeight;
+                    // The box frame index grows with the line count. Text and box are centred near
+                    // y 147. For example, height 10, spacing 2 and 3 lines give 147 - 18 + 5 =
+                    // 134.
+                    buttonSprites[2].drawFrame(screenGraphics, 18 + lines, 120, 147 - (fontHeight + titleFont.spacing) * lines / 2 + 5, 0, 0, 0);
+                    titleFont.drawText(screenGraphics, message, 120, 147 - (fontHeight + titleFont.spacing) * lines / 2 + 5, 0, 10, lineHeight, 17);
+                    titleFont.reset();
+                } else {
+                    stopAllSounds();
+                    drawSprites(screenGraphics, true);
+                    // Long.MIN_VALUE marks the tally as settled for the count-up condition above.
+                    GameData.timestamp = Long.MIN_VALUE;
+                    if (actionType == 1) {
+                        GameData.score += GameData.remaining;
+                        while (GameData.overtime > 0) {
+                            int bonusTime = 0;
+                            // Each unit of overtime costs 300 points of score, and this runs until
+                            // overtime reaches 0.
+                            GameData.score -= 300;
+                            GameData.overtime--;
+                        }
+                    } else {
+                        GameData.money += GameData.remaining;
+                        while (GameData.shortfall > 0) {
+                            // Each missing rating point costs one fee, with the highest fee first.
+                            // For example, with levelRatings[level] 5, rating 3, shortfall 2 and
+                            // baseCost 100, it takes 250 and then 200.
+                            int bonusTime = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.lives + GameData.shortfall - 1) * 50;
+                            GameData.money -= bonusTime;
+                            GameData.shortfall--;
+                        }
+                    }
+                    GameData.remaining = 0;
+                    dirtyFlags |= 0x20;
+                    GameData.alternate = !GameData.alternate;
+                    // A score result with rating still owed reports the lowered rating, which
+                    // never goes below 0.
+                    if (actionType == 1 && GameData.shortfall > 0 && !GameData.replaying) {
+                        GameData.showMessage(getText(157));
+                        GameData.newRating = GameData.lives - GameData.shortfall;
+                        if (GameData.newRating < 0) {
+                            GameData.newRating = 0;
+                        }
+                        delayTimer = 0L;
+                        lastMenuKey = 12;
+                    } else {
+                        lastMenuKey = 0;
+                        if (actionType == 2) {
+                            if (GameData.overtime > 0) {
+                                state = 13;
+                                requestSound(5);
+                            } else {
+                                if (!GameData.replaying) {
+                                    GameData.newRating = GameData.lives;
+                                    // Buys rating points with leftover money, starting with the
+                                    // nearest one. For example, with target 5, newRating 3 and
+                                    // baseCost 100, the fees are 150 and then 100. A point is
+                                    // bought only while money is strictly above its fee.
+                                    while (GameData.newRating < GameData.levelGoals[GameData.currentLevel]) {
+                                        int nextFee = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.newRating - 1) * 50;
+                                        if (GameData.money <= nextFee) {
+                                            break;
+                                        }
+                                        GameData.money -= nextFee;
+                                        dirtyFlags |= 0x20;
+                                        GameData.newRating++;
+                                    }
+                                }
+                                if (GameData.newRating > GameData.lives && !GameData.replaying) {
+                                    GameData.showMessage(getText(158));
+                                    delayTimer = 0L;
+                                    lastMenuKey = 12;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (keyState != 0 || consumePointerReleased()) {
+                // For difficulty 0, lastMenuKey was already set in the tally branch above.
+                switch (difficulty) {
+                    case 1:
+                        GameData.popupShown = false;
+                        GameData.popupQueued = false;
+                        drawSprites(screenGraphics, true);
+                        lastMenuKey = 9;
+                        break;
+                    case 2:
+                        drawSprites(screenGraphics, true);
+                        lastMenuKey = 3;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else {
+            drawSprites(screenGraphics, true);
+            animStarted = 1;
+            effects[typeObject].update();
+            effects[typeObject].paint(screenGraphics);
+        }
+    }
+
+
+    /**
+     * Only slots 2, 4 and 5 get labels, and any other index leaves the arrays unchanged. After
+     * wrapping, buttonY holds the line height and buttonX holds the line count.
+     */
+    private void loadLabel(int i) {
+        switch (i) {
+            case 2:
+                buttonLabels[i] = getText(473);
+                break;
+            case 4:
+                buttonLabels[i] = getText(485);
+                break;
+            case 5:
+                buttonLabels[i] = getText(487);
+                break;
+            default:
+                return;
+        }
+        buttonY[i] = bodyFont.cellHeight(1);
+        screenGraphics.setClip(0, 0, 240, 260);
+        buttonY[i] = bodyFont.lineHeight(buttonLabels[i]);
+        // The wrap width leaves a margin of one title-font height on each side.
+        buttonLabels[i] = bodyFont.wrapText(buttonLabels[i], 0, 0, 240 - (titleFont.lineHeight << 1), 1000, buttonY[i], 1);
+        buttonX[i] = SpriteFont.countLines(buttonLabels[i]);
+    }
+
+
+    private void drawScrollList(int flag, int y) {
+        // This is the space between y and the bottom, minus both arrow heights and 16 px of
+        // margins. For example, y 40 with 12 px arrows leaves 180, which is 9 rows of 20 px.
+        int remaining = 260 - y - spriteSheet.frameHeight(14) - spriteSheet.frameHeight(13) - 10 - 6;
+        int rows = remaining / (buttonY[activeSlot] + bodyFont.spacing);
+        int mainHeight = (buttonY[activeSlot] + bodyFont.spacing) * rows;
+        int spare = remaining - mainHeight;
+        if ((dirtyFlags & 0x7f) != 0) {
+            itemsDrawn = true;
+            screenGraphics.setClip(0, 0, 240, 260);
+            titleFont.drawString(screenGraphics, getText(flag), 120, 6, 1);
+            // A label longer than one page is drawn a page at a time from cameraZ. A shorter label
+            // is drawn whole, centred at y 130.
+            if (buttonX[activeSlot] > rows) {
+                drawMenuItem(buttonLabels[activeSlot], cameraZ, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, buttonX[activeSlot]);
+            } else {
+                bodyFont.drawText(screenGraphics, buttonLabels[activeSlot], 120, 130, 0, rows + 1, buttonY[activeSlot], 3);
+            }
+            // Only the low seven bits are cleared, and setting dirtyFlags to 127 forces a full
+            // redraw next frame.
+            dirtyFlags &= ~0x7f;
+        }
+        if (consumePointerReleased()) {
+            if (isReleaseInside(bulletX, bulletY, bossX, bossY)) {
+                System.out.println("Dano day dowm");
+                // Key 4 is handled by the 0x404 branch below and key 256 by the 0x900 branch.
+                queueKeyEvent(4);
+            } else if (isReleaseInside(itemX, itemY, doorX, doorY)) {
+                System.out.println("Dano day up");
+                queueKeyEvent(256);
+            }
+        }
+        if ((keyState & 0x404) != 0) {
+            // Paging up moves a full page and stops at 0. Paging down is allowed while a page
+            // still starts within the line count.
+            if (cameraZ - rows > 0) {
+                cameraZ -= rows;
+                dirtyFlags = 127;
+                return;
+            }
+            if (cameraZ > 0) {
+                cameraZ = 0;
+                dirtyFlags = 127;
+                return;
+            }
+        } else if ((keyState & 0x900) != 0 && cameraZ + rows <= buttonX[activeSlot]) {
+            cameraZ += rows;
+            dirtyFlags = 127;
+        }
+    }
+
+    /**
+     * Nearly all state is static, so every instance and the static helpers share one set of fields.
+     * The drawing helpers assume screenGraphics and the fonts are already assigned, and they draw into
+     * a fixed 240 by 260 area.
+     */
+
+
+    /**
+     * State 0 sets a screen up and moves to state 1, which runs every frame. activeSlot 0 is the
+     * top menu, and slots 1 to 6 are the screens opened from it.
+     */
+    private void runMenuStates() {
+        switch (state) {
+            case 0:
+                cameraZ = 0;
+                if (activeSlot == 0) {
+                    buildMenu(447, 453, bodyFont.lineHeight + (bodyFont.lineHeight >> 1));
+                }
+                resetScroll2();
+                state = 1;
+                break;
+
+            case 1:
+                // This mask is the union of the next (0x900), previous (0x404), select (0x4020)
+                // and back (0x8000) masks tested below, plus 0x10000, which only forces a repaint.
+                boolean keyHit = (keyState & 0x1CD24) != 0;
+
+                if (activeSlot == 0) {
+                    paintMenu(screenGraphics, 16, 40, false, false);
+
+                    // A press or drag only moves the highlight; the entry opens on release.
+                    if (pointerDown) {
+                        for (int i = 0; i < itemCount2; i++) {
+                            if (isPressInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                                dirtyFlags |= 0x4;
+                                previousIndex = selectedIndex;
+                                selectedIndex = i;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (consumePointerDragged()) {
+                        for (int i = 0; i < itemCount2; i++) {
+                            if (isDragInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                                dirtyFlags |= 0x4;
+                                previousIndex = selectedIndex;
+                                selectedIndex = i;
+                                break;
+                            }
+                        }
+                        pointerDown = false;
+                    } else if (consumePointerReleased()) {
+                        for (int i = 0; i < itemCount2; i++) {
+                            if (isReleaseInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                                dirtyFlags |= 0x4;
+                                previousIndex = selectedIndex;
+                                selectedIndex = i;
+                                // Key 32 falls in the 0x4020 select mask. keyHit is forced so this
+                                // frame also repaints.
+                                queueKeyEvent(32);
+                                keyHit = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (keyHit) {
+                        dirtyFlags = 0x7F;
+                        if ((keyState & 0x900) != 0) {
+                            dirtyFlags |= 0x4;
+                            previousIndex = selectedIndex;
+                            selectedIndex = (selectedIndex + 1) % menuItems.length;
+                        } else if ((keyState & 0x404) != 0) {
+                            dirtyFlags |= 0x4;
+                            previousIndex = selectedIndex;
+                            // Adding the length before subtracting keeps the operand non-negative.
+                            // With 4 items, index 0 goes to (0 + 4 - 1) % 4 = 3.
+                            selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
+                        } else if ((keyState & 0x4020) != 0) {
+                            // The entry blinks for five frames before it opens, counted down
+                            // below.
+                            animTimer = 5;
+                        } else if ((keyState & 0x8000) != 0) {
+                            if (busy) {
+                                restoreStateZ();
+                                gameState = 3;
+                                state = 7;
+                                effects[2].setAnimation(0, -1, true);
+                                return;
+                            }
+
+                            dirtyFlags = 0;
+                            dirtyFlags |= 0x7F;
+                            restoreStateY();
+                            gameState = 2;
+                            state = 0;
+                            return;
+                        }
+                    }
+
+                    // Blink the chosen entry for a few frames before opening it
+                    if (animTimer > 0) {
+                        animTimer--;
+                        return;
+                    } else if (animTimer == 0) {
+                        // -1 marks the countdown idle, so the entry opens exactly once.
+                        animTimer = -1;
+                        requestSound(3);
+                        // Slot 0 is the top menu itself, so entry i opens slot i + 1.
+                        activeSlot = selectedIndex + 1;
+                        cameraZ = 0;
+                        return;
+                    }
+                    break;
+                }
+
+                titleFont.currentPalette = 0;
+                bodyFont.currentPalette = 0;
+                // Sub-screens redraw the background and the right soft key only while one of the
+                // low seven dirty bits is set.
+                if ((dirtyFlags & 0x7F) != 0) {
+                    screenGraphics.setClip(0, 0, 240, 260);
+                    drawGradientBand(true, 0, 260);
+                    drawSoftKeys(16, -1);
+                    screenGraphics.setClip(0, 0, 240, 260);
+                }
+
+                switch (activeSlot) {
+                    case 1: {
+                        if ((dirtyFlags & 0x7F) != 0) {
+                            titleFont.drawString(screenGraphics, getText(453), 120, 6, 1);
+                            int bodyHeight = bodyFont.lineHeight;
+                            int titleHeight = titleFont.lineHeight;
+                            int lineCount = 0;
+                            int separatorCount = 0;
+                            // Entries 454 to 471 that equal statusText are separators. Each one
+                            // makes the following entry use the title font, so separatorCount
+                            // lines are counted at title height and the rest at body height.
+                            for (int i = 454; i < 472; i++) {
+                                if (getText(i).equals(statusText)) {
+                                    separatorCount++;
+                                } else {
+                                    lineCount++;
+                                }
+                            }
+                            int textLines = lineCount - separatorCount;
+                            // Centres the block in the area below the title. For example, 18
+                            // entries with 3 separators give 15 drawn lines, 3 in the title font
+                            // and 12 in the body font.
+                            int y = (260 - (bodyHeight * textLines + titleHeight * separatorCount + 3 * textLines
+                                    + 5 * (separatorCount - 1)) - 6 - titleHeight) / 2 + 6 + titleHeight - 2;
+                            currentFont = bodyFont;
+
+                            // An empty entry switches the next line to the title font
+                            for (int i = 454; i < 472; i++) {
+                                if (!getText(i).equals(statusText)) {
+                                    currentFont.drawString(screenGraphics, getText(i), 120, y, 1);
+                                    y += 3 + currentFont.lineHeight;
+                                    // The title font applies to one line only.
+                                    currentFont = bodyFont;
+                                } else {
+                                    currentFont = titleFont;
+                                    y += 2;
+                                }
+                            }
+
+                            dirtyFlags &= ~0x7F;
+                        }
+                        break;
+                    }
+
+                    case 2:
+                        drawScrollList(472, 6 + titleFont.lineHeight);
+                        break;
+
+                    case 3: {
+                        if ((dirtyFlags & 0x7F) != 0) {
+                            titleFont.drawString(screenGraphics, getText(474), 120, 6, 1);
+                            int k = 6 + titleFont.lineHeight + 10;
+                            // Height of three entries (a text line plus one and a half icon rows
+                            // each), less the trailing half row, plus room for both arrows and 10
+                            // px.
+                            int l = (bodyFont.lineHeight + buttonSprites[0].cellHeight(0) * 3 / 2) * 3
+                                    - (buttonSprites[0].cellHeight(0) >> 1) + spriteSheet.frameHeight(14) * 2 + 10;
+                            // Centres that block in the space below the header, which ends 10 px
+                            // under the title.
+                            int i1 = (260 - k - l) / 2 + k;
+                            upY = i1 - spriteSheet.frameHeight(14) - 5;
+                            downY = upY + l;
+
+                            // cameraZ is the index of the first visible entry among 475 to 483.
+                            // Entries are drawn while the next one still fits above y 260.
+                            int j2 = 475 + cameraZ;
+                            while (j2 < 484 && i1 + 16 + buttonSprites[0].cellHeight(0) + 4 < 260) {
+                                screenGraphics.setClip(0, 0, 240, 260);
+                                bodyFont.drawString(screenGraphics, getText(j2), 120, i1, 1);
+                                i1 += bodyFont.lineHeight;
+                                // Centres five icons with 5 px gaps. For a 16 px cell the row is 5
+                                // × 16 + 4 × 5 = 100 px wide and starts at 120 - 42 - 8 = 70.
+                                int j1 = 120 - (buttonSprites[0].cellWidth(0) + 5 << 1)
+                                        - (buttonSprites[0].cellWidth(0) >> 1);
+
+                                for (int i3 = 0; i3 < 5; i3++) {
+                                    screenGraphics.setClip(j1, i1, buttonSprites[0].cellWidth(0),
+                                            buttonSprites[0].cellHeight(0));
+                                    buttonSprites[0].drawFrame(screenGraphics, 0 + GameData.iconFrames[j2 - 475][i3],
+                                            j1, i1, 0, 0, 0);
+                                    j1 += buttonSprites[0].cellWidth(0) + 5;
+                                }
+
+                                i1 += buttonSprites[0].cellHeight(0) + (buttonSprites[0].cellHeight(0) >> 1);
+                                j2++;
+                            }
+
+                            // Once the last entry (483) is on screen, the down arrow is hidden and
+                            // scrolling down is blocked.
+                            keyLock = j2 == 484;
+                            screenGraphics.setClip(0, 0, 240, 260);
+
+                            if (cameraZ > 0) {
+                                spriteSheet.drawFrame(screenGraphics, 14, 120 - (spriteSheet.frameWidth(13) >> 1),
+                                        upY, 0, 0, 0);
+                                // bullet and boss fields hold the up arrow's hit rectangle as x,
+                                // y, width, height, padded 10 px on every side. -1 marks the arrow
+                                // absent.
+                                bulletX = 120 - (spriteSheet.frameWidth(14) >> 1) - 10;
+                                bulletY = upY - 10;
+                                bossX = spriteSheet.frameWidth(14) + 20;
+                                bossY = spriteSheet.frameHeight(14) + 20;
+                            } else {
+                                bulletX = bulletY = bossX = bossY = -1;
+                            }
+
+                            if (!keyLock) {
+                                spriteSheet.drawFrame(screenGraphics, 13, 120 - (spriteSheet.frameWidth(13) >> 1),
+                                        downY, 0, 0, 0);
+                                // item and door fields hold the down arrow's hit rectangle in the
+                                // same way.
+                                itemX = 120 - (spriteSheet.frameWidth(13) >> 1) - 10;
+                                itemY = downY - 10;
+                                doorX = spriteSheet.frameWidth(13) + 20;
+                                doorY = spriteSheet.frameHeight(13) + 20;
+                            } else {
+                                itemX = itemY = doorX = doorY = -1;
+                            }
+
+                            dirtyFlags = 0;
+                        }
+
+                        // A tap on an arrow becomes the matching scroll key code: 4 lies in the
+                        // 0x404 mask, 256 in the 0x900 mask.
+                        if (consumePointerReleased()) {
+                            if (isReleaseInside(bulletX, bulletY, bossX, bossY)) {
+                                queueKeyEvent(4);
+                            } else if (isReleaseInside(itemX, itemY, doorX, doorY)) {
+                                queueKeyEvent(256);
+                            }
+                        }
+
+                        if ((keyState & 0x404) != 0) {
+                            if (cameraZ > 0) {
+                                dirtyFlags = 0x7F;
+                                cameraZ--;
+                            }
+                        } else if ((keyState & 0x900) != 0 && !keyLock) {
+                            dirtyFlags = 0x7F;
+                            cameraZ++;
+                        }
+                        break;
+                    }
+
+                    case 4:
+                        drawScrollList(484, 6 + titleFont.lineHeight);
+                        break;
+
+                    case 5:
+                        drawScrollList(486, 6 + titleFont.lineHeight);
+                        break;
+
+                    case 6: {
+                        if ((dirtyFlags & 0x7F) != 0) {
+                            titleFont.drawString(screenGraphics, getText(488), 120, 6, 1);
+                            // Values start at text 501, so label 489 pairs with value 501.
+                            int valueIndex = 1;
+                            // Centres eleven 12 px rows (132 px) plus the height of sprite frame
+                            // 16 under the title.
+                            int y2 = (254 - titleFont.lineHeight - 132 - spriteSheet.frameHeight(16)) / 2
+                                    + 6 + titleFont.lineHeight;
+
+                            // Labels on the left, their values right-aligned
+                            for (int i2 = 489; i2 < 500; i2++) {
+                                bodyFont.drawString(screenGraphics, getText(i2), 4, y2, 0);
+                                bodyFont.drawString(screenGraphics, getText(valueIndex + 500), 236,
+                                        y2, 8);
+                                y2 += 12;
+                                valueIndex++;
+                            }
+
+                            dirtyFlags &= ~0x7F;
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                // On sub-screens, slots 1 and 6 repaint on any handled key.
+                if (keyHit) {
+                    if (activeSlot == 1 || activeSlot == 6) {
+                        dirtyFlags = 0x7F;
+                    }
+
+                    if ((keyState & 0x8000) != 0) {
+                        if (busy) {
+                            dirtyFlags = 0x7F;
+                            restoreStateZ();
+                            gameState = 3;
+                            state = 7;
+                            effects[2].setAnimation(0, -1, true);
+                            loadFrameImageForLevel();
+                        } else {
+                            // Back with busy false returns to state 0 with activeSlot 0, so the
+                            // next pass rebuilds the top menu.
+                            gameState = 7;
+                            state = 0;
+                            activeSlot = 0;
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * bgTileW is the cursor's swing offset and bgTileH its direction.
+     */
+    public static void resetScroll() {
+        bgTileW = 0;
+        bgTileH = 1;
+    }
+
+
+    // Draws the selection cursor, swinging it back and forth
+    public static void drawScroller() {
+        if (!itemsDrawn) {
+            return;
+        }
+
+        // The clip is reset to the full screen afterwards, not to the caller's clip.
+        screenGraphics.setClip(bgTileX + (bgTileW >> 8) - spriteSheet.frameWidth(9), bgTileY,
+                spriteSheet.frameWidth(9), spriteSheet.frameHeight(9));
+        spriteSheet.drawFrame(screenGraphics, 9,
+                bgTileX + (bgTileW >> 8) - spriteSheet.frameWidth(9), bgTileY, 0, 0, 0);
+        screenGraphics.setClip(0, 0, 240, 260);
+
+        int i;
+        // Speed is delayStep capped at 129; a negative delayStep also means full speed.
+        if (delayStep < 0) {
+            i = 129;
+        } else {
+            i = delayStep < 129 ? delayStep : 129;
+        }
+
+        // bgTileW is fixed point with 8 fractional bits. Each call adds direction × 256 × speed /
+        // 250, so speed 50 gives steps of 51. The offset runs 0, 51, 102, 153, turns, then comes
+        // back down to -153 before turning again.
+        bgTileW += bgTileH * 256 * i / 250;
+        if (bgTileW >= 128) {
+            bgTileH = -1;
+        } else if (bgTileW <= -128) {
+            bgTileH = 1;
+        }
+    }
+
+
+    /**
+     * Sprite ids are spriteSheet frames, and -1 leaves that side empty. The caller's clip is saved
+     * and restored.
+     */
+    public static void drawSoftKeys(int rightKeySprite, int leftKeySprite) {
+        int rightId = rightKeySprite;
+        int leftId = leftKeySprite;
+        int rightDraw = rightId;
+
+        int savedClipX = screenGraphics.getClipX();
+        int savedClipY = screenGraphics.getClipY();
+        int savedClipWidth = screenGraphics.getClipWidth();
+        int savedClipHeight = screenGraphics.getClipHeight();
+
+        screenGraphics.setClip(0, 0, 240, 260);
+
+        // Pressed variants sit five frames after the normal ones
+        if (leftId != -1) {
+            if (leftSoftPressed) {
+                spriteSheet.drawFrame(screenGraphics, leftId + 5,
+                        spriteSheet.frameWidth(leftId) / 2 + 3, 260, 0, 0, 0);
+            } else {
+                spriteSheet.drawFrame(screenGraphics, leftId,
+                        spriteSheet.frameWidth(leftId) / 2 + 3, 260, 0, 0, 0);
+            }
+        }
+
+        if (rightDraw != -1) {
+            if (rightSoftPressed) {
+                spriteSheet.drawFrame(screenGraphics, rightDraw + 5,
+                        240 - spriteSheet.frameWidth(rightDraw) / 2 - 3, 260, 0, 0, 0);
+            } else {
+                spriteSheet.drawFrame(screenGraphics, rightDraw,
+                        240 - spriteSheet.frameWidth(rightDraw) / 2 - 3, 260, 0, 0, 0);
+            }
+        }
+
+        // The touch areas are computed on the first call only and are kept for later calls,
+        // whatever sprites those pass. A side passed as -1 borrows the other side's sprite size,
+        // so at least one id must be a real frame on that first call.
+        if (!keyLayoutLogged) {
+            if (leftId < 0) {
+                leftId = rightDraw;
+            } else if (rightDraw < 0) {
+                rightDraw = leftId;
+            }
+
+            // Each area reaches 33 px inward past the sprite and 3 px above it. buttonGap and
+            // frameDelay hold the left area's width and height; clipX to clipH hold the right
+            // area.
+            leftButtonX = 0;
+            leftButtonY = 260 - spriteSheet.frameHeight(leftId) - 3;
+            buttonGap = spriteSheet.frameWidth(leftId) + 33;
+            frameDelay = spriteSheet.frameHeight(leftId) + 3;
+            clipX = 240 - spriteSheet.frameWidth(rightDraw) - 33;
+            clipY = 260 - spriteSheet.frameHeight(rightDraw) - 3;
+            clipW = spriteSheet.frameWidth(rightDraw) + 33;
+            clipH = spriteSheet.frameHeight(rightDraw) + 3;
+
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_X - ").append(leftButtonX).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_Y - ").append(leftButtonY).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_W - ").append(buttonGap).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_H - ").append(frameDelay).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_X - ").append(clipX).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_Y - ").append(clipY).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_W - ").append(clipW).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_H - ").append(clipH).toString());
+
+            keyLayoutLogged = true;
+        }
+
+        screenGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+
+    /**
+     * cursorWidth is the number of entries drawn. listItems[0] sets the line height, so the list
+     * must not be empty.
+     */
+    private static void drawMenuList(int startY, int selected) {
+        int lineHeight = titleFont.lineHeight(listItems[0]) + 2;
+        int y = startY;
+
+        for (int i = 0; i < cursorWidth; i++) {
+            titleFont.drawString(screenGraphics, listItems[i], 120, y, 1);
+            // inMenu enables drawScroller and stays false when no entry is drawn.
+            itemsDrawn = true;
+
+            // Remember the hit areas on the first layout only
+            if (!running) {
+                int textW = titleFont.stringWidth(listItems[i]);
+                itemLeft[i] = (240 - textW) / 2;
+                itemTop[i] = y;
+                itemTextWidth[i] = textW;
+                fontLineHeight = titleFont.cellHeight(0);
+            }
+
+            y += lineHeight;
+        }
+
+        // itemsDrawn is never cleared here, so the hit areas stay those of the first layout even
+        // if listItems or startY change later.
+        if (!running) {
+            running = true;
+            frameTime = cursorWidth;
+        }
+
+        int rowY = startY;
+        for (int j = 0; j < cursorWidth; j++) {
+            int textW = titleFont.stringWidth(listItems[j]);
+            if (j == selected) {
+                // The cursor point is 10 px left of the centred text. drawScroller subtracts the
+                // frame width, so the sprite sits wholly left of that point.
+                bgTileX = 119 - (textW >> 1) - 10;
+                bgTileY = rowY;
+                drawScroller();
+            }
+            rowY += lineHeight;
+        }
+
+        // During the select countdown the chosen entry is redrawn in colour 1 on even ticks and
+        // colour 0 on odd ones, then the saved colour is restored.
+        if (animTimer > 0) {
+            int savedBlink = titleFont.currentPalette;
+            titleFont.currentPalette = 1;
+            if (animTimer % 2 != 0) {
+                titleFont.currentPalette = 0;
+            }
+            titleFont.drawString(screenGraphics, listItems[selected], 120,
+                    selected * lineHeight + startY, 1);
+            titleFont.currentPalette = savedBlink;
+        }
+    }
+
+
+    /**
+     * The box width includes 9 px of padding. The text is drawn at left + w/2, which is relX give
+     * or take one pixel of rounding.
+     */
+    public static void drawCenteredText(String text, int relX, int y) {
+        int w = titleFont.widthOf(text, titleFont) + 9;
+        int top = y - 2;
+        int left = relX - (w >> 1);
+        // This leaves titleFont.lineSpacing at 0 for every later caller too.
+        titleFont.spacing = 0;
+        int textHeight = titleFont.lineHeight(text);
+        titleFont.drawText(screenGraphics, text, left + (w >> 1), top + 4,
+                0, 10, textHeight, 17);
+    }
+
+
+    /**
+     * The up arrow shows while cameraZ > 0 and the down arrow while cameraZ <= h - clipEnd. A
+     * hidden arrow's hit rectangle is set to -1, as in slot 3.
+     */
+    private static void drawMenuItem(String text, int clipStart, int clipEnd, int y,
+            int w, int h) {
+        int arrowW = spriteSheet.frameWidth(14);
+        int arrowH = spriteSheet.frameHeight(14);
+        int textHeight = bodyFont.lineHeight(text);
+
+        bodyFont.drawText(screenGraphics, text, 120, y, clipStart, clipEnd, textHeight, 17);
+
+        if (cameraZ > 0) {
+            spriteSheet.drawFrame(screenGraphics, 14, 120 - (arrowW >> 1), y - 3 - arrowH,
+                    0, 0, 0);
+            bulletX = 120 - (arrowW >> 1) - 10;
+            bulletY = y - 3 - arrowH - 10;
+            bossX = spriteSheet.frameWidth(14) + 20;
+            bossY = spriteSheet.frameHeight(14) + 20;
+        } else {
+            bulletX = bulletY = bossX = bossY = -1;
+        }
+
+        if (cameraZ <= h - clipEnd) {
+            spriteSheet.drawFrame(screenGraphics, 13, 120 - (arrowW >> 1),
+                    y + w + 3 - bodyFont.spacing, 0, 0, 0);
+            itemX = 120 - (arrowW >> 1) - 10;
+            itemY = y + w + 3 - bodyFont.spacing - 10;
+            doorX = spriteSheet.frameWidth(13) + 20;
+            doorY = spriteSheet.frameHeight(13) + 20;
+        } else {
+            itemX = itemY = doorX = doorY = -1;
+        }
+    }
+
+
+    public static void showPopup(String text) {
+        int lineH = hudFont.lineHeight;
+        int anchorX = menuX2;
+        int anchorY = bannerEndY;
+        bannerHeight = 0;
+
+        // The width is read from SpriteFont.lastWidth, not from the return value. Nothing may
+        // measure other text between this call and the read.
+        hudFont.stringWidth(text);
+        String text2;
+        int i;
+        int j;
+
+        if (SpriteFont.lastWidth < 75) {
+            text2 = text;
+            i = SpriteFont.lastWidth + 8;
+            j = 1;
+        } else {
+            // Longer text is wrapped to 75 px. The line count is wrapLineCount + 1, read straight
+            // after wrapping.
+            text2 = hudFont.wrapText(text, anchorX, anchorY, 75, 100, lineH, 2);
+            i = 0;
+            int l = 0;
+
+            // Widest wrapped line decides the box width
+            for (int k = 0; k < text2.length(); k++) {
+                if (text2.charAt(k) == '\n' || k == text2.length() - 1) {
+                    String text3 = text2.substring(l, k);
+                    hudFont.stringWidth(text3);
+
+                    if (SpriteFont.lastWidth > i) {
+                        i = SpriteFont.lastWidth;
+                    }
+
+                    l = k + 1;
+                }
+            }
+
+            i += 10;
+            j = extraLines + 1;
+        }
+
+        // For example, lineH 10, spacing 2 and three lines give 2 × 12 + 10 = 34 px of text, in a
+        // 44 px box with 5 px above and below.
+        int textHeight = (j - 1) * (lineH + hudFont.spacing) + lineH;
+        bannerHeight = textHeight + 10;
+
+        // The box shifts left in proportion to its width. For example, menuX3 120, anchorX 100 and
+        // width 83 give 120 - 83 × 20 / 83 = 100.
+        int boardX = menuX3 - i * (menuX3 - anchorX) / 83;
+
+        if (boardX < 5) {
+            boardX = 5;
+        }
+
+        // The right clamp runs last, so a box wider than 229 px ends up left of x 5.
+        if (boardX - 1 + i + 2 > 235) {
+            boardX = 236 - i - 2;
+        }
+
+        // The clip runs from one pixel above menuY3 to the bottom of the border, covering pointer
+        // frame 11 and the box. This assumes menuY3 is not below anchorY.
+        screenGraphics.setClip(boardX - 1, menuY3 - 1, i + 2,
+                bannerHeight + anchorY - menuY3 + 2);
+        screenGraphics.setColor(0x2100BD);
+        // The dark rectangle is one pixel larger on every side, leaving a 1 px border round the
+        // white box.
+        screenGraphics.fillRoundRect(boardX - 1, anchorY - 1, i + 2, bannerHeight + 2, 6, 6);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRoundRect(boardX, anchorY, i, bannerHeight, 6, 6);
+        spriteSheet.drawFrame(screenGraphics, 11, menuX3, menuY3, 0, 0, 0);
+        hudFont.drawText(screenGraphics, text2, boardX + (i >> 1),
+                anchorY + (bannerHeight - textHeight) / 2,
+                0, j, lineH, 17);
+    }
+
+
+    private static void drawBackground(int fillerId) {
+        screenGraphics.setColor(0);
+        screenGraphics.setClip(0, 0, 240, 260);
+        screenGraphics.fillRect(0, 0, 240, 260);
+
+        screenGraphics.setColor(0xFFFFFF);
+        // MIDP drawRect covers width + 1 by height + 1 pixels, so subtracting one makes the
+        // outline exactly boxWidth by boxHeight2.
+        screenGraphics.drawRect(boxX2, boxY2, boxWidth - 1, boxHeight2 - 1);
+
+        // This may run before the fonts are loaded, in which case the title is skipped.
+        if (titleFont != null) {
+            titleFont.drawString(screenGraphics, getText(4), 120, levelIndex, 17);
+        }
+
+        // At most five icons are drawn, edge to edge, 2 px inside the box, each under its own
+        // clip.
+        if (fillerId > 5) {
+            fillerId = 5;
+        }
+
+        int x = 0;
+        for (int i = 0; i < fillerId; i++) {
+            x = boxX2 + 2 + i * buttonSprites[0].cellWidth(0);
+            int y = boxY2 + 2;
+            screenGraphics.setClip(x, y, buttonSprites[0].cellWidth(0), buttonSprites[0].cellHeight(0));
+            buttonSprites[0].drawFrame(screenGraphics, 0 + GameData.random(52), x, y, 0, 0, 0);
+        }
+    }
+
+
+   public static void requestSound(int soundId) {
+
+      // Only ids 0..11 with a known sound type are queued, and only while altLayout is set. A
+      // later request before playPendingSound replaces the earlier one.
+      if (altLayout && soundSlotType(soundId) != -2) {
+         if (soundId < 12 && (soundId != 3 || soundId == 3)) {
+            cameraX = soundId;
+            System.currentTimeMillis();
+         }
+
+         if (soundId == 2) {
+            System.out.println("Flipper");
+         }
+
+      }
+   }
+
+
+   private static void drawOverlay(boolean drawCursor, int x, int y, boolean drawButton) {
+      // The clip covers only the cursor cell, shifted 2 pixels down and widened by 1 on each side.
+      // The backdrop is redrawn there before the cursor, so the old cursor image is erased.
+      y += 2;
+      screenGraphics.setClip(x - spriteSheet.frameWidth(9) + scrollOffset - 1, y, spriteSheet.frameWidth(9) + 2, spriteSheet.frameHeight(9));
+      if (backgroundImage2 != null) {
+         if (gameState == 11 && state == 4) {
+            // Anchor 17 is HCENTER|TOP, so x 120 centers the image on the 240-wide screen.
+            screenGraphics.drawImage(backgroundImage2, 120, 2, 17);
+         } else if (gameState != 7) {
+            drawBackdrop();
+         } else {
+            drawGradientBand(true, y, y + spriteSheet.frameHeight(9));
+         }
+      } else {
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 0, 240, 260);
+      }
+
+      if (gameState != 11 && (busy || state == 4 && gameState == 5)) {
+         // Anchor 20 is TOP|LEFT.
+         screenGraphics.drawImage(backgroundImage, backgroundX, backgroundY, 20);
+      }
+
+      if (drawButton) {
+         int buttonOffset = 0;
+         if (gameState == 2 && state == 12) {
+            buttonOffset = 16;
+         }
+
+         buttonSprites[2].drawFrame(screenGraphics, centerX, 120, 130 + buttonOffset, 0, 0, 0);
+      }
+
+      if (drawCursor) {
+         spriteSheet.drawFrame(screenGraphics, 9, x - spriteSheet.frameWidth(9) + scrollOffset, y, 0, 0, 0);
+      }
+
+      // Restores the full 240x260 clip that the other drawing code expects.
+      screenGraphics.setClip(0, 0, 240, 260);
+   }
+
+
+   private static void drawResults(Graphics g) {
+      // Bit 8 of dirtyFlags requests a redraw of this panel; it is cleared at the end, so the
+      // panel is drawn once per request.
+      if ((dirtyFlags & 8) != 0) {
+         drawSprites(g, true);
+         int left = 0;
+         titleFont.drawString(g, getText(69 + GameData.currentLevel * 4), 170, 0 + 5, 1);
+         int lineHeight = titleFont.lineHeight(GameData.levelTitle);
+         // Lines step by 1.5 times the font height, for example 14 + 7 = 21.
+         int y = 0 + 5 + (lineHeight + (lineHeight >> 1));
+         String scoreText;
+         // A score text of "0" means there is no score line to show.
+         if (!(scoreText = getText(72 + GameData.currentLevel * 4)).trim().equals("0")) {
+            String line = new StringBuffer().append(scoreText).append(getText(85)).toString();
+            bodyFont.drawString(g, line, 170, 0 + y, 1);
+         }
+
+         int spacing = titleFont.lineHeight(getText(85));
+         y += spacing + (spacing >> 1);
+         titleFont.drawString(g, getText(86), 170, 0 + 5 + y, 1);
+         y += titleFont.lineHeight(getText(86)) << 1;
+         int iconWidth = spriteSheet.frameWidth(12);
+         int iconCount = GameData.currentLevel + 1;
+         // The icon row is centered on x 170. For example, mode 2 with 10-pixel icons draws 3
+         // icons starting at 155.
+         int iconX = 170 - iconCount * iconWidth / 2;
+
+         int i;
+         for (i = 0; i < iconCount; ++i) {
+            spriteSheet.drawFrame(g, 12, iconX + i * iconWidth, 0 + y, 0, 0, 0);
+         }
+
+         y += spriteSheet.frameHeight(12) + (spriteSheet.frameHeight(12) >> 1);
+         titleFont.drawString(g, getText(87), 170, 0 + y, 1);
+         int headerHeight = titleFont.lineHeight(getText(87));
+         int labelWidth = 0;
+         int valueWidth = 0;
+         y += headerHeight + (headerHeight >> 1);
+
+         int width;
+         for (i = 0; i < 3; ++i) {
+            width = bodyFont.stringWidth(new StringBuffer().append(getText(88 + i)).append(" : ").toString());
+            if (labelWidth < width) {
+               labelWidth = width;
+            }
+
+            // bestScores holds 3 entries per mode, so its 12 entries cover modes 0..3.
+            int scoreWidth = bodyFont.stringWidth(GameData.levelName(bestScores[3 * GameData.currentLevel + i]));
+            if (valueWidth < scoreWidth) {
+               valueWidth = scoreWidth;
+            }
+         }
+
+         // The label column is as wide as its widest label, and values start right after it. The
+         // pair is centered on x 170.
+         left = 170 - (valueWidth + labelWidth) / 2;
+
+         for (i = 0; i < 3; ++i) {
+            bodyFont.drawString(g, new StringBuffer().append(getText(88 + i)).append(" : ").toString(), left + 0, 0 + y, 0);
+            bodyFont.drawString(g, GameData.levelName(bestScores[3 * GameData.currentLevel + i]), left + 0 + labelWidth, 0 + y, 0);
+            width = titleFont.lineHeight(getText(88 + i));
+            y += width + (width >> 1);
+         }
+
+         dirtyFlags &= -9;
+      }
+
+   }
+
+
+   private static boolean saveRecord(int recordId, byte[] data, int length) {
+      try {
+         RecordStore store = RecordStore.openRecordStore("TopModels", true);
+
+         // setRecord needs the ID to exist, so empty records are added until the store holds
+         // recordId entries. This assumes IDs run from 1 with no gaps. Any RMS failure returns
+         // false.
+         for(; store.getNumRecords() < recordId; store.addRecord((byte[])null, 0, 0)) {
+            ;
+         }
+
+         store.setRecord(recordId, data, 0, length);
+         store.closeRecordStore();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+
+   private static byte[] loadRecord(int recordId) {
+      byte[] data = null;
+
+      try {
+         RecordStore store;
+         // Opening without create throws when the store is absent, so the result is null. IDs past
+         // the record count also give null.
+         if (recordId <= (store = RecordStore.openRecordStore("TopModels", false)).getNumRecords()) {
+            data = store.getRecord(recordId);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+      }
+
+      return data;
+   }
+
+
+   private static boolean hasRecord(int recordId) {
+      boolean found = false;
+
+      try {
+         RecordStore store;
+         (store = RecordStore.openRecordStore("TopModels", false)).closeRecordStore();
+         byte[] data;
+         // A padding record added by saveRecord reads back as null and counts as absent. A first
+         // byte of -1 also marks a record as absent.
+         if ((data = loadRecord(recordId)) != null && data[0] != -1) {
+            found = true;
+         }
+      } catch (Exception e) {
+      }
+
+      return found;
+   }
+
+
+
+   public static void saveProgress(boolean storeCurrent) {
+      try {
+         // Fixed 90-byte buffer, but only the first pos bytes are stored: 24 score bytes, 8 for
+         // the two ints, 4 level bytes, then 10 single bytes, 46 in all. loadProgress reads the
+         // same order, so both must change together.
+         byte[] data = new byte[90];
+         int pos = 0;
+
+         int i;
+         for(i = 0; i < 12; ++i) {
+            // Scores are kept as 16 bits, low byte first. Only 0..65535 survive the round trip;
+            // loadProgress reads them back unsigned, so 70000 returns as 4464.
+            int score = bestScores[i];
+            data[pos++] = (byte)(score & 255);
+            data[pos++] = (byte)(score >> 8);
+         }
+
+         // When true, the saved pair is also copied into the live values so both match what was
+         // written.
+         if (storeCurrent) {
+            data[pos++] = (byte)(GameData.savedA & 255);
+            data[pos++] = (byte)(GameData.savedA >> 8 & 255);
+            data[pos++] = (byte)(GameData.savedA >> 16 & 255);
+            data[pos++] = (byte)(GameData.savedA >> 24 & 255);
+            data[pos++] = (byte)(GameData.savedB & 255);
+            data[pos++] = (byte)(GameData.savedB >> 8 & 255);
+            data[pos++] = (byte)(GameData.savedB >> 16 & 255);
+            data[pos++] = (byte)(GameData.savedB >> 24 & 255);
+            GameData.valueA = GameData.savedA;
+            GameData.valueB = GameData.savedB;
+         } else {
+            data[pos++] = (byte)(GameData.valueA & 255);
+            data[pos++] = (byte)(GameData.valueA >> 8 & 255);
+            data[pos++] = (byte)(GameData.valueA >> 16 & 255);
+            data[pos++] = (byte)(GameData.valueA >> 24 & 255);
+            data[pos++] = (byte)(GameData.valueB & 255);
+            data[pos++] = (byte)(GameData.valueB >> 8 & 255);
+            data[pos++] = (byte)(GameData.valueB >> 16 & 255);
+            data[pos++] = (byte)(GameData.valueB >> 24 & 255);
+         }
+
+         for(i = 0; i < 4; ++i) {
+            data[pos++] = (byte)(levelScores[i] & 255);
+         }
+
+         data[pos++] = (byte)levelCount;
+         data[pos++] = (byte)cursorPad;
+         // Picks which mode pair goes to disk; loadProgress restores it into both the live and the
+         // saved mode fields.
+         if (allowSkip) {
+            data[pos++] = (byte)GameData.currentLevel;
+            data[pos++] = (byte)GameData.lives;
+         } else {
+            data[pos++] = (byte)GameData.lastLevel;
+            data[pos++] = (byte)GameData.savedSubMode;
+         }
+
+         data[pos++] = (byte)(continueDisabled ? 1 : 0);
+         data[pos++] = (byte)(debugMode ? 1 : 0);
+         data[pos++] = difficulty;
+         data[pos++] = (byte)(GameData.soundOn ? 1 : 0);
+         data[pos++] = (byte)(bonusAvailable ? 1 : 0);
+         data[pos++] = (byte)(autoSaveEnabled ? 1 : 0);
+         // Record 2 holds progress; saveRecord pads the store with empty records so IDs up to 2
+         // exist.
+         saveRecord(2, data, pos);
+      } catch (Exception e) {
+      }
+   }
+
+
+   private static void loadProgress() {
+      try {
+         // A missing store or record gives null, and the first read then throws, so nothing is
+         // changed. A short record stops at the first missing byte, and the fields already read
+         // keep their new values.
+         byte[] data = loadRecord(2);
+         int pos = 0;
+
+         int i;
+         for(i = 0; i < 12; ++i) {
+            bestScores[i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
+         }
+
+         GameData.savedA = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+         GameData.savedB = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+         GameData.valueA = GameData.savedA;
+         GameData.valueB = GameData.savedB;
+
+         for(i = 0; i < 4; ++i) {
+            // Bytes go back as signed values; this matches the byte[] array, so these round-trip
+            // exactly.
+            levelScores[i] = data[pos++];
+         }
+
+         levelCount = data[pos++];
+         cursorPad = data[pos++];
+         GameData.currentLevel = data[pos++];
+         GameData.lives = data[pos++];
+         // A stored 0 is not valid for these two; it is raised to 1.
+         if (levelCount == 0) {
+            levelCount = 1;
+         }
+
+         if (cursorPad == 0) {
+            cursorPad = 1;
+         }
+
+         GameData.lastLevel = GameData.currentLevel;
+         GameData.savedSubMode = GameData.lives;
+         if (data[pos++] == 1) {
+            continueDisabled = true;
+         } else {
+            continueDisabled = false;
+         }
+
+         debugMode = data[pos++] == 1;
+         difficulty = data[pos++];
+         GameData.soundOn = data[pos++] == 1;
+         bonusAvailable = data[pos++] == 1;
+         autoSaveEnabled = data[pos] == 1;
+      } catch (Exception e) {
+      }
+
+   }
+
+
+   /**
+    * Writes fresh defaults only when record 1 is absent. Any failure is ignored and keeps the
+    * current in-memory state.
+    */
+   private void loadProgressOrInit() {
+      try {
+         if (!hasRecord(1)) {
+            resetGame();
+            saveProgress(false);
+         }
+
+      } catch (Exception e) {
+      }
+   }
+
+
+
+   public static void stopAllSounds() {
+      for(int i = 0; i < soundSlots; ++i) {
+         if (players != null && players[i] != null) {
+            try {
+               // 400 is Player.STARTED. A stopped player is still rewound so the next start plays
+               // from the beginning.
+               if (players[i].getState() == 400) {
+                  players[i].stop();
+               }
+
+               players[i].setMediaTime(0L);
+            } catch (Exception e) {
+               // Setting the count to 6 puts it past the default limit of 5 in channelIds, so
+               // reloadSounds rebuilds this player.
+               channelStates[i] = 6;
+               reloadSounds();
+            }
+         }
+      }
+
+      if (musicPlayer != null) {
+         try {
+            // The music player is closed and dropped, not paused. playMidi creates a new one for
+            // every MIDI request.
+            musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+
+   private static void loadSounds() {
+      // soundBuffers is indexed by sound id and players by slot. Only the first sound mapped to a
+      // slot builds its player.
+      players = new Player[soundSlots];
+      soundBuffers = new ByteArrayInputStream[12];
+      channelStates = new int[soundSlots];
+      channelIds = new int[soundSlots];
+
+      int i;
+      for(i = 0; i < soundSlots; ++i) {
+         channelStates[i] = 0;
+         channelIds[i] = 5;
+      }
+
+      // getLibraryEntry is used only between openLibrary and releaseLibrary.
+      openLibrary("/snd");
+
+      for(i = 0; i < 12; ++i) {
+         try {
+            int slot;
+            // -1 ids keep just the buffer for MIDI playback; -2 ids are skipped and their buffer
+            // stays null.
+            if ((slot = soundSlotType(i)) != -2) {
+               byte[] bytes = getLibraryEntry(i);
+               soundBuffers[i] = new ByteArrayInputStream(bytes);
+               if (slot >= 0 && players[slot] == null) {
+                  players[slot] = Manager.createPlayer(soundBuffers[i], "audio/x-wav");
+                  players[slot].realize();
+                  players[slot].prefetch();
+                  ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(70);
+               }
+            }
+         } catch (Exception e) {
+         }
+      }
+
+      releaseLibrary();
+   }
+
+
+
+   /**
+    * cameraX holds the queued sound id; -1 means nothing is queued.
+    */
+   private void playPendingSound() {
+      if (cameraX >= 0) {
+         playMidi();
+         cameraX = -1;
+      }
+
+   }
+
+
+   private static void playMidi() {
+      try {
+         // Playing in state 10 or gameState 3 first stops all sounds and closes the current music
+         // player.
+         if (state == 10 || gameState == 3) {
+            stopAllSounds();
+         }
+
+         int slot;
+         if ((slot = soundSlotType(cameraX)) == -1) {
+            // The shared buffer was consumed by any earlier player, so it is rewound before a new
+            // player reads it.
+            soundBuffers[cameraX].reset();
+            musicPlayer = Manager.createPlayer(soundBuffers[cameraX], "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(70);
+            musicPlayer.start();
+         } else if (slot >= 0) {
+            if (players[slot] != null) {
+               try {
+                  players[slot].setMediaTime(0L);
+                  players[slot].setLoopCount(1);
+                  players[slot].start();
+               } catch (Exception e) {
+                  channelStates[slot] = 6;
+                  reloadSounds();
+               }
+            }
+
+            // Counts plays per slot. Once the count reaches channelIds[slot] (5 by default), the
+            // next reloadSounds call rebuilds that player and zeroes the count.
+            ++channelStates[slot];
+         }
+      } catch (IOException e) {
+      } catch (MediaException e) {
+      } catch (Exception e) {
+      }
+
+   }
+
+
+   // -1 plays the sound as MIDI, -2 means there is no such sound
+   private static int soundSlotType(int soundId) {
+      switch(soundId) {
+      case 0:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+         return -1;
+      case 1:
+         return -1;
+      case 2:
+         return -1;
+      case 3:
+         return -1;
+      case 4:
+         return -1;
+      case 5:
+         return -1;
+      case 6:
+         return -1;
+      default:
+         return -2;
+      }
+   }
+
+
+   public static void reloadSounds() {
+      for(int i = 0; i < 12; ++i) {
+         int slot;
+         // Rebuilds only slots whose play count has reached their limit. A failure leaves that
+         // slot null or half-built, with no error raised.
+         if ((slot = soundSlotType(i)) >= 0 && channelStates[slot] >= channelIds[slot]) {
+            try {
+               if (players[slot] != null) {
+                  players[slot].deallocate();
+                  players[slot].close();
+                  players[slot] = null;
+               }
+
+               soundBuffers[i].reset();
+               players[slot] = Manager.createPlayer(soundBuffers[i], "audio/x-wav");
+               players[slot].realize();
+               players[slot].prefetch();
+               ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(70);
+               channelStates[slot] = 0;
+            } catch (Exception e) {
+            }
+         }
+      }
+
+   }
+
+
+   private void updateScreen2() {
+      int offset = 0;
+      int lineCount;
+      int y;
+      switch(state) {
+      case 1:
+         if ((dirtyFlags & 127) != 0) {
+            screenGraphics.setClip(0, 0, 240, 260);
+            drawGradientBand(false, 0, 260);
+            drawSoftKeys(16, 18);
+            screenGraphics.setClip(0, 0, 240, 260);
+            currentFont = bodyFont;
+            lineCount = 0;
+            int trailingBlanks = 0;
+
+            // Lines statusText sets the font for the next line and is not counted. A page ends at
+            // "^" or at text 445. Blank lines at the end are left out of the height used for
+            // centering.
+            for(lineIndex = pauseCounter + 1; lineIndex < 445 && !getText(lineIndex).equals("^"); ++lineIndex) {
+               if (!getText(lineIndex).equals(statusText)) {
+                  ++lineCount;
+               }
+
+               if (getText(lineIndex) == "") {
+                  ++trailingBlanks;
+               } else {
+                  trailingBlanks = 0;
+               }
+            }
+
+            lineCount -= trailingBlanks;
+            // Centers the page at 14 pixels per line; for example, 10 lines start at y 60.
+            y = (260 - lineCount * 14) / 2;
+
+            for(lineIndex = pauseCounter + 1; lineIndex < 445; ++lineIndex) {
+               if (getText(lineIndex).equals(statusText)) {
+                  currentFont = titleFont;
+               } else {
+                  if (getText(lineIndex).equals("^")) {
+                     break;
+                  }
+
+                  currentFont.drawString(screenGraphics, getText(lineIndex), 120, y, 1);
+                  currentFont = bodyFont;
+                  y += 14;
+               }
+            }
+
+            dirtyFlags &= -128;
+         }
+
+         // The page advances after 2000 ms of accumulated frame time, or at once on any key.
+         delayTimer += (long)delayStep;
+         if (keyState == 0 && delayTimer < 2000L) {
+            return;
+         }
+
+         delayTimer = 0L;
+         // The next page starts after the "^" that ended this one. Reaching 445 means the last
+         // page was shown.
+         pauseCounter = lineIndex;
+         dirtyFlags = 127;
+         // The screen is left only on key bit 32768 or after the last page.
+         if ((keyState & 32768) == 0 && pauseCounter != 445) {
+            return;
+         }
+
+         if (DeviceProfile.isLicensed() && bonusShown) {
+            state = 3;
+            dirtyFlags = 0;
+            dirtyFlags |= 127;
+            return;
+         }
+
+         restoreStateY();
+         dirtyFlags = 0;
+         dirtyFlags |= 127;
+         gameState = 2;
+         state = 0;
+         return;
+      case 2:
+         if ((dirtyFlags & 127) != 0) {
+            screenGraphics.setClip(0, 0, 240, 260);
+            drawGradientBand(false, 0, 260);
+            drawSoftKeys(16, 18);
+            screenGraphics.setClip(0, 0, 240, 260);
+            currentFont = bodyFont;
+            lineCount = 0;
+
+            // The page starts at text 321; 320 is the wrapped footer drawn below it.
+            for(int line = 321; line < 445 && !getText(line).equals("^"); ++line) {
+               if (!getText(line).equals(statusText)) {
+                  ++lineCount;
+               }
+            }
+
+            menuLabel = titleFont.wrapText(getText(320), 5, 5, 235, 255, 10, 0);
+            y = (260 - (lineCount + extraLines) * 14) / 2;
+            y -= 5;
+            // The loop leaves pauseCounter on the closing "^", so state 1 continues with the page
+            // after it.
+            pauseCounter = 321;
+
+            for(; pauseCounter < 445 && !getText(pauseCounter).equals("^"); ++pauseCounter) {
+               if (getText(pauseCounter).equals(statusText)) {
+                  currentFont = titleFont;
+               } else {
+                  if (pauseCounter == 323) {
+                     // Line 323 gets the MIDlet-Version application property appended.
+                     String versionLine = new StringBuffer().append(getText(323)).append(" ").append(((MIDlet)GloftSPTM.instance).getAppProperty(versionKey)).toString();
+                     bodyFont.drawString(screenGraphics, versionLine, 120, y, 1);
+                  } else {
+                     currentFont.drawString(screenGraphics, getText(pauseCounter), 120, y, 1);
+                  }
+
+                  currentFont = bodyFont;
+                  y += 14;
+               }
+            }
+
+            bodyFont.drawText(screenGraphics, menuLabel, 120, y, 0, 100, 14, 1);
+            dirtyFlags &= -128;
+         }
+
+         if ((keyState & 32768) != 0) {
+            if (DeviceProfile.isLicensed() && bonusShown) {
+               state = 3;
+               dirtyFlags = 0;
+               dirtyFlags |= 127;
+               return;
+            }
+
+            restoreStateY();
+            gameState = 2;
+            state = 0;
+            dirtyFlags = 0;
+            dirtyFlags |= 127;
+            return;
+         }
+
+         // Any key other than bit 32768 starts the timed paging in state 1 with a fresh timer.
+         if (keyState != 0) {
+            delayTimer = 0L;
+            state = 1;
+            dirtyFlags = 127;
+            return;
+         }
+         break;
+      case 3:
+         // Cleared on entry, so this screen is reached at most once per time the flag is set.
+         bonusShown = false;
+         if ((dirtyFlags & 127) != 0) {
+            screenGraphics.setClip(0, 0, 240, 260);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 260);
+            String text = titleFont.wrapText(getText(445), 10, 10, 230, 250, 10, 0);
+            bodyFont.drawText(screenGraphics, text, 120, 130, 0, 3, 10, 3);
+            drawSoftKeys(-1, 17);
+            dirtyFlags &= -128;
+         }
+
+         if ((keyState & 65536) != 0) {
+            if (DeviceProfile.isLicensed()) {
+               restoreStateY();
+               dirtyFlags = 0;
+               dirtyFlags |= 127;
+               resetScroll();
+               gameState = 11;
+               state = 0;
+               saveStateY();
+               System.gc();
+               // A languageIndex2 outside 0..5 makes no setLanguage call.
+               if (languageIndex2 == 0) {
+                  DeviceProfile.setLanguage(getText(4), 0);
+               } else if (languageIndex2 == 1) {
+                  DeviceProfile.setLanguage(getText(4), 4);
+               } else if (languageIndex2 == 2) {
+                  DeviceProfile.setLanguage(getText(4), 2);
+               } else if (languageIndex2 == 3) {
+                  DeviceProfile.setLanguage(getText(4), 1);
+               } else if (languageIndex2 == 4) {
+                  DeviceProfile.setLanguage(getText(4), 3);
+               } else if (languageIndex2 == 5) {
+                  DeviceProfile.setLanguage(getText(4), 6);
+               }
+
+               System.out.println(new StringBuffer().append("_lang - ").append(languageIndex2).toString());
+               return;
+            } else {
+               restoreStateY();
+               dirtyFlags = 0;
+               dirtyFlags |= 127;
+               gameState = 2;
+               state = 0;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+
+    /**
+     * Per-frame state machine for the level screens, driven by the static state byte. Setup states
+     * 0, 1 and 2 each advance one step per call. State 3 is normal play. Other states are menus,
+     * messages and level results. Every state that paints also sets dirtyFlags. 0x7f (127) means
+     * all seven bits, 0x08 requests the sprite layer and 0x20 the HUD.
+     */
+    private void updateState2() {
+        switch (state) {
+            case 0:
+                loadStep = 0;
+                menuIcons = new String[6];
+                switch (difficulty) {
+                    case 0:
+                        GameData.loadEasy();
+                        break;
+                    case 1:
+                        GameData.loadMedium();
+                        break;
+                    case 2:
+                        GameData.loadHard();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                selectedIndex = 0;
+
+                state = 1;
+                break;
+
+            case 1:
+                state = 2;
+                break;
+
+            case 2:
+                busy = true;
+
+                handOffsetX = arrowSprite.frameWidth(2);
+                despawnTimer = arrowSprite.frameHeight(2);
+                // 240 is the screen width used in the clips here. With an arrow frame 20 wide,
+                // iconX is 180.
+                iconX = 240 - handOffsetX * 3;
+                // Each level uses every fourth text id starting at 69. For example, level 2 gives
+                // text 77.
+                GameData.levelTitle = getText(69 + GameData.currentLevel * 4);
+
+                switch (difficulty) {
+                    case 0:
+                        GameData.initEasy();
+                        break;
+                    case 1:
+                        GameData.initMedium();
+                        break;
+                    case 2:
+                        GameData.initHard();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                state = 3;
+                break;
+
+            case 3:
+                if ((dirtyFlags & 0x20) != 0) {
+                    GameData.redrawHud(difficulty);
+                }
+
+                // gameType follows difficulty and is only logged when it changes.
+                if (gameType != difficulty) {
+                    gameType = difficulty;
+                    System.out.println(new StringBuffer().append("_gameType : ").append(gameType).toString());
+                }
+
+                switch (difficulty) {
+                    case 0:
+                        GameData.updateEasy();
+                        break;
+                    case 1:
+                        GameData.updateMedium();
+                        break;
+                    case 2:
+                        GameData.updateHard();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                busy = false;
+
+                releaseLevelScreen(true);
+
+                stopAllSounds();
+                loadBackgroundImage();
+
+                gameState = 2;
+
+                // Reset, then mark all seven dirty bits so the next scene repaints completely.
+                dirtyFlags = 0;
+                dirtyFlags |= 0x7f;
+
+                state = 0;
+                restoreStateY();
+                break;
+
+            case 5:
+                switch (difficulty) {
+                    case 0:
+                        openMenu(40, 48, -1, false, selectedIndex);
+                        break;
+                    case 1:
+                        openMenu(48, 55, -1, false, selectedIndex);
+                        break;
+                    case 2:
+                        openMenu(55, 63, -1, false, selectedIndex);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                resetScroll();
+
+                if ((dirtyFlags & 8) != 0) {
+                    drawSprites(screenGraphics, true);
+                }
+
+                // No break here: after opening the menu, execution falls through into state 6 in
+                // the same call, so the menu's intro effect starts updating at once.
+                state = 6;
+
+            case 6:
+                {
+                    int i1;
+                    // The value passed to isDone is (8 - level) * 2. For example, level 3 gives
+                    // 10.
+                    int i2 = (i1 = 8 - level) << 1;
+
+                    if (!effects[2].isDone(i2)) {
+                        if (dirtyFlags == 127) {
+                            drawSprites(screenGraphics, true);
+                            dirtyFlags = 0;
+                        }
+
+                        effects[2].update();
+                        effects[2].paint(screenGraphics);
+
+                        break;
+                    }
+
+                    // No break after this block either: once the effect reports done, state 7 runs
+                    // in the same call, and all dirty bits are set so the full menu is repainted.
+                    state = 7;
+                    dirtyFlags = 127;
+                }
+
+            case 7:
+                if ((dirtyFlags & 8) != 0) {
+                    drawSprites(screenGraphics, true);
+                }
+
+                paintOptionList(true, true);
+                drawSoftKeys(16, -1);
+
+                if (updateMenu(true)) {
+                    // For difficulty 1 the menu is opened from one fewer text entry (48..55
+                    // against 40..48 and 55..63). Selections past 2 are shifted up by one so the
+                    // cases below mean the same action for every difficulty. The shift is undone
+                    // by the decrements in states 8 and 14 when coming back.
+                    if (difficulty == 1 && selectedIndex > 2) {
+                        selectedIndex++;
+                    }
+
+                    // Without allowSkip, entry 5 is routed to case 6 instead. Case 6 then
+                    // subtracts one again, so the logged and saved index is still the one the
+                    // player picked.
+                    if (!allowSkip && selectedIndex == 5) {
+                        selectedIndex = 6;
+                    }
+
+                    switch (selectedIndex) {
+                        case 0:
+                            state = 3;
+
+                            clearMenuState();
+
+                            dirtyFlags |= 0x7f;
+
+                            for (int i1 = 0; i1 < 11; i1++) {
+                                GameData.dirtyRegions[i1] = true;
+                            }
+
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+                            break;
+
+                        case 1:
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+
+                            altLayout = !altLayout;
+
+                            if (altLayout) {
+                                switch (difficulty) {
+                                    case 0:
+                                        menuItems[1] = getText(41);
+                                        break;
+                                    case 1:
+                                        menuItems[1] = getText(49);
+                                        break;
+                                    case 2:
+                                        menuItems[1] = getText(56);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                            }
+                            else {
+                                stopAllSounds();
+                                switch (difficulty) {
+                                    case 0:
+                                        menuItems[1] = getText(42);
+                                        break;
+                                    case 1:
+                                        menuItems[1] = getText(50);
+                                        break;
+                                    case 2:
+                                        menuItems[1] = getText(57);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                            }
+
+                            dirtyFlags = 127;
+                            break;
+
+                        case 2:
+                        case 3:
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+
+                            loadBackgroundImage();
+
+                            clearMenuState();
+
+                            dirtyFlags = 127;
+
+                            gameState = 7;
+                            state = 0;
+
+                            saveStateZ();
+
+                            // Slot is the difficulty's base from difficultyScale plus 0 or 1 for
+                            // entries 2 and 3. For example, base 6 with entry 3 gives slot 7.
+                            activeSlot = difficultyScale[difficulty] + (selectedIndex - 2);
+
+                            break;
+
+                        case 4:
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+
+                            cameraMode = 7;
+                            state = 8;
+
+                            saveStateZ();
+                            break;
+
+                        case 5:
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+
+                            saveStateZ();
+
+                            clearMenuState();
+
+                            openMenu(120, 121, 30, true, 1);
+
+                            continueMode = true;
+                            dirtyFlags = 127;
+                            state = 14;
+                            break;
+
+                        case 6:
+                            if (!allowSkip) {
+                                selectedIndex--;
+                            }
+
+                            System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
+
+                            saveStateZ();
+
+                            clearMenuState();
+
+                            openMenu(120, 121, 29, true, 1);
+
+                            continueMode = false;
+                            dirtyFlags = 127;
+                            state = 14;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+
+            case 8:
+                showTransition(16);
+
+                // Continues on key bit 0x8000, or on a pointer release inside the full 240 x 260
+                // screen.
+                if ((keyState & 0x8000) != 0 || consumePointerReleased() && isReleaseInside(0, 0, 240, 260)) {
+                    // cameraMode 7 means this screen was entered from the menu entry that sets it
+                    // in state 7. That case restores the saved menu state and goes back to the
+                    // menu. Any other value is used as the state to resume.
+                    if (cameraMode == 7) {
+                        dirtyFlags = 127;
+
+                        restoreStateZ();
+
+                        if (difficulty == 1) {
+                            selectedIndex--;
+                        }
+
+                        gameState = 3;
+                        state = 7;
+
+                        effects[2].setAnimation(0, -1, true);
+                    }
+                    else {
+                        state = cameraMode;
+
+                        dirtyFlags = 127;
+
+                        for (int i1 = 0; i1 < 11; i1++) {
+                            GameData.dirtyRegions[i1] = true;
+                        }
+                    }
+                }
+
+                break;
+
+            case 9:
+                showTransition(-1);
+
+                buttonSprites[2].drawFrame(screenGraphics, 16, 120, 130, 0, 0, 0);
+
+                titleFont.drawString(screenGraphics, getText(180), 120, 130, 1);
+
+                drawSoftKeys(-1, 18);
+
+                // Continues to the state pair stored in followState and cameraMode by whoever
+                // entered state 9.
+                if ((keyState & 0x14020) != 0 || consumePointerReleased()) {
+                    gameState = followState;
+                    state = cameraMode;
+                }
+
+                break;
+
+            case 10:
+                if (allowSkip && GameData.lives < levelScores[GameData.currentLevel]) {
+                    // Keeps the lowest lives count seen for this level. It is stored as a byte, so
+                    // values above 127 read back negative.
+                    levelScores[GameData.currentLevel] = (byte) (GameData.lives & 0xff);
+                }
+
+                GameData.levelCleared = false;
+                debugMode = false;
+
+                saveProgress(false);
+
+                // bestScores is a flat 4 levels by 3 difficulties table, indexed level * 3 +
+                // difficulty. For example, level 2 on difficulty 2 is entry 8. A new best is only
+                // kept when penaltyCount is 0.
+                if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
+                    bestScores[GameData.currentLevel * 3 + difficulty] = GameData.score;
+
+                    state = 9;
+                    followState = 3;
+                    cameraMode = 4;
+                }
+                else {
+                    state = 4;
+                }
+
+                break;
+
+            case 11:
+                // The level screen is reloaded only when the lives count actually changes.
+                if (GameData.lives != GameData.newRating) {
+                    loadLevelScreen(GameData.newRating);
+                }
+
+                showTransition(-1);
+
+                drawSoftKeys(-1, 18);
+
+                if ((keyState & 0x10020) != 0 || consumePointerReleased()) {
+                    stopAllSounds();
+
+                    GameData.lives = GameData.newRating;
+
+                    // Play resumes while lives remain. Otherwise progress is saved as not in
+                    // progress (when allowSkip is set) and the end screen in state 12 starts its
+                    // delay.
+                    if (GameData.lives > 0) {
+                        state = 3;
+                        lastMenuKey = 0;
+                        break;
+                    }
+
+                    if (allowSkip) {
+                        debugMode = false;
+                        saveProgress(true);
+                    }
+
+                    delayTimer = 0L;
+                    state = 12;
+                    busy = false;
+                }
+
+                break;
+
+            case 12:
+                showTransition(-1);
+
+                drawSoftKeys(-1, 18);
+
+                // -1 marks that the delay has run out. Only then are best scores written and input
+                // accepted. Before that, delayTimer climbs by delayStep per call up to 100. With
+                // delayStep 10 that takes 10 calls; with delayStep 0 it never ends.
+                if (delayTimer == -1L) {
+                    int i1 = 0;
+
+                    if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
+                        i1 = GameData.score;
+                    }
+
+                    if (i1 != 0) {
+                        bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+                    }
+
+                    if ((keyState & 0x14020) != 0 || consumePointerReleased()) {
+                        clearMenuState();
+
+                        gameState = 5;
+                        state = 5;
+                    }
+                }
+                else {
+                    delayTimer += (long) delayStep;
+
+                    if (delayTimer >= 100L) {
+                        delayTimer = -1L;
+                    }
+                }
+
+                String s1;
+
+                // On the last level, and with continue not disabled, text 308 + level is used.
+                // Otherwise text 316 + level is used.
+                if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                    s1 = getText(308 + GameData.currentLevel);
+                    System.out.println(new StringBuffer().append("msgVct - ").append(s1).toString());
+                }
+                else {
+                    s1 = getText(316 + GameData.currentLevel);
+                    System.out.println(new StringBuffer().append("msgVct - ").append(s1).toString());
+                }
+
+                String s2 = titleFont.wrapText(s1, 0, 0, 220, 1000, 10, 0);
+
+                titleFont.drawText(screenGraphics, s2, 120, 130, 0, 10, 14, 3);
+
+                break;
+
+            case 13:
+                showTransition(-1);
+
+                titleFont.drawString(screenGraphics, getText(176), 120, 130, 1);
+
+                drawSoftKeys(-1, 18);
+
+                if ((keyState & 0x14020) != 0 || consumePointerReleased()) {
+                    state = 10;
+                }
+
+                break;
+
+            case 14:
+                if ((dirtyFlags & 8) != 0) {
+                    drawSprites(screenGraphics, true);
+                }
+
+                paintOptionList(true, true);
+
+                if (updateMenu(false)) {
+                    switch (selectedIndex) {
+                        case 0:
+                            busy = false;
+
+                            // In continue mode the level stays in progress. The screen goes to the
+                            // new-best message (state 9) or straight to state 4.
+                            if (continueMode) {
+                                debugMode = true;
+
+                                int i1 = 0;
+
+                                if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
+                                    i1 = GameData.score;
+                                }
+
+                                if (i1 != 0) {
+                                    bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+
+                                    state = 9;
+                                    followState = 3;
+                                    cameraMode = 4;
+                                }
+                                else {
+                                    state = 4;
+                                }
+
+                                saveProgress(false);
+
+                                clearMenuState();
+
+                                break;
+                            }
+
+                            GameData.levelCleared = false;
+
+                            if (allowSkip) {
+                                int i1 = 0;
+                                debugMode = false;
+
+                                if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
+                                    i1 = GameData.score;
+                                }
+
+                                if (i1 != 0) {
+                                    bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+
+                                    state = 9;
+                                    followState = 10;
+                                    cameraMode = 0;
+
+                                    // currentLevel + 1 == 4 means the last of the four levels.
+                                    // bonusAvailable is cleared here so this branch runs at most
+                                    // once until resetGame sets it again.
+                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.lives == 0) {
+                                        followState = 6;
+                                        cameraMode = 2;
+                                        bonusAvailable = false;
+                                        GameData.levelCleared = false;
+                                        debugMode = false;
+
+                                        saveProgress(false);
+                                        bonusShown = true;
+                                    }
+                                }
+                                else {
+                                    gameState = 10;
+                                    state = 0;
+
+                                    // Same bonus check as in the new-best path, but without a best
+                                    // score the switch is made directly through gameState and
+                                    // state instead of through the message screen in state 9.
+                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.lives == 0) {
+                                        gameState = 6;
+                                        state = 2;
+                                        bonusAvailable = false;
+                                        GameData.levelCleared = false;
+                                        debugMode = false;
+
+                                        saveProgress(false);
+                                        bonusShown = true;
+                                    }
+                                }
+
+                                if (GameData.levelCleared) {
+                                    GameData.currentLevel++;
+                                }
+
+                                loadLevelScores();
+
+                                saveProgress(false);
+                            }
+                            else {
+                                int i1 = 0;
+
+                                if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
+                                    i1 = GameData.score;
+                                }
+
+                                // The level and difficulty are copied before finishLevel() runs,
+                                // so the best score is written with the values in effect when this
+                                // choice was made.
+                                int e_31 = GameData.currentLevel;
+                                byte g_51 = difficulty;
+
+                                loadProgress();
+
+                                if (i1 != 0) {
+                                    bestScores[e_31 * 3 + g_51] = i1;
+
+                                    state = 9;
+                                    followState = 3;
+                                    cameraMode = 4;
+                                }
+                                else {
+                                    state = 4;
+                                }
+
+                                saveProgress(false);
+                            }
+
+                            clearMenuState();
+
+                            break;
+
+                        case 1:
+                            clearMenuState();
+
+                            // Only the sprite layer is marked, because state 5 reopens the menu
+                            // and repaints the rest itself.
+                            dirtyFlags = 8;
+
+                            state = 5;
+
+                            restoreStateZ();
+
+                            if (difficulty == 1) {
+                                selectedIndex--;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+        }
+    }
+
+
+    /**
+     * Restores the current level's starting lives, and resets the per-level lives table for all
+     * four levels to its starting values.
+     */
+    private static void loadLevelScores() {
+        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            levelScores[i1] = GameData.levelGoals[i1];
+        }
+    }
+
+
+    /**
+     * Full reset to a new game: one level unlocked, all 12 best scores zeroed, lives tables
+     * refilled, level 0 selected and the bonus offered again.
+     */
+    private static void resetGame() {
+        GameData.freshStart = true;
+
+        levelCount = 1;
+        cursorPad = 1;
+        continueDisabled = false;
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            for (int i2 = 0; i2 < 3; i2++) {
+                bestScores[i1 * 3 + i2] = 0;
+            }
+        }
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            levelScores[i1] = GameData.levelGoals[i1];
+        }
+
+        debugMode = false;
+
+        GameData.currentLevel = 0;
+        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+
+        bonusAvailable = true;
+        autoSaveEnabled = true;
+    }
+
+
+    /**
+     * Redraws only the parts of the 3-column key grid that are flagged, each clipped to the grid
+     * rectangle at (bgColorC, bgColorD), bgColorB wide and bgColorA high. Each flag is cleared
+     * after drawing. Nothing is drawn while optionsFrame is null.
+     */
+    private static void drawGrid(Graphics graphics) {
+        if (optionsFrame != null) {
+            if (needsBgRedraw) {
+                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
+                optionsFrame.drawFrame(graphics, bgFrame, bgColorC, bgColorD, 0, 0, 0);
+
+                needsBgRedraw = false;
+            }
+
+            if (needsCursorRedraw) {
+                int f1 = optionsFrame.frameHeight(prevScene);
+                int e1 = optionsFrame.frameWidth(prevScene);
+                // Cells are laid out three per row with a 2-pixel gap, at column prevScene % 3 and
+                // row prevScene / 3. For example, prevScene 4 with frames 20 x 16 gives column 1,
+                // row 1, so x = bgColorC + 22 and y = bgColorD + 18.
+                int i1 = bgColorC + prevScene % 3 * (e1 + 2);
+                int i2 = bgColorD + prevScene / 3 * (f1 + 2);
+
+                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
+                optionsFrame.drawFrame(graphics, cursorFrame, i1, i2, 0, 0, 0);
+
+                needsCursorRedraw = false;
+            }
+
+            if (needsDigitRedraw) {
+                int f1 = optionsFrame.frameHeight(prevScene);
+                int e1 = optionsFrame.frameWidth(prevScene);
+                // The digit frame sits one pixel right of the cursor frame in the same cell.
+                int i1 = bgColorC + 1 + prevScene % 3 * (e1 + 2);
+                int i2 = bgColorD + prevScene / 3 * (f1 + 2);
+
+                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
+                optionsFrame.drawFrame(graphics, prevScene, i1, i2, 0, 0, 0);
+
+                needsDigitRedraw = false;
+            }
+        }
+    }
+
+
+    // Runs each frame after the edge detection: keys pressed and released between two frames
+    // are released now that the frame saw their edge, then the on-screen keypad is read.
+    private static void preUpdate() {
+        keyState2 &= ~animFrame;
+        animFrame = 0;
+        if (optionsFrame != null) {
+            handleKeypadInput();
+        }
+    }
+
+    /**
+     * Maps touches on the grid to keypad key codes 50, 52, 53, 54 and 56 ('2', '4', '5', '6',
+     * '8'). These are the cells in a plus shape: top middle, the whole middle row, bottom middle.
+     * Unlike drawGrid, optionsFrame must be non-null here.
+     */
+    private static void handleKeypadInput() {
+        if (consumePointerPressed()) {
+            int f1 = optionsFrame.frameHeight(0);
+            int e1 = optionsFrame.frameWidth(0);
+
+            if (isPressInside(bgColorC + 1 + (e1 + 1), bgColorD, e1, f1)) {
+                prevScene = key2Cell;
+                needsCursorRedraw = true;
+
+                GloftSPTM.canvas.keyPressed(50);
+                lastKeyCode = 50;
+            }
+            else if (isPressInside(bgColorC + 1, bgColorD + (f1 + 2), e1, f1)) {
+                prevScene = key4Cell;
+                needsCursorRedraw = true;
+
+                GloftSPTM.canvas.keyPressed(52);
+                lastKeyCode = 52;
+            }
+            else if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD + (f1 + 2), e1, f1)) {
+                prevScene = key5Cell;
+                needsCursorRedraw = true;
+
+                GloftSPTM.canvas.keyPressed(53);
+                lastKeyCode = 53;
+            }
+            else if (isPressInside(bgColorC + 1 + 2 * (e1 + 2), bgColorD + (f1 + 2), e1, f1)) {
+                prevScene = key6Cell;
+                needsCursorRedraw = true;
+
+                GloftSPTM.canvas.keyPressed(54);
+                lastKeyCode = 54;
+            }
+            else if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD + 2 * (f1 + 2), e1, f1)) {
+                prevScene = key8Cell;
+                needsCursorRedraw = true;
+
+                GloftSPTM.canvas.keyPressed(56);
+                lastKeyCode = 56;
+            }
+        }
+        else if (consumeReleaseEvent()) {
+            needsDigitRedraw = true;
+
+            GloftSPTM.canvas.keyReleased(lastKeyCode);
+        }
+        else if (consumeDragEvent()) {
+            int i1 = 0;
+            int i2 = 0;
+            int i3 = 0;
+            int i4 = 0;
+            int f1 = optionsFrame.frameHeight(0);
+            int e1 = optionsFrame.frameWidth(0);
+
+            // Dragging outside the pressed cell only restores the digit. The key stays down until
+            // the release.
+            if (!isDragInside(bgColorC + 1 + prevScene % 3 * (e1 + 2), bgColorD + prevScene / 3 * (f1 + 2), e1, f1)) {
+                needsDigitRedraw = true;
+            }
+        }
+    }
+
+
+    /**
+     * Reads the "IGPSTORE" flag at most once. The result is cached in igpRecordState, so later
+     * calls skip the record store. Any failure to open or read counts as no flag, and is cached as
+     * 0 as well.
+     */
+    private static boolean checkSaveRecord() {
+        if (igpRecordState == 0) {
+            return false;
+        }
+
+        if (igpRecordState == 1) {
+            return true;
+        }
+
+        byte[] bs1 = null;
+
+        try {
+            saveStore = RecordStore.openRecordStore("IGPSTORE", false);
+            bs1 = saveStore.getRecord(1);
+            saveStore.closeRecordStore();
+        }
+        catch (Exception e1) {
+        }
+
+        if (bs1 == null) {
+            igpRecordState = 0;
+            return false;
+        }
+
+        // Only a first byte of 1 counts as set.
+        if (bs1[0] == 1) {
+            igpRecordState = 1;
+            return true;
+        }
+
+        igpRecordState = 0;
+        return false;
+    }
+
+
+    /**
+     * Writes the flag only when checkSaveRecord finds none, so repeated calls add no further
+     * records. If the write fails, the state stays 0 and the error is only logged.
+     */
+    private static void createSaveRecord() {
+        byte[] bs1 = {1};
+
+        if (checkSaveRecord()) {
+            return;
+        }
+
+        try {
+            saveStore = RecordStore.openRecordStore("IGPSTORE", true);
+            saveStore.addRecord(bs1, 0, bs1.length);
+            saveStore.closeRecordStore();
+
+            igpRecordState = 1;
+
+            System.out.println("kein problem");
+        }
+        catch (Exception e1) {
+            System.out.println(new StringBuffer().append("Record e ").append(e1.toString()).toString());
+        }
+    }
+
+
+    /**
+     * Paints the whole 240 x 260 screen each call. It steps animation creditsX one frame after
+     * that frame's duration has passed.
+     */
+    private static void drawCredits(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 260);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 260);
+
+        creditsSprite.drawAnimFrame(graphics, creditsX, creditsY, 10, 47, 0, 0, 0);
+
+        if (creditsY < creditsSprite.getFrameCount(creditsX)) {
+            creditsDelay++;
+
+            if (creditsDelay > creditsSprite.getFrameDuration(creditsX, creditsY)) {
+                creditsY++;
+                creditsDelay = 0;
+            }
+        }
+
+        // Stops on the last frame and marks the credits done. From then on the prompt text 6 is
+        // drawn at the bottom.
+        if (creditsY >= creditsSprite.getFrameCount(creditsX)) {
+            creditsDone = true;
+            creditsY = creditsSprite.getFrameCount(creditsX) - 1;
+        }
+
+        // The line offset is reset so each wrapped block starts from its first line.
+        bodyFont.spacing = 0;
+
+        String s1 = bodyFont.wrapText(getText(512), 100, 62, 140, 198, 10, 0);
+
+        bodyFont.drawText(graphics, s1, 100, 62, 0, 3, 10, 4);
+
+        String s2 = bodyFont.wrapText(getText(515), 100, 114, 135, 146, 10, 0);
+
+        bodyFont.drawText(graphics, s2, 100, 114, 0, 3, 10, 4);
+
+        String s3 = bodyFont.wrapText(getText(513), 100, 165, 140, 95, 10, 0);
+
+        bodyFont.drawText(graphics, s3, 100, 165, 0, 3, 10, 4);
+
+        titleFont.drawString(graphics, getText(514), 230, 10, 8);
+
+        if (creditsDone) {
+            titleFont.drawString(graphics, getText(6), 120, 232, 1);
+        }
     }
 }
