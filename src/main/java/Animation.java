@@ -1,0 +1,53 @@
+// Animation: plays one animation of GameCanvas.buttonSprites[index] at a screen position.
+import javax.microedition.lcdui.Graphics;
+
+public class Animation {
+    public SpriteFont sprite;
+    int x, y, anim, step, tick;
+    boolean flag;
+
+    public Animation(int index, int x, int y) {
+        sprite = GameCanvas.buttonSprites[index];
+        this.x = x;
+        this.y = y;
+    }
+
+    int count() {
+        return sprite == null ? 0 : sprite.getFrameCount(anim);
+    }
+
+    // Restarts animation a at step f; f < 0 puts it at its end (finished).
+    public void setAnimation(int a, int f, boolean fl) {
+        anim = a;
+        tick = 0;
+        flag = fl;
+        step = f < 0 ? count() : f;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    // One tick: a step lasts duration + 1 ticks; stops after the last step.
+    public void update() {
+        if (step < count() && ++tick > sprite.getFrameDuration(anim, step)) {
+            step++;
+            tick = 0;
+        }
+    }
+
+    public void paint(Graphics g) {
+        int c = count();
+        if (c > 0) sprite.drawAnimFrame(g, anim, step < c ? step : c - 1, x, y, 0, 0, 0);
+    }
+
+    // Finished, or within n steps of the end.
+    public boolean isDone(int n) {
+        return step + n >= count();
+    }
+
+    public boolean isReady() {
+        return isDone(0);
+    }
+}
