@@ -25,7 +25,8 @@ public final class Phone {
         if (wipe) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "GloftSPTM"});
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/game.jad", "--appclasspath", "target/classes",
+                "GloftSPTM"});
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         Phone phone = new Phone(loader, null);
         long end = System.currentTimeMillis() + 5000;
