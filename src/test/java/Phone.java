@@ -12,11 +12,13 @@ public final class Phone {
     public static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private final Object midlet;
     private final ClassLoader loader;
     private final Object canvas;
 
-    private Phone(ClassLoader loader, Object canvas) {
-        this.loader = loader;
+    private Phone(Object midlet, Object canvas) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
         this.canvas = canvas;
     }
 
@@ -27,33 +29,43 @@ public final class Phone {
         }
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/game.jad", "--appclasspath", "target/classes",
                 "GloftSPTM"});
-        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Phone phone = new Phone(loader, null);
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet(), null);
         long end = System.currentTimeMillis() + 5000;
         while (phone.get("GloftSPTM", "canvas") == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return new Phone(loader, phone.get("GloftSPTM", "canvas"));
+        return new Phone(phone.midlet, phone.get("GloftSPTM", "canvas"));
     }
 
     // A first start played through to the main menu: language 0, credits, sound off.
     public static Phone toMainMenu() throws Exception {
         Phone p = start(true);
-        p.waitFor(1, 6);
-        p.key(FIRE);
-        p.waitFor(1, 10);
-        p.tap(200, 15);
-        p.waitFor(1, 7);
-        p.key(DOWN);
-        p.key(FIRE);
-        p.waitFor(2, 3);
-        p.key(FIRE);
-        p.waitFor(2, 2);
+        try {
+            p.waitFor(1, 6);
+            p.key(FIRE);
+            p.waitFor(1, 10);
+            p.tap(200, 15);
+            p.waitFor(1, 7);
+            p.key(DOWN);
+            p.key(FIRE);
+            p.waitFor(2, 3);
+            p.key(FIRE);
+            p.waitFor(2, 2);
+        } catch (Throwable e) {
+            p.stop();
+            throw new AssertionError(e);
+        }
         return p;
     }
 
+    // Ends the MIDlet and waits until the emulator has destroyed it.
     public void stop() throws Exception {
         set("GameCanvas", "paused", Boolean.TRUE);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) != null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
     }
 

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// The screens behind main-menu entries 3 and 6-9 (issue 9, jobs 9-13).
+public class ScreensTest {
+    private static final Class[] BOOL = {boolean.class};
+    private static final Class[] NONE = {};
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    // Entry 3 opens the stand-in page (gameState 11); back, then fire, return to the menu. The
+    // "new" marker (autoSaveEnabled, record store IGPSTORE) is cleared and stays so after a restart.
+    @Test
+    public void moreGamesOpensTheStandInAndClearsTheNewMarkerForGood() throws Exception {
+        phone = Phone.toMainMenu();
+        assertEquals(1, phone.num("autoSaveEnabled"));
+        assertEquals(Boolean.FALSE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
+        open(3);
+        phone.waitFor(11, 0);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.waitFor(2, 2);
+        phone.key(Phone.FIRE);
+        phone.waitFor(11, 0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(2, 2);
+        assertEquals(0, phone.num("autoSaveEnabled"));
+        restart();
+        assertEquals(0, phone.num("autoSaveEnabled"));
+        assertEquals(Boolean.TRUE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
+    }
+
+    // Entry 6: the help menu (texts 447..452) opens each of its six pages; page 3 scrolls (cameraZ).
+    @Test
+    public void helpOpensItsSixPagesScrollsAndGoesBack() throws Exception {
+        phone = Phone.toMainMenu();
+        open(6);
+        phone.waitFor(7, 1);
+        String[] items = (String[]) phone.get("GameCanvas", "menuItems");
+        assertEquals(6, items.length);
+        assertEquals("0:447", items[0]);
+        assertEquals("0:452", items[5]);
+        for (int page = 1; page <= 6; page++) {
+            phone.key(Phone.FIRE);
+            until("activeSlot", page);
+            if (page == 3) {
+                phone.key(Phone.DOWN);
+                assertEquals(1, phone.num("cameraZ"));
+                phone.key(Phone.UP);
+                assertEquals(0, phone.num("cameraZ"));
+            }
+            phone.key(Phone.RIGHT_SOFT);
+            until("activeSlot", 0);
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.RIGHT_SOFT);
+        phone.waitFor(2, 2);
+        assertEquals(6, phone.num("selectedIndex"));
+    }
+
+    // Entry 7: a page ends at each "^" (335, 350, 365...); a key turns it at once, else 2 s do. The
+    // version line appends the app property named by versionKey, which the JAD gives as 1.0.0.
+    @Test
+    public void aboutPagesAdvanceByTimeAndByKeyAndBackReturns() throws Exception {
+        phone = Phone.toMainMenu();
+        MIDlet midlet = (MIDlet) phone.get("GloftSPTM", "instance");
+        assertEquals("1.0.0", midlet.getAppProperty((String) phone.get("GameCanvas", "versionKey")));
+        open(7);
+        phone.waitFor(6, 2);
+        until("pauseCounter", 335);
+        phone.key(Phone.FIRE);
+        phone.waitFor(6, 1);
+        phone.key(Phone.FIRE);
+        assertEquals(350, own("pauseCounter"));
+        until("pauseCounter", 365);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.waitFor(2, 2);
+    }
+
+    // Entry 8, yes: progress saved with levelCount 3 and a best score is reset, saved and read back.
+    @Test
+    public void resetOnYesResetsAndSavesProgress() throws Exception {
+        phone = Phone.toMainMenu();
+        phone.set("GameCanvas", "levelCount", Integer.valueOf(3));
+        ((int[]) phone.get("GameCanvas", "bestScores"))[0] = 1234;
+        phone.call("GameCanvas", "saveProgress", BOOL, new Object[] {Boolean.FALSE});
+        open(8);
+        phone.waitFor(2, 11);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        phone.waitFor(2, 2);
+        restart();
+        assertEquals(1, phone.num("levelCount"));
+        assertEquals(0, ((int[]) phone.get("GameCanvas", "bestScores"))[0]);
+    }
+
+    // Entry 9, yes: the loop ends (paused), destroyApp runs and the emulator drops the MIDlet.
+    @Test
+    public void exitOnYesEndsTheMidlet() throws Exception {
+        phone = Phone.toMainMenu();
+        MIDlet midlet = (MIDlet) phone.get("GloftSPTM", "instance");
+        open(9);
+        phone.waitFor(2, 10);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            phone.sleep(20);
+        }
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+        assertEquals(1, phone.num("paused"));
+        Field destroyed = midlet.getClass().getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertEquals(Boolean.TRUE, destroyed.get(midlet));
+    }
+
+    // Moves from the current main-menu entry to entry i the short way round and selects it.
+    private void open(int i) throws Exception {
+        int right = (i - phone.num("selectedIndex") + 10) % 10;
+        for (int k = 0; k < Math.min(right, 10 - right); k++) {
+            phone.key(right <= 5 ? Phone.RIGHT : Phone.LEFT);
+        }
+        phone.key(Phone.FIRE);
+    }
+
+    // Stops the MIDlet and starts it again up to the credits (the language is already stored).
+    private void restart() throws Exception {
+        phone.stop();
+        phone = Phone.start(false);
+        phone.waitFor(1, 10);
+    }
+
+    // An int field of the canvas object: activeSlot (help page), pauseCounter (about page end).
+    private int own(String field) throws Exception {
+        Object canvas = phone.get("GloftSPTM", "canvas");
+        Field f = canvas.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(canvas);
+    }
+
+    private void until(String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (own(field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " expected " + value + ", still " + own(field));
+            }
+            phone.sleep(20);
+        }
+    }
+}
