@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -27,8 +29,8 @@ public final class Phone {
         if (wipe) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/game.jad", "--appclasspath", "target/classes",
-                "GloftSPTM"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file",
+                "--propertiesjad", "target/game.jad", "--appclasspath", "target/classes", "GloftSPTM"});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet(), null);
         long end = System.currentTimeMillis() + 5000;
         while (phone.get("GloftSPTM", "canvas") == null && System.currentTimeMillis() < end) {
@@ -58,7 +60,8 @@ public final class Phone {
         return p;
     }
 
-    // Ends the MIDlet and waits until the emulator has destroyed it.
+    // Ends the MIDlet and waits until the emulator has destroyed it and shown its launcher, so
+    // the launcher cannot take the display from the next start.
     public void stop() throws Exception {
         set("GameCanvas", "paused", Boolean.TRUE);
         long end = System.currentTimeMillis() + 5000;
@@ -66,7 +69,7 @@ public final class Phone {
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        Thread.sleep(1000);
     }
 
     public Object get(String cls, String field) throws Exception {
@@ -135,12 +138,39 @@ public final class Phone {
     }
 
     private void canvasCall(String name, int code) throws Exception {
-        canvas.getClass().getMethod(name, new Class[] {int.class}).invoke(canvas, new Object[] {Integer.valueOf(code)});
+        serially(canvas.getClass().getMethod(name, new Class[] {int.class}), new Object[] {Integer.valueOf(code)});
     }
 
     private void pointer(String name, int x, int y) throws Exception {
-        canvas.getClass().getMethod(name, new Class[] {int.class, int.class})
-                .invoke(canvas, new Object[] {Integer.valueOf(x), Integer.valueOf(y)});
+        serially(canvas.getClass().getMethod(name, new Class[] {int.class, int.class}),
+                new Object[] {Integer.valueOf(x), Integer.valueOf(y)});
+    }
+
+    // Delivers the event on the emulator's event thread, between two paints, as a phone does.
+    private void serially(final Method method, final Object[] args) throws Exception {
+        final Object[] result = new Object[2];
+        ((Display) get("GloftSPTM", "appDisplay")).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    method.invoke(canvas, args);
+                } catch (Exception e) {
+                    result[1] = e;
+                }
+                synchronized (result) {
+                    result[0] = Boolean.TRUE;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            long end = System.currentTimeMillis() + 5000;
+            while (result[0] == null && System.currentTimeMillis() < end) {
+                result.wait(100);
+            }
+        }
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
     }
 
     private Field field(String cls, String name) throws Exception {
