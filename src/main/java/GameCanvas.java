@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteFont titleFont;
     public static SpriteFont bodyFont;
     public static SpriteFont hudFont;
-    public static boolean displayPending = true;
-    public static boolean paused;
+    public static volatile boolean displayPending = true;
+    public static volatile boolean paused;
     public static RecordStore recordStore = null;
     public static boolean autoSaveEnabled = true;
     public static Player musicPlayer;
