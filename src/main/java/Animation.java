@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 public class Animation {
     public SpriteFont sprite;
     int x, y, anim, step, tick;
-    boolean flag;
 
     public Animation(int index, int x, int y) {
         sprite = GameCanvas.buttonSprites[index];
@@ -20,7 +19,6 @@ public class Animation {
     public void setAnimation(int a, int f, boolean fl) {
         anim = a;
         tick = 0;
-        flag = fl;
         step = f < 0 ? count() : f;
     }
 
