@@ -1,9 +1,13 @@
-// Animation: plays one animation of GameCanvas.buttonSprites[index] at a screen position.
 import javax.microedition.lcdui.Graphics;
 
-public class Animation {
+// Animation: plays one animation of GameCanvas.buttonSprites[index] at a screen position.
+public final class Animation {
     public SpriteFont sprite;
-    int x, y, anim, step, tick;
+    int x;
+    int y;
+    int anim;
+    int step;
+    int tick;
 
     public Animation(int index, int x, int y) {
         sprite = GameCanvas.buttonSprites[index];
@@ -37,7 +41,9 @@ public class Animation {
 
     public void paint(Graphics g) {
         int c = count();
-        if (c > 0) sprite.drawAnimFrame(g, anim, step < c ? step : c - 1, x, y, 0, 0, 0);
+        if (c > 0) {
+            sprite.drawAnimFrame(g, anim, step < c ? step : c - 1, x, y, 0, 0, 0);
+        }
     }
 
     // Finished, or within n steps of the end.

@@ -290,7 +290,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] menuItems;
     public static String[] buttonLabels2;
     public static String[] listItems;
-    public static String[] menuIcons;
     public static int cursorWidth;
     public static int levelCount;
     public static int cursorPad;
@@ -412,7 +411,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 10 means no image in backgroundImage2, so the first load call always reads its resource.
         imageBank = 10;
 
-        menuIcons = new String[5];
         listItems = new String[5];
         bestScores = new int[12];
         levelScores = new byte[4];
@@ -807,8 +805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         while (!paused) {
             if (displayPending) {
-                // While running is true this loop spins with no update, paint or wait, so frames
-                // are processed only once running is false. Setting paused ends the loop and shuts
+                // While displayPending is true this loop spins with no update, paint or wait, so frames
+                // are processed only once displayPending is false. Setting paused ends the loop and shuts
                 // the application down.
                 continue;
             }
@@ -883,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 effects[2].setAnimation(0, 0, true);
             }
-            // Sets the first 11 entries, so GameData.flags must hold at least 11.
+            // Sets the first 11 entries, so GameData.dirtyRegions must hold at least 11.
             if (difficulty == 2 && 19 == lastMenuKey) {
                 for (int i = 0; i < 11; i++) {
                     GameData.dirtyRegions[i] = true;
@@ -3835,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state = 0;
                                 }
                                 // The best-score lookup uses levelIndex, taken before any
-                                // GameData.level++ above, so it always reads the level just
+                                // GameData.currentLevel++ above, so it always reads the level just
                                 // finished. Scores are kept as three per level, one per
                                 // difficulty: level 2 on difficulty 1 is index 7.
                                 if (GameData.score >= bestScores[levelIndex * 3 + difficulty]) {
@@ -5617,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 loadStep = 0;
-                menuIcons = new String[6];
+                listItems = new String[6];
                 switch (difficulty) {
                     case 0:
                         GameData.loadEasy();
@@ -6210,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     i1 = GameData.score;
                                 }
 
-                                // The level and difficulty are copied before finishLevel() runs,
+                                // The level and difficulty are copied before loadProgress() runs,
                                 // so the best score is written with the values in effect when this
                                 // choice was made.
                                 int e_31 = GameData.currentLevel;

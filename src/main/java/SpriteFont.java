@@ -1,25 +1,42 @@
-// SpriteFont: palette-indexed sprite sheet (modules, frames, animations) that is also a bitmap font.
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SpriteFont {
-    public static byte[] sharedData;            // font map: char code -> glyph module, 0xFF = none
-    public static int lastWidth;                // result of the last stringWidth
-    public static int cellWidth, cellHeight;    // size of the last frameBytes result
+// SpriteFont: palette-indexed sprite sheet (modules, frames, animations) that is also a bitmap font.
+public final class SpriteFont {
+    // Font map: char code -> glyph module, 0xFF = none.
+    public static byte[] sharedData;
+    // Result of the last stringWidth.
+    public static int lastWidth;
+    // Size of the last frameBytes result.
+    public static int cellWidth;
+    public static int cellHeight;
 
-    public int paletteCount, currentPalette, lineHeight, spacing, shadowOn, currentFrame = -1;
+    public int paletteCount;
+    public int currentPalette;
+    public int lineHeight;
+    public int spacing;
+    public int shadowOn;
+    public int currentFrame = -1;
     public boolean buildingCache;
-    public byte[] frameData;                    // width, height byte per module
+    // Width byte, height byte per module.
+    public byte[] frameData;
 
     int moduleCount;
-    int[][] palettes;                           // [palette][colour] ARGB
-    byte[][] pixels;                            // [module] w*h colour indices, null after releaseData
-    Image[][] cache;                            // [palette][module]
-    short[][] frames;                           // [frame] module, x, y, module, x, y ...
-    byte[][] anims;                             // [anim] frame, duration, frame, duration ...
+    // [palette][colour] ARGB.
+    int[][] palettes;
+    // [module] w*h colour indices, null after releaseData.
+    byte[][] pixels;
+    // [palette][module].
+    Image[][] cache;
+    // [frame] module, x, y, module, x, y ...
+    short[][] frames;
+    // [anim] frame, duration, frame, duration ...
+    byte[][] anims;
 
-    static int[] rgb;                           // colour conversion buffer
-    static final int[] box = new int[4];        // frame bounds scratch
+    // Colour conversion buffer.
+    static int[] rgb;
+    // Frame bounds scratch.
+    static final int[] box = new int[4];
 
     public SpriteFont() {
         load(null, 0);
@@ -33,7 +50,12 @@ public class SpriteFont {
         return (d[p] & 0xFF) | (d[p + 1] & 0xFF) << 8 | (d[p + 2] & 0xFF) << 16 | d[p + 3] << 24;
     }
 
-    // Parses a sprite blob (spritefont.md §6); null or empty gives a blank sprite.
+    // Parses a sprite blob; null or empty gives a blank sprite. Numbers of two bytes are
+    // little-endian (u16), colours four bytes ARGB little-endian. In order:
+    // palettes: count byte, colours per palette u16, then every palette's colours;
+    // modules: count u16, a width byte and a height byte each, then each module's w*h colour indices;
+    // frames: count u16, then per frame a placement count byte and per placement module byte, x u16, y u16;
+    // animations: count u16, then per animation a step count byte and per step frame byte, duration byte.
     public void load(byte[] d, int flags) {
         paletteCount = moduleCount = currentPalette = lineHeight = spacing = shadowOn = 0;
         currentFrame = -1;
@@ -43,14 +65,20 @@ public class SpriteFont {
         frames = new short[0][];
         anims = new byte[0][];
         frameData = new byte[0];
-        if (d == null || d.length == 0) return;
+        if (d == null || d.length == 0) {
+            return;
+        }
 
-        int p = 3, n = d[0] & 0xFF, c = u16(d, 1);
+        int p = 3;
+        int n = d[0] & 0xFF;
+        int c = u16(d, 1);
         palettes = new int[n][];
         cache = new Image[n][];
         for (int i = 0; i < n; i++) {
             palettes[i] = new int[c];
-            for (int j = 0; j < c; j++, p += 4) palettes[i][j] = colour(d, p);
+            for (int j = 0; j < c; j++, p += 4) {
+                palettes[i][j] = colour(d, p);
+            }
         }
         paletteCount = n;
 
@@ -66,7 +94,9 @@ public class SpriteFont {
             System.arraycopy(d, p, pixels[i], 0, c);
             p += c;
         }
-        if (n > 0) lineHeight = frameData[1] & 0xFF;
+        if (n > 0) {
+            lineHeight = frameData[1] & 0xFF;
+        }
 
         n = u16(d, p);
         p += 2;
@@ -93,14 +123,25 @@ public class SpriteFont {
 
     // Builds one Image per module for palette pal (last < 0 = up to the last module).
     public void buildCache(int pal, int first, int last, int flags) {
-        if (pal < 0 || pal >= paletteCount || pixels == null) return;
-        if (last < 0 || last >= moduleCount) last = moduleCount - 1;
-        if (cache[pal] == null) cache[pal] = new Image[moduleCount];
-        for (int m = first < 0 ? 0 : first; m <= last; m++) {
-            int w = cellWidth(m), h = cellHeight(m);
-            if (w > 0 && h > 0) cache[pal][m] = Image.createRGBImage(toRGB(pixels[m], pal, w * h), w, h, true);
+        if (pal < 0 || pal >= paletteCount || pixels == null) {
+            return;
         }
-        if (!buildingCache) rgb = null;
+        if (last < 0 || last >= moduleCount) {
+            last = moduleCount - 1;
+        }
+        if (cache[pal] == null) {
+            cache[pal] = new Image[moduleCount];
+        }
+        for (int m = first < 0 ? 0 : first; m <= last; m++) {
+            int w = cellWidth(m);
+            int h = cellHeight(m);
+            if (w > 0 && h > 0) {
+                cache[pal][m] = Image.createRGBImage(toRGB(pixels[m], pal, w * h), w, h, true);
+            }
+        }
+        if (!buildingCache) {
+            rgb = null;
+        }
     }
 
     public void finishCache() {
@@ -114,19 +155,25 @@ public class SpriteFont {
 
     // Replaces (or adds) a colour table; caches already built are kept as they are.
     public void setPalette(int index, byte[] colours) {
-        if (index < 0 || colours == null) return;
+        if (index < 0 || colours == null) {
+            return;
+        }
         if (index >= paletteCount) {
             int[][] p = new int[index + 1][];
             Image[][] c = new Image[index + 1][];
             System.arraycopy(palettes, 0, p, 0, paletteCount);
             System.arraycopy(cache, 0, c, 0, paletteCount);
-            for (int i = paletteCount; i < index; i++) p[i] = new int[0];
+            for (int i = paletteCount; i < index; i++) {
+                p[i] = new int[0];
+            }
             palettes = p;
             cache = c;
             paletteCount = index + 1;
         }
         int[] c = palettes[index] = new int[colours.length / 4];
-        for (int i = 0; i < c.length; i++) c[i] = colour(colours, i * 4);
+        for (int i = 0; i < c.length; i++) {
+            c[i] = colour(colours, i * 4);
+        }
     }
 
     int pal() {
@@ -134,7 +181,9 @@ public class SpriteFont {
     }
 
     int[] toRGB(byte[] px, int pal, int n) {
-        if (rgb == null || rgb.length < n) rgb = new int[n];
+        if (rgb == null || rgb.length < n) {
+            rgb = new int[n];
+        }
         int[] c = palettes[pal];
         for (int i = 0; i < n; i++) {
             int k = px[i] & 0xFF;
@@ -145,18 +194,30 @@ public class SpriteFont {
 
     // Draws module m top-left at (x, y) with the current palette, building its image if needed.
     void drawModule(Graphics g, int m, int x, int y) {
-        if (m < 0 || m >= moduleCount || paletteCount == 0 || cellWidth(m) == 0 || cellHeight(m) == 0) return;
+        if (m < 0 || m >= moduleCount || paletteCount == 0 || cellWidth(m) == 0 || cellHeight(m) == 0) {
+            return;
+        }
         int p = pal();
-        if ((cache[p] == null || cache[p][m] == null) && pixels != null) buildCache(p, m, m, -1);
+        if ((cache[p] == null || cache[p][m] == null) && pixels != null) {
+            buildCache(p, m, m, -1);
+        }
         Image img = cache[p] != null ? cache[p][m] : null;
-        if (img == null && cache[0] != null) img = cache[0][m];
-        if (img != null) g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+        if (img == null && cache[0] != null) {
+            img = cache[0][m];
+        }
+        if (img != null) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        if (frame < 0 || frame >= frames.length) return;
+        if (frame < 0 || frame >= frames.length) {
+            return;
+        }
         short[] f = frames[frame];
-        for (int i = 0; i < f.length; i += 3) drawModule(g, f[i], x + dx + f[i + 1], y + dy + f[i + 2]);
+        for (int i = 0; i < f.length; i += 3) {
+            drawModule(g, f[i], x + dx + f[i + 1], y + dy + f[i + 2]);
+        }
     }
 
     // Single module with its top-left at (x, y).
@@ -179,11 +240,22 @@ public class SpriteFont {
         if (f >= 0 && f < frames.length) {
             short[] a = frames[f];
             for (int i = 0; i < a.length; i += 3) {
-                int x = a[i + 1], y = a[i + 2], x2 = x + cellWidth(a[i]), y2 = y + cellHeight(a[i]);
-                if (i == 0 || x < box[0]) box[0] = x;
-                if (i == 0 || x2 > box[1]) box[1] = x2;
-                if (i == 0 || y < box[2]) box[2] = y;
-                if (i == 0 || y2 > box[3]) box[3] = y2;
+                int x = a[i + 1];
+                int y = a[i + 2];
+                int x2 = x + cellWidth(a[i]);
+                int y2 = y + cellHeight(a[i]);
+                if (i == 0 || x < box[0]) {
+                    box[0] = x;
+                }
+                if (i == 0 || x2 > box[1]) {
+                    box[1] = x2;
+                }
+                if (i == 0 || y < box[2]) {
+                    box[2] = y;
+                }
+                if (i == 0 || y2 > box[3]) {
+                    box[3] = y2;
+                }
             }
         }
         return box;
@@ -239,21 +311,29 @@ public class SpriteFont {
 
     // Nearest-neighbour copy of a module scaled by num/den; size left in cellWidth/cellHeight.
     public byte[] frameBytes(int module, int num, int den) {
-        int w = cellWidth(module), cw = den > 0 ? w * num / den : 0, ch = den > 0 ? cellHeight(module) * num / den : 0;
-        if (pixels == null || cw <= 0 || ch <= 0) cw = ch = 0;
+        int w = cellWidth(module);
+        int cw = den > 0 ? w * num / den : 0;
+        int ch = den > 0 ? cellHeight(module) * num / den : 0;
+        if (pixels == null || cw <= 0 || ch <= 0) {
+            cw = ch = 0;
+        }
         cellWidth = cw;
         cellHeight = ch;
         byte[] out = new byte[cw * ch];
         for (int y = 0; y < ch; y++) {
             int row = y * den / num * w;
-            for (int x = 0; x < cw; x++) out[y * cw + x] = pixels[module][row + x * den / num];
+            for (int x = 0; x < cw; x++) {
+                out[y * cw + x] = pixels[module][row + x * den / num];
+            }
         }
         return out;
     }
 
     // Draws w*h colour indices through the current palette.
     public void drawPixels(Graphics g, byte[] px, int x, int y, int w, int h) {
-        if (px == null || w <= 0 || h <= 0 || px.length < w * h || paletteCount == 0) return;
+        if (px == null || w <= 0 || h <= 0 || px.length < w * h || paletteCount == 0) {
+            return;
+        }
         g.drawRGB(toRGB(px, pal(), w * h), 0, w, x, y, w, h, true);
     }
 
@@ -261,7 +341,9 @@ public class SpriteFont {
 
     int glyph(char c) {
         int i = c & 0xFF;
-        if (sharedData == null || i >= sharedData.length) return -1;
+        if (sharedData == null || i >= sharedData.length) {
+            return -1;
+        }
         i = sharedData[i] & 0xFF;
         return i == 0xFF || i >= moduleCount ? -1 : i;
     }
@@ -269,17 +351,23 @@ public class SpriteFont {
     // Width of s[a..b), no line breaks.
     int width(String s, int a, int b) {
         int w = 0;
-        for (; a < b; a++) w += cellWidth(glyph(s.charAt(a)));
+        for (; a < b; a++) {
+            w += cellWidth(glyph(s.charAt(a)));
+        }
         return w;
     }
 
     // Width of the widest line; does not touch lastWidth.
     int measure(String s) {
-        int w = 0, a = 0, n = s.length();
+        int w = 0;
+        int a = 0;
+        int n = s.length();
         for (int i = 0; i <= n; i++) {
             if (i == n || s.charAt(i) == '\n') {
                 int k = width(s, a, i);
-                if (k > w) w = k;
+                if (k > w) {
+                    w = k;
+                }
                 a = i + 1;
             }
         }
@@ -299,9 +387,15 @@ public class SpriteFont {
     }
 
     public static int countLines(String s) {
-        if (s == null) return 0;
+        if (s == null) {
+            return 0;
+        }
         int n = 1;
-        for (int i = s.length(); --i >= 0;) if (s.charAt(i) == '\n') n++;
+        for (int i = s.length(); --i >= 0;) {
+            if (s.charAt(i) == '\n') {
+                n++;
+            }
+        }
         return n;
     }
 
@@ -312,8 +406,11 @@ public class SpriteFont {
 
     // Draws s[a..b) with top at y, aligned horizontally by anchor.
     void drawLine(Graphics g, String s, int a, int b, int x, int y, int anchor) {
-        if ((anchor & Graphics.HCENTER) != 0) x -= width(s, a, b) / 2;
-        else if ((anchor & Graphics.RIGHT) != 0) x -= width(s, a, b);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= width(s, a, b) / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= width(s, a, b);
+        }
         for (; a < b; a++) {
             int m = glyph(s.charAt(a));
             if (m >= 0) {
@@ -324,23 +421,42 @@ public class SpriteFont {
     }
 
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
-        if (s == null) return;
-        if ((anchor & Graphics.VCENTER) != 0) y -= lineHeight / 2;
-        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= lineHeight;
+        if (s == null) {
+            return;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= lineHeight / 2;
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            y -= lineHeight;
+        }
         drawLine(g, s, 0, s.length(), x, y, anchor);
     }
 
     // Lines startLine .. startLine+maxLines-1 of text; vertical anchor applies to the whole block.
     public void drawText(Graphics g, String text, int x, int y, int startLine, int maxLines, int lineHeight, int anchor) {
-        if (text == null) return;
-        int first = startLine < 0 ? 0 : startLine, last = first + maxLines, n = countLines(text);
-        if (last > n) last = n;
+        if (text == null) {
+            return;
+        }
+        int first = startLine < 0 ? 0 : startLine;
+        int last = first + maxLines;
+        int n = countLines(text);
+        if (last > n) {
+            last = n;
+        }
         int k = last - first;
-        if (k <= 0) return;
+        if (k <= 0) {
+            return;
+        }
         int h = k * lineHeight + (k - 1) * spacing;
-        if ((anchor & Graphics.VCENTER) != 0) y -= h / 2;
-        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= h;
-        for (int i = 0, a = 0, line = 0, len = text.length(); i <= len; i++) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= h / 2;
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            y -= h;
+        }
+        int a = 0;
+        int line = 0;
+        int len = text.length();
+        for (int i = 0; i <= len; i++) {
             if (i == len || text.charAt(i) == '\n') {
                 if (line >= first && line < last) {
                     drawLine(g, text, a, i, x, y, anchor);
@@ -354,13 +470,21 @@ public class SpriteFont {
 
     // Breaks lines at spaces so none is wider than width; sets GameCanvas.extraLines to the '\n' count.
     public String wrapText(String text, int x, int y, int width, int height, int lineHeight, int fontId) {
-        if (text == null) text = "";
-        int len = text.length(), sp = width(" ", 0, 1), w = 0, a = 0, lines = 0;
+        if (text == null) {
+            text = "";
+        }
+        int len = text.length();
+        int sp = width(" ", 0, 1);
+        int w = 0;
+        int a = 0;
+        int lines = 0;
         boolean empty = true;
         StringBuffer b = new StringBuffer(len + 8);
         for (int i = 0; i <= len; i++) {
             char c = i < len ? text.charAt(i) : '\n';
-            if (c != ' ' && c != '\n') continue;
+            if (c != ' ' && c != '\n') {
+                continue;
+            }
             int ww = width(text, a, i);
             if (empty) {
                 w = ww;
@@ -373,7 +497,9 @@ public class SpriteFont {
                 lines++;
                 w = ww;
             }
-            for (int j = a; j < i; j++) b.append(text.charAt(j));
+            for (int j = a; j < i; j++) {
+                b.append(text.charAt(j));
+            }
             if (c == '\n' && i < len) {
                 b.append('\n');
                 lines++;
