@@ -95,8 +95,8 @@ public class CareerTest {
         phone.waitFor(2, 2);
     }
 
-    // Job 6, mode 2: a hit, the left soft key's view, then the pause menu: resume, sound, help,
-    // view, quit.
+    // Job 6, mode 2: a hit, the left soft key's view, then the pause menu: resume, help, view, quit
+    // (its sound entry: MenuTest).
     @Test
     public void modeTwoPauseMenu() throws Exception {
         phone = Phone.toMainMenu();
@@ -119,9 +119,6 @@ public class CareerTest {
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(3, 7);
         phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE); // sound on
-        expect("GameCanvas", "altLayout", Boolean.TRUE);
-        assertEquals("0:56", ((String[]) phone.get("GameCanvas", "menuItems"))[1]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE); // help
         phone.waitFor(7, 1);

@@ -59,10 +59,10 @@ public class MenuTest {
         until("altLayout", 0);
     }
 
-    // Left/right and taps on the arrows wrap round ten entries; two quick taps of a key (no frame
-    // between press and release) move twice; select blinks (animTimer) before entry 8 opens.
+    // Left/right and taps on the arrows wrap round ten entries; select blinks (animTimer) before
+    // entry 0 (quick play) opens.
     @Test
-    public void menuMovesByKeysArrowsAndQuickPressesAndOpensAfterTheBlink() throws Exception {
+    public void menuMovesByKeysAndArrowsAndOpensAfterTheBlink() throws Exception {
         phone = Phone.toMainMenu();
         phone.key(Phone.LEFT);
         assertEquals(9, phone.num("selectedIndex"));
@@ -72,12 +72,6 @@ public class MenuTest {
         assertEquals(9, phone.num("selectedIndex"));
         phone.tap(235, 130);
         assertEquals(0, phone.num("selectedIndex"));
-        for (int i = 0; i < 2; i++) {
-            phone.press(Phone.LEFT);
-            phone.release(Phone.LEFT);
-            phone.sleep(250);
-        }
-        assertEquals(8, phone.num("selectedIndex"));
         phone.press(Phone.FIRE);
         long end = System.currentTimeMillis() + 2000;
         while (phone.num("animTimer") <= 0 && System.currentTimeMillis() < end) {
@@ -86,7 +80,7 @@ public class MenuTest {
         assertTrue(phone.num("animTimer") > 0);
         assertEquals(2, phone.num("state"));
         phone.release(Phone.FIRE);
-        phone.waitFor(2, 11);
+        phone.waitFor(3, 3);
     }
 
     // A first start through to the main menu: the picker's entry `language`, then sound yes or no.

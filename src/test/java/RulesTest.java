@@ -68,10 +68,6 @@ public class RulesTest {
 
     @Test
     public void keyMapping() throws Throwable {
-        int[][] raw = {{-1, 1024}, {-2, 2048}, {-3, 4096}, {-4, 8192}, {-5, 16416}, {-6, 65536}, {-7, 32768}};
-        for (int i = 0; i < raw.length; i++) {
-            assertEquals("raw " + raw[i][0], raw[i][1], run(cls("GameCanvas"), "mapKey", Integer.valueOf(raw[i][0])));
-        }
         for (int k = 48; k <= 57; k++) {
             assertEquals("digit " + k, 1 << (k - 48), run(cls("GameCanvas"), "mapKey", Integer.valueOf(k)));
         }

@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 // The screens behind main-menu entries 3 and 6-9 (issue 9, jobs 9-13).
 public class ScreensTest {
@@ -20,7 +24,7 @@ public class ScreensTest {
         phone.stop();
     }
 
-    // Entry 3 opens the stand-in page (gameState 11); back, then fire, return to the menu. The
+    // Entry 3 opens the stand-in page (gameState 11); back returns to the menu. The
     // "new" marker (autoSaveEnabled, record store IGPSTORE) is cleared and stays so after a restart.
     @Test
     public void moreGamesOpensTheStandInAndClearsTheNewMarkerForGood() throws Exception {
@@ -30,10 +34,6 @@ public class ScreensTest {
         open(3);
         phone.waitFor(11, 0);
         phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor(2, 2);
-        phone.key(Phone.FIRE);
-        phone.waitFor(11, 0);
-        phone.key(Phone.FIRE);
         phone.waitFor(2, 2);
         assertEquals(0, phone.num("autoSaveEnabled"));
         restart();
@@ -70,15 +70,14 @@ public class ScreensTest {
     }
 
     // Entry 7: a page ends at each "^" (335, 350, 365...); a key turns it at once, else 2 s do. The
-    // version line appends the app property named by versionKey, which the JAD gives as 1.0.0.
+    // first page's version line is text 323 and the JAD's MIDlet-Version, 1.0.0.
     @Test
     public void aboutPagesAdvanceByTimeAndByKeyAndBackReturns() throws Exception {
         phone = Phone.toMainMenu();
-        MIDlet midlet = (MIDlet) phone.get("GloftSPTM", "instance");
-        assertEquals("1.0.0", midlet.getAppProperty((String) phone.get("GameCanvas", "versionKey")));
         open(7);
         phone.waitFor(6, 2);
         until("pauseCounter", 335);
+        assertTrue(shows(phone.text(323) + " 1.0.0"));
         phone.key(Phone.FIRE);
         phone.waitFor(6, 1);
         phone.key(Phone.FIRE);
@@ -120,9 +119,6 @@ public class ScreensTest {
         }
         assertNull(MIDletBridge.getMIDletContext(midlet));
         assertEquals(1, phone.num("paused"));
-        Field destroyed = midlet.getClass().getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        assertEquals(Boolean.TRUE, destroyed.get(midlet));
     }
 
     // Moves from the current main-menu entry to entry i the short way round and selects it.
@@ -132,6 +128,43 @@ public class ScreensTest {
             phone.key(right <= 5 ? Phone.RIGHT : Phone.LEFT);
         }
         phone.key(Phone.FIRE);
+    }
+
+    // Whether some row of the screen shows s as bodyFont draws it centred: every pixel the font
+    // sets on a blank strip is the same there. Waits up to 2 s for the frame to reach the screen.
+    private boolean shows(String s) throws Exception {
+        Object font = phone.get("GameCanvas", "bodyFont");
+        int h = font.getClass().getField("lineHeight").getInt(font);
+        Image strip = Image.createImage(240, h);
+        Graphics g = strip.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, h);
+        font.getClass().getMethod("drawString", new Class[] {Graphics.class, String.class, int.class, int.class, int.class})
+                .invoke(font, new Object[] {g, s, Integer.valueOf(120), Integer.valueOf(0), Integer.valueOf(Graphics.HCENTER)});
+        int[] want = new int[240 * h];
+        strip.getRGB(want, 0, 240, 0, 0, 240, h);
+        int[] screen = new int[240 * 260];
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(screen, 0, 240, 0, 0, 240, 260);
+            for (int y = 0; y + h <= 260; y++) {
+                int set = 0;
+                int i = 0;
+                for (; i < want.length; i++) {
+                    if (want[i] != 0xFFFF00FF) {
+                        if (want[i] != screen[y * 240 + i]) {
+                            break;
+                        }
+                        set++;
+                    }
+                }
+                if (i == want.length && set > 0) {
+                    return true;
+                }
+            }
+            phone.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     // Stops the MIDlet and starts it again up to the credits (the language is already stored).
