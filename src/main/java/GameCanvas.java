@@ -714,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundImage2 = null;
         System.gc();
         index = levelFrame;
-        // This tries "/" plus levelFrame, then each lower number until one loads; imageBank ends
-        // as 2 plus the number actually loaded. When a lower number was used, imageBank differs
-        // from 2 + levelFrame, so the next call loads again.
-        while (backgroundImage2 == null) {
+        // This tries "/" plus levelFrame, then each lower number down to 1 until one loads;
+        // imageBank ends as 2 plus the number actually loaded. When a lower number was used, or
+        // none loaded, imageBank differs from 2 + levelFrame, so the next call loads again.
+        while (backgroundImage2 == null && index > 0) {
             try {
                 backgroundImage2 = loadImage(new StringBuffer().append("/").append(index).toString());
                 if (backgroundImage2 == null) { index--; }
@@ -1507,6 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Paint Ex: ").append(ex).toString());
             ex.printStackTrace();
+            painting = false;
             return;
         }
     }
@@ -3676,6 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x1900) != 0) {
+                    int prevSpacing = bodyFont.spacing;
                     bodyFont.spacing = 1;
                     String text;
                     if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
@@ -3686,6 +3688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lineHeight = bodyFont.lineHeight(text);
                     bodyFont.wrapText(text, 20, 10, 205, 260, lineHeight, 1);
                     int lines = extraLines + 1;
+                    // As when the text is drawn, the spacing is put back for other screens.
+                    bodyFont.spacing = prevSpacing;
                     menuIndex++;
                     // Keeps three lines in view. With 5 lines, menuIndex tops out at 2. With 3 or
                     // fewer, the clamp below holds it at 0.
@@ -4202,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = 127;
                 return;
             }
-        } else if ((keyState & 0x900) != 0 && cameraZ + rows <= buttonX[activeSlot]) {
+        } else if ((keyState & 0x900) != 0 && cameraZ + rows < buttonX[activeSlot]) {
             cameraZ += rows;
             dirtyFlags = 127;
         }
@@ -4741,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The up arrow shows while cameraZ > 0 and the down arrow while cameraZ <= h - clipEnd. A
+     * The up arrow shows while cameraZ > 0 and the down arrow while cameraZ < h - clipEnd. A
      * hidden arrow's hit rectangle is set to -1, as in slot 3.
      */
     private static void drawMenuItem(String text, int clipStart, int clipEnd, int y,
@@ -4763,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bulletX = bulletY = bossX = bossY = -1;
         }
 
-        if (cameraZ <= h - clipEnd) {
+        if (cameraZ < h - clipEnd) {
             spriteSheet.drawFrame(screenGraphics, 13, 120 - (arrowW >> 1),
                     y + w + 3 - bodyFont.spacing, 0, 0, 0);
             itemX = 120 - (arrowW >> 1) - 10;
@@ -4803,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Widest wrapped line decides the box width
             for (int k = 0; k < text2.length(); k++) {
                 if (text2.charAt(k) == '\n' || k == text2.length() - 1) {
-                    String text3 = text2.substring(l, k);
+                    String text3 = text2.substring(l, text2.charAt(k) == '\n' ? k : k + 1);
                     hudFont.stringWidth(text3);
 
                     if (SpriteFont.lastWidth > i) {
@@ -5314,6 +5318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int slot;
          if ((slot = soundSlotType(cameraX)) == -1) {
+            // The player it replaces is closed, so no request leaves one open.
+            if (musicPlayer != null) {
+               musicPlayer.close();
+            }
             // The shared buffer was consumed by any earlier player, so it is rewound before a new
             // player reads it.
             soundBuffers[cameraX].reset();
@@ -6369,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int f1 = optionsFrame.frameHeight(0);
             int e1 = optionsFrame.frameWidth(0);
 
-            if (isPressInside(bgColorC + 1 + (e1 + 1), bgColorD, e1, f1)) {
+            if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD, e1, f1)) {
                 prevScene = key2Cell;
                 needsCursorRedraw = true;
 

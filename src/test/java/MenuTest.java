@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -33,7 +35,7 @@ public class MenuTest {
         assertEquals("1:8", phone.text(8));
     }
 
-    // Start question on, main-menu entry 5 off (a request then queues nothing), pause-menu entry 1
+    // Start question on (each music request closes the player it replaces), main-menu entry 5 off (a request then queues nothing), pause-menu entry 1
     // on and off again; the pause menu is reached by quick play (entry 0) and the right soft key.
     @Test
     public void soundIsSwitchedByTheQuestionTheMainMenuAndThePauseMenu() throws Exception {
@@ -41,6 +43,9 @@ public class MenuTest {
         quiet();
         assertEquals(1, phone.num("altLayout"));
         assertEquals(phone.text(13), item(5));
+        Player first = music(3);
+        assertTrue(music(3) != first);
+        assertEquals(Player.CLOSED, first.getState());
         open(5);
         until("altLayout", 0);
         assertEquals(phone.text(14), item(5));
@@ -115,6 +120,13 @@ public class MenuTest {
 
     private String item(int i) throws Exception {
         return ((String[]) phone.get("GameCanvas", "menuItems"))[i];
+    }
+
+    // Queues a sound, lets the game play it, and returns the music player that it made.
+    private Player music(int id) throws Exception {
+        phone.call("GameCanvas", "requestSound", new Class[] {int.class}, new Object[] {Integer.valueOf(id)});
+        quiet();
+        return (Player) phone.get("GameCanvas", "musicPlayer");
     }
 
     // Waits until no sound is queued for a second: starting a player can hold the game loop up.
