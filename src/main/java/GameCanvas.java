@@ -468,9 +468,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseLibrary();
             return length;
         } catch (Exception e) {
-            // Any failure, including a missing resource or an index out of range, yields -1.
+            // Any failure, including a missing resource or an index out of range, closes the
+            // stream and yields -1.
+            closeResourceStream();
             return -1;
         }
+    }
+
+    // Closes the shared resource stream after a failed read; a stream never opened is skipped.
+    private static void closeResourceStream() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception e) {
+        }
+        resourceStream = null;
     }
 
     private static boolean openLibrary(String resourceName) {
@@ -522,6 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         } catch (Exception e) {
+            closeResourceStream();
             return false;
         }
     }
@@ -679,7 +693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return Image.createImage(buffer2, 0, read);
         } catch (Exception e) {
-            // Every failure, including a missing resource, returns null.
+            // Every failure, including a missing resource, returns null; an open stream is closed.
+            closeResourceStream();
             return null;
         }
     }
@@ -1636,14 +1651,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleFont.buildingCache = false;
                 titleFont.finishCache();
 
+                RecordStore rs = null;
                 try {
                     // Open RecordStore
-                    RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                    rs = RecordStore.openRecordStore("TopModels", true);
                     // Get number of Records and print it
                     int numRecords = rs.getNumRecords();
                     System.out.println("Index" + numRecords);
-                    // On a store with no record 1, getRecord throws, the catch below runs, and no
-                    // text table is built in this state.
+                    // On a store with no record 1, getRecord throws, the catch below runs and closes
+                    // the store, and no text table is built in this state.
                     byte[] raw = rs.getRecord(1);
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(raw);
@@ -1675,6 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
 
                     System.out.println("Exception Caught---------");
+                    closeStore(rs);
                 }
                 statusText = getText(1);
 
@@ -1759,9 +1776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("_menuCurrentSelection " + selectedIndex);
 
                     byte[] mSaveLanguage = null;
+                    // rs is the store variable declared in state 2 of this switch.
+                    rs = null;
                     try {
                         // Open RecordStore
-                        RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                        rs = RecordStore.openRecordStore("TopModels", true);
                         // OutputStream which accepts bytes and helps us convert
                         // any data type to byte array
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1779,6 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rs.closeRecordStore();
                     } catch (Exception e) {
                         System.out.println("Exception Caught");
+                        closeStore(rs);
                     }
 
                     statusText = getText(1);
@@ -2196,6 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openLibrary("/s0");
                         initTextTable(getLibraryEntry(14), getLibraryEntry(15));
                     }
+                    // The text table keeps its own entries; the rest of "/s0" is let go.
+                    releaseLibrary();
                     // The text table changed, so the labels built from it must be reloaded before
                     // the menu is redrawn.
                     refreshSlots();
@@ -2203,9 +2225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("_menuCurrentSelection " + selectedIndex);
 
                     byte[] mSaveLanguage = null;
+                    RecordStore rs = null;
                     try {
                         // Open RecordStore
-                        RecordStore rs = RecordStore.openRecordStore("TopModels", true);
+                        rs = RecordStore.openRecordStore("TopModels", true);
                         // OutputStream which accepts bytes and helps us convert
                         // any data type to byte array
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2222,6 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rs.closeRecordStore();
                     } catch (Exception e) {
                         System.out.println("Exception Caught");
+                        closeStore(rs);
                     }
 
                     // State stays 12; resetting gamePhase makes the language screen redraw fully
@@ -5019,12 +5043,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    private static boolean saveRecord(int recordId, byte[] data, int length) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("TopModels", true);
+         store = RecordStore.openRecordStore("TopModels", true);
 
          // setRecord needs the ID to exist, so empty records are added until the store holds
-         // recordId entries. This assumes IDs run from 1 with no gaps. Any RMS failure returns
-         // false.
+         // recordId entries. This assumes IDs run from 1 with no gaps. Any RMS failure closes the
+         // store and returns false.
          for(; store.getNumRecords() < recordId; store.addRecord((byte[])null, 0, 0)) {
             ;
          }
@@ -5033,7 +5058,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
+         closeStore(store);
          return false;
+      }
+   }
+
+
+   // Closes a store that a failed read or write left open; a store never opened is skipped.
+   private static void closeStore(RecordStore store) {
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
       }
    }
 
