@@ -35,8 +35,9 @@ public class MenuTest {
         assertEquals("1:8", phone.text(8));
     }
 
-    // Start question on (each music request closes the player it replaces), main-menu entry 5 off (a request then queues nothing), pause-menu entry 1
-    // on and off again; the pause menu is reached by quick play (entry 0) and the right soft key.
+    // Start question on (each music request closes the player it replaces), main-menu entry 5 off
+    // (a request then queues nothing), pause-menu entry 1 on and off again; the pause menu is
+    // reached by quick play (entry 0) and the right soft key.
     @Test
     public void soundIsSwitchedByTheQuestionTheMainMenuAndThePauseMenu() throws Exception {
         phone = firstStart(0, true);
