@@ -372,7 +372,7 @@ public class GenResources {
     }
 
     /**
-     * cursorSprite (/sel 1): layout only, frame 0 with 11 placements, coordinates relative to
+     * levelSelectLayout (/sel 1): layout only, frame 0 with 11 placements, coordinates relative to
      * (120,260). y of 0..6 = screen rows: 0 backdrop top (0), 1 level title row (156), 2 subtitle
      * (180), 3 label and icons (198), 4 ticker (baseline 226 after the +10), 5 prompt (230),
      * 6 carousel bottom (150). x of 7..10 = carousel columns -120,-40,40,120 (pictures centred at
@@ -390,7 +390,7 @@ public class GenResources {
     }
 
     /**
-     * frameSets[L] (/gb L): layout only, frame s = screen s (0..goal). Placements (x + 120,
+     * screenLayouts[L] (/gb L): layout only, frame s = screen s (0..goal). Placements (x + 120,
      * y + 289 on screen; the popup anchor y + 290): 0 unused, 1 picture top-left (10,40),
      * 2 popup anchor (80,120), 3 popup pointer tip (100,110), 4 one extra marker on screens >= 1
      * (spriteSheet frame 12, moving right along the picture's top with s).

@@ -23,57 +23,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteFont bodyFont;
     public static SpriteFont hudFont;
     public static volatile boolean displayPending = true;
-    public static volatile boolean paused;
+    public static volatile boolean quitRequested;
     public static RecordStore recordStore = null;
-    public static boolean autoSaveEnabled = true;
+    public static boolean moreGamesNew = true;
     public static Player musicPlayer;
-    public static int boxWidth;
-    public static int boxHeight2;
-    public static int boxX2;
-    public static int boxY2;
-    public static int levelIndex;
-    public static int frameCount;
+    public static int loadingBoxWidth;
+    public static int loadingBoxHeight;
+    public static int loadingBoxX;
+    public static int loadingBoxY;
+    public static int loadingTitleY;
+    public static int layoutBaseY;
     public static int menuAnchorY;
     public static int labelY;
     public static int cursorIndex;
     public static int hintY;
-    public static boolean debugMode = false;
+    public static boolean levelInProgress = false;
     public static int menuState = 0;
     public static String versionKey = "MIDlet-Version";
     public static Display display;
-    public static boolean continueDisabled = false;
+    public static boolean finalLevelCleared = false;
     public static boolean bonusAvailable = true;
-    public static String statusText = "";
+    public static String titleLineMarker = "";
     public static boolean isLoaded;
     public static boolean hasSaveRecord;
     public static boolean isPlaying;
     public static String libraryPath;
-    public static int loadCounter;
+    public static int offsetCount;
     public static int[] resourceOffsets;
-    public static byte[][] pageData;
+    public static byte[][] entryCache;
     public static InputStream resourceStream;
-    public static byte[] buffer;
+    public static byte[] textData;
     public static short[] textOffsets;
     public static int frameRate;
     public static int tickCount2;
     public static long lastGcTime;
-    public static int prevKeyState;
+    public static int prevKeysDown;
     public static int keyState;
-    public static int keyState2;
-    public static int animFrame;
-    public static int heldKeys;
+    public static int keysDown;
+    public static int releasedKeys;
+    public static int inputLockFrames;
     public static boolean leftSoftPressed;
     public static boolean rightSoftPressed;
     public static int pressX;
     public static int pressY;
     public static int releaseX;
     public static int releaseY;
-    public static int contentHeight;
-    public static int activeItem;
+    public static int dragX;
+    public static int dragY;
     public static boolean pointerDown;
     public static boolean pointerUp;
     public static boolean pointerDragging;
-    public static boolean loaded;
+    public static boolean softKeyReleasePending;
     public static boolean pressEvent;
     public static boolean releaseEvent;
     public static boolean dragEvent;
@@ -81,110 +81,110 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean keyLayoutLogged;
     public static int leftButtonX;
     public static int leftButtonY;
-    public static int buttonGap;
-    public static int frameDelay;
-    public static int clipX;
-    public static int clipY;
-    public static int clipW;
-    public static int clipH;
+    public static int leftButtonWidth;
+    public static int leftButtonHeight;
+    public static int rightButtonX;
+    public static int rightButtonY;
+    public static int rightButtonWidth;
+    public static int rightButtonHeight;
     public static int lastState;
     public static int lastSubstate;
     public static int languageIndex;
     public String menuLabel;
-    public static int hitCount;
-    public static int layoutX;
+    public static int menuTextAnchor;
+    public static int menuTextX;
     public static boolean blinkOn;
     public static int itemCount;
-    public static int enemyCount;
-    public static int bulletCount;
-    public static String lastMessage;
+    public static int menuBoxHeight;
+    public static int menuTextHeight;
+    public static String panelMessage;
     public static boolean menuOpen;
-    public static int coinCount;
-    public static int keyCount;
-    public static int frameWidth;
-    public static int health;
-    public static int armor;
-    public static int energy;
-    public static int centerX;
-    public static int level;
-    public static int gamePhase;
-    public static int savedStateY;
-    public static int combo;
-    public static int[] itemX2;
-    public static int[] itemY2;
-    public static int[] itemWidths;
-    public static int fontHeight;
-    public static int itemCount2;
-    public static int boxX;
-    public static int boxY;
-    public static int boxWidth2;
-    public static int boxHeight;
+    public static int panelHeight;
+    public static int panelY;
+    public static int panelWidth;
+    public static int panelX;
+    public static int panelRowY;
+    public static int panelRowPitch;
+    public static int panelFrame;
+    public static int panelTextSpan;
+    public static int splashPlayed;
+    public static int savedMainMenuIndex;
+    public static int savedPauseMenuIndex;
+    public static int[] itemHitX;
+    public static int[] itemHitY;
+    public static int[] itemHitWidths;
+    public static int itemHitHeight;
+    public static int itemHitCount;
+    public static int entryHitX;
+    public static int entryHitY;
+    public static int entryHitW;
+    public static int entryHitH;
     public static int[] arrowX;
     public static int[] arrowY;
     public static int[] arrowWidths;
     public static int[] arrowHeights;
-    public static int bulletX;
-    public static int bulletY;
-    public static int bossX;
-    public static int bossY;
-    public static int itemX;
-    public static int itemY;
-    public static int doorX;
-    public static int doorY;
+    public static int pageUpX;
+    public static int pageUpY;
+    public static int pageUpW;
+    public static int pageUpH;
+    public static int pageDownX;
+    public static int pageDownY;
+    public static int pageDownW;
+    public static int pageDownH;
     public static int animTimer;
     public static int scrollOffset;
     public static int scrollStep;
     public static int scrollDir;
     public static int animTick;
     public static String[] labels;
-    public static boolean dirty;
-    public static int menuIndex;
+    public static boolean musicPending;
+    public static int resultsTopLine;
     public static int leftHitX;
     public static int leftHitY;
-    public static int hoverCol;
-    public static int hoverRow;
-    public static int dragX;
-    public static int dragY;
-    public static int anchorX;
-    public static int anchorY;
+    public static int leftHitW;
+    public static int leftHitH;
+    public static int rightHitX;
+    public static int rightHitY;
+    public static int rightHitW;
+    public static int rightHitH;
     public static int levelHitX;
     public static int levelHitY;
     public static int levelHitW;
     public static int levelHitH;
-    public static int carouselHitX;
-    public static int carouselHitY;
-    public static int carouselHitW;
-    public static int carouselHitH;
-    public static int nextHitX;
-    public static int endScore;
-    public static int nextHitW;
-    public static int nextHitH;
     public static int prevHitX;
     public static int prevHitY;
-    public static int cellX;
-    public static int cellY;
-    public static boolean cheatsEnabled;
+    public static int prevHitW;
+    public static int prevHitH;
+    public static int nextHitX;
+    public static int nextHitY;
+    public static int nextHitW;
+    public static int nextHitH;
+    public static int centerHitX;
+    public static int centerHitY;
+    public static int centerHitW;
+    public static int centerHitH;
+    public static boolean hitBoxesPending;
     public static int[] carouselOrder;
-    public static int bgX;
-    public static int bgY;
+    public static int slideDirection;
+    public static int carouselStep;
     public static int[] carouselX;
     public static int[] carouselScale;
-    public static int scoreX;
-    public static int scoreY;
-    public static int timerX;
-    public static int timerY;
+    public static int upArrowX;
+    public static int upArrowY;
+    public static int upArrowW;
+    public static int upArrowH;
     public static int downArrowX;
     public static int downArrowY;
     public static int downArrowW;
     public static int downArrowH;
-    public static int fontSize;
-    public String[] buttonLabels = new String[6];
-    public int[] buttonX = new int[6];
-    public int[] buttonY = new int[6];
+    public static int outcomeSound;
+    public String[] slotTexts = new String[6];
+    public int[] slotLineCounts = new int[6];
+    public int[] slotLineHeights = new int[6];
     public static int upY;
     public static int downY;
-    public static boolean running;
-    public static int frameTime;
+    public static boolean itemAreasRecorded;
+    public static int itemAreaCount;
     public static int[] itemLeft;
     public static int[] itemTop;
     public static int[] itemTextWidth;
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean itemsDrawn;
     public static int soundSlots;
     public static Player[] players;
-    public static int[] channelStates;
-    public static int[] channelIds;
+    public static int[] slotPlayCounts;
+    public static int[] slotPlayLimits;
     public static ByteArrayInputStream[] soundBuffers;
     public static boolean bonusShown;
     public static int gameType;
@@ -204,64 +204,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int key8Cell;
     public static int bgFrame;
     public static int cursorFrame;
-    public static int bgColorA;
-    public static int bgColorB;
-    public static int bgColorC;
-    public static int bgColorD;
+    public static int gridHeight;
+    public static int gridWidth;
+    public static int gridX;
+    public static int gridY;
     public static boolean needsBgRedraw;
     public static boolean needsCursorRedraw;
     public static boolean needsDigitRedraw;
-    public static int prevScene;
+    public static int pressedCell;
     public static int lastKeyCode;
     public static int igpRecordState;
-    public static RecordStore saveStore;
-    public static int creditsX;
-    public static int creditsY;
+    public static RecordStore igpStore;
+    public static int creditsAnim;
+    public static int creditsFrame;
     public static int creditsDelay;
     public static boolean creditsDone;
     public static int dirtyFlags;
     public static int lineSpacing;
     public static int rowGap;
     public static boolean redrawPending;
-    public static boolean firstFrame;
-    public static int flashColor;
-    public static int flashTime;
-    public static int flashAlpha;
-    public static boolean fadeIn;
+    public static boolean messageVisible;
+    public static int minStepsLeft;
+    public static int loadedStepsLeft;
+    public static int loadedLevel;
+    public static boolean trackPlaying;
     public static boolean entering;
-    public static int bannerHeight;
+    public static int popupHeight;
     public int lineIndex;
     public SpriteFont currentFont;
     public static int extraLines;
-    public static int languageIndex2;
+    public static int currentLanguage;
     public static int transitionType;
     public static byte gameState;
     public static byte state;
-    public static byte cameraMode;
-    public static byte followState;
-    public static boolean busy;
+    public static byte returnState;
+    public static byte returnGameState;
+    public static boolean inLevel;
     public static byte loadStep;
     private static int selectedIndex;
     private static int previousIndex;
-    public static int lastFps;
+    public static int selectedDifficulty;
     private long frameStartTime;
     private long lastFrameTime;
     public static int delayStep;
     public static long delayTimer;
-    public static boolean altLayout;
+    public static boolean soundEnabled;
     public static Graphics screenGraphics;
     public static int animTick2;
-    private int pauseCounter = 0;
-    public static int cameraX;
-    public static boolean bossActive;
-    public static int bgTileX;
-    public static int bgTileY;
-    public static int bgTileW;
-    public static int bgTileH;
-    private static final int[] difficultyScale;
+    private int pageMark = 0;
+    public static int pendingSound;
+    public static boolean showStartPrompt;
+    public static int handX;
+    public static int handY;
+    public static int handSwing;
+    public static int handSwingDir;
+    private static final int[] firstHelpSlots;
     private int activeSlot;
-    public static int cameraZ;
-    public static boolean keyLock;
+    public static int scrollPosition;
+    public static boolean lastEntryShown;
     public static boolean continueMode;
     public static SpriteFont creditsSprite;
     public static SpriteFont optionsFrame;
@@ -269,41 +269,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteFont arrowSprite;
     public static SpriteFont spriteSheet;
     public static Image backgroundImage;
-    public static Image backgroundImage2;
-    public static byte imageBank;
+    public static Image backdropImage;
+    public static byte backdropId;
     public static SpriteFont[] buttonSprites;
     public static SpriteFont carouselSprite;
-    public static SpriteFont cursorSprite;
-    public static SpriteFont[] frameSets;
+    public static SpriteFont levelSelectLayout;
+    public static SpriteFont[] screenLayouts;
     public static int animStarted;
-    public static byte[] buffer2;
+    public static byte[] imageBuffer;
     public static Animation[] effects;
     public static int backgroundX;
     public static int backgroundY;
-    public static int menuX2;
-    public static int bannerEndY;
-    public static int menuX3;
-    public static int menuY3;
+    public static int popupX;
+    public static int popupY;
+    public static int popupPointerX;
+    public static int popupPointerY;
     public static int spriteCount;
     public static int[] spriteXs;
     public static int[] spriteYs;
     public static String[] menuItems;
     public static String[] buttonLabels2;
     public static String[] listItems;
-    public static int cursorWidth;
-    public static int levelCount;
-    public static int cursorPad;
+    public static int listItemCount;
+    public static int unlockedLevels;
+    public static int unlockedDifficulties;
     public static int[] bestScores;
-    public static byte[] levelScores;
+    public static byte[] lowestStepsLeft;
     public static byte difficulty;
-    public static boolean allowSkip;
+    public static boolean careerMode;
     public static byte nextInput;
-    public static byte lastMenuKey;
+    public static byte playScene;
     public static byte actionType;
-    public static boolean autoFire;
-    public static boolean bonusUnlocked;
-    public static int handOffsetX;
-    public static int despawnTimer;
+    public static boolean levelUnlocked;
+    public static boolean difficultyUnlocked;
+    public static int handWidth;
+    public static int handHeight;
     public static int iconX;
 
     static {
@@ -324,43 +324,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameRate = 1;
         tickCount2 = 0;
         lastGcTime = 0L;
-        prevKeyState = keyState = keyState2 = animFrame = 0;
-        heldKeys = 0;
+        prevKeysDown = keyState = keysDown = releasedKeys = 0;
+        inputLockFrames = 0;
         leftSoftPressed = false;
         rightSoftPressed = false;
-        pressX = pressY = releaseX = releaseY = contentHeight = activeItem = -1;
+        pressX = pressY = releaseX = releaseY = dragX = dragY = -1;
         pointerDown = false;
-        pointerUp = pointerDragging = loaded = pressEvent = releaseEvent = false;
+        pointerUp = pointerDragging = softKeyReleasePending = pressEvent = releaseEvent = false;
         dragEvent = painting = keyLayoutLogged = false;
-        leftButtonX = leftButtonY = buttonGap = frameDelay = clipX = clipY = clipW = clipH = lastState = lastSubstate = languageIndex = -1;
+        leftButtonX = leftButtonY = leftButtonWidth = leftButtonHeight = rightButtonX = rightButtonY = rightButtonWidth = rightButtonHeight = lastState = lastSubstate = languageIndex = -1;
         blinkOn = false;
-        gamePhase = savedStateY = combo = 0;
-        itemX2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        itemY2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        itemWidths = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        splashPlayed = savedMainMenuIndex = savedPauseMenuIndex = 0;
+        itemHitX = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemHitY = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        itemHitWidths = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-        fontHeight = itemCount2 = boxX = boxY = boxWidth2 = boxHeight = -1;
+        itemHitHeight = itemHitCount = entryHitX = entryHitY = entryHitW = entryHitH = -1;
         arrowX = new int[] {-1, -1};
         arrowY = new int[] {-1, -1};
         arrowWidths = new int[] {-1, -1};
         arrowHeights = new int[] {-1, -1};
-        bulletX = bulletY = bossX = bossY = itemX = itemY = doorX = doorY = animTimer = -1;
+        pageUpX = pageUpY = pageUpW = pageUpH = pageDownX = pageDownY = pageDownW = pageDownH = animTimer = -1;
         animTick = 0;
         labels = new String[6];
-        dirty = false;
-        menuIndex = 0;
-        leftHitX = leftHitY = hoverCol = hoverRow = dragX = dragY = anchorX = anchorY = -1;
+        musicPending = false;
+        resultsTopLine = 0;
+        leftHitX = leftHitY = leftHitW = leftHitH = rightHitX = rightHitY = rightHitW = rightHitH = -1;
         levelHitX = levelHitY = levelHitW = levelHitH = -1;
-        carouselHitX = carouselHitY = carouselHitW = carouselHitH = -1;
-        nextHitX = endScore = nextHitW = nextHitH = -1;
-        prevHitX = prevHitY = cellX = cellY = -1;
-        cheatsEnabled = false;
+        prevHitX = prevHitY = prevHitW = prevHitH = -1;
+        nextHitX = nextHitY = nextHitW = nextHitH = -1;
+        centerHitX = centerHitY = centerHitW = centerHitH = -1;
+        hitBoxesPending = false;
         carouselOrder = new int[3];
         carouselX = new int[4];
         carouselScale = new int[] {2, 3, 1, 3, 1, 3, 2, 3};
-        scoreX = scoreY = timerX = timerY = downArrowX = downArrowY = downArrowW = downArrowH = -1;
-        running = false;
-        frameTime = 0;
+        upArrowX = upArrowY = upArrowW = upArrowH = downArrowX = downArrowY = downArrowW = downArrowH = -1;
+        itemAreasRecorded = false;
+        itemAreaCount = 0;
         itemLeft = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         itemTop = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         itemTextWidth = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -377,43 +377,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         key8Cell = 7;
         bgFrame = 9;
         cursorFrame = 10;
-        bgColorA = 88;
-        bgColorB = 240;
-        bgColorC = 0;
-        bgColorD = 261;
+        gridHeight = 88;
+        gridWidth = 240;
+        gridX = 0;
+        gridY = 261;
         needsBgRedraw = true;
         needsCursorRedraw = false;
         needsDigitRedraw = false;
-        prevScene = 1;
+        pressedCell = 1;
         lastKeyCode = igpRecordState = -1;
-        saveStore = null;
-        creditsX = 0;
-        creditsY = 0;
+        igpStore = null;
+        creditsAnim = 0;
+        creditsFrame = 0;
         creditsDelay = 0;
         creditsDone = false;
         rowGap = 3;
         redrawPending = false;
-        firstFrame = false;
-        fadeIn = false;
+        messageVisible = false;
+        trackPlaying = false;
         entering = false;
-        bannerHeight = 0;
+        popupHeight = 0;
         extraLines = 0;
-        languageIndex2 = -1;
+        currentLanguage = -1;
         transitionType = 0;
 
         loadStep = -1;
         animTick2 = 0;
-        cameraX = -1;
-        bossActive = false;
-        difficultyScale = new int[] {2, 4, 5};
+        pendingSound = -1;
+        showStartPrompt = false;
+        firstHelpSlots = new int[] {2, 4, 5};
         continueMode = false;
 
-        // 10 means no image in backgroundImage2, so the first load call always reads its resource.
-        imageBank = 10;
+        // 10 means no image in backdropImage, so the first load call always reads its resource.
+        backdropId = 10;
 
         listItems = new String[5];
         bestScores = new int[12];
-        levelScores = new byte[4];
+        lowestStepsLeft = new byte[4];
     }
 
     public GameCanvas() {
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceStream.skip(startOffset);
             }
             int length = resourceOffsets[index + 1] - resourceOffsets[index];
-            // Here buffer is the parameter, not the text table field, and it must hold at least
+            // Here buffer is the parameter, not the text table textData, and it must hold at least
             // length bytes.
             resourceStream.read(buffer, 0, length);
             resourceStream.close();
@@ -506,11 +506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Library layout: a 2-byte little-endian offset count, that many 4-byte little-endian
             // offsets, then the data. Entry i spans offsets[i] to offsets[i+1], so count offsets
             // describe count - 1 entries; bytes 03 00 mean 3 offsets and 2 entries.
-            loadCounter  = ((resourceStream.read() & 0xFF)       );
-            loadCounter |= ((resourceStream.read() & 0xFF) <<   8);
+            offsetCount  = ((resourceStream.read() & 0xFF)       );
+            offsetCount |= ((resourceStream.read() & 0xFF) <<   8);
             // 載入索引資料。
-            resourceOffsets = new int[loadCounter];
-            for (int index = 0; index < loadCounter; index++) {
+            resourceOffsets = new int[offsetCount];
+            for (int index = 0; index < offsetCount; index++) {
                 resourceOffsets[index]  = ((resourceStream.read() & 0xFF)       );
                 resourceOffsets[index] |= ((resourceStream.read() & 0xFF) <<   8);
                 resourceOffsets[index] |= ((resourceStream.read() & 0xFF) <<  16);
@@ -520,13 +520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadData) {
                 // Without loadData the stream stays open, positioned at the first data byte;
                 // readLibraryChunk relies on that position.
-                pageData = new byte[loadCounter][];
-                for (int index = 0; index < loadCounter - 1; index++) {
+                entryCache = new byte[offsetCount][];
+                for (int index = 0; index < offsetCount - 1; index++) {
                     int size;
-                    // Empty entries leave a null slot in pageData.
+                    // Empty entries leave a null slot in entryCache.
                     if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
-                        pageData[index] = new byte[size];
-                        resourceStream.read(pageData[index]);
+                        entryCache[index] = new byte[size];
+                        resourceStream.read(entryCache[index]);
                     }
                 }
                 resourceStream.close();
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseLibrary() {
         libraryPath = null;
         resourceOffsets = null;
-        pageData = (byte[][]) null;
-        loadCounter = 0;
+        entryCache = (byte[][]) null;
+        offsetCount = 0;
         System.gc();
     }
     private static byte[] getLibraryEntry(int index) {
@@ -556,26 +556,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] buffer;
         int size;
 
-        // Valid indexes run from 0 to loadCounter - 2, one less than the offset count; zero-size
+        // Valid indexes run from 0 to offsetCount - 2, one less than the offset count; zero-size
         // entries also give null.
-        if (index < 0 || index >= loadCounter - 1) { return null; }
+        if (index < 0 || index >= offsetCount - 1) { return null; }
         if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) { return null; }
         // 快取資料還在。
-        if (pageData != null) {
+        if (entryCache != null) {
             if (copy) {
                 buffer = new byte[size];
-                System.arraycopy(pageData[index], 0, buffer, 0, size);
+                System.arraycopy(entryCache[index], 0, buffer, 0, size);
                 return buffer;
             }
             // Without copy the cached array itself is returned, so writes to it change the cache.
-            return pageData[index];
+            return entryCache[index];
         }
         buffer = null;
         try {
             InputStream streamObject = "a".getClass().getResourceAsStream(libraryPath);
             // Offsets are relative to the data block, so the header is skipped too: with 3 offsets
             // and an entry offset of 100 the skip is 2 + 12 + 100 = 114 bytes.
-            streamObject.skip(2 + 4*loadCounter + resourceOffsets[index]);
+            streamObject.skip(2 + 4*offsetCount + resourceOffsets[index]);
 
             buffer = new byte[size];
             streamObject.read(buffer);
@@ -594,10 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new IllegalArgumentException();
         }
         // An existing table is kept; clearTextTable must run before a new one can be set.
-        if (buffer != null) {
+        if (textData != null) {
             return false;
         }
-        buffer = textBuffer;
+        textData = textBuffer;
         // 偏移表（可選）。
         if (mapBuffer != null) {
             // Map layout: a 2-byte little-endian count, then count 2-byte little-endian end
@@ -624,10 +624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textOffsets != null) {
             textOffsets = null;
         }
-        if (buffer == null) {
+        if (textData == null) {
             return false;
         }
-        buffer = null;
+        textData = null;
 
         return true;
     }
@@ -639,14 +639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildTextOffsets() {
         int count = 0;
         int i, j;
-        for (i = 0; i < buffer.length; i++) {
-            if (buffer[i] == 0) {
+        for (i = 0; i < textData.length; i++) {
+            if (textData[i] == 0) {
                 count++;
             }
         }
         textOffsets = new short[count];
-        for (i = 0, j = 0; i < buffer.length; i++) {
-            if (buffer[i] == 0) {
+        for (i = 0, j = 0; i < textData.length; i++) {
+            if (textData[i] == 0) {
                 // The short cast keeps 16 bits; getText masks with 0xFFFF, so positions up to
                 // 65535 read back correctly.
                 textOffsets[j++] = (short)(i + 1);
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String getText(int index) {
         String text;
         // Out-of-range indexes and an unset table give "" instead of throwing.
-        if (buffer != null && index >= 0 && index < textOffsets.length) {
+        if (textData != null && index >= 0 && index < textOffsets.length) {
             // With offsets {3, 5}, index 0 takes 2 bytes from position 0 ("AB") and index 1 takes
             // 5 - 3 - 1 = 1 byte from position 3 ("C").
             int start = (index == 0) ? 0 : (int)(textOffsets[index - 1] & 0xFFFF);
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // ISO-8859-1 maps each byte to one char; "unknown" is returned only if the
                 // platform rejects that encoding.
-                text = new String(buffer, start, length, "ISO-8859-1");
+                text = new String(textData, start, length, "ISO-8859-1");
             } catch (Exception e) {
                 text = "unknown";
             }
@@ -684,14 +684,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((resourceStream = "a".getClass().getResourceAsStream(resourceName)) == null) {
                 return null;
             }
-            // The whole resource is read into the shared buffer2 in a single read, so buffer2 must
+            // The whole resource is read into the shared imageBuffer in a single read, so imageBuffer must
             // already be allocated and at least as large as the file. Only the bytes returned are
             // decoded.
-            int read = resourceStream.read(buffer2);
+            int read = resourceStream.read(imageBuffer);
             resourceStream.close();
             resourceStream = null;
             System.gc();
-            return Image.createImage(buffer2, 0, read);
+            return Image.createImage(imageBuffer, 0, read);
         } catch (Exception e) {
             // Every failure, including a missing resource, returns null; an open stream is closed.
             closeResourceStream();
@@ -700,24 +700,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBackgroundImage() {
-        // imageBank records what backgroundImage2 holds: 0 for "/b", 1 for "/m", 2 + n for level
+        // backdropId records what backdropImage holds: 0 for "/b", 1 for "/m", 2 + n for level
         // image n and 10 for none. A matching value skips the reload.
-        if (imageBank == 0) { return; }
+        if (backdropId == 0) { return; }
         // The old image is dropped and collected before loading, so both are never held at once.
-        backgroundImage2 = null;
+        backdropImage = null;
         System.gc();
         try {
-            backgroundImage2 = loadImage("/b");
-            imageBank = 0;
+            backdropImage = loadImage("/b");
+            backdropId = 0;
         } catch (Exception e) {}
     }
     private static void loadMenuImage() {
-        if (imageBank == 1) { return; }
-        backgroundImage2 = null;
+        if (backdropId == 1) { return; }
+        backdropImage = null;
         System.gc();
         try {
-            backgroundImage2 = loadImage("/m");
-            imageBank = 1;
+            backdropImage = loadImage("/m");
+            backdropId = 1;
         } catch (Exception e) {}
     }
 
@@ -725,19 +725,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadFrameImageForLevel() {
         byte levelFrame = GameData.levelBanks[GameData.currentLevel];
         int index;
-        if (imageBank == 2 + levelFrame) { return; }
-        backgroundImage2 = null;
+        if (backdropId == 2 + levelFrame) { return; }
+        backdropImage = null;
         System.gc();
         index = levelFrame;
         // This tries "/" plus levelFrame, then each lower number down to 1 until one loads;
-        // imageBank ends as 2 plus the number actually loaded. When a lower number was used, or
-        // none loaded, imageBank differs from 2 + levelFrame, so the next call loads again.
-        while (backgroundImage2 == null && index > 0) {
+        // backdropId ends as 2 plus the number actually loaded. When a lower number was used, or
+        // none loaded, backdropId differs from 2 + levelFrame, so the next call loads again.
+        while (backdropImage == null && index > 0) {
             try {
-                backgroundImage2 = loadImage(new StringBuffer().append("/").append(index).toString());
-                if (backgroundImage2 == null) { index--; }
+                backdropImage = loadImage(new StringBuffer().append("/").append(index).toString());
+                if (backdropImage == null) { index--; }
             } catch (Exception e) { index--; }
-            imageBank = (byte)(2 + index);
+            backdropId = (byte)(2 + index);
         }
     }
 
@@ -752,11 +752,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameData.currentScreen = screenIndex;
         String libraryName;
         // Screen backgrounds live in library "/g" followed by levelFrame + 1, one entry per
-        // screen, read into buffer2. A failed read gives -1, createImage then throws, and
+        // screen, read into imageBuffer. A failed read gives -1, createImage then throws, and
         // backgroundImage stays null.
-        size = readLibraryChunk(libraryName = new StringBuffer().append("/g").append(levelFrame+1).toString(), screenIndex, buffer2);
+        size = readLibraryChunk(libraryName = new StringBuffer().append("/g").append(levelFrame+1).toString(), screenIndex, imageBuffer);
         try {
-            backgroundImage = Image.createImage(buffer2, 0, size);
+            backgroundImage = Image.createImage(imageBuffer, 0, size);
         } catch (Exception e) {}
 
         loadFrameImageForLevel();
@@ -764,34 +764,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Module coordinates are shifted by 120 in x and by 260 + 20 - 1 + 10 = 289 in y,
             // since the ++/-- pair cancels; a module y of 5 gives backgroundY 294. Modules 1, 2
             // and 3 are fixed slots.
-            backgroundX = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)1);
-            backgroundY = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)1) + 20 - 1;
+            backgroundX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)1);
+            backgroundY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)1) + 20 - 1;
             backgroundY++;
             backgroundY--;
             backgroundY += 10;
 
-            menuX2 = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)2);
-            // bannerEndY omits the -1, so it ends at 290 plus the module y.
-            bannerEndY = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)2) + 20;
-            menuX3 = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)3);
-            menuY3 = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)3) + 20 - 1;
-            bannerEndY += 10;
-            menuY3 += 10;
+            popupX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)2);
+            // popupY omits the -1, so it ends at 290 plus the module y.
+            popupY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)2) + 20;
+            popupPointerX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)3);
+            popupPointerY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)3) + 20 - 1;
+            popupY += 10;
+            popupPointerY += 10;
 
             spriteXs = null;
             spriteYs = null;
             spriteCount = 0;
             // Modules 4 onward are extra sprites. With four or fewer modules, spriteXs and
             // spriteYs stay null and spriteCount is zero or negative.
-            spriteCount = frameSets[GameData.currentLevel].getFrameModuleCount(screenIndex) - 4;
+            spriteCount = screenLayouts[GameData.currentLevel].getFrameModuleCount(screenIndex) - 4;
             // 第 4 個模組之後的都是額外物件。
             if (spriteCount > 0) {
                 spriteXs = new int[spriteCount];
                 spriteYs = new int[spriteCount];
                 int slot, index;
                 for (slot = 0, index = 0; index < spriteCount; index++) {
-                    spriteXs[index] = 120 + frameSets[GameData.currentLevel].layoutX(screenIndex, (int)4 + index);
-                    spriteYs[index] = 260 + frameSets[GameData.currentLevel].layoutY(screenIndex, (int)4 + index) + 20 - 1;
+                    spriteXs[index] = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)4 + index);
+                    spriteYs[index] = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)4 + index) + 20 - 1;
                     spriteYs[index] += 10;
                 }
             }
@@ -801,13 +801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 釋放畫面背景；disposePadImage 為 true 時一併釋放關卡圖片。
     private static void releaseLevelScreen(boolean disposePadImage) {
         // With no background loaded this returns early, so even disposePadImage true leaves
-        // backgroundImage2 and imageBank unchanged.
+        // backdropImage and backdropId unchanged.
         if (backgroundImage == null) { return; }
         backgroundImage = null;
         if (disposePadImage) {
-            backgroundImage2 = null;
+            backdropImage = null;
             // 10 is the no-image marker, so the next load call reloads.
-            imageBank = 10;
+            backdropId = 10;
         }
         System.gc();
     }
@@ -817,11 +817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         long lastMillis;
         // This clears any earlier pause request so the loop can start; the condition is re-read
         // every frame.
-        paused = false;
-        while (!paused) {
+        quitRequested = false;
+        while (!quitRequested) {
             if (displayPending) {
                 // While displayPending is true this loop spins with no update, paint or wait, so frames
-                // are processed only once displayPending is false. Setting paused ends the loop and shuts
+                // are processed only once displayPending is false. Setting quitRequested ends the loop and shuts
                 // the application down.
                 continue;
             }
@@ -833,9 +833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.repaint();
             this.serviceRepaints();
-            // heldKeys counts down by one per painted frame and stops at zero.
-            if (heldKeys > 0) {
-                heldKeys--;
+            // inputLockFrames counts down by one per painted frame and stops at zero.
+            if (inputLockFrames > 0) {
+                inputLockFrames--;
             }
             // Game state 3 with substate 5 or 6 runs uncapped and goes straight to the next frame
             // after painting.
@@ -887,17 +887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         stopAllSounds();
         needsBgRedraw = true;
-        if (busy) {
+        if (inLevel) {
             // An interruption during state 3 moves play to state 5, except in the listed scenes.
             // Animator 2 is reset in either case.
-            if (gameState == 3 && state == 3 && 19 != lastMenuKey && 19 != lastMenuKey && 19 != lastMenuKey) {
-                if (lastMenuKey != 9 && lastMenuKey != 6 && lastMenuKey != 18 && lastMenuKey != 12) {
+            if (gameState == 3 && state == 3 && 19 != playScene && 19 != playScene && 19 != playScene) {
+                if (playScene != 9 && playScene != 6 && playScene != 18 && playScene != 12) {
                     state = 5;
                 }
                 effects[2].setAnimation(0, 0, true);
             }
             // Sets the first 11 entries, so GameData.dirtyRegions must hold at least 11.
-            if (difficulty == 2 && 19 == lastMenuKey) {
+            if (difficulty == 2 && 19 == playScene) {
                 for (int i = 0; i < 11; i++) {
                     GameData.dirtyRegions[i] = true;
                 }
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 11) {
             state = 4;
         }
-        // showNotify clears this again only when not paused.
+        // showNotify clears this again only when quitRequested is not set.
         displayPending = true;
     }
 
@@ -922,14 +922,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 2 && (state == 2 || state == 3)) {
             requestSound(0);
         }
-        if (!paused) {
+        if (!quitRequested) {
             displayPending = false;
         }
     }
 
 
     public final void keyPressed(int keyCode) {
-        if (heldKeys > 0) {
+        if (inputLockFrames > 0) {
             return;
         }
         int gameAction;
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             mask = mapKey(keyCode);
         }
-        keyState2 = mask;
+        keysDown = mask;
         // Returns early so the same key never sets both soft flags.
         if (mask == 32768) {
             rightSoftPressed = true;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void keyRepeated(int keyCode) {
-        if (heldKeys > 0) {
+        if (inputLockFrames > 0) {
             return;
         }
         int gameAction;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             mask = mapKey(keyCode);
         }
-        keyState2 = mask;
+        keysDown = mask;
     }
 
 
@@ -1039,11 +1039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int released = mask;
         // A key released before the frame saw it is remembered instead of cleared
-        if ((prevKeyState & released) != 0) {
+        if ((prevKeysDown & released) != 0) {
             // The frame has already seen this key, so its held bit can be dropped now.
-            keyState2 &= ~released;
+            keysDown &= ~released;
         } else {
-            animFrame |= released;
+            releasedKeys |= released;
         }
         // Any key release clears both soft flags, whichever key it was.
         leftSoftPressed = false;
@@ -1151,15 +1151,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enabled && (keyState & 0x10000) != 0) {
             System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
             state = 8;
-            cameraMode = 3;
+            returnState = 3;
         }
     }
 
 
     private static boolean updateMenu(boolean backAllowed) {
         if (pointerDown) {
-            for (int i = 0; i < itemCount2; i++) {
-                if (isPressInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+            for (int i = 0; i < itemHitCount; i++) {
+                if (isPressInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                     dirtyFlags |= 4;
                     previousIndex = selectedIndex;
                     selectedIndex = i;
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A drag clears pointerDown, so the press loop above does not keep reselecting on later
         // calls.
         if (consumePointerDragged()) {
-            for (int i = 0; i < itemCount2; i++) {
-                if (isDragInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+            for (int i = 0; i < itemHitCount; i++) {
+                if (isDragInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                     dirtyFlags |= 4;
                     previousIndex = selectedIndex;
                     selectedIndex = i;
@@ -1180,8 +1180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pointerDown = false;
         } else if (consumePointerReleased()) {
-            for (int i = 0; i < itemCount2; i++) {
-                if (isReleaseInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+            for (int i = 0; i < itemHitCount; i++) {
+                if (isReleaseInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                     dirtyFlags |= 4;
                     previousIndex = selectedIndex;
                     selectedIndex = i;
@@ -1206,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
         } else if ((keyState & 0x20) != 0) {
             animTimer = 5;
-            if (selectedIndex == 1 && !altLayout && gameState == 3 && state == 7) {
-                cameraX = 3;
-            } else if (selectedIndex == 1 && altLayout && gameState == 3 && state == 7) {
+            if (selectedIndex == 1 && !soundEnabled && gameState == 3 && state == 7) {
+                pendingSound = 3;
+            } else if (selectedIndex == 1 && soundEnabled && gameState == 3 && state == 7) {
                 System.out.println("");
             } else {
                 requestSound(3);
@@ -1292,18 +1292,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressY = y;
         pointerDown = true;
         pointerDragging = false;
-        loaded = false;
+        softKeyReleasePending = false;
         pressEvent = true;
         releaseEvent = false;
         dragEvent = false;
         if (gameState == 11 && Config.touchEnabled) {
             DeviceProfile.onPointerPressed(x, y);
         }
-        if (isPressInside(leftButtonX, leftButtonY, buttonGap, frameDelay)) {
+        if (isPressInside(leftButtonX, leftButtonY, leftButtonWidth, leftButtonHeight)) {
             leftSoftPressed = true;
             return;
         }
-        if (isPressInside(clipX, clipY, clipW, clipH)) {
+        if (isPressInside(rightButtonX, rightButtonY, rightButtonWidth, rightButtonHeight)) {
             rightSoftPressed = true;
         }
     }
@@ -1313,9 +1313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseX = x;
         releaseY = y;
         pointerUp = true;
-        // loaded tells paint that a release happened and is still waiting to be matched against
+        // softKeyReleasePending tells paint that a release happened and is still waiting to be matched against
         // the soft-button areas.
-        loaded = true;
+        softKeyReleasePending = true;
         pointerDragging = false;
         pointerDown = false;
         pressEvent = false;
@@ -1333,10 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dragging cancels pointerDown, so the menu treats this gesture as a drag, not a press.
      */
     public final void pointerDragged(int x, int y) {
-        contentHeight = x;
-        activeItem = y;
+        dragX = x;
+        dragY = y;
         pointerDragging = true;
-        loaded = false;
+        softKeyReleasePending = false;
         pointerDown = false;
         pressEvent = false;
         releaseEvent = false;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static boolean isDragInside(int x, int y, int width, int height) {
-        if (contentHeight >= x && contentHeight <= x + width && activeItem >= y && activeItem <= y + height) {
+        if (dragX >= x && dragX <= x + width && dragY >= y && dragY <= y + height) {
             return true;
         }
         return false;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (painting || paused) {
+            if (painting || quitRequested) {
                 return;
             }
             painting = true;
@@ -1413,20 +1413,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showNotify();
             }
             // Edge detection: keyState holds only keys down now that were not down last frame. For
-            // example, prevKeyState 0x20 and keyState2 0x24 give keyState 0x4, so a held key fires
+            // example, prevKeysDown 0x20 and keysDown 0x24 give keyState 0x4, so a held key fires
             // once.
-            keyState = ~prevKeyState & keyState2;
-            prevKeyState = keyState2;
+            keyState = ~prevKeysDown & keysDown;
+            prevKeysDown = keysDown;
             // Runs after the edge detection above, so a released soft-button area is not masked by
-            // prevKeyState. Clearing loaded makes each release fire once, and the next frame's
+            // prevKeysDown. Clearing softKeyReleasePending makes each release fire once, and the next frame's
             // edge detection overwrites the queued bit.
-            if (gameState != 12 && gameState != 11 && loaded && keyLayoutLogged) {
-                if (isReleaseInside(leftButtonX, leftButtonY, buttonGap, frameDelay)) {
+            if (gameState != 12 && gameState != 11 && softKeyReleasePending && keyLayoutLogged) {
+                if (isReleaseInside(leftButtonX, leftButtonY, leftButtonWidth, leftButtonHeight)) {
                     queueKeyEvent(65536);
-                    loaded = false;
-                } else if (isReleaseInside(clipX, clipY, clipW, clipH)) {
+                    softKeyReleasePending = false;
+                } else if (isReleaseInside(rightButtonX, rightButtonY, rightButtonWidth, rightButtonHeight)) {
                     queueKeyEvent(32768);
-                    loaded = false;
+                    softKeyReleasePending = false;
                 }
             }
             // Resetting lastSubstate to -1 forces the substate to be logged after every state
@@ -1477,8 +1477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12: {
                     // Runs saveProgress(false) only on the first painted frame while the flag is
                     // set.
-                    if (autoSaveEnabled) {
-                        autoSaveEnabled = false;
+                    if (moreGamesNew) {
+                        moreGamesNew = false;
                         saveProgress(false);
                     }
                     int keyEvent = 0;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // language is picked, so readInt here must stay in step with that format.
                     languageIndex = dis.readInt();
                     System.out.println("langIndex - " + languageIndex);
-                    languageIndex2 = languageIndex;
+                    currentLanguage = languageIndex;
                     // Language n uses library entries 4+2n and 5+2n, so index 3 uses entries 10
                     // and 11; any value outside 0 to 5 falls back to entries 4 and 5.
                     if (languageIndex == 0) {
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("Exception Caught---------");
                     closeStore(rs);
                 }
-                statusText = getText(1);
+                titleLineMarker = getText(1);
 
                 spriteSheet = new SpriteFont();
                 spriteSheet.load(getLibraryEntry(17), 0);
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The -1 value sends the player to the language picker; any other value skips it
                 // and goes straight to the credits.
                 if (languageIndex == -1) {
-                    languageIndex2 = 0;
+                    currentLanguage = 0;
                     initTextTable(getLibraryEntry(4), getLibraryEntry(5));
 
                     state = 6;
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openLibrary("/s0");
                         initTextTable(getLibraryEntry(14), getLibraryEntry(15));
                     }
-                    // Kept in step with the record written below, so languageIndex2 matches what
+                    // Kept in step with the record written below, so currentLanguage matches what
                     // the next start will read.
-                    languageIndex2 = selectedIndex;
+                    currentLanguage = selectedIndex;
                     System.out.println("_menuCurrentSelection " + selectedIndex);
 
                     byte[] mSaveLanguage = null;
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeStore(rs);
                     }
 
-                    statusText = getText(1);
+                    titleLineMarker = getText(1);
                     state = 10;
                     clearMenuState();
 
@@ -1824,9 +1824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openMenu(120, 121, 3, true, 0);
                 paintOptionList(false, true);
                 if (updateMenu(false)) {
-                    // Only the first of the three options turns altLayout on; the other two leave
+                    // Only the first of the three options turns soundEnabled on; the other two leave
                     // it false.
-                    altLayout = selectedIndex == 0;
+                    soundEnabled = selectedIndex == 0;
 
                     // Wrapped once here and drawn every frame in state 8 for 3000 ms.
                     menuLabel = titleFont.wrapText(getText(320), 20, 20, 220, 200, 10, 0);
@@ -1875,12 +1875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effects[0] = new Animation(0, 90, 100);
 
                         // The box is five button frames wide plus 4 pixels and is centred on
-                        // (120,130); a frame 20 wide gives boxWidth 104 and boxX2 68.
-                        boxWidth = (buttonSprites[0].frameWidth(0) * 5) + 4;
-                        boxHeight2 = buttonSprites[0].frameHeight(0) + 4;
-                        boxX2 = 120 - (boxWidth >> 1);
-                        boxY2 = 130 - (boxHeight2 >> 1);
-                        levelIndex = boxY2 + buttonSprites[0].frameHeight(0) + 8;
+                        // (120,130); a frame 20 wide gives loadingBoxWidth 104 and loadingBoxX 68.
+                        loadingBoxWidth = (buttonSprites[0].frameWidth(0) * 5) + 4;
+                        loadingBoxHeight = buttonSprites[0].frameHeight(0) + 4;
+                        loadingBoxX = 120 - (loadingBoxWidth >> 1);
+                        loadingBoxY = 130 - (loadingBoxHeight >> 1);
+                        loadingTitleY = loadingBoxY + buttonSprites[0].frameHeight(0) + 8;
                         // Measured on the last frame of animation 2 in effects[0]'s sprite, so
                         // effects[0] must be built before this line.
                         int lastFrame = effects[0].sprite.getFrameCount(2) - 1;
@@ -1937,18 +1937,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // With an arrow module 20 high and module 16 of the sheet 24 high, this
                         // gives 260 - 40 - 24 - 10 = 186.
-                        frameCount = 260 - (arrowSprite.cellHeight(0) << 1) - spriteSheet.cellHeight(16)
+                        layoutBaseY = 260 - (arrowSprite.cellHeight(0) << 1) - spriteSheet.cellHeight(16)
                                 - (arrowSprite.cellHeight(0) >> 1);
 
                         // Continuing that example with a button frame 30 high: 186 - 15 - 6 - 10 =
                         // 155.
-                        labelY = frameCount - (buttonSprites[0].frameHeight(0) >> 1)
+                        labelY = layoutBaseY - (buttonSprites[0].frameHeight(0) >> 1)
                                 - (spriteSheet.cellHeight(16) >> 2)
                                 - 10;
 
                         menuAnchorY = labelY;
-                        cursorIndex = frameCount;
-                        hintY = frameCount - buttonSprites[0].frameHeight(0)
+                        cursorIndex = layoutBaseY;
+                        hintY = layoutBaseY - buttonSprites[0].frameHeight(0)
                                 - (spriteSheet.cellHeight(16) >> 2) - 2;
                         buttonSprites[0].frameHeight(0);
 
@@ -1961,20 +1961,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openLibrary("/sel");
                         carouselSprite = new SpriteFont();
                         carouselSprite.load(getLibraryEntry(0), 0);
-                        cursorSprite = new SpriteFont();
-                        cursorSprite.load(getLibraryEntry(1), 0);
+                        levelSelectLayout = new SpriteFont();
+                        levelSelectLayout.load(getLibraryEntry(1), 0);
                         releaseLibrary();
                         System.gc();
-                        buffer2 = new byte[30720];
+                        imageBuffer = new byte[30720];
                         break;
 
 
                     case 6:
-                        frameSets = new SpriteFont[5];
+                        screenLayouts = new SpriteFont[5];
                         openLibrary("/gb");
                         for (int i = 0; i < 4; i++) {
-                            frameSets[i] = new SpriteFont();
-                            frameSets[i].load(getLibraryEntry(i), 0);
+                            screenLayouts[i] = new SpriteFont();
+                            screenLayouts[i].load(getLibraryEntry(i), 0);
                         }
 
                         releaseLibrary();
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Hands control to the menu state machine, with its state reset to 0.
                         gameState = 2;
                         state = 0;
-                        bossActive = true;
+                        showStartPrompt = true;
                         return;
                 }
                 // This runs only after a loading step that ends with break, so resState moves one
@@ -2044,12 +2044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScroll2();
                 buttonSprites[2].currentFrame = -1;
 
-                // Only when altLayout is off is menu entry 5 replaced with text 14.
-                if (!altLayout) {
+                // Only when soundEnabled is off is menu entry 5 replaced with text 14.
+                if (!soundEnabled) {
                     menuItems[5] = getText(14);
                 } else {
                     // The first sound is only requested when toolbarPrinted is 0.
-                    if (gamePhase == 0) {
+                    if (splashPlayed == 0) {
                         stopAllSounds();
                         requestSound(0);
                     }
@@ -2057,12 +2057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadBackgroundImage();
 
-                // bossActive is set only when loading finishes, so the press-to-start screen
+                // showStartPrompt is set only when loading finishes, so the press-to-start screen
                 // appears once; later returns to state 0 go straight to the menu.
-                if (bossActive) {
+                if (showStartPrompt) {
                     selectedIndex = 0;
                     state = 3;
-                    bossActive = false;
+                    showStartPrompt = false;
                 } else
                     state = 2;
                 System.gc();
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 260);
                 if ((dirtyFlags & 8) != 0) {
                     // Clears only bit 0x08, so the backdrop is redrawn on the first frame after
-                    // gamePhase is reset and not again.
+                    // splashPlayed is reset and not again.
                     dirtyFlags &= 0xFFFFFFF7;
                     drawBackdrop();
                 }
@@ -2121,13 +2121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 240, 260);
                     drawBackdrop();
                 }
-                // Choosing the first option only sets paused; any other choice resets gamePhase
+                // Choosing the first option only sets quitRequested; any other choice resets splashPlayed
                 // and rebuilds the menu from state 0.
                 openMenu(120, 121, 18, true, 1);
                 paintOptionList(true, true);
                 if (updateMenu(false)) {
                     if (selectedIndex == 0) {
-                        paused = true;
+                        quitRequested = true;
                     } else {
                         dirtyFlags = 0;
                         dirtyFlags |= 127;
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu(34, 40, 2, false, selectedIndex);
                 }
 
-                centerX = 14;
+                panelFrame = 14;
 
                 paintOptionList(true, true);
                 drawSoftKeys(16, -1);
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The text table changed, so the labels built from it must be reloaded before
                     // the menu is redrawn.
                     refreshSlots();
-                    languageIndex2 = selectedIndex;
+                    currentLanguage = selectedIndex;
                     System.out.println("_menuCurrentSelection " + selectedIndex);
 
                     byte[] mSaveLanguage = null;
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeStore(rs);
                     }
 
-                    // State stays 12; resetting gamePhase makes the language screen redraw fully
+                    // State stays 12; resetting splashPlayed makes the language screen redraw fully
                     // in the new language.
                     dirtyFlags = 0;
                     dirtyFlags |= 0x7F;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (consumePointerReleased()) {
             // The values queued for the text box and the two arrow areas (32, 16, 64) are bits of
             // the select, previous and next masks tested below.
-            if (isReleaseInside(boxX, boxY, boxWidth2, boxHeight)) {
+            if (isReleaseInside(entryHitX, entryHitY, entryHitW, entryHitH)) {
                 queueKeyEvent(32);
             } else if (isReleaseInside(arrowX[0], arrowY[0], arrowWidths[0], arrowHeights[0])) {
                 queueKeyEvent(16);
@@ -2312,12 +2312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 GameData.loaded = false;
                 stopAllSounds();
-                difficulty = (byte) (GameData.random(cursorPad) & 0xff);
-                GameData.currentLevel = (byte) (GameData.random(levelCount) & 0xff);
+                difficulty = (byte) (GameData.random(unlockedDifficulties) & 0xff);
+                GameData.currentLevel = (byte) (GameData.random(unlockedLevels) & 0xff);
                 GameData.lives = GameData.levelGoals[GameData.currentLevel];
                 loadLevelScreen(GameData.lives);
-                allowSkip = false;
-                gamePhase = 0;
+                careerMode = false;
+                splashPlayed = 0;
                 gameState = 0x3;
                 state = 0;
                 saveStateY();
@@ -2325,10 +2325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 1:
-                allowSkip = true;
+                careerMode = true;
                 loadStep = (byte) 0;
-                gamePhase = 1;
-                System.out.println(new StringBuffer().append("_splashplayed - ").append(gamePhase).toString());
+                splashPlayed = 1;
+                System.out.println(new StringBuffer().append("_splashplayed - ").append(splashPlayed).toString());
                 GameData.currentLevel = 0;
                 gameState = 0xa;
                 state = 0;
@@ -2336,9 +2336,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 2:
-                allowSkip = false;
+                careerMode = false;
                 loadStep = (byte) 0;
-                gamePhase = 1;
+                splashPlayed = 1;
                 gameState = 0xa;
                 state = 0;
                 saveStateY();
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 requestSound(3);
                 dirtyFlags = 0;
-                gamePhase = 0;
+                splashPlayed = 0;
                 // 127 sets every redraw bit, so the next screen repaints fully.
                 dirtyFlags |= 127;
                 resetScroll();
@@ -2361,27 +2361,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 // Language index to label code: 0→0, 1→4, 2→2, 3→1, 4→3, 5→5. Any other index
                 // calls no setLabel.
-                if (languageIndex2 == 0) {
+                if (currentLanguage == 0) {
                     DeviceProfile.setLanguage(getText(4), 0);
-                } else if (languageIndex2 == 1) {
+                } else if (currentLanguage == 1) {
                     DeviceProfile.setLanguage(getText(4), 4);
-                } else if (languageIndex2 == 2) {
+                } else if (currentLanguage == 2) {
                     DeviceProfile.setLanguage(getText(4), 2);
-                } else if (languageIndex2 == 3) {
+                } else if (currentLanguage == 3) {
                     DeviceProfile.setLanguage(getText(4), 1);
-                } else if (languageIndex2 == 4) {
+                } else if (currentLanguage == 4) {
                     DeviceProfile.setLanguage(getText(4), 3);
-                } else if (languageIndex2 == 5) {
+                } else if (currentLanguage == 5) {
                     DeviceProfile.setLanguage(getText(4), 5);
                 }
-                System.out.println(new StringBuffer().append("_lang - ").append(languageIndex2).toString());
+                System.out.println(new StringBuffer().append("_lang - ").append(currentLanguage).toString());
                 break;
             case 4:
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
                 resetScroll();
                 stopAllSounds();
-                gamePhase = 0;
+                splashPlayed = 0;
                 saveStateY();
                 selectedIndex = 0;
                 state = (byte) 0xc;
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // Must stay in step with the buildMenu filter: the alternate layout shows text 13
                 // in this slot, the default layout text 14.
-                altLayout = !altLayout;
-                if (altLayout) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     menuItems[5] = getText(13);
                     dirtyFlags = 127;
                     requestSound(0);
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 0;
                 activeSlot = 0;
                 stopAllSounds();
-                gamePhase = 0;
+                splashPlayed = 0;
                 saveStateY();
                 selectedIndex = 0;
                 System.gc();
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = (byte) 6;
                 state = 2;
                 stopAllSounds();
-                gamePhase = 0;
+                splashPlayed = 0;
                 saveStateY();
                 dirtyFlags = 127;
                 dirtyFlags = 127;
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 stopAllSounds();
-                gamePhase = 0;
+                splashPlayed = 0;
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
                 resetScroll();
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
                 resetScroll();
-                gamePhase = 0;
+                splashPlayed = 0;
                 saveStateY();
                 selectedIndex = 0;
                 state = (byte) 0xa;
@@ -2464,9 +2464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = new String[itemCount];
         int i4 = 0;
         for (int i5 = i; i5 < i2; i5++) {
-            // altLayout keeps the first id of each pair (13, 41, 49, 56) and the default layout
+            // soundEnabled keeps the first id of each pair (13, 41, 49, 56) and the default layout
             // keeps the second. openMenu repeats the same filter.
-            if (altLayout) {
+            if (soundEnabled) {
                 if (i5 == 14 || i5 == 42 || i5 == 50 || i5 == 57) {
                     continue;
                 }
@@ -2482,8 +2482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Box height is one row pitch per entry plus one spare. Text block height has no gap after
         // the last row. With lineSpacing 16, rowGap 4 and 5 entries these are 120 and 96.
-        enemyCount = (lineSpacing + rowGap) * (itemCount + 1);
-        bulletCount = (lineSpacing * itemCount) + (rowGap * (itemCount - 1));
+        menuBoxHeight = (lineSpacing + rowGap) * (itemCount + 1);
+        menuTextHeight = (lineSpacing * itemCount) + (rowGap * (itemCount - 1));
         dirtyFlags = 0;
         dirtyFlags |= 127;
         blinkOn = false;
@@ -2521,15 +2521,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arrow areas fill the row out to each screen edge. With textWidth 100 and 10-pixel
             // arrow frames: box x is 70, the left area is 61 wide, and the right area starts at
             // 179 and is 61 wide.
-            boxX = (240 - textWidth) / 2 + 0;
-            boxY = (151 + (lineSpacing / 2)) - 35;
-            boxWidth2 = textWidth;
-            boxHeight = lineSpacing + 70;
+            entryHitX = (240 - textWidth) / 2 + 0;
+            entryHitY = (151 + (lineSpacing / 2)) - 35;
+            entryHitW = textWidth;
+            entryHitH = lineSpacing + 70;
             int i2 = 120 - (textWidth >> 1);
             int spacing = textWidth;
-            // For entry 3 with autoSaveEnabled the right arrow sits 4 pixels closer, matching the
+            // For entry 3 with moreGamesNew the right arrow sits 4 pixels closer, matching the
             // narrower width passed to paintHighlightEdges below.
-            if (selectedIndex == 3 && autoSaveEnabled) {
+            if (selectedIndex == 3 && moreGamesNew) {
                 spacing -= 4;
             }
             // Touch areas of the left and right arrows
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dirtyFlags &= -2;
             int right = 120 - (j >> 1);
-            if (selectedIndex == 3 && autoSaveEnabled) {
+            if (selectedIndex == 3 && moreGamesNew) {
                 paintHighlightEdges(right + 0, 152, j - 4, true);
             } else {
                 paintHighlightEdges(right + 0, 152, j, true);
@@ -2604,17 +2604,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintMenu(Graphics graphics, int i, int i2, boolean z, boolean z2) {
         // Centres the text block and the box in a 260-pixel-high area. With the sizes above propY
         // is 82, and propX, used as the box's top, is 70.
-        int propY = (260 - bulletCount) / 2;
-        int propX = (260 - enemyCount) / 2;
+        int propY = (260 - menuTextHeight) / 2;
+        int propX = (260 - menuBoxHeight) / 2;
         graphics.setClip(0, 0, 240, 260);
         if ((dirtyFlags & 8) != 0) {
             // -1 centres rows at x 120 with anchor 1. Any other value is the x used with anchor 4.
             if (i2 == -1) {
-                layoutX = 120;
-                hitCount = 1;
+                menuTextX = 120;
+                menuTextAnchor = 1;
             } else {
-                layoutX = i2;
-                hitCount = 4;
+                menuTextX = i2;
+                menuTextAnchor = 4;
             }
             dirtyFlags &= -9;
             if (gameState != 0x7) {
@@ -2624,20 +2624,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (z2) {
                 graphics.setColor(10576383);
-                graphics.fillRoundRect(20, propX, 200, enemyCount, 5, 5);
+                graphics.fillRoundRect(20, propX, 200, menuBoxHeight, 5, 5);
             }
             drawSoftKeys(i, -1);
             titleFont.currentPalette = 1;
             for (int i4 = 0; i4 < itemCount; i4++) {
-                titleFont.drawString(graphics, menuItems[i4], layoutX, propY + ((lineSpacing + rowGap) * i4), hitCount);
-                // Records each row's anchor x, top y and text width. itemCount2 tells how many
+                titleFont.drawString(graphics, menuItems[i4], menuTextX, propY + ((lineSpacing + rowGap) * i4), menuTextAnchor);
+                // Records each row's anchor x, top y and text width. itemHitCount tells how many
                 // slots hold valid data.
-                itemX2[i4] = layoutX;
-                itemY2[i4] = propY + ((lineSpacing + rowGap) * i4);
-                itemWidths[i4] = titleFont.stringWidth(menuItems[i4]);
-                fontHeight = titleFont.cellHeight(0);
+                itemHitX[i4] = menuTextX;
+                itemHitY[i4] = propY + ((lineSpacing + rowGap) * i4);
+                itemHitWidths[i4] = titleFont.stringWidth(menuItems[i4]);
+                itemHitHeight = titleFont.cellHeight(0);
             }
-            itemCount2 = itemCount;
+            itemHitCount = itemCount;
             itemsDrawn = true;
         }
         // Only the new and previous selected rows are repainted: their arrows are erased, the old
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex == j2) {
                         titleFont.currentPalette = 0;
                     }
-                    titleFont.drawString(graphics, menuItems[j2], layoutX, propY + ((lineSpacing + rowGap) * j2), hitCount);
+                    titleFont.drawString(graphics, menuItems[j2], menuTextX, propY + ((lineSpacing + rowGap) * j2), menuTextAnchor);
                     titleFont.currentPalette = 1;
                 }
                 j2++;
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleFont.currentPalette = 0;
             }
             System.out.println(new StringBuffer().append(" _sprFontM.GetCurrentPalette() : ").append(titleFont.currentPalette).toString());
-            titleFont.drawString(graphics, menuItems[selectedIndex], layoutX, propY + ((lineSpacing + rowGap) * selectedIndex), hitCount);
+            titleFont.drawString(graphics, menuItems[selectedIndex], menuTextX, propY + ((lineSpacing + rowGap) * selectedIndex), menuTextAnchor);
         }
     }
 
@@ -2753,14 +2753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuOpen = false;
         titleFont.currentPalette = 0;
-        // -1 in these slots, fontHeight and itemCount2 marks that no rows are recorded.
+        // -1 in these slots, itemHitHeight and itemHitCount marks that no rows are recorded.
         for (int i2 = 0; i2 < 10; i2++) {
-            itemX2[i2] = -1;
-            itemY2[i2] = -1;
-            itemWidths[i2] = -1;
+            itemHitX[i2] = -1;
+            itemHitY[i2] = -1;
+            itemHitWidths[i2] = -1;
         }
-        fontHeight = -1;
-        itemCount2 = -1;
+        itemHitHeight = -1;
+        itemHitCount = -1;
     }
 
 
@@ -2778,21 +2778,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItems[0] = getText(start);
                 menuItems[1] = getText(end);
                 if (aa != -1) {
-                    lastMessage = getText(aa);
+                    panelMessage = getText(aa);
                 } else {
-                    lastMessage = null;
+                    panelMessage = null;
                 }
             } else {
                 if (aa != -1) {
-                    lastMessage = getText(aa);
+                    panelMessage = getText(aa);
                 } else {
-                    lastMessage = null;
+                    panelMessage = null;
                 }
                 // Array sizes must match the ids the loop keeps. The skip case drops an alternate
                 // text and the entry at end-2. States 6 and 0xc expect no alternate id in range.
                 // Others drop one alternate. For example 40..46 in the skip case keeps 40, 41 or
                 // 42, 43, 45.
-                if (gameState == 0x3 && state == 5 && !allowSkip) {
+                if (gameState == 0x3 && state == 5 && !careerMode) {
                     System.out.println("TinyMenu - 1");
                     menuItems = new String[(end - start) - 2];
                 } else if (state == 6 || state == 0xc) {
@@ -2804,12 +2804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int i8 = 0;
                 for (int i9 = start; i9 < end; i9++) {
-                    if (gameState == 0x3 && state == 5 && !allowSkip && i9 == end - 2) {
+                    if (gameState == 0x3 && state == 5 && !careerMode && i9 == end - 2) {
                         // Jumping over end-2 hands the loop end-1, which still goes through the
                         // alternate filter.
                         i9++;
                     }
-                    if (altLayout) {
+                    if (soundEnabled) {
                         if (i9 == 14 || i9 == 42 || i9 == 50 || i9 == 57) {
                             continue;
                         }
@@ -2824,44 +2824,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (lastMessage != null) {
-                lastMessage = formatLabel(lastMessage, 0);
+            if (panelMessage != null) {
+                panelMessage = formatLabel(panelMessage, 0);
             }
             int i12;
-            if (lastMessage == null) {
+            if (panelMessage == null) {
                 i12 = menuItems.length;
             } else {
                 // The message takes two rows.
                 i12 = menuItems.length + 2;
             }
             // Row pitch is twice the font height, and the block (one pitch per row plus one) is
-            // centred on y 130. Font height 10, three entries and a message give energy 20,
-            // coinCount 120, keyCount 70 and a first row at armor 81.
-            energy = titleFont.cellHeight(0) << 1;
-            coinCount = energy * (i12 + 1);
-            keyCount = 130 - (coinCount >> 1);
-            frameWidth = 0;
+            // centred on y 130. Font height 10, three entries and a message give panelRowPitch 20,
+            // panelHeight 120, panelY 70 and a first row at panelRowY 81.
+            panelRowPitch = titleFont.cellHeight(0) << 1;
+            panelHeight = panelRowPitch * (i12 + 1);
+            panelY = 130 - (panelHeight >> 1);
+            panelWidth = 0;
             if (buttonSprites != null && buttonSprites[2] != null) {
-                frameWidth = buttonSprites[2].cellWidth(0);
+                panelWidth = buttonSprites[2].cellWidth(0);
             }
             // Centres the panel image in the 240-pixel width.
-            health = 120 - (frameWidth >> 1);
-            armor = keyCount + (energy >> 1) + 1;
-            level = end - start;
-            // centerX is the frame passed to buttonSprites[2].drawFrame in paintOptionList. Ranges
+            panelX = 120 - (panelWidth >> 1);
+            panelRowY = panelY + (panelRowPitch >> 1) + 1;
+            panelTextSpan = end - start;
+            // panelFrame is the frame passed to buttonSprites[2].drawFrame in paintOptionList. Ranges
             // of 7 and 8 texts pick their own frame.
             if (b) {
                 if (gameState != 0xb) {
-                    centerX = 15;
+                    panelFrame = 15;
                 } else {
-                    centerX = 24;
+                    panelFrame = 24;
                 }
-            } else if (level == 8) {
-                centerX = 13;
-            } else if (level == 7) {
-                centerX = 14;
+            } else if (panelTextSpan == 8) {
+                panelFrame = 13;
+            } else if (panelTextSpan == 7) {
+                panelFrame = 14;
             } else {
-                centerX = 15;
+                panelFrame = 15;
             }
             dirtyFlags = 0;
             dirtyFlags |= 127;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void paintOptionList(boolean b, boolean z) {
-        armor = keyCount + (energy >> 1) + 1;
+        panelRowY = panelY + (panelRowPitch >> 1) + 1;
         int i = 0;
         int w = 0;
         int h = 0;
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 8) != 0) {
             dirtyFlags &= -9;
-            screenGraphics.setClip(health, keyCount, frameWidth, coinCount);
+            screenGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
             screenGraphics.setClip(0, 0, 240, 260);
             if (b) {
                 buttonSprites[2].currentFrame = -1;
@@ -2894,40 +2894,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 2 && state == 12) {
                     xOffset = 16;
                 }
-                buttonSprites[2].drawFrame(screenGraphics, centerX, 120, 130 + xOffset, 0, 0, 0);
+                buttonSprites[2].drawFrame(screenGraphics, panelFrame, 120, 130 + xOffset, 0, 0, 0);
             }
-            if (lastMessage != null) {
+            if (panelMessage != null) {
                 if (b) {
-                    // The wrap width equals the panel image width: frameWidth 200 gives health 20
+                    // The wrap width equals the panel image width: panelWidth 200 gives panelX 20
                     // and width 200.
-                    lastMessage = titleFont.wrapText(lastMessage, 50, 50, 240 - health * 2, 260, titleFont.lineHeight, 0);
+                    panelMessage = titleFont.wrapText(panelMessage, 50, 50, 240 - panelX * 2, 260, titleFont.lineHeight, 0);
                 }
-                titleFont.drawText(screenGraphics, lastMessage, 120, armor, 0, 1000, titleFont.lineHeight(lastMessage), 17);
-                armor += 2 * energy;
+                titleFont.drawText(screenGraphics, panelMessage, 120, panelRowY, 0, 1000, titleFont.lineHeight(panelMessage), 17);
+                panelRowY += 2 * panelRowPitch;
             }
             titleFont.currentPalette = 1;
             for (int i10 = 0; i10 < menuItems.length; i10++) {
                 screenGraphics.setClip(0, 0, 240, 260);
-                titleFont.drawString(screenGraphics, menuItems[i10], 120, armor + 3, 1);
+                titleFont.drawString(screenGraphics, menuItems[i10], 120, panelRowY + 3, 1);
                 int i11 = titleFont.stringWidth(menuItems[i10]) + w;
                 // Precedence makes this (240 - i11) >> 1, centring the hit area. Text 60 wide plus
                 // 40 padding starts at x 70.
-                itemX2[i10] = 240 - i11 >> 1;
-                itemY2[i10] = armor - (h / 2);
-                itemWidths[i10] = i11;
-                armor += energy + i;
+                itemHitX[i10] = 240 - i11 >> 1;
+                itemHitY[i10] = panelRowY - (h / 2);
+                itemHitWidths[i10] = i11;
+                panelRowY += panelRowPitch + i;
             }
-            fontHeight = titleFont.cellHeight(0) + h;
-            itemCount2 = menuItems.length;
+            itemHitHeight = titleFont.cellHeight(0) + h;
+            itemHitCount = menuItems.length;
             if (!z) {
                 drawSoftKeys(-1, 17);
             }
         }
-        // The full-redraw loop advanced armor, so it is reset to the first row, past the two
-        // message rows. Rows below must keep the same energy + i pitch.
-        armor = keyCount + (energy >> 1) + 1;
-        if (lastMessage != null) {
-            armor += 2 * energy;
+        // The full-redraw loop advanced panelRowY, so it is reset to the first row, past the two
+        // message rows. Rows below must keep the same panelRowPitch + i pitch.
+        panelRowY = panelY + (panelRowPitch >> 1) + 1;
+        if (panelMessage != null) {
+            panelRowY += 2 * panelRowPitch;
         }
         if ((dirtyFlags & 4) != 0) {
             dirtyFlags &= -5;
@@ -2936,20 +2936,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 240, 260);
                     titleFont.currentPalette = 1;
                     if (i10 == previousIndex) {
-                        drawOverlay(false, (120 - (titleFont.stringWidth(menuItems[i10]) >> 1)) - 7, armor + 3, b);
+                        drawOverlay(false, (120 - (titleFont.stringWidth(menuItems[i10]) >> 1)) - 7, panelRowY + 3, b);
                     }
                     if (i10 == selectedIndex) {
                         titleFont.currentPalette = 0;
                         int i11 = titleFont.stringWidth(menuItems[i10]);
-                        bgTileX = 120 - (i11 >> 1) - 7;
+                        handX = 120 - (i11 >> 1) - 7;
                         // The selected row's overlay position is stored so the animation block
                         // below can redraw it.
-                        bgTileY = armor;
-                        drawOverlay(false, (120 - (i11 >> 1)) - 7, armor + 3, b);
+                        handY = panelRowY;
+                        drawOverlay(false, (120 - (i11 >> 1)) - 7, panelRowY + 3, b);
                     }
-                    titleFont.drawString(screenGraphics, menuItems[i10], 120, armor + 3, 1);
+                    titleFont.drawString(screenGraphics, menuItems[i10], 120, panelRowY + 3, 1);
                 }
-                armor += energy + i;
+                panelRowY += panelRowPitch + i;
             }
             titleFont.currentPalette = 1;
         }
@@ -2958,27 +2958,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here stepScroll runs only when bit 1 is already set. Because it sets the bit again,
             // the overlay keeps animating once started.
             stepScroll();
-            drawOverlay(true, bgTileX, bgTileY + 3, b);
+            drawOverlay(true, handX, handY + 3, b);
         }
         if (animTimer > 0) {
-            armor = keyCount + (energy >> 1) + 1;
-            if (lastMessage != null) {
-                armor += 2 * energy;
+            panelRowY = panelY + (panelRowPitch >> 1) + 1;
+            if (panelMessage != null) {
+                panelRowY += 2 * panelRowPitch;
             }
             // Same pitch as the list, giving the selected row's y for the flash.
-            armor += (energy + i) * selectedIndex;
+            panelRowY += (panelRowPitch + i) * selectedIndex;
             if ((animTimer % 2) == 0) {
                 titleFont.currentPalette = 1;
             } else {
                 titleFont.currentPalette = 0;
             }
-            titleFont.drawString(screenGraphics, menuItems[selectedIndex], 120, armor + 3, 1);
+            titleFont.drawString(screenGraphics, menuItems[selectedIndex], 120, panelRowY + 3, 1);
         }
     }
 
     /**
      * All state is static and shared between passes. Drawing assumes a play area 240 pixels wide and
-     * 260 tall, with backgroundImage2 filling the strip from y 260 down.
+     * 260 tall, with backdropImage filling the strip from y 260 down.
      */
 
 
@@ -2996,9 +2996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 2) {
             n2 += 10;
         }
-        screenGraphics.drawImage(backgroundImage2, 0, 260 + n2, 36);
-        if (backgroundImage2.getWidth() < 240) {
-            screenGraphics.drawImage(backgroundImage2, backgroundImage2.getWidth(), 260 + n2, 36);
+        screenGraphics.drawImage(backdropImage, 0, 260 + n2, 36);
+        if (backdropImage.getWidth() < 240) {
+            screenGraphics.drawImage(backdropImage, backdropImage.getWidth(), 260 + n2, 36);
         }
     }
 
@@ -3039,17 +3039,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void saveStateY() {
-        savedStateY = selectedIndex;
+        savedMainMenuIndex = selectedIndex;
     }
 
 
     private static void restoreStateY() {
-        selectedIndex = savedStateY;
+        selectedIndex = savedMainMenuIndex;
     }
 
 
     private static void saveStateZ() {
-        combo = selectedIndex;
+        savedPauseMenuIndex = selectedIndex;
     }
 
 
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Also clears the hover mark of the third button sprite when it exists.
      */
     private static void restoreStateZ() {
-        selectedIndex = combo;
+        selectedIndex = savedPauseMenuIndex;
         if (buttonSprites != null && buttonSprites[2] != null) {
             GameCanvas.buttonSprites[2].currentFrame = -1;
         }
@@ -3081,9 +3081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawFooter() {
-        int n = GameCanvas.cursorSprite.layoutY(0, 0);
+        int n = GameCanvas.levelSelectLayout.layoutY(0, 0);
         n += 260;
-        screenGraphics.drawImage(GameCanvas.backgroundImage2, 0, n, 20);
+        screenGraphics.drawImage(GameCanvas.backdropImage, 0, n, 20);
     }
 
 
@@ -3104,10 +3104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowSprite.drawFrame(screenGraphics, n, 175, n3, 0, 0, 0);
         titleFont.drawString(screenGraphics, string, 205, n3 + (arrowSprite.cellHeight(n) >> 2) - 1, 1);
         if (bl) {
-            bgTileX = 175 + (handOffsetX >> 3);
-            bgTileY = n3 + (despawnTimer >> 2);
-            System.out.println(new StringBuffer().append("_handX - ").append(bgTileX).toString());
-            System.out.println(new StringBuffer().append("_handY - ").append(bgTileY).toString());
+            handX = 175 + (handWidth >> 3);
+            handY = n3 + (handHeight >> 2);
+            System.out.println(new StringBuffer().append("_handX - ").append(handX).toString());
+            System.out.println(new StringBuffer().append("_handY - ").append(handY).toString());
         }
     }
 
@@ -3115,10 +3115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenu() {
         GameData.levelTitle = GameCanvas.getText(69 + GameData.currentLevel * 4);
         // A full redraw happens while the carousel is still moving or when dirty bit 8 is set.
-        // Setting bgY to 2 lets the single advanceState below land on the settled step 3.
+        // Setting carouselStep to 2 lets the single advanceState below land on the settled step 3.
         if (!GameCanvas.isSettled() || (dirtyFlags & 8) != 0) {
             if ((dirtyFlags & 8) != 0) {
-                bgY = 2;
+                carouselStep = 2;
             }
             // Clears only bit 8, since -9 is ~8.
             dirtyFlags &= -9;
@@ -3128,12 +3128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawCarousel();
         } else if (GameData.currentLevel >= 0) {
             if (tickCount2 > 0) {
-                bgY = 2;
+                carouselStep = 2;
                 GameCanvas.drawFooter();
                 GameCanvas.advanceState();
                 GameCanvas.drawCarousel();
             }
-            int n = cursorSprite.layoutY(0, 1);
+            int n = levelSelectLayout.layoutY(0, 1);
             n += 260;
             screenGraphics.setClip(0, n + 2, 240, spriteSheet.frameHeight(25) + 2);
             GameCanvas.drawFooter();
@@ -3145,16 +3145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheet.drawFrame(screenGraphics, 25, 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - scrollOffset, n + 3, 0, 0, 0);
             spriteSheet.drawFrame(screenGraphics, 26, 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2 + scrollOffset, n + 3, 0, 0, 0);
             screenGraphics.setClip(0, 0, 240, 260);
-            if (cheatsEnabled) {
+            if (hitBoxesPending) {
                 // Touch areas of the arrows and the title, widened for easier tapping.
                 leftHitX = 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - 5;
                 leftHitY = n - 1;
-                GameCanvas.hoverCol = spriteSheet.frameWidth(25) + 5;
-                GameCanvas.hoverRow = spriteSheet.frameHeight(25);
-                GameCanvas.dragX = 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2;
-                GameCanvas.dragY = n - 1;
-                anchorX = spriteSheet.frameWidth(26) + 5;
-                anchorY = spriteSheet.frameHeight(26);
+                GameCanvas.leftHitW = spriteSheet.frameWidth(25) + 5;
+                GameCanvas.leftHitH = spriteSheet.frameHeight(25);
+                GameCanvas.rightHitX = 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2;
+                GameCanvas.rightHitY = n - 1;
+                rightHitW = spriteSheet.frameWidth(26) + 5;
+                rightHitH = spriteSheet.frameHeight(26);
                 levelHitX = (240 - titleFont.stringWidth(string)) / 2;
                 levelHitY = n + 2;
                 levelHitW = titleFont.stringWidth(string);
@@ -3162,15 +3162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Growing the width by 30 while moving x left by 30 widens the left area outward
                 // only. Heights grow downward only.
                 leftHitX -= 30;
-                GameCanvas.hoverCol += 30;
-                GameCanvas.hoverRow += 20;
-                anchorX += 30;
-                anchorY += 20;
+                GameCanvas.leftHitW += 30;
+                GameCanvas.leftHitH += 20;
+                rightHitW += 30;
+                rightHitH += 20;
                 levelHitH += 20;
-                cheatsEnabled = false;
+                hitBoxesPending = false;
             }
             bodyFont.shadowOn = 1;
-            n = cursorSprite.layoutY(0, 2);
+            n = levelSelectLayout.layoutY(0, 2);
             n += 260;
             String string2 = GameCanvas.getText(72 + GameData.currentLevel * 4);
             // A subtitle text of "0" means no subtitle is drawn.
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Centres the label plus one icon per level number. Label 60, spacing 10 and level 1
             // (two icons) give (240 - 60 - 20 - 2) / 2 = 79.
             int n5 = (240 - n4 - n3 * n2 - 2) / 2;
-            n = cursorSprite.layoutY(0, 3);
+            n = levelSelectLayout.layoutY(0, 3);
             n += 260;
             String string3 = GameCanvas.getText(86);
             bodyFont.drawString(screenGraphics, string3, n5, n, 20);
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteFont font = titleFont;
                 int n7 = font.lineHeight;
                 int n8 = font.spacing >> 1;
-                n = cursorSprite.layoutY(0, 4) + 260 + 10;
+                n = levelSelectLayout.layoutY(0, 4) + 260 + 10;
                 screenGraphics.setClip(0, n - n7, 240, n7 + n8);
                 GameCanvas.drawFooter();
                 // The index is taken after the increment. The first call after loadLabels leaves
@@ -3212,13 +3212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawFooter();
                 screenGraphics.setClip(0, 0, 240, 260);
             }
-            if (GameData.currentLevel >= levelCount && allowSkip) {
-                n = cursorSprite.layoutY(0, 5);
+            if (GameData.currentLevel >= unlockedLevels && careerMode) {
+                n = levelSelectLayout.layoutY(0, 5);
                 n += 260;
                 titleFont.drawString(screenGraphics, GameCanvas.getText(68), 120, n, 17);
             }
         }
-        if (GameData.currentLevel >= levelCount && allowSkip) {
+        if (GameData.currentLevel >= unlockedLevels && careerMode) {
             GameCanvas.drawSoftKeys(16, -1);
         } else {
             GameCanvas.drawSoftKeys(16, -1);
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computeLayout() {
         int n;
-        if ((n = (cursorSprite.layoutX(0, 9) - cursorSprite.layoutX(0, 7)) / 2) < 0) {
+        if ((n = (levelSelectLayout.layoutX(0, 9) - levelSelectLayout.layoutX(0, 7)) / 2) < 0) {
             n *= -1;
         }
         // n is half the absolute distance between layout columns 7 and 9. Each slot is 120 minus
@@ -3254,13 +3254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.carouselOrder[0] = n - 1 < 0 ? 3 : n - 1;
         GameCanvas.carouselOrder[1] = n;
         GameCanvas.carouselOrder[2] = n + 1 == 4 ? 0 : n + 1;
-        GameCanvas.bgX = n2;
-        GameCanvas.bgY = n3;
+        GameCanvas.slideDirection = n2;
+        GameCanvas.carouselStep = n3;
     }
 
 
     private static boolean isSettled() {
-        if (GameCanvas.bgY == 3) {
+        if (GameCanvas.carouselStep == 3) {
             return true;
         }
         return false;
@@ -3271,65 +3271,65 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stops at 4, so repeated calls cannot run further; drawCarousel draws nothing at 0 or 4.
      */
     private static void advanceState() {
-        if (GameCanvas.bgY < 4) {
-            ++GameCanvas.bgY;
+        if (GameCanvas.carouselStep < 4) {
+            ++GameCanvas.carouselStep;
         }
     }
 
 
     /**
-     * bgY is the animation step. Steps 1 and 2 draw two resized slices between carouselX slots.
-     * Step 3 draws the three items at rest and records their hit boxes. bgX 1 slides toward the
+     * carouselStep is the animation step. Steps 1 and 2 draw two resized slices between carouselX slots.
+     * Step 3 draws the three items at rest and records their hit boxes. slideDirection 1 slides toward the
      * next item, 2 toward the previous, and 0 draws no slide.
      */
     private static void drawCarousel() {
-        if (GameCanvas.bgY == 3) {
+        if (GameCanvas.carouselStep == 3) {
             // frameData holds a width byte then a height byte per frame, read unsigned with &
             // 0xFF. Side items use odd frames (order*2+1) and the centre item the even frame. Each
             // item is centred midway between two layout columns, shifted by 120, and
             // bottom-aligned on layout row 6.
-            int n6 = (cursorSprite.layoutX(0, 7) + cursorSprite.layoutX(0, 8)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            int n5 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
+            int n6 = (levelSelectLayout.layoutX(0, 7) + levelSelectLayout.layoutX(0, 8)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            int n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[0] * 2 + 1, n6, n5, 0);
-            carouselHitX = n6;
-            carouselHitY = n5;
-            carouselHitW = carouselSprite.cellWidth(carouselOrder[0] * 2 + 1);
-            carouselHitH = carouselSprite.cellHeight(carouselOrder[0] * 2 + 1);
-            int n4 = (cursorSprite.layoutX(0, 8) + cursorSprite.layoutX(0, 9)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
-            int n3 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
+            prevHitX = n6;
+            prevHitY = n5;
+            prevHitW = carouselSprite.cellWidth(carouselOrder[0] * 2 + 1);
+            prevHitH = carouselSprite.cellHeight(carouselOrder[0] * 2 + 1);
+            int n4 = (levelSelectLayout.layoutX(0, 8) + levelSelectLayout.layoutX(0, 9)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
+            int n3 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[1] * 2, n4, n3, 0);
-            prevHitX = n4;
-            prevHitY = n3;
-            cellX = carouselSprite.cellWidth(carouselOrder[1] * 2);
-            cellY = carouselSprite.cellHeight(carouselOrder[1] * 2);
-            int n2 = (cursorSprite.layoutX(0, 9) + cursorSprite.layoutX(0, 10)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            n5 = cursorSprite.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
+            centerHitX = n4;
+            centerHitY = n3;
+            centerHitW = carouselSprite.cellWidth(carouselOrder[1] * 2);
+            centerHitH = carouselSprite.cellHeight(carouselOrder[1] * 2);
+            int n2 = (levelSelectLayout.layoutX(0, 9) + levelSelectLayout.layoutX(0, 10)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[2] * 2 + 1, n2, n5, 0);
             nextHitX = n2;
-            endScore = n5;
+            nextHitY = n5;
             nextHitW = carouselSprite.cellWidth(carouselOrder[2] * 2 + 1);
             nextHitH = carouselSprite.cellHeight(carouselOrder[2] * 2 + 1);
             // Makes updateMenu compute the arrow and title hit boxes once, on its next settled
             // pass.
-            cheatsEnabled = true;
+            hitBoxesPending = true;
             return;
         }
-        if (GameCanvas.bgY == 1) {
-            if (GameCanvas.bgX == 1) {
+        if (GameCanvas.carouselStep == 1) {
+            if (GameCanvas.slideDirection == 1) {
                 // Going forward, the old centre (order[0]) moves from slot 1 to slot 0 while the
                 // new centre comes in from slot 3 to slot 2. Step 2 below finishes that move, and
                 // going backward mirrors it.
                 GameCanvas.drawSlice(carouselOrder[0] * 2, 1, 8, 10);
                 GameCanvas.drawSlice(carouselOrder[1] * 2, 3, 7, 10);
-            } else if (GameCanvas.bgX == 2) {
+            } else if (GameCanvas.slideDirection == 2) {
                 GameCanvas.drawSlice(carouselOrder[1] * 2, 0, 7, 10);
                 GameCanvas.drawSlice(carouselOrder[2] * 2, 2, 8, 10);
             }
-        } else if (GameCanvas.bgY == 2) {
-            if (GameCanvas.bgX == 1) {
+        } else if (GameCanvas.carouselStep == 2) {
+            if (GameCanvas.slideDirection == 1) {
                 GameCanvas.drawSlice(carouselOrder[0] * 2, 0, 7, 10);
                 GameCanvas.drawSlice(carouselOrder[1] * 2, 2, 8, 10);
-            } else if (GameCanvas.bgX == 2) {
+            } else if (GameCanvas.slideDirection == 2) {
                 GameCanvas.drawSlice(carouselOrder[1] * 2, 1, 8, 10);
                 GameCanvas.drawSlice(carouselOrder[2] * 2, 3, 7, 10);
             }
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSlice(int n, int n2, int n3, int n4) {
         int n5 = carouselX[n2];
-        int n6 = cursorSprite.layoutY(0, 6) + 260;
+        int n6 = levelSelectLayout.layoutY(0, 6) + 260;
         byte[] pixels = carouselSprite.frameBytes(n, n3, n4);
         n6 -= SpriteFont.cellHeight;
         n5 -= SpriteFont.cellWidth / 2;
@@ -3353,18 +3353,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState() {
         switch (state) {
             case 0: {
-                if (fadeIn) {
+                if (trackPlaying) {
                     GameCanvas.stopAllSounds();
-                    fadeIn = false;
+                    trackPlaying = false;
                 }
-                // flashAlpha keeps the saved level before currentLevel moves to levelCount - 1;
-                // flashTime keeps the saved value.
+                // loadedLevel keeps the saved level before currentLevel moves to unlockedLevels - 1;
+                // loadedStepsLeft keeps the saved value.
                 GameCanvas.loadProgress();
-                flashAlpha = GameData.currentLevel;
-                GameData.currentLevel = levelCount - 1;
+                loadedLevel = GameData.currentLevel;
+                GameData.currentLevel = unlockedLevels - 1;
                 GameCanvas.computeLayout();
                 GameCanvas.selectItem(GameData.currentLevel, 0);
-                flashTime = GameData.lives;
+                loadedStepsLeft = GameData.lives;
                 GameCanvas.loadMenuImage();
                 delayTimer = -1L;
                 state = 1;
@@ -3377,17 +3377,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The centre and title select (32), the left item and arrow step back (16), and
                 // the right item and arrow step forward (64).
                 if (GameCanvas.consumePointerReleased()) {
-                    if (GameCanvas.isReleaseInside(prevHitX, prevHitY, cellX, cellY)) {
+                    if (GameCanvas.isReleaseInside(centerHitX, centerHitY, centerHitW, centerHitH)) {
                         GameCanvas.queueKeyEvent(32);
-                    } else if (GameCanvas.isReleaseInside(carouselHitX, carouselHitY, carouselHitW, carouselHitH)) {
+                    } else if (GameCanvas.isReleaseInside(prevHitX, prevHitY, prevHitW, prevHitH)) {
                         GameCanvas.queueKeyEvent(16);
-                    } else if (GameCanvas.isReleaseInside(nextHitX, endScore, nextHitW, nextHitH)) {
+                    } else if (GameCanvas.isReleaseInside(nextHitX, nextHitY, nextHitW, nextHitH)) {
                         GameCanvas.queueKeyEvent(64);
                     } else if (GameCanvas.isReleaseInside(levelHitX, levelHitY, levelHitW, levelHitH)) {
                         GameCanvas.queueKeyEvent(32);
-                    } else if (GameCanvas.isReleaseInside(leftHitX, leftHitY, GameCanvas.hoverCol, GameCanvas.hoverRow)) {
+                    } else if (GameCanvas.isReleaseInside(leftHitX, leftHitY, GameCanvas.leftHitW, GameCanvas.leftHitH)) {
                         GameCanvas.queueKeyEvent(16);
-                    } else if (GameCanvas.isReleaseInside(GameCanvas.dragX, GameCanvas.dragY, anchorX, anchorY)) {
+                    } else if (GameCanvas.isReleaseInside(GameCanvas.rightHitX, GameCanvas.rightHitY, rightHitW, rightHitH)) {
                         GameCanvas.queueKeyEvent(64);
                     }
                 }
@@ -3413,26 +3413,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x4020) == 0) return;
-                gamePhase = 0;
-                System.out.println(new StringBuffer().append("_splashplayed - ").append(gamePhase).toString());
+                splashPlayed = 0;
+                System.out.println(new StringBuffer().append("_splashplayed - ").append(splashPlayed).toString());
                 GameCanvas.stopAllSounds();
-                // With allowSkip, only items below levelCount start. Picking the saved level again
-                // in debugMode resumes it with the saved value.
-                if (allowSkip) {
-                    if (GameData.currentLevel < levelCount) {
+                // With careerMode, only items below unlockedLevels start. Picking the saved level again
+                // in levelInProgress resumes it with the saved value.
+                if (careerMode) {
+                    if (GameData.currentLevel < unlockedLevels) {
                         gameState = 5;
                         state = 0;
                         GameCanvas.requestSound(3);
-                        if (debugMode && flashAlpha == GameData.currentLevel) {
+                        if (levelInProgress && loadedLevel == GameData.currentLevel) {
                             GameCanvas.loadProgress();
                             GameCanvas.loadLevelScreen(GameData.lives);
-                            allowSkip = true;
+                            careerMode = true;
                             gameState = 3;
                             state = 0;
                             GameData.startTrack(GameCanvas.difficulty);
                             dirtyFlags = 127;
                         } else {
-                            debugMode = false;
+                            levelInProgress = false;
                             GameData.resultShown = false;
                             GameCanvas.saveProgress(false);
                         }
@@ -3443,59 +3443,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            // Sets the floor flashColor. It is 0 for earlier levels, and for levelCount - 1 when
-            // continueDisabled. It is the saved value when resuming that same level in debugMode.
+            // Sets the floor minStepsLeft. It is 0 for earlier levels, and for unlockedLevels - 1 when
+            // finalLevelCleared. It is the saved value when resuming that same level in levelInProgress.
             // In every other case it is the goal itself, which pins the value.
             case 3: {
                 GameCanvas.loadLevelScreen(GameData.levelGoals[GameData.currentLevel]);
                 GameData.pendingA = 0;
                 GameData.pendingB = 0;
-                if (GameData.currentLevel < levelCount - 1) {
+                if (GameData.currentLevel < unlockedLevels - 1) {
                     GameData.showMessage(GameCanvas.getText(66));
-                    flashColor = 0;
-                } else if (GameData.currentLevel == levelCount - 1) {
-                    if (continueDisabled) {
-                        flashColor = 0;
+                    minStepsLeft = 0;
+                } else if (GameData.currentLevel == unlockedLevels - 1) {
+                    if (finalLevelCleared) {
+                        minStepsLeft = 0;
                         GameData.showMessage(GameCanvas.getText(66));
-                    } else if (debugMode && GameData.lastLevel == GameData.currentLevel) {
-                        flashColor = flashTime;
+                    } else if (levelInProgress && GameData.lastLevel == GameData.currentLevel) {
+                        minStepsLeft = loadedStepsLeft;
                         GameData.lives = GameData.levelGoals[GameData.currentLevel];
-                        if (flashColor == GameData.levelGoals[GameData.currentLevel]) {
+                        if (minStepsLeft == GameData.levelGoals[GameData.currentLevel]) {
                             GameData.showMessage(GameCanvas.getText(67));
                         } else {
                             GameData.showMessage(GameCanvas.getText(66));
                         }
                     } else {
-                        flashColor = GameData.levelGoals[GameData.currentLevel];
+                        minStepsLeft = GameData.levelGoals[GameData.currentLevel];
                         GameData.showMessage(GameCanvas.getText(67));
                     }
                 } else {
-                    flashColor = GameData.levelGoals[GameData.currentLevel];
+                    minStepsLeft = GameData.levelGoals[GameData.currentLevel];
                     GameData.showMessage(GameCanvas.getText(67));
                 }
                 state = 4;
-                GameCanvas.firstFrame = true;
+                GameCanvas.messageVisible = true;
                 entering = true;
                 return;
             }
             case 4: {
                 // entering is true only on the first pass after case 3, so the level track starts
-                // once. fadeIn lets case 0 stop it on return.
+                // once. trackPlaying lets case 0 stop it on return.
                 if (entering) {
                     entering = false;
                     GameCanvas.stopAllSounds();
                     GameCanvas.requestSound(7 + GameData.currentLevel);
-                    fadeIn = true;
+                    trackPlaying = true;
                 }
                 GameCanvas.showTransition(16);
-                // This is true exactly where case 3 set flashColor to the goal, so the value
+                // This is true exactly where case 3 set minStepsLeft to the goal, so the value
                 // cannot change. Then no buttons are drawn and a tap anywhere in the play area
                 // becomes the back key 0x8000. Otherwise the two adjust buttons are drawn.
-                if (GameData.currentLevel >= levelCount - 1
-                        && (GameData.currentLevel != levelCount - 1 || continueDisabled || !debugMode
+                if (GameData.currentLevel >= unlockedLevels - 1
+                        && (GameData.currentLevel != unlockedLevels - 1 || finalLevelCleared || !levelInProgress
                             || GameData.lastLevel != GameData.currentLevel
-                            || flashColor == GameData.levelGoals[GameData.currentLevel])
-                        && (GameData.currentLevel != levelCount - 1 || !continueDisabled)) {
+                            || minStepsLeft == GameData.levelGoals[GameData.currentLevel])
+                        && (GameData.currentLevel != unlockedLevels - 1 || !finalLevelCleared)) {
                     if (GameCanvas.consumePointerReleased() && GameCanvas.isReleaseInside(0, 0, 240, 260)) {
                         GameCanvas.queueKeyEvent(32768);
                     }
@@ -3505,10 +3505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n = 260;
                 // The value text moves below the banner when the banner would reach past 260 and
                 // the value is at the goal.
-                if (260 < bannerEndY + bannerHeight + 5 && GameData.lives == GameData.levelGoals[GameData.currentLevel]) {
-                    n = bannerEndY + bannerHeight + 5;
+                if (260 < popupY + popupHeight + 5 && GameData.lives == GameData.levelGoals[GameData.currentLevel]) {
+                    n = popupY + popupHeight + 5;
                 }
-                if (GameCanvas.firstFrame) {
+                if (GameCanvas.messageVisible) {
                     GameCanvas.showPopup(GameData.introFrames[0]);
                 }
                 if (GameCanvas.consumePointerReleased()) {
@@ -3526,14 +3526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // After each change, the next pass only rebuilds the level screen with the new
                 // value. So keys move it by at most one step every two passes, and it stays
-                // between flashColor and the goal.
+                // between minStepsLeft and the goal.
                 if (redrawPending) {
                     redrawPending = false;
                     GameCanvas.loadLevelScreen(GameData.lives);
-                } else if (flashColor < GameData.levelGoals[GameData.currentLevel]) {
+                } else if (minStepsLeft < GameData.levelGoals[GameData.currentLevel]) {
                     if ((keyState & 0x1414) != 0) {
                         System.out.println("Pressed UP");
-                        firstFrame = false;
+                        messageVisible = false;
                         if (GameData.lives < GameData.levelGoals[GameData.currentLevel]) {
                             ++GameData.lives;
                             GameCanvas.titleFont.shadowOn = 0;
@@ -3544,8 +3544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((keyState & 0x2960) != 0) {
                         System.out.println("Pressed DOWN");
-                        firstFrame = false;
-                        if (GameData.lives > flashColor) {
+                        messageVisible = false;
+                        if (GameData.lives > minStepsLeft) {
                             --GameData.lives;
                             GameCanvas.titleFont.shadowOn = 0;
                             GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((keyState & 0x8000) != 0) {
-                    GameCanvas.firstFrame = false;
+                    GameCanvas.messageVisible = false;
                     GameCanvas.releaseLevelScreen(true);
                     loadStep = 0;
                     state = 0;
@@ -3582,14 +3582,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveProgress(false);
                 // Here the level screen is loaded with the saved score of the finished level,
                 // while state 5 loads the rating for a newly unlocked level.
-                loadLevelScreen(levelScores[GameData.currentLevel]);
+                loadLevelScreen(lowestStepsLeft[GameData.currentLevel]);
                 if (buttonSprites != null && buttonSprites[2] != null) {
                     buttonSprites[2].currentFrame = -1;
                 }
-                dirty = true;
-                cameraZ = 0;
+                musicPending = true;
+                scrollPosition = 0;
                 state = 1;
-                menuIndex = 0;
+                resultsTopLine = 0;
                 // Bits 4 and 8 make state 1 redraw its text block and state 4 redraw its sprites.
                 dirtyFlags |= 0xc;
                 itemsDrawn = true;
@@ -3597,17 +3597,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 screenGraphics.setClip(0, 0, 240, 260);
                 drawResults(screenGraphics);
-                if (dirty) {
-                    dirty = false;
+                if (musicPending) {
+                    musicPending = false;
                     requestSound(7 + GameData.currentLevel);
                 }
                 if ((dirtyFlags & 4) != 0) {
                     int prevSpacing = bodyFont.spacing;
                     bodyFont.spacing = 1;
                     String text;
-                    // On the last unlocked level, text 304+ is used until continueDisabled is set
+                    // On the last unlocked level, text 304+ is used until finalLevelCleared is set
                     // in state 5. After that, and on every other level, text 312+ is used.
-                    if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                    if (GameData.currentLevel >= unlockedLevels - 1 && !finalLevelCleared) {
                         text = getText(304 + GameData.currentLevel);
                     } else {
                         text = getText(312 + GameData.currentLevel);
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Centres up to three visible lines around backY. For example, with font
                     // height 10 and 3 lines, y is backY - 33/2 + 1 = backY - 15.
-                    bodyFont.drawText(screenGraphics, instructions, 120, backY - maxVisible * (bodyFont.lineHeight + 1) / 2 + 1, menuIndex, 3, lineHeight, 17);
+                    bodyFont.drawText(screenGraphics, instructions, 120, backY - maxVisible * (bodyFont.lineHeight + 1) / 2 + 1, resultsTopLine, 3, lineHeight, 17);
                     // Restores the spacing changed for this block so other screens keep theirs.
                     bodyFont.spacing = prevSpacing;
                     drawSoftKeys(16, 17);
@@ -3634,18 +3634,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lines > 3) {
                         int halfW = spriteSheet.frameWidth(14) >> 1;
                         int arrowH = spriteSheet.frameHeight(14);
-                        if (menuIndex != 0) {
+                        if (resultsTopLine != 0) {
                             int upY = backY - backH / 2;
                             spriteSheet.drawFrame(screenGraphics, 14, 120 - halfW, upY - 3, 0, 0, 0);
-                            // The up-arrow tap box is kept in scoreX/scoreY/timerX/timerY and
+                            // The up-arrow tap box is kept in upArrowX/upArrowY/upArrowW/upArrowH and
                             // padded by 10 px on each side. For example, halfW 8 gives x 102 and
                             // width 36. A box keeps its last values when its arrow is not drawn.
-                            scoreX = 120 - halfW - 10;
-                            scoreY = upY - 3 - 10;
-                            timerX = (halfW << 1) + 20;
-                            timerY = arrowH + 20;
+                            upArrowX = 120 - halfW - 10;
+                            upArrowY = upY - 3 - 10;
+                            upArrowW = (halfW << 1) + 20;
+                            upArrowH = arrowH + 20;
                         }
-                        if (menuIndex + 3 < lines) {
+                        if (resultsTopLine + 3 < lines) {
                             spriteSheet.drawFrame(screenGraphics, 13, 120 - halfW, 260 - arrowH - 2, 0, 0, 0);
                             // The down-arrow box reaches 20 px above the arrow and is arrowH + 20
                             // tall.
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags &= ~4;
                 }
                 if (consumePointerReleased()) {
-                    if (isReleaseInside(scoreX, scoreY, timerX, timerY)) {
+                    if (isReleaseInside(upArrowX, upArrowY, upArrowW, upArrowH)) {
                         // Key 4 falls in the 0x2404 mask and key 256 in the 0x1900 mask, so
                         // tapping an arrow scrolls the same way as the keys.
                         queueKeyEvent(4);
@@ -3667,20 +3667,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((keyState & 0x14020) != 0) {
-                    lastFps = 0;
-                    // cursorPad is the number of unlocked difficulties, and only that many rows
+                    selectedDifficulty = 0;
+                    // unlockedDifficulties is the number of unlocked difficulties, and only that many rows
                     // can be chosen.
-                    GameData.optionCount = cursorPad;
+                    GameData.optionCount = unlockedDifficulties;
                     resetScroll();
                     state = 2;
                     dirtyFlags |= 0xc;
-                    cursorWidth = 4;
+                    listItemCount = 4;
                     listItems[0] = getText(95);
                     listItems[1] = getText(91);
                     listItems[2] = getText(92);
                     listItems[3] = getText(93);
                     // difficulties not yet unlocked
-                    for (int j = cursorPad; j < 3; j++) {
+                    for (int j = unlockedDifficulties; j < 3; j++) {
                         listItems[1 + j] = getText(94);
                     }
                     break;
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x2404) != 0) {
-                    menuIndex--;
-                    if (menuIndex < 0) {
-                        menuIndex = 0;
+                    resultsTopLine--;
+                    if (resultsTopLine < 0) {
+                        resultsTopLine = 0;
                     }
                     dirtyFlags |= 0xc;
                     return;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int prevSpacing = bodyFont.spacing;
                     bodyFont.spacing = 1;
                     String text;
-                    if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                    if (GameData.currentLevel >= unlockedLevels - 1 && !finalLevelCleared) {
                         text = getText(304 + GameData.currentLevel);
                     } else {
                         text = getText(312 + GameData.currentLevel);
@@ -3714,14 +3714,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lines = extraLines + 1;
                     // As when the text is drawn, the spacing is put back for other screens.
                     bodyFont.spacing = prevSpacing;
-                    menuIndex++;
-                    // Keeps three lines in view. With 5 lines, menuIndex tops out at 2. With 3 or
+                    resultsTopLine++;
+                    // Keeps three lines in view. With 5 lines, resultsTopLine tops out at 2. With 3 or
                     // fewer, the clamp below holds it at 0.
-                    if (menuIndex + 3 > lines) {
-                        menuIndex = lines - 3;
+                    if (resultsTopLine + 3 > lines) {
+                        resultsTopLine = lines - 3;
                     }
-                    if (menuIndex < 0) {
-                        menuIndex = 0;
+                    if (resultsTopLine < 0) {
+                        resultsTopLine = 0;
                     }
                     dirtyFlags |= 0xc;
                     return;
@@ -3732,42 +3732,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 240, 260);
                     drawResults(screenGraphics);
                     int h = titleFont.lineHeight(listItems[0]) + 2;
-                    // Leaves room for cursorWidth rows plus one row above them. For example, h 20
-                    // and cursorWidth 4 put menuTop at 160.
-                    int menuTop = 260 - h * cursorWidth - h;
+                    // Leaves room for listItemCount rows plus one row above them. For example, h 20
+                    // and listItemCount 4 put menuTop at 160.
+                    int menuTop = 260 - h * listItemCount - h;
                     screenGraphics.setClip(0, menuTop, 240, 260 - menuTop);
                     drawSprites(screenGraphics, false);
-                    drawMenuList(menuTop, 1 + lastFps);
+                    drawMenuList(menuTop, 1 + selectedDifficulty);
                     drawSoftKeys(16, -1);
                     if (pointerDown) {
                         // Row j shows option j - 1, and row 0 is never hit-tested. Rows at or past
                         // optionCount cannot take focus.
-                        for (int j = 1; j < frameTime; j++) {
+                        for (int j = 1; j < itemAreaCount; j++) {
                             if (isPressInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
                                 // Trường hợp khác: di chuyển con trỏ đến hàng được hover nếu nó hợp lệ
-                                if (lastFps != j - 1 && j - 1 < GameData.optionCount) {
-                                    lastFps = j - 1;
+                                if (selectedDifficulty != j - 1 && j - 1 < GameData.optionCount) {
+                                    selectedDifficulty = j - 1;
                                 }
                                 break;
                             }
                         }
                     }
                     if (consumePointerDragged()) {
-                        for (int j = 1; j < frameTime; j++) {
+                        for (int j = 1; j < itemAreaCount; j++) {
                             if (isDragInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
-                                if (lastFps != j - 1 && j - 1 < GameData.optionCount) {
-                                    lastFps = j - 1;
+                                if (selectedDifficulty != j - 1 && j - 1 < GameData.optionCount) {
+                                    selectedDifficulty = j - 1;
                                 }
                                 break;
                             }
                         }
                         pointerDown = false;
                     } else if (consumePointerReleased()) {
-                        for (int j = 1; j < frameTime; j++) {
+                        for (int j = 1; j < itemAreaCount; j++) {
                             if (isReleaseInside(itemLeft[j], itemTop[j], itemTextWidth[j], fontLineHeight)) {
-                                if (lastFps != j - 1) {
+                                if (selectedDifficulty != j - 1) {
                                     if (j - 1 < GameData.optionCount) {
-                                        lastFps = j - 1;
+                                        selectedDifficulty = j - 1;
                                     }
                                     break;
                                 }
@@ -3787,13 +3787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 10;
                         state = 0;
                         dirtyFlags |= 0xc;
-                        running = false;
+                        itemAreasRecorded = false;
                     } else if ((keyState & 0x404) != 0) {
                         // Adding optionCount keeps the value non-negative before the modulo, so 0
                         // wraps to optionCount - 1. Both wrap lines need optionCount above zero.
-                        lastFps = (lastFps + GameData.optionCount - 1) % GameData.optionCount;
+                        selectedDifficulty = (selectedDifficulty + GameData.optionCount - 1) % GameData.optionCount;
                     } else if ((keyState & 0x900) != 0) {
-                        lastFps = (lastFps + 1) % GameData.optionCount;
+                        selectedDifficulty = (selectedDifficulty + 1) % GameData.optionCount;
                     }
                     if (animTimer > 0) {
                         animTimer--;
@@ -3802,12 +3802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animTimer == 0) {
                         // Setting -1 stops the commit from running again on the next frame.
                         animTimer = -1;
-                        difficulty = (byte) (lastFps & 0xff);
+                        difficulty = (byte) (selectedDifficulty & 0xff);
                         GameData.setDifficulty(difficulty);
                         gameState = 3;
                         state = 0;
                         dirtyFlags = 127;
-                        running = false;
+                        itemAreasRecorded = false;
                         return;
                     }
                     break;
@@ -3829,18 +3829,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Replay goes back to the difficulty list in state 2.
                             GameData.replaying = true;
                             clearMenuState();
-                            menuIndex = 0;
+                            resultsTopLine = 0;
                             gameState = 3;
                             state = 2;
-                            lastMenuKey = 0;
+                            playScene = 0;
                             return;
                         case 1:
                             {
                                 clearMenuState();
                                 GameData.replaying = false;
                                 int levelIndex = GameData.currentLevel;
-                                if (autoFire) {
-                                    if (allowSkip) {
+                                if (levelUnlocked) {
+                                    if (careerMode) {
                                         gameState = 10;
                                         state = 0;
                                         GameData.currentLevel++;
@@ -3848,28 +3848,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         gameState = 2;
                                         state = 0;
                                     }
-                                } else if (GameData.currentLevel + 1 == 4 && allowSkip && bonusAvailable) {
+                                } else if (GameData.currentLevel + 1 == 4 && careerMode && bonusAvailable) {
                                     gameState = 6;
                                     state = 2;
                                     bonusAvailable = false;
                                     GameData.replaying = false;
-                                    debugMode = false;
+                                    levelInProgress = false;
                                     saveProgress(false);
                                     bonusShown = true;
                                 } else {
                                     gameState = 10;
                                     state = 0;
                                 }
-                                // The best-score lookup uses levelIndex, taken before any
+                                // The best-score lookup uses loadingTitleY, taken before any
                                 // GameData.currentLevel++ above, so it always reads the level just
                                 // finished. Scores are kept as three per level, one per
                                 // difficulty: level 2 on difficulty 1 is index 7.
                                 if (GameData.score >= bestScores[levelIndex * 3 + difficulty]) {
                                     // On a new best, the next gameState and state are kept in
-                                    // followState and cameraMode, and the flow goes to state 9
+                                    // returnGameState and returnState, and the flow goes to state 9
                                     // first.
-                                    followState = gameState;
-                                    cameraMode = state;
+                                    returnGameState = gameState;
+                                    returnState = state;
                                     gameState = 3;
                                     state = 9;
                                 }
@@ -3882,33 +3882,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // Unlocks the next level only when the level just finished is the last unlocked
-                // one, up to four levels. cursorPad grows with it, up to 3.
-                if (GameData.currentLevel == levelCount - 1 && levelCount < 4) {
-                    levelCount++;
-                    autoFire = true;
-                    if (cursorPad < 3) {
-                        cursorPad++;
-                        bonusUnlocked = true;
+                // one, up to four levels. unlockedDifficulties grows with it, up to 3.
+                if (GameData.currentLevel == unlockedLevels - 1 && unlockedLevels < 4) {
+                    unlockedLevels++;
+                    levelUnlocked = true;
+                    if (unlockedDifficulties < 3) {
+                        unlockedDifficulties++;
+                        difficultyUnlocked = true;
                     } else {
-                        bonusUnlocked = false;
+                        difficultyUnlocked = false;
                     }
                 } else {
-                    autoFire = false;
-                    bonusUnlocked = false;
+                    levelUnlocked = false;
+                    difficultyUnlocked = false;
                 }
-                // Finishing the fourth and final level sets continueDisabled, which switches the
+                // Finishing the fourth and final level sets finalLevelCleared, which switches the
                 // text chosen in state 1.
-                if (GameData.currentLevel == levelCount - 1 && levelCount == 4) {
-                    continueDisabled = true;
+                if (GameData.currentLevel == unlockedLevels - 1 && unlockedLevels == 4) {
+                    finalLevelCleared = true;
                 }
-                cameraZ = 0;
-                levelScores[GameData.currentLevel] = (byte) GameData.lives;
-                if (!bonusUnlocked && !autoFire) {
+                scrollPosition = 0;
+                lowestStepsLeft[GameData.currentLevel] = (byte) GameData.lives;
+                if (!difficultyUnlocked && !levelUnlocked) {
                     loadStep = 0;
                     state = 3;
                 } else {
                     state = 6;
-                    if (autoFire) {
+                    if (levelUnlocked) {
                         // Moves to the newly unlocked level so the notice can show its screen.
                         // State 6 steps level back one.
                         GameData.currentLevel++;
@@ -3921,15 +3921,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawSprites(screenGraphics, true);
                     String message_bonus = "";
-                    if (autoFire) {
+                    if (levelUnlocked) {
                         // Level names sit four texts apart from 69, the same layout as at line
                         // 415.
                         message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(178)
-                                + getText(129) + "\n" + getText(69 + 4 * (levelCount - 1)) + "\n\n";
+                                + getText(129) + "\n" + getText(69 + 4 * (unlockedLevels - 1)) + "\n\n";
                     }
-                    if (bonusUnlocked) {
+                    if (difficultyUnlocked) {
                         message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(179)
-                                + getText(129) + "\n" + getText(91 + cursorPad - 1);
+                                + getText(129) + "\n" + getText(91 + unlockedDifficulties - 1);
                     }
                     int numLines2 = 0;
                     screenGraphics.setClip(0, 0, 240, 260);
@@ -3939,9 +3939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyState & 0x14020) == 0 && !consumePointerReleased()) {
                         break;
                     }
-                    cameraZ = 0;
+                    scrollPosition = 0;
                     dirtyFlags = 127;
-                    menuIndex = 0;
+                    resultsTopLine = 0;
                     state = 3;
                     // Steps level back one, never below 0.
                     if (GameData.currentLevel > 0) {
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags = 127;
                     loadLevelScreen(0);
                     GameData.levelTitle = getText(69 + GameData.currentLevel * 4);
-                    dirty = true;
+                    musicPending = true;
                     return;
                 }
             default:
@@ -3966,23 +3966,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animStarted == 0) {
             GameData.busy = false;
             if (3 != typeObject) {
-                if (languageIndex2 == 0) {
-                    // The sound index is typeObject minus three times languageIndex2. For example,
-                    // languageIndex2 1 with typeObject 9 gives 6. Type 3 plays no sound.
-                    fontSize = 4 + typeObject - 4;
-                } else if (languageIndex2 == 1) {
-                    fontSize = 4 + typeObject - 7;
-                } else if (languageIndex2 == 2) {
-                    fontSize = 4 + typeObject - 10;
-                } else if (languageIndex2 == 3) {
-                    fontSize = 4 + typeObject - 13;
-                } else if (languageIndex2 == 4) {
-                    fontSize = 4 + typeObject - 16;
+                if (currentLanguage == 0) {
+                    // The sound index is typeObject minus three times currentLanguage. For example,
+                    // currentLanguage 1 with typeObject 9 gives 6. Type 3 plays no sound.
+                    outcomeSound = 4 + typeObject - 4;
+                } else if (currentLanguage == 1) {
+                    outcomeSound = 4 + typeObject - 7;
+                } else if (currentLanguage == 2) {
+                    outcomeSound = 4 + typeObject - 10;
+                } else if (currentLanguage == 3) {
+                    outcomeSound = 4 + typeObject - 13;
+                } else if (currentLanguage == 4) {
+                    outcomeSound = 4 + typeObject - 16;
                 } else {
-                    fontSize = 4 + typeObject - 19;
+                    outcomeSound = 4 + typeObject - 19;
                 }
             } else {
-                fontSize = -1;
+                outcomeSound = -1;
             }
             if (effects[typeObject] == null) {
                 System.out.println("object anim null");
@@ -4020,10 +4020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (effects[typeObject].isReady()) {
-            if (fontSize > 0) {
-                requestSound(fontSize);
+            if (outcomeSound > 0) {
+                requestSound(outcomeSound);
                 // Setting -1 right after the request plays the sound only once per animation.
-                fontSize = -1;
+                outcomeSound = -1;
             }
             effects[typeObject].paint(screenGraphics);
             // The prompt shows for 6 of every 12 ticks, so it blinks.
@@ -4097,9 +4097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameData.newRating = 0;
                         }
                         delayTimer = 0L;
-                        lastMenuKey = 12;
+                        playScene = 12;
                     } else {
-                        lastMenuKey = 0;
+                        playScene = 0;
                         if (actionType == 2) {
                             if (GameData.overtime > 0) {
                                 state = 13;
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameData.newRating > GameData.lives && !GameData.replaying) {
                                     GameData.showMessage(getText(158));
                                     delayTimer = 0L;
-                                    lastMenuKey = 12;
+                                    playScene = 12;
                                 }
                             }
                         }
@@ -4132,17 +4132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (keyState != 0 || consumePointerReleased()) {
-                // For difficulty 0, lastMenuKey was already set in the tally branch above.
+                // For difficulty 0, playScene was already set in the tally branch above.
                 switch (difficulty) {
                     case 1:
                         GameData.popupShown = false;
                         GameData.popupQueued = false;
                         drawSprites(screenGraphics, true);
-                        lastMenuKey = 9;
+                        playScene = 9;
                         break;
                     case 2:
                         drawSprites(screenGraphics, true);
-                        lastMenuKey = 3;
+                        playScene = 3;
                         break;
                     default:
                         break;
@@ -4160,28 +4160,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only slots 2, 4 and 5 get labels, and any other index leaves the arrays unchanged. After
-     * wrapping, buttonY holds the line height and buttonX holds the line count.
+     * wrapping, slotLineHeights holds the line height and slotLineCounts holds the line count.
      */
     private void loadLabel(int i) {
         switch (i) {
             case 2:
-                buttonLabels[i] = getText(473);
+                slotTexts[i] = getText(473);
                 break;
             case 4:
-                buttonLabels[i] = getText(485);
+                slotTexts[i] = getText(485);
                 break;
             case 5:
-                buttonLabels[i] = getText(487);
+                slotTexts[i] = getText(487);
                 break;
             default:
                 return;
         }
-        buttonY[i] = bodyFont.cellHeight(1);
+        slotLineHeights[i] = bodyFont.cellHeight(1);
         screenGraphics.setClip(0, 0, 240, 260);
-        buttonY[i] = bodyFont.lineHeight(buttonLabels[i]);
+        slotLineHeights[i] = bodyFont.lineHeight(slotTexts[i]);
         // The wrap width leaves a margin of one title-font height on each side.
-        buttonLabels[i] = bodyFont.wrapText(buttonLabels[i], 0, 0, 240 - (titleFont.lineHeight << 1), 1000, buttonY[i], 1);
-        buttonX[i] = SpriteFont.countLines(buttonLabels[i]);
+        slotTexts[i] = bodyFont.wrapText(slotTexts[i], 0, 0, 240 - (titleFont.lineHeight << 1), 1000, slotLineHeights[i], 1);
+        slotLineCounts[i] = SpriteFont.countLines(slotTexts[i]);
     }
 
 
@@ -4189,30 +4189,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the space between y and the bottom, minus both arrow heights and 16 px of
         // margins. For example, y 40 with 12 px arrows leaves 180, which is 9 rows of 20 px.
         int remaining = 260 - y - spriteSheet.frameHeight(14) - spriteSheet.frameHeight(13) - 10 - 6;
-        int rows = remaining / (buttonY[activeSlot] + bodyFont.spacing);
-        int mainHeight = (buttonY[activeSlot] + bodyFont.spacing) * rows;
+        int rows = remaining / (slotLineHeights[activeSlot] + bodyFont.spacing);
+        int mainHeight = (slotLineHeights[activeSlot] + bodyFont.spacing) * rows;
         int spare = remaining - mainHeight;
         if ((dirtyFlags & 0x7f) != 0) {
             itemsDrawn = true;
             screenGraphics.setClip(0, 0, 240, 260);
             titleFont.drawString(screenGraphics, getText(flag), 120, 6, 1);
-            // A label longer than one page is drawn a page at a time from cameraZ. A shorter label
+            // A label longer than one page is drawn a page at a time from scrollPosition. A shorter label
             // is drawn whole, centred at y 130.
-            if (buttonX[activeSlot] > rows) {
-                drawMenuItem(buttonLabels[activeSlot], cameraZ, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, buttonX[activeSlot]);
+            if (slotLineCounts[activeSlot] > rows) {
+                drawMenuItem(slotTexts[activeSlot], scrollPosition, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, slotLineCounts[activeSlot]);
             } else {
-                bodyFont.drawText(screenGraphics, buttonLabels[activeSlot], 120, 130, 0, rows + 1, buttonY[activeSlot], 3);
+                bodyFont.drawText(screenGraphics, slotTexts[activeSlot], 120, 130, 0, rows + 1, slotLineHeights[activeSlot], 3);
             }
             // Only the low seven bits are cleared, and setting dirtyFlags to 127 forces a full
             // redraw next frame.
             dirtyFlags &= ~0x7f;
         }
         if (consumePointerReleased()) {
-            if (isReleaseInside(bulletX, bulletY, bossX, bossY)) {
+            if (isReleaseInside(pageUpX, pageUpY, pageUpW, pageUpH)) {
                 System.out.println("Dano day dowm");
                 // Key 4 is handled by the 0x404 branch below and key 256 by the 0x900 branch.
                 queueKeyEvent(4);
-            } else if (isReleaseInside(itemX, itemY, doorX, doorY)) {
+            } else if (isReleaseInside(pageDownX, pageDownY, pageDownW, pageDownH)) {
                 System.out.println("Dano day up");
                 queueKeyEvent(256);
             }
@@ -4220,18 +4220,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyState & 0x404) != 0) {
             // Paging up moves a full page and stops at 0. Paging down is allowed while a page
             // still starts within the line count.
-            if (cameraZ - rows > 0) {
-                cameraZ -= rows;
+            if (scrollPosition - rows > 0) {
+                scrollPosition -= rows;
                 dirtyFlags = 127;
                 return;
             }
-            if (cameraZ > 0) {
-                cameraZ = 0;
+            if (scrollPosition > 0) {
+                scrollPosition = 0;
                 dirtyFlags = 127;
                 return;
             }
-        } else if ((keyState & 0x900) != 0 && cameraZ + rows < buttonX[activeSlot]) {
-            cameraZ += rows;
+        } else if ((keyState & 0x900) != 0 && scrollPosition + rows < slotLineCounts[activeSlot]) {
+            scrollPosition += rows;
             dirtyFlags = 127;
         }
     }
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runMenuStates() {
         switch (state) {
             case 0:
-                cameraZ = 0;
+                scrollPosition = 0;
                 if (activeSlot == 0) {
                     buildMenu(447, 453, bodyFont.lineHeight + (bodyFont.lineHeight >> 1));
                 }
@@ -4268,8 +4268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A press or drag only moves the highlight; the entry opens on release.
                     if (pointerDown) {
-                        for (int i = 0; i < itemCount2; i++) {
-                            if (isPressInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                        for (int i = 0; i < itemHitCount; i++) {
+                            if (isPressInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                                 dirtyFlags |= 0x4;
                                 previousIndex = selectedIndex;
                                 selectedIndex = i;
@@ -4279,8 +4279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (consumePointerDragged()) {
-                        for (int i = 0; i < itemCount2; i++) {
-                            if (isDragInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                        for (int i = 0; i < itemHitCount; i++) {
+                            if (isDragInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                                 dirtyFlags |= 0x4;
                                 previousIndex = selectedIndex;
                                 selectedIndex = i;
@@ -4289,8 +4289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         pointerDown = false;
                     } else if (consumePointerReleased()) {
-                        for (int i = 0; i < itemCount2; i++) {
-                            if (isReleaseInside(itemX2[i], itemY2[i], itemWidths[i], fontHeight)) {
+                        for (int i = 0; i < itemHitCount; i++) {
+                            if (isReleaseInside(itemHitX[i], itemHitY[i], itemHitWidths[i], itemHitHeight)) {
                                 dirtyFlags |= 0x4;
                                 previousIndex = selectedIndex;
                                 selectedIndex = i;
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // below.
                             animTimer = 5;
                         } else if ((keyState & 0x8000) != 0) {
-                            if (busy) {
+                            if (inLevel) {
                                 restoreStateZ();
                                 gameState = 3;
                                 state = 7;
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         requestSound(3);
                         // Slot 0 is the top menu itself, so entry i opens slot i + 1.
                         activeSlot = selectedIndex + 1;
-                        cameraZ = 0;
+                        scrollPosition = 0;
                         return;
                     }
                     break;
@@ -4372,11 +4372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int titleHeight = titleFont.lineHeight;
                             int lineCount = 0;
                             int separatorCount = 0;
-                            // Entries 454 to 471 that equal statusText are separators. Each one
+                            // Entries 454 to 471 that equal titleLineMarker are separators. Each one
                             // makes the following entry use the title font, so separatorCount
                             // lines are counted at title height and the rest at body height.
                             for (int i = 454; i < 472; i++) {
-                                if (getText(i).equals(statusText)) {
+                                if (getText(i).equals(titleLineMarker)) {
                                     separatorCount++;
                                 } else {
                                     lineCount++;
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // An empty entry switches the next line to the title font
                             for (int i = 454; i < 472; i++) {
-                                if (!getText(i).equals(statusText)) {
+                                if (!getText(i).equals(titleLineMarker)) {
                                     currentFont.drawString(screenGraphics, getText(i), 120, y, 1);
                                     y += 3 + currentFont.lineHeight;
                                     // The title font applies to one line only.
@@ -4427,9 +4427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             upY = i1 - spriteSheet.frameHeight(14) - 5;
                             downY = upY + l;
 
-                            // cameraZ is the index of the first visible entry among 475 to 483.
+                            // scrollPosition is the index of the first visible entry among 475 to 483.
                             // Entries are drawn while the next one still fits above y 260.
-                            int j2 = 475 + cameraZ;
+                            int j2 = 475 + scrollPosition;
                             while (j2 < 484 && i1 + 16 + buttonSprites[0].cellHeight(0) + 4 < 260) {
                                 screenGraphics.setClip(0, 0, 240, 260);
                                 bodyFont.drawString(screenGraphics, getText(j2), 120, i1, 1);
@@ -4453,34 +4453,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Once the last entry (483) is on screen, the down arrow is hidden and
                             // scrolling down is blocked.
-                            keyLock = j2 == 484;
+                            lastEntryShown = j2 == 484;
                             screenGraphics.setClip(0, 0, 240, 260);
 
-                            if (cameraZ > 0) {
+                            if (scrollPosition > 0) {
                                 spriteSheet.drawFrame(screenGraphics, 14, 120 - (spriteSheet.frameWidth(13) >> 1),
                                         upY, 0, 0, 0);
                                 // bullet and boss fields hold the up arrow's hit rectangle as x,
                                 // y, width, height, padded 10 px on every side. -1 marks the arrow
                                 // absent.
-                                bulletX = 120 - (spriteSheet.frameWidth(14) >> 1) - 10;
-                                bulletY = upY - 10;
-                                bossX = spriteSheet.frameWidth(14) + 20;
-                                bossY = spriteSheet.frameHeight(14) + 20;
+                                pageUpX = 120 - (spriteSheet.frameWidth(14) >> 1) - 10;
+                                pageUpY = upY - 10;
+                                pageUpW = spriteSheet.frameWidth(14) + 20;
+                                pageUpH = spriteSheet.frameHeight(14) + 20;
                             } else {
-                                bulletX = bulletY = bossX = bossY = -1;
+                                pageUpX = pageUpY = pageUpW = pageUpH = -1;
                             }
 
-                            if (!keyLock) {
+                            if (!lastEntryShown) {
                                 spriteSheet.drawFrame(screenGraphics, 13, 120 - (spriteSheet.frameWidth(13) >> 1),
                                         downY, 0, 0, 0);
                                 // item and door fields hold the down arrow's hit rectangle in the
                                 // same way.
-                                itemX = 120 - (spriteSheet.frameWidth(13) >> 1) - 10;
-                                itemY = downY - 10;
-                                doorX = spriteSheet.frameWidth(13) + 20;
-                                doorY = spriteSheet.frameHeight(13) + 20;
+                                pageDownX = 120 - (spriteSheet.frameWidth(13) >> 1) - 10;
+                                pageDownY = downY - 10;
+                                pageDownW = spriteSheet.frameWidth(13) + 20;
+                                pageDownH = spriteSheet.frameHeight(13) + 20;
                             } else {
-                                itemX = itemY = doorX = doorY = -1;
+                                pageDownX = pageDownY = pageDownW = pageDownH = -1;
                             }
 
                             dirtyFlags = 0;
@@ -4489,21 +4489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A tap on an arrow becomes the matching scroll key code: 4 lies in the
                         // 0x404 mask, 256 in the 0x900 mask.
                         if (consumePointerReleased()) {
-                            if (isReleaseInside(bulletX, bulletY, bossX, bossY)) {
+                            if (isReleaseInside(pageUpX, pageUpY, pageUpW, pageUpH)) {
                                 queueKeyEvent(4);
-                            } else if (isReleaseInside(itemX, itemY, doorX, doorY)) {
+                            } else if (isReleaseInside(pageDownX, pageDownY, pageDownW, pageDownH)) {
                                 queueKeyEvent(256);
                             }
                         }
 
                         if ((keyState & 0x404) != 0) {
-                            if (cameraZ > 0) {
+                            if (scrollPosition > 0) {
                                 dirtyFlags = 0x7F;
-                                cameraZ--;
+                                scrollPosition--;
                             }
-                        } else if ((keyState & 0x900) != 0 && !keyLock) {
+                        } else if ((keyState & 0x900) != 0 && !lastEntryShown) {
                             dirtyFlags = 0x7F;
-                            cameraZ++;
+                            scrollPosition++;
                         }
                         break;
                     }
@@ -4551,7 +4551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((keyState & 0x8000) != 0) {
-                        if (busy) {
+                        if (inLevel) {
                             dirtyFlags = 0x7F;
                             restoreStateZ();
                             gameState = 3;
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effects[2].setAnimation(0, -1, true);
                             loadFrameImageForLevel();
                         } else {
-                            // Back with busy false returns to state 0 with activeSlot 0, so the
+                            // Back with inLevel false returns to state 0 with activeSlot 0, so the
                             // next pass rebuilds the top menu.
                             gameState = 7;
                             state = 0;
@@ -4576,11 +4576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * bgTileW is the cursor's swing offset and bgTileH its direction.
+     * handSwing is the cursor's swing offset and handSwingDir its direction.
      */
     public static void resetScroll() {
-        bgTileW = 0;
-        bgTileH = 1;
+        handSwing = 0;
+        handSwingDir = 1;
     }
 
 
@@ -4591,10 +4591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The clip is reset to the full screen afterwards, not to the caller's clip.
-        screenGraphics.setClip(bgTileX + (bgTileW >> 8) - spriteSheet.frameWidth(9), bgTileY,
+        screenGraphics.setClip(handX + (handSwing >> 8) - spriteSheet.frameWidth(9), handY,
                 spriteSheet.frameWidth(9), spriteSheet.frameHeight(9));
         spriteSheet.drawFrame(screenGraphics, 9,
-                bgTileX + (bgTileW >> 8) - spriteSheet.frameWidth(9), bgTileY, 0, 0, 0);
+                handX + (handSwing >> 8) - spriteSheet.frameWidth(9), handY, 0, 0, 0);
         screenGraphics.setClip(0, 0, 240, 260);
 
         int i;
@@ -4605,14 +4605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = delayStep < 129 ? delayStep : 129;
         }
 
-        // bgTileW is fixed point with 8 fractional bits. Each call adds direction × 256 × speed /
+        // handSwing is fixed point with 8 fractional bits. Each call adds direction × 256 × speed /
         // 250, so speed 50 gives steps of 51. The offset runs 0, 51, 102, 153, turns, then comes
         // back down to -153 before turning again.
-        bgTileW += bgTileH * 256 * i / 250;
-        if (bgTileW >= 128) {
-            bgTileH = -1;
-        } else if (bgTileW <= -128) {
-            bgTileH = 1;
+        handSwing += handSwingDir * 256 * i / 250;
+        if (handSwing >= 128) {
+            handSwingDir = -1;
+        } else if (handSwing <= -128) {
+            handSwingDir = 1;
         }
     }
 
@@ -4664,26 +4664,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightDraw = leftId;
             }
 
-            // Each area reaches 33 px inward past the sprite and 3 px above it. buttonGap and
-            // frameDelay hold the left area's width and height; clipX to clipH hold the right
+            // Each area reaches 33 px inward past the sprite and 3 px above it. leftButtonWidth and
+            // leftButtonHeight hold the left area's width and height; rightButtonX to rightButtonHeight hold the right
             // area.
             leftButtonX = 0;
             leftButtonY = 260 - spriteSheet.frameHeight(leftId) - 3;
-            buttonGap = spriteSheet.frameWidth(leftId) + 33;
-            frameDelay = spriteSheet.frameHeight(leftId) + 3;
-            clipX = 240 - spriteSheet.frameWidth(rightDraw) - 33;
-            clipY = 260 - spriteSheet.frameHeight(rightDraw) - 3;
-            clipW = spriteSheet.frameWidth(rightDraw) + 33;
-            clipH = spriteSheet.frameHeight(rightDraw) + 3;
+            leftButtonWidth = spriteSheet.frameWidth(leftId) + 33;
+            leftButtonHeight = spriteSheet.frameHeight(leftId) + 3;
+            rightButtonX = 240 - spriteSheet.frameWidth(rightDraw) - 33;
+            rightButtonY = 260 - spriteSheet.frameHeight(rightDraw) - 3;
+            rightButtonWidth = spriteSheet.frameWidth(rightDraw) + 33;
+            rightButtonHeight = spriteSheet.frameHeight(rightDraw) + 3;
 
             System.out.println(new StringBuffer().append("_iSysKeyLeft_X - ").append(leftButtonX).toString());
             System.out.println(new StringBuffer().append("_iSysKeyLeft_Y - ").append(leftButtonY).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyLeft_W - ").append(buttonGap).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyLeft_H - ").append(frameDelay).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyRight_X - ").append(clipX).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyRight_Y - ").append(clipY).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyRight_W - ").append(clipW).toString());
-            System.out.println(new StringBuffer().append("_iSysKeyRight_H - ").append(clipH).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_W - ").append(leftButtonWidth).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyLeft_H - ").append(leftButtonHeight).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_X - ").append(rightButtonX).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_Y - ").append(rightButtonY).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_W - ").append(rightButtonWidth).toString());
+            System.out.println(new StringBuffer().append("_iSysKeyRight_H - ").append(rightButtonHeight).toString());
 
             keyLayoutLogged = true;
         }
@@ -4693,20 +4693,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * cursorWidth is the number of entries drawn. listItems[0] sets the line height, so the list
+     * listItemCount is the number of entries drawn. listItems[0] sets the line height, so the list
      * must not be empty.
      */
     private static void drawMenuList(int startY, int selected) {
         int lineHeight = titleFont.lineHeight(listItems[0]) + 2;
         int y = startY;
 
-        for (int i = 0; i < cursorWidth; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             titleFont.drawString(screenGraphics, listItems[i], 120, y, 1);
             // inMenu enables drawScroller and stays false when no entry is drawn.
             itemsDrawn = true;
 
             // Remember the hit areas on the first layout only
-            if (!running) {
+            if (!itemAreasRecorded) {
                 int textW = titleFont.stringWidth(listItems[i]);
                 itemLeft[i] = (240 - textW) / 2;
                 itemTop[i] = y;
@@ -4719,19 +4719,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // itemsDrawn is never cleared here, so the hit areas stay those of the first layout even
         // if listItems or startY change later.
-        if (!running) {
-            running = true;
-            frameTime = cursorWidth;
+        if (!itemAreasRecorded) {
+            itemAreasRecorded = true;
+            itemAreaCount = listItemCount;
         }
 
         int rowY = startY;
-        for (int j = 0; j < cursorWidth; j++) {
+        for (int j = 0; j < listItemCount; j++) {
             int textW = titleFont.stringWidth(listItems[j]);
             if (j == selected) {
                 // The cursor point is 10 px left of the centred text. drawScroller subtracts the
                 // frame width, so the sprite sits wholly left of that point.
-                bgTileX = 119 - (textW >> 1) - 10;
-                bgTileY = rowY;
+                handX = 119 - (textW >> 1) - 10;
+                handY = rowY;
                 drawScroller();
             }
             rowY += lineHeight;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The up arrow shows while cameraZ > 0 and the down arrow while cameraZ < h - clipEnd. A
+     * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition < h - clipEnd. A
      * hidden arrow's hit rectangle is set to -1, as in slot 3.
      */
     private static void drawMenuItem(String text, int clipStart, int clipEnd, int y,
@@ -4780,35 +4780,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         bodyFont.drawText(screenGraphics, text, 120, y, clipStart, clipEnd, textHeight, 17);
 
-        if (cameraZ > 0) {
+        if (scrollPosition > 0) {
             spriteSheet.drawFrame(screenGraphics, 14, 120 - (arrowW >> 1), y - 3 - arrowH,
                     0, 0, 0);
-            bulletX = 120 - (arrowW >> 1) - 10;
-            bulletY = y - 3 - arrowH - 10;
-            bossX = spriteSheet.frameWidth(14) + 20;
-            bossY = spriteSheet.frameHeight(14) + 20;
+            pageUpX = 120 - (arrowW >> 1) - 10;
+            pageUpY = y - 3 - arrowH - 10;
+            pageUpW = spriteSheet.frameWidth(14) + 20;
+            pageUpH = spriteSheet.frameHeight(14) + 20;
         } else {
-            bulletX = bulletY = bossX = bossY = -1;
+            pageUpX = pageUpY = pageUpW = pageUpH = -1;
         }
 
-        if (cameraZ < h - clipEnd) {
+        if (scrollPosition < h - clipEnd) {
             spriteSheet.drawFrame(screenGraphics, 13, 120 - (arrowW >> 1),
                     y + w + 3 - bodyFont.spacing, 0, 0, 0);
-            itemX = 120 - (arrowW >> 1) - 10;
-            itemY = y + w + 3 - bodyFont.spacing - 10;
-            doorX = spriteSheet.frameWidth(13) + 20;
-            doorY = spriteSheet.frameHeight(13) + 20;
+            pageDownX = 120 - (arrowW >> 1) - 10;
+            pageDownY = y + w + 3 - bodyFont.spacing - 10;
+            pageDownW = spriteSheet.frameWidth(13) + 20;
+            pageDownH = spriteSheet.frameHeight(13) + 20;
         } else {
-            itemX = itemY = doorX = doorY = -1;
+            pageDownX = pageDownY = pageDownW = pageDownH = -1;
         }
     }
 
 
     public static void showPopup(String text) {
         int lineH = hudFont.lineHeight;
-        int anchorX = menuX2;
-        int anchorY = bannerEndY;
-        bannerHeight = 0;
+        int anchorX = popupX;
+        int anchorY = popupY;
+        popupHeight = 0;
 
         // The width is read from SpriteFont.lastWidth, not from the return value. Nothing may
         // measure other text between this call and the read.
@@ -4849,11 +4849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For example, lineH 10, spacing 2 and three lines give 2 × 12 + 10 = 34 px of text, in a
         // 44 px box with 5 px above and below.
         int textHeight = (j - 1) * (lineH + hudFont.spacing) + lineH;
-        bannerHeight = textHeight + 10;
+        popupHeight = textHeight + 10;
 
-        // The box shifts left in proportion to its width. For example, menuX3 120, anchorX 100 and
+        // The box shifts left in proportion to its width. For example, popupPointerX 120, anchorX 100 and
         // width 83 give 120 - 83 × 20 / 83 = 100.
-        int boardX = menuX3 - i * (menuX3 - anchorX) / 83;
+        int boardX = popupPointerX - i * (popupPointerX - anchorX) / 83;
 
         if (boardX < 5) {
             boardX = 5;
@@ -4864,19 +4864,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardX = 236 - i - 2;
         }
 
-        // The clip runs from one pixel above menuY3 to the bottom of the border, covering pointer
-        // frame 11 and the box. This assumes menuY3 is not below anchorY.
-        screenGraphics.setClip(boardX - 1, menuY3 - 1, i + 2,
-                bannerHeight + anchorY - menuY3 + 2);
+        // The clip runs from one pixel above popupPointerY to the bottom of the border, covering pointer
+        // frame 11 and the box. This assumes popupPointerY is not below anchorY.
+        screenGraphics.setClip(boardX - 1, popupPointerY - 1, i + 2,
+                popupHeight + anchorY - popupPointerY + 2);
         screenGraphics.setColor(0x2100BD);
         // The dark rectangle is one pixel larger on every side, leaving a 1 px border round the
         // white box.
-        screenGraphics.fillRoundRect(boardX - 1, anchorY - 1, i + 2, bannerHeight + 2, 6, 6);
+        screenGraphics.fillRoundRect(boardX - 1, anchorY - 1, i + 2, popupHeight + 2, 6, 6);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRoundRect(boardX, anchorY, i, bannerHeight, 6, 6);
-        spriteSheet.drawFrame(screenGraphics, 11, menuX3, menuY3, 0, 0, 0);
+        screenGraphics.fillRoundRect(boardX, anchorY, i, popupHeight, 6, 6);
+        spriteSheet.drawFrame(screenGraphics, 11, popupPointerX, popupPointerY, 0, 0, 0);
         hudFont.drawText(screenGraphics, text2, boardX + (i >> 1),
-                anchorY + (bannerHeight - textHeight) / 2,
+                anchorY + (popupHeight - textHeight) / 2,
                 0, j, lineH, 17);
     }
 
@@ -4888,12 +4888,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.setColor(0xFFFFFF);
         // MIDP drawRect covers width + 1 by height + 1 pixels, so subtracting one makes the
-        // outline exactly boxWidth by boxHeight2.
-        screenGraphics.drawRect(boxX2, boxY2, boxWidth - 1, boxHeight2 - 1);
+        // outline exactly loadingBoxWidth by loadingBoxHeight.
+        screenGraphics.drawRect(loadingBoxX, loadingBoxY, loadingBoxWidth - 1, loadingBoxHeight - 1);
 
         // This may run before the fonts are loaded, in which case the title is skipped.
         if (titleFont != null) {
-            titleFont.drawString(screenGraphics, getText(4), 120, levelIndex, 17);
+            titleFont.drawString(screenGraphics, getText(4), 120, loadingTitleY, 17);
         }
 
         // At most five icons are drawn, edge to edge, 2 px inside the box, each under its own
@@ -4904,8 +4904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int x = 0;
         for (int i = 0; i < fillerId; i++) {
-            x = boxX2 + 2 + i * buttonSprites[0].cellWidth(0);
-            int y = boxY2 + 2;
+            x = loadingBoxX + 2 + i * buttonSprites[0].cellWidth(0);
+            int y = loadingBoxY + 2;
             screenGraphics.setClip(x, y, buttonSprites[0].cellWidth(0), buttonSprites[0].cellHeight(0));
             buttonSprites[0].drawFrame(screenGraphics, 0 + GameData.random(52), x, y, 0, 0, 0);
         }
@@ -4914,11 +4914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void requestSound(int soundId) {
 
-      // Only ids 0..11 with a known sound type are queued, and only while altLayout is set. A
+      // Only ids 0..11 with a known sound type are queued, and only while soundEnabled is set. A
       // later request before playPendingSound replaces the earlier one.
-      if (altLayout && soundSlotType(soundId) != -2) {
+      if (soundEnabled && soundSlotType(soundId) != -2) {
          if (soundId < 12 && (soundId != 3 || soundId == 3)) {
-            cameraX = soundId;
+            pendingSound = soundId;
             System.currentTimeMillis();
          }
 
@@ -4935,10 +4935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The backdrop is redrawn there before the cursor, so the old cursor image is erased.
       y += 2;
       screenGraphics.setClip(x - spriteSheet.frameWidth(9) + scrollOffset - 1, y, spriteSheet.frameWidth(9) + 2, spriteSheet.frameHeight(9));
-      if (backgroundImage2 != null) {
+      if (backdropImage != null) {
          if (gameState == 11 && state == 4) {
             // Anchor 17 is HCENTER|TOP, so x 120 centers the image on the 240-wide screen.
-            screenGraphics.drawImage(backgroundImage2, 120, 2, 17);
+            screenGraphics.drawImage(backdropImage, 120, 2, 17);
          } else if (gameState != 7) {
             drawBackdrop();
          } else {
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.fillRect(0, 0, 240, 260);
       }
 
-      if (gameState != 11 && (busy || state == 4 && gameState == 5)) {
+      if (gameState != 11 && (inLevel || state == 4 && gameState == 5)) {
          // Anchor 20 is TOP|LEFT.
          screenGraphics.drawImage(backgroundImage, backgroundX, backgroundY, 20);
       }
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonOffset = 16;
          }
 
-         buttonSprites[2].drawFrame(screenGraphics, centerX, 120, 130 + buttonOffset, 0, 0, 0);
+         buttonSprites[2].drawFrame(screenGraphics, panelFrame, 120, 130 + buttonOffset, 0, 0, 0);
       }
 
       if (drawCursor) {
@@ -5156,14 +5156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(i = 0; i < 4; ++i) {
-            data[pos++] = (byte)(levelScores[i] & 255);
+            data[pos++] = (byte)(lowestStepsLeft[i] & 255);
          }
 
-         data[pos++] = (byte)levelCount;
-         data[pos++] = (byte)cursorPad;
+         data[pos++] = (byte)unlockedLevels;
+         data[pos++] = (byte)unlockedDifficulties;
          // Picks which mode pair goes to disk; loadProgress restores it into both the live and the
          // saved mode fields.
-         if (allowSkip) {
+         if (careerMode) {
             data[pos++] = (byte)GameData.currentLevel;
             data[pos++] = (byte)GameData.lives;
          } else {
@@ -5171,12 +5171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[pos++] = (byte)GameData.savedSubMode;
          }
 
-         data[pos++] = (byte)(continueDisabled ? 1 : 0);
-         data[pos++] = (byte)(debugMode ? 1 : 0);
+         data[pos++] = (byte)(finalLevelCleared ? 1 : 0);
+         data[pos++] = (byte)(levelInProgress ? 1 : 0);
          data[pos++] = difficulty;
          data[pos++] = (byte)(GameData.soundOn ? 1 : 0);
          data[pos++] = (byte)(bonusAvailable ? 1 : 0);
-         data[pos++] = (byte)(autoSaveEnabled ? 1 : 0);
+         data[pos++] = (byte)(moreGamesNew ? 1 : 0);
          // Record 2 holds progress; saveRecord pads the store with empty records so IDs up to 2
          // exist.
          saveRecord(2, data, pos);
@@ -5206,35 +5206,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(i = 0; i < 4; ++i) {
             // Bytes go back as signed values; this matches the byte[] array, so these round-trip
             // exactly.
-            levelScores[i] = data[pos++];
+            lowestStepsLeft[i] = data[pos++];
          }
 
-         levelCount = data[pos++];
-         cursorPad = data[pos++];
+         unlockedLevels = data[pos++];
+         unlockedDifficulties = data[pos++];
          GameData.currentLevel = data[pos++];
          GameData.lives = data[pos++];
          // A stored 0 is not valid for these two; it is raised to 1.
-         if (levelCount == 0) {
-            levelCount = 1;
+         if (unlockedLevels == 0) {
+            unlockedLevels = 1;
          }
 
-         if (cursorPad == 0) {
-            cursorPad = 1;
+         if (unlockedDifficulties == 0) {
+            unlockedDifficulties = 1;
          }
 
          GameData.lastLevel = GameData.currentLevel;
          GameData.savedSubMode = GameData.lives;
          if (data[pos++] == 1) {
-            continueDisabled = true;
+            finalLevelCleared = true;
          } else {
-            continueDisabled = false;
+            finalLevelCleared = false;
          }
 
-         debugMode = data[pos++] == 1;
+         levelInProgress = data[pos++] == 1;
          difficulty = data[pos++];
          GameData.soundOn = data[pos++] == 1;
          bonusAvailable = data[pos++] == 1;
-         autoSaveEnabled = data[pos] == 1;
+         moreGamesNew = data[pos] == 1;
       } catch (Exception e) {
       }
 
@@ -5270,9 +5270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                players[i].setMediaTime(0L);
             } catch (Exception e) {
-               // Setting the count to 6 puts it past the default limit of 5 in channelIds, so
+               // Setting the count to 6 puts it past the default limit of 5 in slotPlayLimits, so
                // reloadSounds rebuilds this player.
-               channelStates[i] = 6;
+               slotPlayCounts[i] = 6;
                reloadSounds();
             }
          }
@@ -5297,13 +5297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // slot builds its player.
       players = new Player[soundSlots];
       soundBuffers = new ByteArrayInputStream[12];
-      channelStates = new int[soundSlots];
-      channelIds = new int[soundSlots];
+      slotPlayCounts = new int[soundSlots];
+      slotPlayLimits = new int[soundSlots];
 
       int i;
       for(i = 0; i < soundSlots; ++i) {
-         channelStates[i] = 0;
-         channelIds[i] = 5;
+         slotPlayCounts[i] = 0;
+         slotPlayLimits[i] = 5;
       }
 
       // getLibraryEntry is used only between openLibrary and releaseLibrary.
@@ -5334,12 +5334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * cameraX holds the queued sound id; -1 means nothing is queued.
+    * pendingSound holds the queued sound id; -1 means nothing is queued.
     */
    private void playPendingSound() {
-      if (cameraX >= 0) {
+      if (pendingSound >= 0) {
          playMidi();
-         cameraX = -1;
+         pendingSound = -1;
       }
 
    }
@@ -5354,15 +5354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int slot;
-         if ((slot = soundSlotType(cameraX)) == -1) {
+         if ((slot = soundSlotType(pendingSound)) == -1) {
             // The player it replaces is closed, so no request leaves one open.
             if (musicPlayer != null) {
                musicPlayer.close();
             }
             // The shared buffer was consumed by any earlier player, so it is rewound before a new
             // player reads it.
-            soundBuffers[cameraX].reset();
-            musicPlayer = Manager.createPlayer(soundBuffers[cameraX], "audio/midi");
+            soundBuffers[pendingSound].reset();
+            musicPlayer = Manager.createPlayer(soundBuffers[pendingSound], "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(70);
@@ -5374,14 +5374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   players[slot].setLoopCount(1);
                   players[slot].start();
                } catch (Exception e) {
-                  channelStates[slot] = 6;
+                  slotPlayCounts[slot] = 6;
                   reloadSounds();
                }
             }
 
-            // Counts plays per slot. Once the count reaches channelIds[slot] (5 by default), the
+            // Counts plays per slot. Once the count reaches slotPlayLimits[slot] (5 by default), the
             // next reloadSounds call rebuilds that player and zeroes the count.
-            ++channelStates[slot];
+            ++slotPlayCounts[slot];
          }
       } catch (IOException e) {
       } catch (MediaException e) {
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int slot;
          // Rebuilds only slots whose play count has reached their limit. A failure leaves that
          // slot null or half-built, with no error raised.
-         if ((slot = soundSlotType(i)) >= 0 && channelStates[slot] >= channelIds[slot]) {
+         if ((slot = soundSlotType(i)) >= 0 && slotPlayCounts[slot] >= slotPlayLimits[slot]) {
             try {
                if (players[slot] != null) {
                   players[slot].deallocate();
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                players[slot].realize();
                players[slot].prefetch();
                ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(70);
-               channelStates[slot] = 0;
+               slotPlayCounts[slot] = 0;
             } catch (Exception e) {
             }
          }
@@ -5461,11 +5461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineCount = 0;
             int trailingBlanks = 0;
 
-            // Lines statusText sets the font for the next line and is not counted. A page ends at
+            // Lines titleLineMarker sets the font for the next line and is not counted. A page ends at
             // "^" or at text 445. Blank lines at the end are left out of the height used for
             // centering.
-            for(lineIndex = pauseCounter + 1; lineIndex < 445 && !getText(lineIndex).equals("^"); ++lineIndex) {
-               if (!getText(lineIndex).equals(statusText)) {
+            for(lineIndex = pageMark + 1; lineIndex < 445 && !getText(lineIndex).equals("^"); ++lineIndex) {
+               if (!getText(lineIndex).equals(titleLineMarker)) {
                   ++lineCount;
                }
 
@@ -5480,8 +5480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Centers the page at 14 pixels per line; for example, 10 lines start at y 60.
             y = (260 - lineCount * 14) / 2;
 
-            for(lineIndex = pauseCounter + 1; lineIndex < 445; ++lineIndex) {
-               if (getText(lineIndex).equals(statusText)) {
+            for(lineIndex = pageMark + 1; lineIndex < 445; ++lineIndex) {
+               if (getText(lineIndex).equals(titleLineMarker)) {
                   currentFont = titleFont;
                } else {
                   if (getText(lineIndex).equals("^")) {
@@ -5506,10 +5506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          delayTimer = 0L;
          // The next page starts after the "^" that ended this one. Reaching 445 means the last
          // page was shown.
-         pauseCounter = lineIndex;
+         pageMark = lineIndex;
          dirtyFlags = 127;
          // The screen is left only on key bit 32768 or after the last page.
-         if ((keyState & 32768) == 0 && pauseCounter != 445) {
+         if ((keyState & 32768) == 0 && pageMark != 445) {
             return;
          }
 
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The page starts at text 321; 320 is the wrapped footer drawn below it.
             for(int line = 321; line < 445 && !getText(line).equals("^"); ++line) {
-               if (!getText(line).equals(statusText)) {
+               if (!getText(line).equals(titleLineMarker)) {
                   ++lineCount;
                }
             }
@@ -5545,20 +5545,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabel = titleFont.wrapText(getText(320), 5, 5, 235, 255, 10, 0);
             y = (260 - (lineCount + extraLines) * 14) / 2;
             y -= 5;
-            // The loop leaves pauseCounter on the closing "^", so state 1 continues with the page
+            // The loop leaves pageMark on the closing "^", so state 1 continues with the page
             // after it.
-            pauseCounter = 321;
+            pageMark = 321;
 
-            for(; pauseCounter < 445 && !getText(pauseCounter).equals("^"); ++pauseCounter) {
-               if (getText(pauseCounter).equals(statusText)) {
+            for(; pageMark < 445 && !getText(pageMark).equals("^"); ++pageMark) {
+               if (getText(pageMark).equals(titleLineMarker)) {
                   currentFont = titleFont;
                } else {
-                  if (pauseCounter == 323) {
+                  if (pageMark == 323) {
                      // Line 323 gets the MIDlet-Version application property appended.
                      String versionLine = new StringBuffer().append(getText(323)).append(" ").append(((MIDlet)GloftSPTM.instance).getAppProperty(versionKey)).toString();
                      bodyFont.drawString(screenGraphics, versionLine, 120, y, 1);
                   } else {
-                     currentFont.drawString(screenGraphics, getText(pauseCounter), 120, y, 1);
+                     currentFont.drawString(screenGraphics, getText(pageMark), 120, y, 1);
                   }
 
                   currentFont = bodyFont;
@@ -5617,22 +5617,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                state = 0;
                saveStateY();
                System.gc();
-               // A languageIndex2 outside 0..5 makes no setLanguage call.
-               if (languageIndex2 == 0) {
+               // A currentLanguage outside 0..5 makes no setLanguage call.
+               if (currentLanguage == 0) {
                   DeviceProfile.setLanguage(getText(4), 0);
-               } else if (languageIndex2 == 1) {
+               } else if (currentLanguage == 1) {
                   DeviceProfile.setLanguage(getText(4), 4);
-               } else if (languageIndex2 == 2) {
+               } else if (currentLanguage == 2) {
                   DeviceProfile.setLanguage(getText(4), 2);
-               } else if (languageIndex2 == 3) {
+               } else if (currentLanguage == 3) {
                   DeviceProfile.setLanguage(getText(4), 1);
-               } else if (languageIndex2 == 4) {
+               } else if (currentLanguage == 4) {
                   DeviceProfile.setLanguage(getText(4), 3);
-               } else if (languageIndex2 == 5) {
+               } else if (currentLanguage == 5) {
                   DeviceProfile.setLanguage(getText(4), 6);
                }
 
-               System.out.println(new StringBuffer().append("_lang - ").append(languageIndex2).toString());
+               System.out.println(new StringBuffer().append("_lang - ").append(currentLanguage).toString());
                return;
             } else {
                restoreStateY();
@@ -5686,13 +5686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                busy = true;
+                inLevel = true;
 
-                handOffsetX = arrowSprite.frameWidth(2);
-                despawnTimer = arrowSprite.frameHeight(2);
+                handWidth = arrowSprite.frameWidth(2);
+                handHeight = arrowSprite.frameHeight(2);
                 // 240 is the screen width used in the clips here. With an arrow frame 20 wide,
                 // iconX is 180.
-                iconX = 240 - handOffsetX * 3;
+                iconX = 240 - handWidth * 3;
                 // Each level uses every fourth text id starting at 69. For example, level 2 gives
                 // text 77.
                 GameData.levelTitle = getText(69 + GameData.currentLevel * 4);
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                busy = false;
+                inLevel = false;
 
                 releaseLevelScreen(true);
 
@@ -5789,9 +5789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 {
                     int i1;
-                    // The value passed to isDone is (8 - level) * 2. For example, level 3 gives
+                    // The value passed to isDone is (8 - panelTextSpan) * 2. For example, panelTextSpan 3 gives
                     // 10.
-                    int i2 = (i1 = 8 - level) << 1;
+                    int i2 = (i1 = 8 - panelTextSpan) << 1;
 
                     if (!effects[2].isDone(i2)) {
                         if (dirtyFlags == 127) {
@@ -5828,10 +5828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedIndex++;
                     }
 
-                    // Without allowSkip, entry 5 is routed to case 6 instead. Case 6 then
+                    // Without careerMode, entry 5 is routed to case 6 instead. Case 6 then
                     // subtracts one again, so the logged and saved index is still the one the
                     // player picked.
-                    if (!allowSkip && selectedIndex == 5) {
+                    if (!careerMode && selectedIndex == 5) {
                         selectedIndex = 6;
                     }
 
@@ -5853,9 +5853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
 
-                            altLayout = !altLayout;
+                            soundEnabled = !soundEnabled;
 
-                            if (altLayout) {
+                            if (soundEnabled) {
                                 switch (difficulty) {
                                     case 0:
                                         menuItems[1] = getText(41);
@@ -5909,16 +5909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             saveStateZ();
 
-                            // Slot is the difficulty's base from difficultyScale plus 0 or 1 for
+                            // Slot is the difficulty's base from firstHelpSlots plus 0 or 1 for
                             // entries 2 and 3. For example, base 6 with entry 3 gives slot 7.
-                            activeSlot = difficultyScale[difficulty] + (selectedIndex - 2);
+                            activeSlot = firstHelpSlots[difficulty] + (selectedIndex - 2);
 
                             break;
 
                         case 4:
                             System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
 
-                            cameraMode = 7;
+                            returnState = 7;
                             state = 8;
 
                             saveStateZ();
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            if (!allowSkip) {
+                            if (!careerMode) {
                                 selectedIndex--;
                             }
 
@@ -5969,10 +5969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Continues on key bit 0x8000, or on a pointer release inside the full 240 x 260
                 // screen.
                 if ((keyState & 0x8000) != 0 || consumePointerReleased() && isReleaseInside(0, 0, 240, 260)) {
-                    // cameraMode 7 means this screen was entered from the menu entry that sets it
+                    // returnState 7 means this screen was entered from the menu entry that sets it
                     // in state 7. That case restores the saved menu state and goes back to the
                     // menu. Any other value is used as the state to resume.
-                    if (cameraMode == 7) {
+                    if (returnState == 7) {
                         dirtyFlags = 127;
 
                         restoreStateZ();
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effects[2].setAnimation(0, -1, true);
                     }
                     else {
-                        state = cameraMode;
+                        state = returnState;
 
                         dirtyFlags = 127;
 
@@ -6008,24 +6008,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawSoftKeys(-1, 18);
 
-                // Continues to the state pair stored in followState and cameraMode by whoever
+                // Continues to the state pair stored in returnGameState and returnState by whoever
                 // entered state 9.
                 if ((keyState & 0x14020) != 0 || consumePointerReleased()) {
-                    gameState = followState;
-                    state = cameraMode;
+                    gameState = returnGameState;
+                    state = returnState;
                 }
 
                 break;
 
             case 10:
-                if (allowSkip && GameData.lives < levelScores[GameData.currentLevel]) {
+                if (careerMode && GameData.lives < lowestStepsLeft[GameData.currentLevel]) {
                     // Keeps the lowest lives count seen for this level. It is stored as a byte, so
                     // values above 127 read back negative.
-                    levelScores[GameData.currentLevel] = (byte) (GameData.lives & 0xff);
+                    lowestStepsLeft[GameData.currentLevel] = (byte) (GameData.lives & 0xff);
                 }
 
                 GameData.levelCleared = false;
-                debugMode = false;
+                levelInProgress = false;
 
                 saveProgress(false);
 
@@ -6036,8 +6036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestScores[GameData.currentLevel * 3 + difficulty] = GameData.score;
 
                     state = 9;
-                    followState = 3;
-                    cameraMode = 4;
+                    returnGameState = 3;
+                    returnState = 4;
                 }
                 else {
                     state = 4;
@@ -6061,22 +6061,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.lives = GameData.newRating;
 
                     // Play resumes while lives remain. Otherwise progress is saved as not in
-                    // progress (when allowSkip is set) and the end screen in state 12 starts its
+                    // progress (when careerMode is set) and the end screen in state 12 starts its
                     // delay.
                     if (GameData.lives > 0) {
                         state = 3;
-                        lastMenuKey = 0;
+                        playScene = 0;
                         break;
                     }
 
-                    if (allowSkip) {
-                        debugMode = false;
+                    if (careerMode) {
+                        levelInProgress = false;
                         saveProgress(true);
                     }
 
                     delayTimer = 0L;
                     state = 12;
-                    busy = false;
+                    inLevel = false;
                 }
 
                 break;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // On the last level, and with continue not disabled, text 308 + level is used.
                 // Otherwise text 316 + level is used.
-                if (GameData.currentLevel >= levelCount - 1 && !continueDisabled) {
+                if (GameData.currentLevel >= unlockedLevels - 1 && !finalLevelCleared) {
                     s1 = getText(308 + GameData.currentLevel);
                     System.out.println(new StringBuffer().append("msgVct - ").append(s1).toString());
                 }
@@ -6157,12 +6157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (updateMenu(false)) {
                     switch (selectedIndex) {
                         case 0:
-                            busy = false;
+                            inLevel = false;
 
                             // In continue mode the level stays in progress. The screen goes to the
                             // new-best message (state 9) or straight to state 4.
                             if (continueMode) {
-                                debugMode = true;
+                                levelInProgress = true;
 
                                 int i1 = 0;
 
@@ -6174,8 +6174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestScores[GameData.currentLevel * 3 + difficulty] = i1;
 
                                     state = 9;
-                                    followState = 3;
-                                    cameraMode = 4;
+                                    returnGameState = 3;
+                                    returnState = 4;
                                 }
                                 else {
                                     state = 4;
@@ -6190,9 +6190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             GameData.levelCleared = false;
 
-                            if (allowSkip) {
+                            if (careerMode) {
                                 int i1 = 0;
-                                debugMode = false;
+                                levelInProgress = false;
 
                                 if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
                                     i1 = GameData.score;
@@ -6202,18 +6202,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestScores[GameData.currentLevel * 3 + difficulty] = i1;
 
                                     state = 9;
-                                    followState = 10;
-                                    cameraMode = 0;
+                                    returnGameState = 10;
+                                    returnState = 0;
 
                                     // currentLevel + 1 == 4 means the last of the four levels.
                                     // bonusAvailable is cleared here so this branch runs at most
                                     // once until resetGame sets it again.
                                     if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.lives == 0) {
-                                        followState = 6;
-                                        cameraMode = 2;
+                                        returnGameState = 6;
+                                        returnState = 2;
                                         bonusAvailable = false;
                                         GameData.levelCleared = false;
-                                        debugMode = false;
+                                        levelInProgress = false;
 
                                         saveProgress(false);
                                         bonusShown = true;
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state = 2;
                                         bonusAvailable = false;
                                         GameData.levelCleared = false;
-                                        debugMode = false;
+                                        levelInProgress = false;
 
                                         saveProgress(false);
                                         bonusShown = true;
@@ -6265,8 +6265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestScores[e_31 * 3 + g_51] = i1;
 
                                     state = 9;
-                                    followState = 3;
-                                    cameraMode = 4;
+                                    returnGameState = 3;
+                                    returnState = 4;
                                 }
                                 else {
                                     state = 4;
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameData.lives = GameData.levelGoals[GameData.currentLevel];
 
         for (int i1 = 0; i1 < 4; i1++) {
-            levelScores[i1] = GameData.levelGoals[i1];
+            lowestStepsLeft[i1] = GameData.levelGoals[i1];
         }
     }
 
@@ -6325,9 +6325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         GameData.freshStart = true;
 
-        levelCount = 1;
-        cursorPad = 1;
-        continueDisabled = false;
+        unlockedLevels = 1;
+        unlockedDifficulties = 1;
+        finalLevelCleared = false;
 
         for (int i1 = 0; i1 < 4; i1++) {
             for (int i2 = 0; i2 < 3; i2++) {
@@ -6336,57 +6336,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i1 = 0; i1 < 4; i1++) {
-            levelScores[i1] = GameData.levelGoals[i1];
+            lowestStepsLeft[i1] = GameData.levelGoals[i1];
         }
 
-        debugMode = false;
+        levelInProgress = false;
 
         GameData.currentLevel = 0;
         GameData.lives = GameData.levelGoals[GameData.currentLevel];
 
         bonusAvailable = true;
-        autoSaveEnabled = true;
+        moreGamesNew = true;
     }
 
 
     /**
      * Redraws only the parts of the 3-column key grid that are flagged, each clipped to the grid
-     * rectangle at (bgColorC, bgColorD), bgColorB wide and bgColorA high. Each flag is cleared
+     * rectangle at (gridX, gridY), gridWidth wide and gridHeight high. Each flag is cleared
      * after drawing. Nothing is drawn while optionsFrame is null.
      */
     private static void drawGrid(Graphics graphics) {
         if (optionsFrame != null) {
             if (needsBgRedraw) {
-                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
-                optionsFrame.drawFrame(graphics, bgFrame, bgColorC, bgColorD, 0, 0, 0);
+                graphics.setClip(gridX, gridY, gridWidth, gridHeight);
+                optionsFrame.drawFrame(graphics, bgFrame, gridX, gridY, 0, 0, 0);
 
                 needsBgRedraw = false;
             }
 
             if (needsCursorRedraw) {
-                int f1 = optionsFrame.frameHeight(prevScene);
-                int e1 = optionsFrame.frameWidth(prevScene);
-                // Cells are laid out three per row with a 2-pixel gap, at column prevScene % 3 and
-                // row prevScene / 3. For example, prevScene 4 with frames 20 x 16 gives column 1,
-                // row 1, so x = bgColorC + 22 and y = bgColorD + 18.
-                int i1 = bgColorC + prevScene % 3 * (e1 + 2);
-                int i2 = bgColorD + prevScene / 3 * (f1 + 2);
+                int f1 = optionsFrame.frameHeight(pressedCell);
+                int e1 = optionsFrame.frameWidth(pressedCell);
+                // Cells are laid out three per row with a 2-pixel gap, at column pressedCell % 3 and
+                // row pressedCell / 3. For example, pressedCell 4 with frames 20 x 16 gives column 1,
+                // row 1, so x = gridX + 22 and y = gridY + 18.
+                int i1 = gridX + pressedCell % 3 * (e1 + 2);
+                int i2 = gridY + pressedCell / 3 * (f1 + 2);
 
-                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
+                graphics.setClip(gridX, gridY, gridWidth, gridHeight);
                 optionsFrame.drawFrame(graphics, cursorFrame, i1, i2, 0, 0, 0);
 
                 needsCursorRedraw = false;
             }
 
             if (needsDigitRedraw) {
-                int f1 = optionsFrame.frameHeight(prevScene);
-                int e1 = optionsFrame.frameWidth(prevScene);
+                int f1 = optionsFrame.frameHeight(pressedCell);
+                int e1 = optionsFrame.frameWidth(pressedCell);
                 // The digit frame sits one pixel right of the cursor frame in the same cell.
-                int i1 = bgColorC + 1 + prevScene % 3 * (e1 + 2);
-                int i2 = bgColorD + prevScene / 3 * (f1 + 2);
+                int i1 = gridX + 1 + pressedCell % 3 * (e1 + 2);
+                int i2 = gridY + pressedCell / 3 * (f1 + 2);
 
-                graphics.setClip(bgColorC, bgColorD, bgColorB, bgColorA);
-                optionsFrame.drawFrame(graphics, prevScene, i1, i2, 0, 0, 0);
+                graphics.setClip(gridX, gridY, gridWidth, gridHeight);
+                optionsFrame.drawFrame(graphics, pressedCell, i1, i2, 0, 0, 0);
 
                 needsDigitRedraw = false;
             }
@@ -6397,8 +6397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs each frame after the edge detection: keys pressed and released between two frames
     // are released now that the frame saw their edge, then the on-screen keypad is read.
     private static void preUpdate() {
-        keyState2 &= ~animFrame;
-        animFrame = 0;
+        keysDown &= ~releasedKeys;
+        releasedKeys = 0;
         if (optionsFrame != null) {
             handleKeypadInput();
         }
@@ -6414,36 +6414,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             int f1 = optionsFrame.frameHeight(0);
             int e1 = optionsFrame.frameWidth(0);
 
-            if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD, e1, f1)) {
-                prevScene = key2Cell;
+            if (isPressInside(gridX + 1 + (e1 + 2), gridY, e1, f1)) {
+                pressedCell = key2Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(50);
                 lastKeyCode = 50;
             }
-            else if (isPressInside(bgColorC + 1, bgColorD + (f1 + 2), e1, f1)) {
-                prevScene = key4Cell;
+            else if (isPressInside(gridX + 1, gridY + (f1 + 2), e1, f1)) {
+                pressedCell = key4Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(52);
                 lastKeyCode = 52;
             }
-            else if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD + (f1 + 2), e1, f1)) {
-                prevScene = key5Cell;
+            else if (isPressInside(gridX + 1 + (e1 + 2), gridY + (f1 + 2), e1, f1)) {
+                pressedCell = key5Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(53);
                 lastKeyCode = 53;
             }
-            else if (isPressInside(bgColorC + 1 + 2 * (e1 + 2), bgColorD + (f1 + 2), e1, f1)) {
-                prevScene = key6Cell;
+            else if (isPressInside(gridX + 1 + 2 * (e1 + 2), gridY + (f1 + 2), e1, f1)) {
+                pressedCell = key6Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(54);
                 lastKeyCode = 54;
             }
-            else if (isPressInside(bgColorC + 1 + (e1 + 2), bgColorD + 2 * (f1 + 2), e1, f1)) {
-                prevScene = key8Cell;
+            else if (isPressInside(gridX + 1 + (e1 + 2), gridY + 2 * (f1 + 2), e1, f1)) {
+                pressedCell = key8Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(56);
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Dragging outside the pressed cell only restores the digit. The key stays down until
             // the release.
-            if (!isDragInside(bgColorC + 1 + prevScene % 3 * (e1 + 2), bgColorD + prevScene / 3 * (f1 + 2), e1, f1)) {
+            if (!isDragInside(gridX + 1 + pressedCell % 3 * (e1 + 2), gridY + pressedCell / 3 * (f1 + 2), e1, f1)) {
                 needsDigitRedraw = true;
             }
         }
@@ -6489,9 +6489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bs1 = null;
 
         try {
-            saveStore = RecordStore.openRecordStore("IGPSTORE", false);
-            bs1 = saveStore.getRecord(1);
-            saveStore.closeRecordStore();
+            igpStore = RecordStore.openRecordStore("IGPSTORE", false);
+            bs1 = igpStore.getRecord(1);
+            igpStore.closeRecordStore();
         }
         catch (Exception e1) {
         }
@@ -6524,9 +6524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            saveStore = RecordStore.openRecordStore("IGPSTORE", true);
-            saveStore.addRecord(bs1, 0, bs1.length);
-            saveStore.closeRecordStore();
+            igpStore = RecordStore.openRecordStore("IGPSTORE", true);
+            igpStore.addRecord(bs1, 0, bs1.length);
+            igpStore.closeRecordStore();
 
             igpRecordState = 1;
 
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Paints the whole 240 x 260 screen each call. It steps animation creditsX one frame after
+     * Paints the whole 240 x 260 screen each call. It steps animation creditsAnim one frame after
      * that frame's duration has passed.
      */
     private static void drawCredits(Graphics graphics) {
@@ -6547,22 +6547,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 260);
 
-        creditsSprite.drawAnimFrame(graphics, creditsX, creditsY, 10, 47, 0, 0, 0);
+        creditsSprite.drawAnimFrame(graphics, creditsAnim, creditsFrame, 10, 47, 0, 0, 0);
 
-        if (creditsY < creditsSprite.getFrameCount(creditsX)) {
+        if (creditsFrame < creditsSprite.getFrameCount(creditsAnim)) {
             creditsDelay++;
 
-            if (creditsDelay > creditsSprite.getFrameDuration(creditsX, creditsY)) {
-                creditsY++;
+            if (creditsDelay > creditsSprite.getFrameDuration(creditsAnim, creditsFrame)) {
+                creditsFrame++;
                 creditsDelay = 0;
             }
         }
 
         // Stops on the last frame and marks the credits done. From then on the prompt text 6 is
         // drawn at the bottom.
-        if (creditsY >= creditsSprite.getFrameCount(creditsX)) {
+        if (creditsFrame >= creditsSprite.getFrameCount(creditsAnim)) {
             creditsDone = true;
-            creditsY = creditsSprite.getFrameCount(creditsX) - 1;
+            creditsFrame = creditsSprite.getFrameCount(creditsAnim) - 1;
         }
 
         // The line offset is reset so each wrapped block starts from its first line.

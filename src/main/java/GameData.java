@@ -154,7 +154,7 @@ public final class GameData {
         popupShown = popupQueued = false;
         misses = 0;
         newRating = lives;
-        GameCanvas.lastMenuKey = 0;
+        GameCanvas.playScene = 0;
         for (int i = 0; i < dirtyRegions.length; i++) {
             dirtyRegions[i] = true;
         }
@@ -168,26 +168,26 @@ public final class GameData {
         cursor = 0;
     }
 
-    // Scenes (GameCanvas.lastMenuKey): 0 choose, 6 outcome, 9 and 3 outcome dismissed (modes 1
+    // Scenes (GameCanvas.playScene): 0 choose, 6 outcome, 9 and 3 outcome dismissed (modes 1
     // and 2), 12 progress message.
     private static void update(int mode) {
         Graphics g = GameCanvas.screenGraphics;
-        switch (GameCanvas.lastMenuKey) {
+        switch (GameCanvas.playScene) {
             case 0:
                 choose(g, mode);
                 break;
             case 6:
                 GameCanvas.delayTimer += GameCanvas.delayStep;
-                GameCanvas.animateObject(4 + 3 * GameCanvas.languageIndex2 + (hit ? 0 : 1));
+                GameCanvas.animateObject(4 + 3 * GameCanvas.currentLanguage + (hit ? 0 : 1));
                 break;
             case 3:
             case 9:
                 if (hit && !replaying) {
                     showMessage(GameCanvas.getText(157));
                     GameCanvas.delayTimer = 0L;
-                    GameCanvas.lastMenuKey = 12;
+                    GameCanvas.playScene = 12;
                 } else {
-                    GameCanvas.lastMenuKey = 0;
+                    GameCanvas.playScene = 0;
                 }
                 break;
             case 12:
@@ -276,7 +276,7 @@ public final class GameData {
                 }
             }
             GameCanvas.animStarted = 0;
-            GameCanvas.lastMenuKey = 6;
+            GameCanvas.playScene = 6;
             dirtyRegions[0] = true;
             deal();
         }

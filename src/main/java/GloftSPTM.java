@@ -31,7 +31,7 @@ public final class GloftSPTM extends MIDlet {
             return;
         }
         destroyed = true;
-        GameCanvas.paused = true;
+        GameCanvas.quitRequested = true;
         notifyDestroyed();
     }
 }

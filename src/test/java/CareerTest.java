@@ -42,7 +42,7 @@ public class CareerTest {
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
         assertEquals(0, phone.num("difficulty"));
-        assertEquals(1, phone.num("busy"));
+        assertEquals(1, phone.num("inLevel"));
         assertEquals(3, phone.data("lives"));
     }
 
@@ -67,8 +67,8 @@ public class CareerTest {
         expect("GameCanvas", "delayTimer", Long.valueOf(-1)); // the end text takes keys
         phone.key(Phone.FIRE);
         phone.waitFor(5, 6);
-        assertEquals(2, phone.num("levelCount"));
-        assertEquals(2, phone.num("cursorPad"));
+        assertEquals(2, phone.num("unlockedLevels"));
+        assertEquals(2, phone.num("unlockedDifficulties"));
         assertEquals(300, ((int[]) phone.get("GameCanvas", "bestScores"))[0]);
     }
 
@@ -90,7 +90,7 @@ public class CareerTest {
         play(false, false);
         phone.waitFor(3, 9);
         assertEquals(100, ((int[]) phone.get("GameCanvas", "bestScores"))[1]);
-        assertEquals(2, ((byte[]) phone.get("GameCanvas", "levelScores"))[0]);
+        assertEquals(2, ((byte[]) phone.get("GameCanvas", "lowestStepsLeft"))[0]);
         phone.key(Phone.FIRE);
         phone.waitFor(2, 2);
     }
@@ -140,7 +140,7 @@ public class CareerTest {
         assertEquals(100, ((int[]) phone.get("GameCanvas", "bestScores"))[2]);
         phone.key(Phone.FIRE);
         phone.waitFor(10, 1);
-        assertEquals(0, phone.num("debugMode"));
+        assertEquals(0, phone.num("levelInProgress"));
     }
 
     // Job 14: save and quit writes record 2; a restart reads it back and the carousel resumes
@@ -166,10 +166,10 @@ public class CareerTest {
         phone.stop();
         phone = Phone.start(false);
         phone.waitFor(1, 10);
-        assertEquals(2, phone.num("levelCount"));
-        assertEquals(3, phone.num("cursorPad"));
+        assertEquals(2, phone.num("unlockedLevels"));
+        assertEquals(3, phone.num("unlockedDifficulties"));
         assertEquals(100, ((int[]) phone.get("GameCanvas", "bestScores"))[5]);
-        assertEquals(1, phone.num("debugMode"));
+        assertEquals(1, phone.num("levelInProgress"));
         assertEquals(2, phone.num("difficulty"));
         assertEquals(1, phone.data("currentLevel"));
         assertEquals(2, phone.data("lives"));
@@ -195,8 +195,8 @@ public class CareerTest {
 
     // Progress as if earned: levels and modes unlocked, saved by the game.
     private void unlock(int levels, int modes) throws Exception {
-        phone.set("GameCanvas", "levelCount", Integer.valueOf(levels));
-        phone.set("GameCanvas", "cursorPad", Integer.valueOf(modes));
+        phone.set("GameCanvas", "unlockedLevels", Integer.valueOf(levels));
+        phone.set("GameCanvas", "unlockedDifficulties", Integer.valueOf(modes));
         phone.call("GameCanvas", "saveProgress", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
     }
 
@@ -234,11 +234,11 @@ public class CareerTest {
         } else {
             phone.key(Phone.FIRE);
         }
-        expect("GameCanvas", "lastMenuKey", Byte.valueOf((byte) 6));
-        for (int i = 0; i < 20 && phone.num("lastMenuKey") == 6; i++) {
+        expect("GameCanvas", "playScene", Byte.valueOf((byte) 6));
+        for (int i = 0; i < 20 && phone.num("playScene") == 6; i++) {
             phone.key(Phone.FIRE);
         }
-        expect("GameCanvas", "lastMenuKey", Byte.valueOf((byte) (hit ? 12 : 0)));
+        expect("GameCanvas", "playScene", Byte.valueOf((byte) (hit ? 12 : 0)));
         if (hit) {
             phone.waitFor(3, 11);
         }

@@ -24,14 +24,14 @@ public class MenuTest {
         phone.waitFor(2, 12);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        until("languageIndex2", 1);
+        until("currentLanguage", 1);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(2, 2);
         assertEquals("1:8", item(0));
         phone.stop();
         phone = Phone.start(false);
         phone.waitFor(1, 10);
-        assertEquals(1, phone.num("languageIndex2"));
+        assertEquals(1, phone.num("currentLanguage"));
         assertEquals("1:8", phone.text(8));
     }
 
@@ -42,27 +42,27 @@ public class MenuTest {
     public void soundIsSwitchedByTheQuestionTheMainMenuAndThePauseMenu() throws Exception {
         phone = firstStart(0, true);
         quiet();
-        assertEquals(1, phone.num("altLayout"));
+        assertEquals(1, phone.num("soundEnabled"));
         assertEquals(phone.text(13), item(5));
         Player first = music(3);
         assertTrue(music(3) != first);
         assertEquals(Player.CLOSED, first.getState());
         open(5);
-        until("altLayout", 0);
+        until("soundEnabled", 0);
         assertEquals(phone.text(14), item(5));
-        until("cameraX", -1);
+        until("pendingSound", -1);
         phone.call("GameCanvas", "requestSound", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
-        assertEquals(-1, phone.num("cameraX"));
+        assertEquals(-1, phone.num("pendingSound"));
         open(0);
         phone.waitFor(3, 3);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(3, 7);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        until("altLayout", 1);
+        until("soundEnabled", 1);
         quiet();
         phone.key(Phone.FIRE);
-        until("altLayout", 0);
+        until("soundEnabled", 0);
     }
 
     // Left/right and taps on the arrows wrap round ten entries; select blinks (animTimer) before
@@ -134,7 +134,7 @@ public class MenuTest {
     private void quiet() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         for (int calm = 0; calm < 10 && System.currentTimeMillis() < end; phone.sleep(100)) {
-            calm = phone.num("cameraX") == -1 ? calm + 1 : 0;
+            calm = phone.num("pendingSound") == -1 ? calm + 1 : 0;
         }
     }
 

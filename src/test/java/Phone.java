@@ -63,7 +63,7 @@ public final class Phone {
     // Ends the MIDlet and waits until the emulator has destroyed it and shown its launcher, so
     // the launcher cannot take the display from the next start.
     public void stop() throws Exception {
-        set("GameCanvas", "paused", Boolean.TRUE);
+        set("GameCanvas", "quitRequested", Boolean.TRUE);
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) != null
                 && System.currentTimeMillis() < end) {

@@ -28,16 +28,16 @@ public class PlayTest {
     @Test
     public void quickPlayQuitLeavesCareerProgress() throws Exception {
         phone = Phone.toMainMenu();
-        phone.set("GameCanvas", "levelCount", Integer.valueOf(2));
-        phone.set("GameCanvas", "cursorPad", Integer.valueOf(2));
-        phone.set("GameCanvas", "debugMode", Boolean.TRUE);
+        phone.set("GameCanvas", "unlockedLevels", Integer.valueOf(2));
+        phone.set("GameCanvas", "unlockedDifficulties", Integer.valueOf(2));
+        phone.set("GameCanvas", "levelInProgress", Boolean.TRUE);
         phone.set("GameCanvas", "difficulty", Byte.valueOf((byte) 2)); // a mode quick play cannot pick
         phone.set("GameData", "lastLevel", Integer.valueOf(1));
         phone.set("GameData", "savedSubMode", Integer.valueOf(1));
         phone.call("GameCanvas", "saveProgress", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
-        assertEquals(0, phone.num("allowSkip"));
+        assertEquals(0, phone.num("careerMode"));
         assertTrue(phone.data("currentLevel") < 2 && phone.num("difficulty") < 2);
         assertEquals(((byte[]) phone.get("GameData", "levelGoals"))[phone.data("currentLevel")], phone.data("lives"));
         phone.key(Phone.RIGHT_SOFT);
@@ -51,9 +51,9 @@ public class PlayTest {
         phone.stop();
         phone = Phone.start(false);
         phone.waitFor(1, 10);
-        assertEquals(2, phone.num("levelCount"));
-        assertEquals(2, phone.num("cursorPad"));
-        assertEquals(1, phone.num("debugMode"));
+        assertEquals(2, phone.num("unlockedLevels"));
+        assertEquals(2, phone.num("unlockedDifficulties"));
+        assertEquals(1, phone.num("levelInProgress"));
         assertEquals(2, phone.num("difficulty"));
         assertEquals(1, phone.data("currentLevel"));
         assertEquals(1, phone.data("lives"));
@@ -64,7 +64,7 @@ public class PlayTest {
     @Test
     public void galleryBrowsesAFinishedLevel() throws Exception {
         phone = Phone.toMainMenu();
-        phone.set("GameCanvas", "levelCount", Integer.valueOf(2));
+        phone.set("GameCanvas", "unlockedLevels", Integer.valueOf(2));
         phone.call("GameCanvas", "saveProgress", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
@@ -73,7 +73,7 @@ public class PlayTest {
         assertEquals(1, phone.data("currentLevel"));
         phone.key(Phone.FIRE);
         phone.waitFor(10, 4);
-        assertEquals(3, phone.num("flashColor"));
+        assertEquals(3, phone.num("minStepsLeft"));
         phone.key(Phone.UP);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(10, 1);
@@ -82,7 +82,7 @@ public class PlayTest {
         expect("GameData", "currentLevel", Integer.valueOf(0));
         phone.key(Phone.FIRE);
         phone.waitFor(10, 4);
-        assertEquals(0, phone.num("flashColor"));
+        assertEquals(0, phone.num("minStepsLeft"));
         for (int i = 0; i < 4; i++) {
             phone.key(Phone.UP);
         }

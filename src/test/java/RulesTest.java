@@ -75,11 +75,11 @@ public class RulesTest {
         int[][] pressed = {{-1, 4}, {-3, 16}, {-4, 64}, {-2, 256}, {-5, 32}, {-6, 65536}, {-7, 32768}};
         for (int i = 0; i < pressed.length; i++) {
             run(canvas, "keyPressed", Integer.valueOf(pressed[i][0]));
-            assertEquals("key " + pressed[i][0], pressed[i][1], phone.num("keyState2"));
+            assertEquals("key " + pressed[i][0], pressed[i][1], phone.num("keysDown"));
             run(canvas, "keyReleased", Integer.valueOf(pressed[i][0]));
         }
-        phone.set("GameCanvas", "keyState2", Integer.valueOf(0));
-        phone.set("GameCanvas", "animFrame", Integer.valueOf(0));
+        phone.set("GameCanvas", "keysDown", Integer.valueOf(0));
+        phone.set("GameCanvas", "releasedKeys", Integer.valueOf(0));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class RulesTest {
         }
         phone.set("GameCanvas", "pointerUp", Boolean.FALSE);
         phone.set("GameCanvas", "pointerDragging", Boolean.FALSE);
-        phone.set("GameCanvas", "loaded", Boolean.FALSE);
+        phone.set("GameCanvas", "softKeyReleasePending", Boolean.FALSE);
     }
 
     @Test
@@ -159,24 +159,24 @@ public class RulesTest {
         int[] scores = (int[]) phone.get("GameCanvas", "bestScores");
         scores[0] = 70000;
         scores[11] = 513;
-        phone.set("GameCanvas", "allowSkip", Boolean.TRUE);
-        roundTrip(new Object[] {"GameCanvas", "levelCount", 0, 1, "GameCanvas", "cursorPad", 5, 5,
+        phone.set("GameCanvas", "careerMode", Boolean.TRUE);
+        roundTrip(new Object[] {"GameCanvas", "unlockedLevels", 0, 1, "GameCanvas", "unlockedDifficulties", 5, 5,
             "GameData", "currentLevel", 2, 2, "GameData", "lives", 7, 7, "GameData", "lastLevel", 5, 2,
             "GameData", "savedSubMode", 6, 7, "GameData", "valueA", 123456789, 123456789,
-            "GameCanvas", "difficulty", (byte) 2, (byte) 2, "GameCanvas", "continueDisabled", true, true,
-            "GameCanvas", "debugMode", false, false, "GameData", "soundOn", true, true,
-            "GameCanvas", "bonusAvailable", false, false, "GameCanvas", "autoSaveEnabled", true, true});
+            "GameCanvas", "difficulty", (byte) 2, (byte) 2, "GameCanvas", "finalLevelCleared", true, true,
+            "GameCanvas", "levelInProgress", false, false, "GameData", "soundOn", true, true,
+            "GameCanvas", "bonusAvailable", false, false, "GameCanvas", "moreGamesNew", true, true});
         assertEquals(4464, scores[0]);
         assertEquals(513, scores[11]);
         assertEquals(123456789, phone.data("savedA"));
         assertEquals(46, ((byte[]) gc("loadRecord", Integer.valueOf(2))).length);
-        phone.set("GameCanvas", "allowSkip", Boolean.FALSE);
-        roundTrip(new Object[] {"GameCanvas", "levelCount", 4, 4, "GameCanvas", "cursorPad", 0, 1,
+        phone.set("GameCanvas", "careerMode", Boolean.FALSE);
+        roundTrip(new Object[] {"GameCanvas", "unlockedLevels", 4, 4, "GameCanvas", "unlockedDifficulties", 0, 1,
             "GameData", "currentLevel", 2, 3, "GameData", "lives", 7, 1, "GameData", "lastLevel", 3, 3,
             "GameData", "savedSubMode", 1, 1, "GameCanvas", "difficulty", (byte) 1, (byte) 1,
-            "GameCanvas", "continueDisabled", false, false, "GameCanvas", "debugMode", true, true,
+            "GameCanvas", "finalLevelCleared", false, false, "GameCanvas", "levelInProgress", true, true,
             "GameData", "soundOn", false, false, "GameCanvas", "bonusAvailable", true, true,
-            "GameCanvas", "autoSaveEnabled", false, false});
+            "GameCanvas", "moreGamesNew", false, false});
     }
 
     // Sets {class, field, value, expected}..., saves, scrambles them, loads, checks.

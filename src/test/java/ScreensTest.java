@@ -25,23 +25,23 @@ public class ScreensTest {
     }
 
     // Entry 3 opens the stand-in page (gameState 11); back returns to the menu. The
-    // "new" marker (autoSaveEnabled, record store IGPSTORE) is cleared and stays so after a restart.
+    // "new" marker (moreGamesNew, record store IGPSTORE) is cleared and stays so after a restart.
     @Test
     public void moreGamesOpensTheStandInAndClearsTheNewMarkerForGood() throws Exception {
         phone = Phone.toMainMenu();
-        assertEquals(1, phone.num("autoSaveEnabled"));
+        assertEquals(1, phone.num("moreGamesNew"));
         assertEquals(Boolean.FALSE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
         open(3);
         phone.waitFor(11, 0);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(2, 2);
-        assertEquals(0, phone.num("autoSaveEnabled"));
+        assertEquals(0, phone.num("moreGamesNew"));
         restart();
-        assertEquals(0, phone.num("autoSaveEnabled"));
+        assertEquals(0, phone.num("moreGamesNew"));
         assertEquals(Boolean.TRUE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
     }
 
-    // Entry 6: the help menu (texts 447..452) opens each of its six pages; page 3 scrolls (cameraZ).
+    // Entry 6: the help menu (texts 447..452) opens each of its six pages; page 3 scrolls (scrollPosition).
     @Test
     public void helpOpensItsSixPagesScrollsAndGoesBack() throws Exception {
         phone = Phone.toMainMenu();
@@ -56,9 +56,9 @@ public class ScreensTest {
             until("activeSlot", page);
             if (page == 3) {
                 phone.key(Phone.DOWN);
-                assertEquals(1, phone.num("cameraZ"));
+                assertEquals(1, phone.num("scrollPosition"));
                 phone.key(Phone.UP);
-                assertEquals(0, phone.num("cameraZ"));
+                assertEquals(0, phone.num("scrollPosition"));
             }
             phone.key(Phone.RIGHT_SOFT);
             until("activeSlot", 0);
@@ -76,22 +76,22 @@ public class ScreensTest {
         phone = Phone.toMainMenu();
         open(7);
         phone.waitFor(6, 2);
-        until("pauseCounter", 335);
+        until("pageMark", 335);
         assertTrue(shows(phone.text(323) + " 1.0.0"));
         phone.key(Phone.FIRE);
         phone.waitFor(6, 1);
         phone.key(Phone.FIRE);
-        assertEquals(350, own("pauseCounter"));
-        until("pauseCounter", 365);
+        assertEquals(350, own("pageMark"));
+        until("pageMark", 365);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(2, 2);
     }
 
-    // Entry 8, yes: progress saved with levelCount 3 and a best score is reset, saved and read back.
+    // Entry 8, yes: progress saved with unlockedLevels 3 and a best score is reset, saved and read back.
     @Test
     public void resetOnYesResetsAndSavesProgress() throws Exception {
         phone = Phone.toMainMenu();
-        phone.set("GameCanvas", "levelCount", Integer.valueOf(3));
+        phone.set("GameCanvas", "unlockedLevels", Integer.valueOf(3));
         ((int[]) phone.get("GameCanvas", "bestScores"))[0] = 1234;
         phone.call("GameCanvas", "saveProgress", BOOL, new Object[] {Boolean.FALSE});
         open(8);
@@ -100,11 +100,11 @@ public class ScreensTest {
         phone.key(Phone.FIRE);
         phone.waitFor(2, 2);
         restart();
-        assertEquals(1, phone.num("levelCount"));
+        assertEquals(1, phone.num("unlockedLevels"));
         assertEquals(0, ((int[]) phone.get("GameCanvas", "bestScores"))[0]);
     }
 
-    // Entry 9, yes: the loop ends (paused), destroyApp runs and the emulator drops the MIDlet.
+    // Entry 9, yes: the loop ends (quitRequested), destroyApp runs and the emulator drops the MIDlet.
     @Test
     public void exitOnYesEndsTheMidlet() throws Exception {
         phone = Phone.toMainMenu();
@@ -118,7 +118,7 @@ public class ScreensTest {
             phone.sleep(20);
         }
         assertNull(MIDletBridge.getMIDletContext(midlet));
-        assertEquals(1, phone.num("paused"));
+        assertEquals(1, phone.num("quitRequested"));
     }
 
     // Moves from the current main-menu entry to entry i the short way round and selects it.
@@ -174,7 +174,7 @@ public class ScreensTest {
         phone.waitFor(1, 10);
     }
 
-    // An int field of the canvas object: activeSlot (help page), pauseCounter (about page end).
+    // An int field of the canvas object: activeSlot (help page), pageMark (about page end).
     private int own(String field) throws Exception {
         Object canvas = phone.get("GloftSPTM", "canvas");
         Field f = canvas.getClass().getDeclaredField(field);

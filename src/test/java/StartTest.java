@@ -14,7 +14,7 @@ public class StartTest {
     @Test
     public void firstStartRunsThroughToTheMainMenu() throws Exception {
         phone = Phone.toMainMenu();
-        assertEquals(0, phone.num("languageIndex2"));
+        assertEquals(0, phone.num("currentLanguage"));
         assertEquals("0:8", phone.get("GameCanvas", "menuItems") == null ? null : ((String[]) phone.get("GameCanvas", "menuItems"))[0]);
     }
 }
