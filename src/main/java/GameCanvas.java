@@ -425,19 +425,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loop thread is already started here, before these adjustments finish. Their net
         // effect on levelBanks: entry 0 gains 1, entry 1 gains 2, entry 2 gains 3, entry 3 gains 5
         // (start index 3 is passed twice) and every later entry gains 6.
-        shiftCounters(0, 1);
-        shiftCounters(1, 1);
-        shiftCounters(2, 1);
-        shiftCounters(3, 1);
-        shiftCounters(3, 1);
-        shiftCounters(4, 1);
+        shiftLevelBanks(0, 1);
+        shiftLevelBanks(1, 1);
+        shiftLevelBanks(2, 1);
+        shiftLevelBanks(3, 1);
+        shiftLevelBanks(3, 1);
+        shiftLevelBanks(4, 1);
         for (int i = 0; i < GameData.levelBanks.length; i++) { System.out.println(" " + i + ". " + GameData.levelBanks[i]); }
     }
 
     // 從 startIndex 起每一項都加上 delta。
-    private static void shiftCounters(int startIndex, int delta) {
+    private static void shiftLevelBanks(int startIndex, int delta) {
         for (int i = startIndex; i < GameData.levelBanks.length; i++) {
-            // Entries are read into a byte in loadFrameImageForLevel, so compound assignment
+            // Entries are read into a byte in loadLevelImage, so compound assignment
             // narrows and a value past 127 wraps negative.
             GameData.levelBanks[i] += delta;
         }
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 載入目前關卡的圖片；找不到時改用編號較小的圖片。
-    private static void loadFrameImageForLevel() {
+    private static void loadLevelImage() {
         byte levelFrame = GameData.levelBanks[GameData.currentLevel];
         int index;
         if (backdropId == 2 + levelFrame) { return; }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImage = Image.createImage(imageBuffer, 0, size);
         } catch (Exception e) {}
 
-        loadFrameImageForLevel();
+        loadLevelImage();
         try {
             // Module coordinates are shifted by 120 in x and by 260 + 20 - 1 + 10 = 289 in y,
             // since the ++/-- pair cancels; a module y of 5 gives backgroundY 294. Modules 1, 2
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         frameStartTime = System.currentTimeMillis();
         repaint();
-        loadProgressOrInit();
+        initProgressIfFirstRun();
         loadProgress();
     }
 
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 0x7f;
             state = 0;
             clearMenuState();
-            restoreStateY();
+            restoreMainMenuIndex();
         }
         // After a select sets selectDelay to 5, the sixth call, counting the one that set it,
         // returns true. The value then parks at -1, so it fires only once.
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             preUpdate();
             switch (gameState) {
                 case 1: {
-                    updateState3();
+                    updateStartup();
                     break;
                 }
                 case 2: {
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    updateState2();
+                    updatePlay();
                     break;
                 }
                 case 5: {
@@ -1461,16 +1461,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     titleFont.currentPalette = 0;
-                    updateScreen2();
+                    updateAboutPages();
                     break;
                 }
                 case 7: {
                     titleFont.currentPalette = 0;
-                    runMenuStates();
+                    runHelpScreens();
                     break;
                 }
                 case 10: {
-                    updateState();
+                    updateLevelSelect();
                     break;
                 }
                 case 11:
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void showTransition(int processSound) {
+    private static void drawSpritesAndSoftKey(int processSound) {
         drawSprites(screenGraphics, true);
         drawSoftKeys(processSound, -1);
     }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    private void updateState3() {
+    private void updateStartup() {
         switch (state) {
             case 0:
                 screenGraphics.setClip(0, 0, 240, 260);
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This runs only after a loading step that ends with break, so resState moves one
                 // step per frame; step 3 has no case and only advances the counter, and step 8
                 // returns here and never increments.
-                drawBackground(++loadStep);
+                drawLoadingScreen(++loadStep);
 
                 break;
 
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pointerDown = false;
                 loadStep = 0;
                 buildMenu(8, 19, 3);
-                resetScroll2();
+                resetArrowScroll();
                 buttonSprites[2].currentFrame = -1;
 
                 // Only when soundEnabled is off is menu entry 5 replaced with text 14.
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 paintSelection(screenGraphics);
-                updateState4();
+                updateMainMenu();
                 return;
 
             case 3:
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 0;
                     }
                     clearMenuState();
-                    restoreStateY();
+                    restoreMainMenuIndex();
 
                     return;
                 }
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearMenuState();
 
                     state = 0;
-                    restoreStateY();
+                    restoreMainMenuIndex();
                 }
                 break;
 
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // main menu update that moves the game between screens.
 
 
-    private void updateState4() {
+    private void updateMainMenu() {
         if (consumePointerReleased()) {
             // The values queued for the text box and the two arrow areas (32, 16, 64) are bits of
             // the select, previous and next masks tested below.
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 0;
                 gameState = 0x3;
                 state = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 GameData.setDifficulty(difficulty);
                 System.gc();
                 break;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameData.currentLevel = 0;
                 gameState = 0xa;
                 state = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 System.gc();
                 break;
             case 2:
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 1;
                 gameState = 0xa;
                 state = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 GameData.currentLevel = 0;
                 GameData.lives = 0;
                 System.gc();
@@ -2353,11 +2353,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 0;
                 // 127 sets every redraw bit, so the next screen repaints fully.
                 dirtyFlags |= 127;
-                resetScroll();
+                resetHandSwing();
                 gameState = 0xb;
                 state = 0;
-                saveStateY();
-                createSaveRecord();
+                saveMainMenuIndex();
+                createIgpRecord();
                 System.gc();
                 // Language index to label code: 0→0, 1→4, 2→2, 3→1, 4→3, 5→5. Any other index
                 // calls no setLabel.
@@ -2379,10 +2379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
-                resetScroll();
+                resetHandSwing();
                 stopAllSounds();
                 splashPlayed = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 selectedIndex = 0;
                 state = (byte) 0xc;
                 break;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeSlot = 0;
                 stopAllSounds();
                 splashPlayed = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 selectedIndex = 0;
                 System.gc();
                 break;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 2;
                 stopAllSounds();
                 splashPlayed = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 dirtyFlags = 127;
                 dirtyFlags = 127;
                 System.gc();
@@ -2429,8 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 0;
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
-                resetScroll();
-                saveStateY();
+                resetHandSwing();
+                saveMainMenuIndex();
                 selectedIndex = 0;
                 state = (byte) 0xb;
                 break;
@@ -2438,9 +2438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
-                resetScroll();
+                resetHandSwing();
                 splashPlayed = 0;
-                saveStateY();
+                saveMainMenuIndex();
                 selectedIndex = 0;
                 state = (byte) 0xa;
             }
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Starting at text 8 the range is expected to hold one of the alternate pairs 13/14,
         // 41/42, 49/50, 56/57, of which the loop keeps one. itemCount must equal the ids actually
         // kept, or menuItems overflows or keeps null slots. For example 8..19 gives 10 entries,
-        // with the kept alternate at index 5, the slot updateState4 rewrites in case 5.
+        // with the kept alternate at index 5, the slot updateMainMenu rewrites in case 5.
         if (i == 8) {
             itemCount = (i2 - i) - 1;
         } else {
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 paintHighlightEdges(right + 0, 152, j, true);
             }
-            if (!checkSaveRecord() && selectedIndex == 3) {
+            if (!hasIgpRecord() && selectedIndex == 3) {
                 // Blinking marker next to the entry
                 if (animTick2 % 10 < 7) {
                     spriteSheet.drawFrame(screenGraphics, 27, 22 + (120 + (titleFont.stringWidth(menuItems[selectedIndex]) / 2)) + 0, 155, 0, 0, 0);
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetScroll2() {
+    private static void resetArrowScroll() {
         scrollOffset = 0;
         scrollStep = 0;
         scrollDir = 1;
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stepScroll() {
         if (animTick2 % 1 == 0) {
             dirtyFlags |= 1;
-            // From resetScroll2's state the offset runs 0 to 5, pauses one call while the
+            // From resetArrowScroll's state the offset runs 0 to 5, pauses one call while the
             // direction flips, returns to 0 and pauses again: a 12-call cycle.
             if (scrollStep < 5) {
                 scrollOffset += scrollDir * 1;
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!menuOpen) {
             titleFont.currentPalette = 1;
             previousIndex = 0;
-            resetScroll2();
+            resetArrowScroll();
             // With b the two entries are texts start and end themselves. Otherwise end is
             // excluded.
             if (b) {
@@ -3038,17 +3038,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void saveStateY() {
+    private static void saveMainMenuIndex() {
         savedMainMenuIndex = selectedIndex;
     }
 
 
-    private static void restoreStateY() {
+    private static void restoreMainMenuIndex() {
         selectedIndex = savedMainMenuIndex;
     }
 
 
-    private static void saveStateZ() {
+    private static void savePauseMenuIndex() {
         savedPauseMenuIndex = selectedIndex;
     }
 
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Also clears the hover mark of the third button sprite when it exists.
      */
-    private static void restoreStateZ() {
+    private static void restorePauseMenuIndex() {
         selectedIndex = savedPauseMenuIndex;
         if (buttonSprites != null && buttonSprites[2] != null) {
             GameCanvas.buttonSprites[2].currentFrame = -1;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawFooter() {
+    private static void drawLevelSelectBackdrop() {
         int n = GameCanvas.levelSelectLayout.layoutY(0, 0);
         n += 260;
         screenGraphics.drawImage(GameCanvas.backdropImage, 0, n, 20);
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawButton(int n, int n2, String string, boolean bl) {
-        // Rows are 20 pixels apart from y 5, matching the tap areas in updateState case 4.
+        // Rows are 20 pixels apart from y 5, matching the tap areas in updateLevelSelect case 4.
         int n3 = 5 + n2 * 20;
         screenGraphics.setClip(175, n3, arrowSprite.frameWidth(n), arrowSprite.cellHeight(n));
         arrowSprite.drawFrame(screenGraphics, n, 175, n3, 0, 0, 0);
@@ -3112,10 +3112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateMenu() {
+    private static void paintLevelSelect() {
         GameData.levelTitle = GameCanvas.getText(69 + GameData.currentLevel * 4);
         // A full redraw happens while the carousel is still moving or when dirty bit 8 is set.
-        // Setting carouselStep to 2 lets the single advanceState below land on the settled step 3.
+        // Setting carouselStep to 2 lets the single advanceCarouselStep below land on the settled step 3.
         if (!GameCanvas.isSettled() || (dirtyFlags & 8) != 0) {
             if ((dirtyFlags & 8) != 0) {
                 carouselStep = 2;
@@ -3123,20 +3123,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clears only bit 8, since -9 is ~8.
             dirtyFlags &= -9;
             screenGraphics.setClip(0, 0, 240, 260);
-            GameCanvas.drawFooter();
-            GameCanvas.advanceState();
+            GameCanvas.drawLevelSelectBackdrop();
+            GameCanvas.advanceCarouselStep();
             GameCanvas.drawCarousel();
         } else if (GameData.currentLevel >= 0) {
             if (tickCount2 > 0) {
                 carouselStep = 2;
-                GameCanvas.drawFooter();
-                GameCanvas.advanceState();
+                GameCanvas.drawLevelSelectBackdrop();
+                GameCanvas.advanceCarouselStep();
                 GameCanvas.drawCarousel();
             }
             int n = levelSelectLayout.layoutY(0, 1);
             n += 260;
             screenGraphics.setClip(0, n + 2, 240, spriteSheet.frameHeight(25) + 2);
-            GameCanvas.drawFooter();
+            GameCanvas.drawLevelSelectBackdrop();
             String string = GameCanvas.getText(69 + GameData.currentLevel * 4);
             titleFont.drawString(screenGraphics, string, 120, n + 2 + 4, 17);
             GameCanvas.stepScroll();
@@ -3202,14 +3202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n8 = font.spacing >> 1;
                 n = levelSelectLayout.layoutY(0, 4) + 260 + 10;
                 screenGraphics.setClip(0, n - n7, 240, n7 + n8);
-                GameCanvas.drawFooter();
+                GameCanvas.drawLevelSelectBackdrop();
                 // The index is taken after the increment. The first call after loadLabels leaves
                 // animTick at 1, giving pair 0; the call that sees 32 leaves 33, giving pair 1.
                 String string4 = labels[(animTick >> 5) % 3];
                 string4 = new StringBuffer().append(string4).append(" ").append(labels[(animTick >> 5) % 3 + 3]).toString();
                 font.drawString(screenGraphics, string4, 120, n, 33);
                 screenGraphics.setClip(spriteSheet.frameWidth(16) << 1, n + n8, 240 - (spriteSheet.frameWidth(17) << 1) - (spriteSheet.frameWidth(16) << 1), n7 + n8 << 1);
-                GameCanvas.drawFooter();
+                GameCanvas.drawLevelSelectBackdrop();
                 screenGraphics.setClip(0, 0, 240, 260);
             }
             if (GameData.currentLevel >= unlockedLevels && careerMode) {
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stops at 4, so repeated calls cannot run further; drawCarousel draws nothing at 0 or 4.
      */
-    private static void advanceState() {
+    private static void advanceCarouselStep() {
         if (GameCanvas.carouselStep < 4) {
             ++GameCanvas.carouselStep;
         }
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextHitY = n5;
             nextHitW = carouselSprite.cellWidth(carouselOrder[2] * 2 + 1);
             nextHitH = carouselSprite.cellHeight(carouselOrder[2] * 2 + 1);
-            // Makes updateMenu compute the arrow and title hit boxes once, on its next settled
+            // Makes paintLevelSelect compute the arrow and title hit boxes once, on its next settled
             // pass.
             hitBoxesPending = true;
             return;
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateState() {
+    private static void updateLevelSelect() {
         switch (state) {
             case 0: {
                 if (trackPlaying) {
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                GameCanvas.updateMenu();
+                GameCanvas.paintLevelSelect();
                 // Taps become key events, checked centre first, so overlapping areas count once.
                 // The centre and title select (32), the left item and arrow step back (16), and
                 // the right item and arrow step forward (64).
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((keyState & 0x8000) != 0) {
                     gameState = 2;
                     state = 0;
-                    GameCanvas.restoreStateY();
+                    GameCanvas.restoreMainMenuIndex();
                     // 127 sets all seven low dirty bits so the next screen redraws fully.
                     dirtyFlags = 127;
                     return;
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.requestSound(7 + GameData.currentLevel);
                     trackPlaying = true;
                 }
-                GameCanvas.showTransition(16);
+                GameCanvas.drawSpritesAndSoftKey(16);
                 // This is true exactly where case 3 set minStepsLeft to the goal, so the value
                 // cannot change. Then no buttons are drawn and a tap anywhere in the play area
                 // becomes the back key 0x8000. Otherwise the two adjust buttons are drawn.
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runFrameUpdate() {
         switch (state) {
             case 0:
-                loadLevelScores();
+                resetStepsLeft();
                 saveProgress(false);
                 // Here the level screen is loaded with the saved score of the finished level,
                 // while state 5 loads the rating for a newly unlocked level.
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // unlockedDifficulties is the number of unlocked difficulties, and only that many rows
                     // can be chosen.
                     GameData.optionCount = unlockedDifficulties;
-                    resetScroll();
+                    resetHandSwing();
                     state = 2;
                     dirtyFlags |= 0xc;
                     listItemCount = 4;
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameState = 10;
                                     state = 0;
                                 }
-                                // The best-score lookup uses loadingTitleY, taken before any
+                                // The best-score lookup uses levelIndex, taken before any
                                 // GameData.currentLevel++ above, so it always reads the level just
                                 // finished. Scores are kept as three per level, one per
                                 // difficulty: level 2 on difficulty 1 is index 7.
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A label longer than one page is drawn a page at a time from scrollPosition. A shorter label
             // is drawn whole, centred at y 130.
             if (slotLineCounts[activeSlot] > rows) {
-                drawMenuItem(slotTexts[activeSlot], scrollPosition, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, slotLineCounts[activeSlot]);
+                drawTextPage(slotTexts[activeSlot], scrollPosition, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, slotLineCounts[activeSlot]);
             } else {
                 bodyFont.drawText(screenGraphics, slotTexts[activeSlot], 120, 130, 0, rows + 1, slotLineHeights[activeSlot], 3);
             }
@@ -4247,14 +4247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State 0 sets a screen up and moves to state 1, which runs every frame. activeSlot 0 is the
      * top menu, and slots 1 to 6 are the screens opened from it.
      */
-    private void runMenuStates() {
+    private void runHelpScreens() {
         switch (state) {
             case 0:
                 scrollPosition = 0;
                 if (activeSlot == 0) {
                     buildMenu(447, 453, bodyFont.lineHeight + (bodyFont.lineHeight >> 1));
                 }
-                resetScroll2();
+                resetArrowScroll();
                 state = 1;
                 break;
 
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animTimer = 5;
                         } else if ((keyState & 0x8000) != 0) {
                             if (inLevel) {
-                                restoreStateZ();
+                                restorePauseMenuIndex();
                                 gameState = 3;
                                 state = 7;
                                 effects[2].setAnimation(0, -1, true);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             dirtyFlags = 0;
                             dirtyFlags |= 0x7F;
-                            restoreStateY();
+                            restoreMainMenuIndex();
                             gameState = 2;
                             state = 0;
                             return;
@@ -4553,11 +4553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyState & 0x8000) != 0) {
                         if (inLevel) {
                             dirtyFlags = 0x7F;
-                            restoreStateZ();
+                            restorePauseMenuIndex();
                             gameState = 3;
                             state = 7;
                             effects[2].setAnimation(0, -1, true);
-                            loadFrameImageForLevel();
+                            loadLevelImage();
                         } else {
                             // Back with inLevel false returns to state 0 with activeSlot 0, so the
                             // next pass rebuilds the top menu.
@@ -4578,14 +4578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * handSwing is the cursor's swing offset and handSwingDir its direction.
      */
-    public static void resetScroll() {
+    public static void resetHandSwing() {
         handSwing = 0;
         handSwingDir = 1;
     }
 
 
     // Draws the selection cursor, swinging it back and forth
-    public static void drawScroller() {
+    public static void drawHandCursor() {
         if (!itemsDrawn) {
             return;
         }
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < listItemCount; i++) {
             titleFont.drawString(screenGraphics, listItems[i], 120, y, 1);
-            // inMenu enables drawScroller and stays false when no entry is drawn.
+            // inMenu enables drawHandCursor and stays false when no entry is drawn.
             itemsDrawn = true;
 
             // Remember the hit areas on the first layout only
@@ -4728,11 +4728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < listItemCount; j++) {
             int textW = titleFont.stringWidth(listItems[j]);
             if (j == selected) {
-                // The cursor point is 10 px left of the centred text. drawScroller subtracts the
+                // The cursor point is 10 px left of the centred text. drawHandCursor subtracts the
                 // frame width, so the sprite sits wholly left of that point.
                 handX = 119 - (textW >> 1) - 10;
                 handY = rowY;
-                drawScroller();
+                drawHandCursor();
             }
             rowY += lineHeight;
         }
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition < h - clipEnd. A
      * hidden arrow's hit rectangle is set to -1, as in slot 3.
      */
-    private static void drawMenuItem(String text, int clipStart, int clipEnd, int y,
+    private static void drawTextPage(String text, int clipStart, int clipEnd, int y,
             int w, int h) {
         int arrowW = spriteSheet.frameWidth(14);
         int arrowH = spriteSheet.frameHeight(14);
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawBackground(int fillerId) {
+    private static void drawLoadingScreen(int fillerId) {
         screenGraphics.setColor(0);
         screenGraphics.setClip(0, 0, 240, 260);
         screenGraphics.fillRect(0, 0, 240, 260);
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Writes fresh defaults only when record 1 is absent. Any failure is ignored and keeps the
     * current in-memory state.
     */
-   private void loadProgressOrInit() {
+   private void initProgressIfFirstRun() {
       try {
          if (!hasRecord(1)) {
             resetGame();
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private void updateScreen2() {
+   private void updateAboutPages() {
       int offset = 0;
       int lineCount;
       int y;
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         restoreStateY();
+         restoreMainMenuIndex();
          dirtyFlags = 0;
          dirtyFlags |= 127;
          gameState = 2;
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            restoreStateY();
+            restoreMainMenuIndex();
             gameState = 2;
             state = 0;
             dirtyFlags = 0;
@@ -5609,13 +5609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if ((keyState & 65536) != 0) {
             if (DeviceProfile.isLicensed()) {
-               restoreStateY();
+               restoreMainMenuIndex();
                dirtyFlags = 0;
                dirtyFlags |= 127;
-               resetScroll();
+               resetHandSwing();
                gameState = 11;
                state = 0;
-               saveStateY();
+               saveMainMenuIndex();
                System.gc();
                // A currentLanguage outside 0..5 makes no setLanguage call.
                if (currentLanguage == 0) {
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.out.println(new StringBuffer().append("_lang - ").append(currentLanguage).toString());
                return;
             } else {
-               restoreStateY();
+               restoreMainMenuIndex();
                dirtyFlags = 0;
                dirtyFlags |= 127;
                gameState = 2;
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * messages and level results. Every state that paints also sets dirtyFlags. 0x7f (127) means
      * all seven bits, 0x08 requests the sprite layer and 0x20 the HUD.
      */
-    private void updateState2() {
+    private void updatePlay() {
         switch (state) {
             case 0:
                 loadStep = 0;
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags |= 0x7f;
 
                 state = 0;
-                restoreStateY();
+                restoreMainMenuIndex();
                 break;
 
             case 5:
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                resetScroll();
+                resetHandSwing();
 
                 if ((dirtyFlags & 8) != 0) {
                     drawSprites(screenGraphics, true);
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameState = 7;
                             state = 0;
 
-                            saveStateZ();
+                            savePauseMenuIndex();
 
                             // Slot is the difficulty's base from firstHelpSlots plus 0 or 1 for
                             // entries 2 and 3. For example, base 6 with entry 3 gives slot 7.
@@ -5921,13 +5921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             returnState = 7;
                             state = 8;
 
-                            saveStateZ();
+                            savePauseMenuIndex();
                             break;
 
                         case 5:
                             System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
 
-                            saveStateZ();
+                            savePauseMenuIndex();
 
                             clearMenuState();
 
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
 
-                            saveStateZ();
+                            savePauseMenuIndex();
 
                             clearMenuState();
 
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                showTransition(16);
+                drawSpritesAndSoftKey(16);
 
                 // Continues on key bit 0x8000, or on a pointer release inside the full 240 x 260
                 // screen.
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (returnState == 7) {
                         dirtyFlags = 127;
 
-                        restoreStateZ();
+                        restorePauseMenuIndex();
 
                         if (difficulty == 1) {
                             selectedIndex--;
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                showTransition(-1);
+                drawSpritesAndSoftKey(-1);
 
                 buttonSprites[2].drawFrame(screenGraphics, 16, 120, 130, 0, 0, 0);
 
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevelScreen(GameData.newRating);
                 }
 
-                showTransition(-1);
+                drawSpritesAndSoftKey(-1);
 
                 drawSoftKeys(-1, 18);
 
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                showTransition(-1);
+                drawSpritesAndSoftKey(-1);
 
                 drawSoftKeys(-1, 18);
 
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                showTransition(-1);
+                drawSpritesAndSoftKey(-1);
 
                 titleFont.drawString(screenGraphics, getText(176), 120, 130, 1);
 
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameData.currentLevel++;
                                 }
 
-                                loadLevelScores();
+                                resetStepsLeft();
 
                                 saveProgress(false);
                             }
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             state = 5;
 
-                            restoreStateZ();
+                            restorePauseMenuIndex();
 
                             if (difficulty == 1) {
                                 selectedIndex--;
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Restores the current level's starting lives, and resets the per-level lives table for all
      * four levels to its starting values.
      */
-    private static void loadLevelScores() {
+    private static void resetStepsLeft() {
         GameData.lives = GameData.levelGoals[GameData.currentLevel];
 
         for (int i1 = 0; i1 < 4; i1++) {
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls skip the record store. Any failure to open or read counts as no flag, and is cached as
      * 0 as well.
      */
-    private static boolean checkSaveRecord() {
+    private static boolean hasIgpRecord() {
         if (igpRecordState == 0) {
             return false;
         }
@@ -6513,13 +6513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Writes the flag only when checkSaveRecord finds none, so repeated calls add no further
+     * Writes the flag only when hasIgpRecord finds none, so repeated calls add no further
      * records. If the write fails, the state stays 0 and the error is only logged.
      */
-    private static void createSaveRecord() {
+    private static void createIgpRecord() {
         byte[] bs1 = {1};
 
-        if (checkSaveRecord()) {
+        if (hasIgpRecord()) {
             return;
         }
 

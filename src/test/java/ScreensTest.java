@@ -30,7 +30,7 @@ public class ScreensTest {
     public void moreGamesOpensTheStandInAndClearsTheNewMarkerForGood() throws Exception {
         phone = Phone.toMainMenu();
         assertEquals(1, phone.num("moreGamesNew"));
-        assertEquals(Boolean.FALSE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
+        assertEquals(Boolean.FALSE, phone.call("GameCanvas", "hasIgpRecord", NONE, new Object[0]));
         open(3);
         phone.waitFor(11, 0);
         phone.key(Phone.RIGHT_SOFT);
@@ -38,7 +38,7 @@ public class ScreensTest {
         assertEquals(0, phone.num("moreGamesNew"));
         restart();
         assertEquals(0, phone.num("moreGamesNew"));
-        assertEquals(Boolean.TRUE, phone.call("GameCanvas", "checkSaveRecord", NONE, new Object[0]));
+        assertEquals(Boolean.TRUE, phone.call("GameCanvas", "hasIgpRecord", NONE, new Object[0]));
     }
 
     // Entry 6: the help menu (texts 447..452) opens each of its six pages; page 3 scrolls (scrollPosition).
