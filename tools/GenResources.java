@@ -422,7 +422,7 @@ public class GenResources {
         return cs;
     }
 
-    /** /s0 0: sharedData[c] = glyph module of character c, 0xFF = no glyph. */
+    /** /s0 0: charMap[c] = glyph module of character c, 0xFF = no glyph. */
     static byte[] charMap(int[] chars) {
         byte[] map = new byte[256];
         Arrays.fill(map, (byte) 0xFF);

@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openLibrary("/s0");
 
                 // Assigned before any font in this state is loaded.
-                SpriteFont.sharedData = getLibraryEntry(0);
+                SpriteFont.charMap = getLibraryEntry(0);
 
                 bodyFont = new SpriteFont();
                 bodyFont.load(getLibraryEntry(1), 0);
@@ -2314,8 +2314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 difficulty = (byte) (GameData.random(unlockedDifficulties) & 0xff);
                 GameData.currentLevel = (byte) (GameData.random(unlockedLevels) & 0xff);
-                GameData.lives = GameData.levelGoals[GameData.currentLevel];
-                loadLevelScreen(GameData.lives);
+                GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
+                loadLevelScreen(GameData.stepsLeft);
                 careerMode = false;
                 splashPlayed = 0;
                 gameState = 0x3;
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 0;
                 saveMainMenuIndex();
                 GameData.currentLevel = 0;
-                GameData.lives = 0;
+                GameData.stepsLeft = 0;
                 System.gc();
                 break;
             case 3:
@@ -3071,11 +3071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLabels(int n) {
         GameCanvas.labels[0] = GameCanvas.getText(96);
-        GameCanvas.labels[3] = GameData.levelName(bestScores[3 * n]);
+        GameCanvas.labels[3] = GameData.formatScore(bestScores[3 * n]);
         GameCanvas.labels[1] = GameCanvas.getText(98);
-        GameCanvas.labels[4] = GameData.levelName(bestScores[3 * n + 1]);
+        GameCanvas.labels[4] = GameData.formatScore(bestScores[3 * n + 1]);
         GameCanvas.labels[2] = GameCanvas.getText(100);
-        GameCanvas.labels[5] = GameData.levelName(bestScores[3 * n + 2]);
+        GameCanvas.labels[5] = GameData.formatScore(bestScores[3 * n + 2]);
         animTick = 0;
     }
 
@@ -3284,26 +3284,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawCarousel() {
         if (GameCanvas.carouselStep == 3) {
-            // frameData holds a width byte then a height byte per frame, read unsigned with &
+            // moduleSizes holds a width byte then a height byte per module, read unsigned with &
             // 0xFF. Side items use odd frames (order*2+1) and the centre item the even frame. Each
             // item is centred midway between two layout columns, shifted by 120, and
             // bottom-aligned on layout row 6.
-            int n6 = (levelSelectLayout.layoutX(0, 7) + levelSelectLayout.layoutX(0, 8)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            int n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
+            int n6 = (levelSelectLayout.layoutX(0, 7) + levelSelectLayout.layoutX(0, 8)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            int n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[0] * 2 + 1, n6, n5, 0);
             prevHitX = n6;
             prevHitY = n5;
             prevHitW = carouselSprite.cellWidth(carouselOrder[0] * 2 + 1);
             prevHitH = carouselSprite.cellHeight(carouselOrder[0] * 2 + 1);
-            int n4 = (levelSelectLayout.layoutX(0, 8) + levelSelectLayout.layoutX(0, 9)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
-            int n3 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
+            int n4 = (levelSelectLayout.layoutX(0, 8) + levelSelectLayout.layoutX(0, 9)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
+            int n3 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[1] * 2, n4, n3, 0);
             centerHitX = n4;
             centerHitY = n3;
             centerHitW = carouselSprite.cellWidth(carouselOrder[1] * 2);
             centerHitH = carouselSprite.cellHeight(carouselOrder[1] * 2);
-            int n2 = (levelSelectLayout.layoutX(0, 9) + levelSelectLayout.layoutX(0, 10)) / 2 + 120 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.frameData[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
+            int n2 = (levelSelectLayout.layoutX(0, 9) + levelSelectLayout.layoutX(0, 10)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
             carouselSprite.drawFrame(screenGraphics, carouselOrder[2] * 2 + 1, n2, n5, 0);
             nextHitX = n2;
             nextHitY = n5;
@@ -3343,10 +3343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSlice(int n, int n2, int n3, int n4) {
         int n5 = carouselX[n2];
         int n6 = levelSelectLayout.layoutY(0, 6) + 260;
-        byte[] pixels = carouselSprite.frameBytes(n, n3, n4);
-        n6 -= SpriteFont.cellHeight;
-        n5 -= SpriteFont.cellWidth / 2;
-        carouselSprite.drawPixels(screenGraphics, pixels, n5, n6, SpriteFont.cellWidth, SpriteFont.cellHeight);
+        byte[] pixels = carouselSprite.scaledModule(n, n3, n4);
+        n6 -= SpriteFont.scaledHeight;
+        n5 -= SpriteFont.scaledWidth / 2;
+        carouselSprite.drawPixels(screenGraphics, pixels, n5, n6, SpriteFont.scaledWidth, SpriteFont.scaledHeight);
     }
 
 
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameData.currentLevel = unlockedLevels - 1;
                 GameCanvas.computeLayout();
                 GameCanvas.selectItem(GameData.currentLevel, 0);
-                loadedStepsLeft = GameData.lives;
+                loadedStepsLeft = GameData.stepsLeft;
                 GameCanvas.loadMenuImage();
                 delayTimer = -1L;
                 state = 1;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.requestSound(3);
                         if (levelInProgress && loadedLevel == GameData.currentLevel) {
                             GameCanvas.loadProgress();
-                            GameCanvas.loadLevelScreen(GameData.lives);
+                            GameCanvas.loadLevelScreen(GameData.stepsLeft);
                             careerMode = true;
                             gameState = 3;
                             state = 0;
@@ -3457,9 +3457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (finalLevelCleared) {
                         minStepsLeft = 0;
                         GameData.showMessage(GameCanvas.getText(66));
-                    } else if (levelInProgress && GameData.lastLevel == GameData.currentLevel) {
+                    } else if (levelInProgress && GameData.savedLevel == GameData.currentLevel) {
                         minStepsLeft = loadedStepsLeft;
-                        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+                        GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
                         if (minStepsLeft == GameData.levelGoals[GameData.currentLevel]) {
                             GameData.showMessage(GameCanvas.getText(67));
                         } else {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // becomes the back key 0x8000. Otherwise the two adjust buttons are drawn.
                 if (GameData.currentLevel >= unlockedLevels - 1
                         && (GameData.currentLevel != unlockedLevels - 1 || finalLevelCleared || !levelInProgress
-                            || GameData.lastLevel != GameData.currentLevel
+                            || GameData.savedLevel != GameData.currentLevel
                             || minStepsLeft == GameData.levelGoals[GameData.currentLevel])
                         && (GameData.currentLevel != unlockedLevels - 1 || !finalLevelCleared)) {
                     if (GameCanvas.consumePointerReleased() && GameCanvas.isReleaseInside(0, 0, 240, 260)) {
@@ -3505,11 +3505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n = 260;
                 // The value text moves below the banner when the banner would reach past 260 and
                 // the value is at the goal.
-                if (260 < popupY + popupHeight + 5 && GameData.lives == GameData.levelGoals[GameData.currentLevel]) {
+                if (260 < popupY + popupHeight + 5 && GameData.stepsLeft == GameData.levelGoals[GameData.currentLevel]) {
                     n = popupY + popupHeight + 5;
                 }
                 if (GameCanvas.messageVisible) {
-                    GameCanvas.showPopup(GameData.introFrames[0]);
+                    GameCanvas.showPopup(GameData.messageText[0]);
                 }
                 if (GameCanvas.consumePointerReleased()) {
                     // These rectangles match drawButton's rows at y 5 and 25. The pressed frame 2
@@ -3529,13 +3529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // between minStepsLeft and the goal.
                 if (redrawPending) {
                     redrawPending = false;
-                    GameCanvas.loadLevelScreen(GameData.lives);
+                    GameCanvas.loadLevelScreen(GameData.stepsLeft);
                 } else if (minStepsLeft < GameData.levelGoals[GameData.currentLevel]) {
                     if ((keyState & 0x1414) != 0) {
                         System.out.println("Pressed UP");
                         messageVisible = false;
-                        if (GameData.lives < GameData.levelGoals[GameData.currentLevel]) {
-                            ++GameData.lives;
+                        if (GameData.stepsLeft < GameData.levelGoals[GameData.currentLevel]) {
+                            ++GameData.stepsLeft;
                             GameCanvas.titleFont.shadowOn = 0;
                             GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
                             GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
@@ -3545,8 +3545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyState & 0x2960) != 0) {
                         System.out.println("Pressed DOWN");
                         messageVisible = false;
-                        if (GameData.lives > minStepsLeft) {
-                            --GameData.lives;
+                        if (GameData.stepsLeft > minStepsLeft) {
+                            --GameData.stepsLeft;
                             GameCanvas.titleFont.shadowOn = 0;
                             GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
                             GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetStepsLeft();
                 saveProgress(false);
                 // Here the level screen is loaded with the saved score of the finished level,
-                // while state 5 loads the rating for a newly unlocked level.
+                // while state 5 loads the steps left for a newly unlocked level.
                 loadLevelScreen(lowestStepsLeft[GameData.currentLevel]);
                 if (buttonSprites != null && buttonSprites[2] != null) {
                     buttonSprites[2].currentFrame = -1;
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finalLevelCleared = true;
                 }
                 scrollPosition = 0;
-                lowestStepsLeft[GameData.currentLevel] = (byte) GameData.lives;
+                lowestStepsLeft[GameData.currentLevel] = (byte) GameData.stepsLeft;
                 if (!difficultyUnlocked && !levelUnlocked) {
                     loadStep = 0;
                     state = 3;
@@ -4076,25 +4076,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         GameData.money += GameData.remaining;
-                        while (GameData.shortfall > 0) {
-                            // Each missing rating point costs one fee, with the highest fee first.
-                            // For example, with levelRatings[level] 5, rating 3, shortfall 2 and
+                        while (GameData.stepsGained > 0) {
+                            // Each step gained costs one fee, with the highest fee first. For
+                            // example, with a level goal of 5, stepsLeft 3, stepsGained 2 and
                             // baseCost 100, it takes 250 and then 200.
-                            int bonusTime = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.lives + GameData.shortfall - 1) * 50;
+                            int bonusTime = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.stepsLeft + GameData.stepsGained - 1) * 50;
                             GameData.money -= bonusTime;
-                            GameData.shortfall--;
+                            GameData.stepsGained--;
                         }
                     }
                     GameData.remaining = 0;
                     dirtyFlags |= 0x20;
                     GameData.alternate = !GameData.alternate;
-                    // A score result with rating still owed reports the lowered rating, which
-                    // never goes below 0.
-                    if (actionType == 1 && GameData.shortfall > 0 && !GameData.replaying) {
+                    // A score result with steps still to gain reports the lowered steps left,
+                    // which never goes below 0.
+                    if (actionType == 1 && GameData.stepsGained > 0 && !GameData.replaying) {
                         GameData.showMessage(getText(157));
-                        GameData.newRating = GameData.lives - GameData.shortfall;
-                        if (GameData.newRating < 0) {
-                            GameData.newRating = 0;
+                        GameData.newStepsLeft = GameData.stepsLeft - GameData.stepsGained;
+                        if (GameData.newStepsLeft < 0) {
+                            GameData.newStepsLeft = 0;
                         }
                         delayTimer = 0L;
                         playScene = 12;
@@ -4106,22 +4106,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 requestSound(5);
                             } else {
                                 if (!GameData.replaying) {
-                                    GameData.newRating = GameData.lives;
-                                    // Buys rating points with leftover money, starting with the
-                                    // nearest one. For example, with target 5, newRating 3 and
-                                    // baseCost 100, the fees are 150 and then 100. A point is
+                                    GameData.newStepsLeft = GameData.stepsLeft;
+                                    // Buys steps back with leftover money, starting with the
+                                    // nearest one. For example, with goal 5, newStepsLeft 3 and
+                                    // baseCost 100, the fees are 150 and then 100. A step is
                                     // bought only while money is strictly above its fee.
-                                    while (GameData.newRating < GameData.levelGoals[GameData.currentLevel]) {
-                                        int nextFee = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.newRating - 1) * 50;
+                                    while (GameData.newStepsLeft < GameData.levelGoals[GameData.currentLevel]) {
+                                        int nextFee = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.newStepsLeft - 1) * 50;
                                         if (GameData.money <= nextFee) {
                                             break;
                                         }
                                         GameData.money -= nextFee;
                                         dirtyFlags |= 0x20;
-                                        GameData.newRating++;
+                                        GameData.newStepsLeft++;
                                     }
                                 }
-                                if (GameData.newRating > GameData.lives && !GameData.replaying) {
+                                if (GameData.newStepsLeft > GameData.stepsLeft && !GameData.replaying) {
                                     GameData.showMessage(getText(158));
                                     delayTimer = 0L;
                                     playScene = 12;
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // bestScores holds 3 entries per mode, so its 12 entries cover modes 0..3.
-            int scoreWidth = bodyFont.stringWidth(GameData.levelName(bestScores[3 * GameData.currentLevel + i]));
+            int scoreWidth = bodyFont.stringWidth(GameData.formatScore(bestScores[3 * GameData.currentLevel + i]));
             if (valueWidth < scoreWidth) {
                valueWidth = scoreWidth;
             }
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (i = 0; i < 3; ++i) {
             bodyFont.drawString(g, new StringBuffer().append(getText(88 + i)).append(" : ").toString(), left + 0, 0 + y, 0);
-            bodyFont.drawString(g, GameData.levelName(bestScores[3 * GameData.currentLevel + i]), left + 0 + labelWidth, 0 + y, 0);
+            bodyFont.drawString(g, GameData.formatScore(bestScores[3 * GameData.currentLevel + i]), left + 0 + labelWidth, 0 + y, 0);
             width = titleFont.lineHeight(getText(88 + i));
             y += width + (width >> 1);
          }
@@ -5161,14 +5161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          data[pos++] = (byte)unlockedLevels;
          data[pos++] = (byte)unlockedDifficulties;
-         // Picks which mode pair goes to disk; loadProgress restores it into both the live and the
-         // saved mode fields.
+         // Picks which level and steps-left pair goes to disk; loadProgress restores it into both
+         // the live and the saved pair.
          if (careerMode) {
             data[pos++] = (byte)GameData.currentLevel;
-            data[pos++] = (byte)GameData.lives;
+            data[pos++] = (byte)GameData.stepsLeft;
          } else {
-            data[pos++] = (byte)GameData.lastLevel;
-            data[pos++] = (byte)GameData.savedSubMode;
+            data[pos++] = (byte)GameData.savedLevel;
+            data[pos++] = (byte)GameData.savedStepsLeft;
          }
 
          data[pos++] = (byte)(finalLevelCleared ? 1 : 0);
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          unlockedLevels = data[pos++];
          unlockedDifficulties = data[pos++];
          GameData.currentLevel = data[pos++];
-         GameData.lives = data[pos++];
+         GameData.stepsLeft = data[pos++];
          // A stored 0 is not valid for these two; it is raised to 1.
          if (unlockedLevels == 0) {
             unlockedLevels = 1;
@@ -5222,8 +5222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             unlockedDifficulties = 1;
          }
 
-         GameData.lastLevel = GameData.currentLevel;
-         GameData.savedSubMode = GameData.lives;
+         GameData.savedLevel = GameData.currentLevel;
+         GameData.savedStepsLeft = GameData.stepsLeft;
          if (data[pos++] == 1) {
             finalLevelCleared = true;
          } else {
@@ -6018,10 +6018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                if (careerMode && GameData.lives < lowestStepsLeft[GameData.currentLevel]) {
-                    // Keeps the lowest lives count seen for this level. It is stored as a byte, so
+                if (careerMode && GameData.stepsLeft < lowestStepsLeft[GameData.currentLevel]) {
+                    // Keeps the lowest steps-left count seen for this level. It is stored as a byte, so
                     // values above 127 read back negative.
-                    lowestStepsLeft[GameData.currentLevel] = (byte) (GameData.lives & 0xff);
+                    lowestStepsLeft[GameData.currentLevel] = (byte) (GameData.stepsLeft & 0xff);
                 }
 
                 GameData.levelCleared = false;
@@ -6046,9 +6046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 11:
-                // The level screen is reloaded only when the lives count actually changes.
-                if (GameData.lives != GameData.newRating) {
-                    loadLevelScreen(GameData.newRating);
+                // The level screen is reloaded only when the steps-left count actually changes.
+                if (GameData.stepsLeft != GameData.newStepsLeft) {
+                    loadLevelScreen(GameData.newStepsLeft);
                 }
 
                 drawSpritesAndSoftKey(-1);
@@ -6058,12 +6058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((keyState & 0x10020) != 0 || consumePointerReleased()) {
                     stopAllSounds();
 
-                    GameData.lives = GameData.newRating;
+                    GameData.stepsLeft = GameData.newStepsLeft;
 
-                    // Play resumes while lives remain. Otherwise progress is saved as not in
+                    // Play resumes while steps remain. Otherwise progress is saved as not in
                     // progress (when careerMode is set) and the end screen in state 12 starts its
                     // delay.
-                    if (GameData.lives > 0) {
+                    if (GameData.stepsLeft > 0) {
                         state = 3;
                         playScene = 0;
                         break;
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // currentLevel + 1 == 4 means the last of the four levels.
                                     // bonusAvailable is cleared here so this branch runs at most
                                     // once until resetGame sets it again.
-                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.lives == 0) {
+                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.stepsLeft == 0) {
                                         returnGameState = 6;
                                         returnState = 2;
                                         bonusAvailable = false;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same bonus check as in the new-best path, but without a best
                                     // score the switch is made directly through gameState and
                                     // state instead of through the message screen in state 9.
-                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.lives == 0) {
+                                    if (GameData.currentLevel + 1 == 4 && bonusAvailable && GameData.stepsLeft == 0) {
                                         gameState = 6;
                                         state = 2;
                                         bonusAvailable = false;
@@ -6306,11 +6306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Restores the current level's starting lives, and resets the per-level lives table for all
+     * Restores the current level's starting steps left, and resets the per-level lowestStepsLeft table for all
      * four levels to its starting values.
      */
     private static void resetStepsLeft() {
-        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+        GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
 
         for (int i1 = 0; i1 < 4; i1++) {
             lowestStepsLeft[i1] = GameData.levelGoals[i1];
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Full reset to a new game: one level unlocked, all 12 best scores zeroed, lives tables
+     * Full reset to a new game: one level unlocked, all 12 best scores zeroed, steps-left tables
      * refilled, level 0 selected and the bonus offered again.
      */
     private static void resetGame() {
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelInProgress = false;
 
         GameData.currentLevel = 0;
-        GameData.lives = GameData.levelGoals[GameData.currentLevel];
+        GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
 
         bonusAvailable = true;
         moreGamesNew = true;

@@ -11,15 +11,15 @@ public final class GameData {
     public static byte[] levelGoals = {3, 3, 4, 4};
     public static int[][] iconFrames = new int[9][5];
     public static boolean[] dirtyRegions = new boolean[11];
-    public static String[] introFrames = {""};
+    public static String[] messageText = {""};
     public static int baseCost = 100;
 
     public static int currentLevel;
     // Steps left, and the picture shown; 0 completes the level.
-    public static int lives;
-    public static int newRating;
-    public static int lastLevel;
-    public static int savedSubMode;
+    public static int stepsLeft;
+    public static int newStepsLeft;
+    public static int savedLevel;
+    public static int savedStepsLeft;
     public static int currentScreen;
     public static String levelTitle = "";
 
@@ -27,7 +27,7 @@ public final class GameData {
     public static int money;
     public static int remaining;
     public static int overtime;
-    public static int shortfall;
+    public static int stepsGained;
     public static int penaltyCount;
     public static int optionCount = 1;
     public static int pendingA;
@@ -77,12 +77,12 @@ public final class GameData {
         return generator.nextInt(n);
     }
 
-    public static String levelName(int bestScore) {
+    public static String formatScore(int bestScore) {
         return String.valueOf(bestScore);
     }
 
     public static void showMessage(String text) {
-        introFrames[0] = text;
+        messageText[0] = text;
         popupQueued = true;
         popupShown = false;
     }
@@ -142,18 +142,18 @@ public final class GameData {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, h);
         GameCanvas.hudFont.drawString(g, String.valueOf(score), 4, 2, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.hudFont.drawString(g, String.valueOf(lives), 236, 2, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.hudFont.drawString(g, String.valueOf(stepsLeft), 236, 2, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, 240, 260);
         GameCanvas.dirtyFlags &= ~0x20;
     }
 
     private static void initRun() {
-        score = money = remaining = overtime = shortfall = penaltyCount = 0;
+        score = money = remaining = overtime = stepsGained = penaltyCount = 0;
         timestamp = Long.MIN_VALUE;
         special = false;
         popupShown = popupQueued = false;
         misses = 0;
-        newRating = lives;
+        newStepsLeft = stepsLeft;
         GameCanvas.playScene = 0;
         for (int i = 0; i < dirtyRegions.length; i++) {
             dirtyRegions[i] = true;
@@ -195,7 +195,7 @@ public final class GameData {
                     GameCanvas.drawSprites(g, true);
                     popupShown = true;
                 }
-                GameCanvas.showPopup(introFrames[0]);
+                GameCanvas.showPopup(messageText[0]);
                 GameCanvas.delayTimer += GameCanvas.delayStep;
                 if (GameCanvas.delayTimer >= 1500L || GameCanvas.keyState != 0 || GameCanvas.consumePointerReleased()) {
                     popupQueued = false;
@@ -268,11 +268,11 @@ public final class GameData {
                 // Mode 0 lets animateObject tally the points and lower the steps left.
                 GameCanvas.actionType = 1;
                 remaining = hit ? POINTS : 0;
-                shortfall = hit ? 1 : 0;
+                stepsGained = hit ? 1 : 0;
             } else if (hit) {
                 score += POINTS;
                 if (!replaying) {
-                    newRating = lives - 1;
+                    newStepsLeft = stepsLeft - 1;
                 }
             }
             GameCanvas.animStarted = 0;

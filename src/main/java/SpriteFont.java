@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 // SpriteFont: palette-indexed sprite sheet (modules, frames, animations) that is also a bitmap font.
 public final class SpriteFont {
     // Font map: char code -> glyph module, 0xFF = none.
-    public static byte[] sharedData;
+    public static byte[] charMap;
     // Result of the last stringWidth.
     public static int lastWidth;
-    // Size of the last frameBytes result.
-    public static int cellWidth;
-    public static int cellHeight;
+    // Size of the last scaledModule result.
+    public static int scaledWidth;
+    public static int scaledHeight;
 
     public int paletteCount;
     public int currentPalette;
@@ -19,7 +19,7 @@ public final class SpriteFont {
     public int currentFrame = -1;
     public boolean buildingCache;
     // Width byte, height byte per module.
-    public byte[] frameData;
+    public byte[] moduleSizes;
 
     int moduleCount;
     // [palette][colour] ARGB.
@@ -64,7 +64,7 @@ public final class SpriteFont {
         pixels = new byte[0][];
         frames = new short[0][];
         anims = new byte[0][];
-        frameData = new byte[0];
+        moduleSizes = new byte[0];
         if (d == null || d.length == 0) {
             return;
         }
@@ -84,18 +84,18 @@ public final class SpriteFont {
 
         n = moduleCount = u16(d, p);
         p += 2;
-        frameData = new byte[n * 2];
-        System.arraycopy(d, p, frameData, 0, n * 2);
+        moduleSizes = new byte[n * 2];
+        System.arraycopy(d, p, moduleSizes, 0, n * 2);
         p += n * 2;
         pixels = new byte[n][];
         for (int i = 0; i < n; i++) {
-            c = (frameData[i * 2] & 0xFF) * (frameData[i * 2 + 1] & 0xFF);
+            c = (moduleSizes[i * 2] & 0xFF) * (moduleSizes[i * 2 + 1] & 0xFF);
             pixels[i] = new byte[c];
             System.arraycopy(d, p, pixels[i], 0, c);
             p += c;
         }
         if (n > 0) {
-            lineHeight = frameData[1] & 0xFF;
+            lineHeight = moduleSizes[1] & 0xFF;
         }
 
         n = u16(d, p);
@@ -272,11 +272,11 @@ public final class SpriteFont {
     }
 
     public int cellWidth(int module) {
-        return module >= 0 && module < moduleCount ? frameData[module * 2] & 0xFF : 0;
+        return module >= 0 && module < moduleCount ? moduleSizes[module * 2] & 0xFF : 0;
     }
 
     public int cellHeight(int module) {
-        return module >= 0 && module < moduleCount ? frameData[module * 2 + 1] & 0xFF : 0;
+        return module >= 0 && module < moduleCount ? moduleSizes[module * 2 + 1] & 0xFF : 0;
     }
 
     public int getFrameCount(int anim) {
@@ -309,16 +309,16 @@ public final class SpriteFont {
         return frame >= 0 && frame < frames.length ? frames[frame].length / 3 : 0;
     }
 
-    // Nearest-neighbour copy of a module scaled by num/den; size left in cellWidth/cellHeight.
-    public byte[] frameBytes(int module, int num, int den) {
+    // Nearest-neighbour copy of a module scaled by num/den; size left in scaledWidth/scaledHeight.
+    public byte[] scaledModule(int module, int num, int den) {
         int w = cellWidth(module);
         int cw = den > 0 ? w * num / den : 0;
         int ch = den > 0 ? cellHeight(module) * num / den : 0;
         if (pixels == null || cw <= 0 || ch <= 0) {
             cw = ch = 0;
         }
-        cellWidth = cw;
-        cellHeight = ch;
+        scaledWidth = cw;
+        scaledHeight = ch;
         byte[] out = new byte[cw * ch];
         for (int y = 0; y < ch; y++) {
             int row = y * den / num * w;
@@ -341,10 +341,10 @@ public final class SpriteFont {
 
     int glyph(char c) {
         int i = c & 0xFF;
-        if (sharedData == null || i >= sharedData.length) {
+        if (charMap == null || i >= charMap.length) {
             return -1;
         }
-        i = sharedData[i] & 0xFF;
+        i = charMap[i] & 0xFF;
         return i == 0xFF || i >= moduleCount ? -1 : i;
     }
 

@@ -43,7 +43,7 @@ public class CareerTest {
         phone.waitFor(3, 3);
         assertEquals(0, phone.num("difficulty"));
         assertEquals(1, phone.num("inLevel"));
-        assertEquals(3, phone.data("lives"));
+        assertEquals(3, phone.data("stepsLeft"));
     }
 
     // Job 6, mode 0: a miss gives no step; animateObject tallies each hit and lowers the steps
@@ -54,15 +54,15 @@ public class CareerTest {
         career(0);
         play(false, false);
         assertEquals(0, phone.data("score"));
-        assertEquals(3, phone.data("lives"));
-        for (int lives = 2; lives >= 0; lives--) {
+        assertEquals(3, phone.data("stepsLeft"));
+        for (int stepsLeft = 2; stepsLeft >= 0; stepsLeft--) {
             play(true, false);
-            assertEquals(100 * (3 - lives), phone.data("score"));
-            assertEquals(lives, phone.data("newRating"));
-            expect("GameData", "currentScreen", Integer.valueOf(lives));
+            assertEquals(100 * (3 - stepsLeft), phone.data("score"));
+            assertEquals(stepsLeft, phone.data("newStepsLeft"));
+            expect("GameData", "currentScreen", Integer.valueOf(stepsLeft));
             phone.key(Phone.FIRE);
-            phone.waitFor(3, lives > 0 ? 3 : 12);
-            assertEquals(lives, phone.data("lives"));
+            phone.waitFor(3, stepsLeft > 0 ? 3 : 12);
+            assertEquals(stepsLeft, phone.data("stepsLeft"));
         }
         expect("GameCanvas", "delayTimer", Long.valueOf(-1)); // the end text takes keys
         phone.key(Phone.FIRE);
@@ -72,7 +72,7 @@ public class CareerTest {
         assertEquals(300, ((int[]) phone.get("GameCanvas", "bestScores"))[0]);
     }
 
-    // Job 6, mode 1: a hit picked by taps, for which the mode sets newRating itself; the third
+    // Job 6, mode 1: a hit picked by taps, for which the mode sets newStepsLeft itself; the third
     // miss ends the level unfinished (state 10), keeping the steps reached and the best score.
     @Test
     public void modeOneEndsTheLevelOnTheThirdMiss() throws Exception {
@@ -81,10 +81,10 @@ public class CareerTest {
         career(1);
         assertEquals(4, ((Integer) phone.get("GameData", "count")).intValue());
         play(true, true);
-        assertEquals(2, phone.data("newRating"));
+        assertEquals(2, phone.data("newStepsLeft"));
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
-        assertEquals(2, phone.data("lives"));
+        assertEquals(2, phone.data("stepsLeft"));
         play(false, false);
         play(false, false);
         play(false, false);
@@ -106,7 +106,7 @@ public class CareerTest {
         play(true, false);
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
-        assertEquals(2, phone.data("lives"));
+        assertEquals(2, phone.data("stepsLeft"));
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(3, 8);
         phone.key(Phone.RIGHT_SOFT);
@@ -172,7 +172,7 @@ public class CareerTest {
         assertEquals(1, phone.num("levelInProgress"));
         assertEquals(2, phone.num("difficulty"));
         assertEquals(1, phone.data("currentLevel"));
-        assertEquals(2, phone.data("lives"));
+        assertEquals(2, phone.data("stepsLeft"));
         phone.tap(200, 15);
         phone.waitFor(1, 7);
         phone.key(Phone.DOWN);
@@ -186,7 +186,7 @@ public class CareerTest {
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
         assertEquals(5, ((Integer) phone.get("GameData", "count")).intValue());
-        assertEquals(2, phone.data("lives"));
+        assertEquals(2, phone.data("stepsLeft"));
     }
 
     private void assertAt(int gameState, int state) throws Exception {

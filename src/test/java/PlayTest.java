@@ -32,14 +32,14 @@ public class PlayTest {
         phone.set("GameCanvas", "unlockedDifficulties", Integer.valueOf(2));
         phone.set("GameCanvas", "levelInProgress", Boolean.TRUE);
         phone.set("GameCanvas", "difficulty", Byte.valueOf((byte) 2)); // a mode quick play cannot pick
-        phone.set("GameData", "lastLevel", Integer.valueOf(1));
-        phone.set("GameData", "savedSubMode", Integer.valueOf(1));
+        phone.set("GameData", "savedLevel", Integer.valueOf(1));
+        phone.set("GameData", "savedStepsLeft", Integer.valueOf(1));
         phone.call("GameCanvas", "saveProgress", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
         assertEquals(0, phone.num("careerMode"));
         assertTrue(phone.data("currentLevel") < 2 && phone.num("difficulty") < 2);
-        assertEquals(((byte[]) phone.get("GameData", "levelGoals"))[phone.data("currentLevel")], phone.data("lives"));
+        assertEquals(((byte[]) phone.get("GameData", "levelGoals"))[phone.data("currentLevel")], phone.data("stepsLeft"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(3, 7);
         phone.key(Phone.UP); // quit is the last entry
@@ -56,7 +56,7 @@ public class PlayTest {
         assertEquals(1, phone.num("levelInProgress"));
         assertEquals(2, phone.num("difficulty"));
         assertEquals(1, phone.data("currentLevel"));
-        assertEquals(1, phone.data("lives"));
+        assertEquals(1, phone.data("stepsLeft"));
     }
 
     // Job 8: main-menu entry 2; the unfinished level's picture is pinned, a finished level's
@@ -86,12 +86,12 @@ public class PlayTest {
         for (int i = 0; i < 4; i++) {
             phone.key(Phone.UP);
         }
-        expect("GameData", "lives", Integer.valueOf(3));
+        expect("GameData", "stepsLeft", Integer.valueOf(3));
         expect("GameData", "currentScreen", Integer.valueOf(3));
         for (int i = 0; i < 4; i++) {
             phone.key(Phone.DOWN);
         }
-        expect("GameData", "lives", Integer.valueOf(0));
+        expect("GameData", "stepsLeft", Integer.valueOf(0));
         expect("GameData", "currentScreen", Integer.valueOf(0));
     }
 

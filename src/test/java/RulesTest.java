@@ -126,7 +126,7 @@ public class RulesTest {
     public void fontMeasureWrapAndAnchors() throws Throwable {
         Object f = phone.get("GameCanvas", "titleFont");
         f.getClass().getField("currentPalette").setInt(f, 0);
-        byte[] map = (byte[]) phone.get("SpriteFont", "sharedData");
+        byte[] map = (byte[]) phone.get("SpriteFont", "charMap");
         int ab = ((Integer) run(f, "cellWidth", Integer.valueOf(map['A'] & 0xFF))).intValue()
                 + ((Integer) run(f, "cellWidth", Integer.valueOf(map['b'] & 0xFF))).intValue();
         assertEquals(ab, run(f, "stringWidth", "A\nAb"));
@@ -161,8 +161,8 @@ public class RulesTest {
         scores[11] = 513;
         phone.set("GameCanvas", "careerMode", Boolean.TRUE);
         roundTrip(new Object[] {"GameCanvas", "unlockedLevels", 0, 1, "GameCanvas", "unlockedDifficulties", 5, 5,
-            "GameData", "currentLevel", 2, 2, "GameData", "lives", 7, 7, "GameData", "lastLevel", 5, 2,
-            "GameData", "savedSubMode", 6, 7, "GameData", "valueA", 123456789, 123456789,
+            "GameData", "currentLevel", 2, 2, "GameData", "stepsLeft", 7, 7, "GameData", "savedLevel", 5, 2,
+            "GameData", "savedStepsLeft", 6, 7, "GameData", "valueA", 123456789, 123456789,
             "GameCanvas", "difficulty", (byte) 2, (byte) 2, "GameCanvas", "finalLevelCleared", true, true,
             "GameCanvas", "levelInProgress", false, false, "GameData", "soundOn", true, true,
             "GameCanvas", "bonusAvailable", false, false, "GameCanvas", "moreGamesNew", true, true});
@@ -172,8 +172,8 @@ public class RulesTest {
         assertEquals(46, ((byte[]) gc("loadRecord", Integer.valueOf(2))).length);
         phone.set("GameCanvas", "careerMode", Boolean.FALSE);
         roundTrip(new Object[] {"GameCanvas", "unlockedLevels", 4, 4, "GameCanvas", "unlockedDifficulties", 0, 1,
-            "GameData", "currentLevel", 2, 3, "GameData", "lives", 7, 1, "GameData", "lastLevel", 3, 3,
-            "GameData", "savedSubMode", 1, 1, "GameCanvas", "difficulty", (byte) 1, (byte) 1,
+            "GameData", "currentLevel", 2, 3, "GameData", "stepsLeft", 7, 1, "GameData", "savedLevel", 3, 3,
+            "GameData", "savedStepsLeft", 1, 1, "GameCanvas", "difficulty", (byte) 1, (byte) 1,
             "GameCanvas", "finalLevelCleared", false, false, "GameCanvas", "levelInProgress", true, true,
             "GameData", "soundOn", false, false, "GameCanvas", "bonusAvailable", true, true,
             "GameCanvas", "moreGamesNew", false, false});
