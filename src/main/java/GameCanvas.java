@@ -723,15 +723,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 載入目前關卡的圖片；找不到時改用編號較小的圖片。
     private static void loadLevelImage() {
-        byte levelFrame = GameData.levelBanks[GameData.currentLevel];
+        byte levelBank = GameData.levelBanks[GameData.currentLevel];
         int index;
-        if (backdropId == 2 + levelFrame) { return; }
+        if (backdropId == 2 + levelBank) { return; }
         backdropImage = null;
         System.gc();
-        index = levelFrame;
-        // This tries "/" plus levelFrame, then each lower number down to 1 until one loads;
+        index = levelBank;
+        // This tries "/" plus levelBank, then each lower number down to 1 until one loads;
         // backdropId ends as 2 plus the number actually loaded. When a lower number was used, or
-        // none loaded, backdropId differs from 2 + levelFrame, so the next call loads again.
+        // none loaded, backdropId differs from 2 + levelBank, so the next call loads again.
         while (backdropImage == null && index > 0) {
             try {
                 backdropImage = loadImage(new StringBuffer().append("/").append(index).toString());
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 載入指定畫面的背景，並依影格模組算出各物件的位置。
     private static void loadLevelScreen(int screenIndex) {
-        byte levelFrame = GameData.levelBanks[GameData.currentLevel];
+        byte levelBank = GameData.levelBanks[GameData.currentLevel];
         int size;
 
         // The previous background is dropped before loading the new one; the level image is kept
@@ -751,10 +751,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseLevelScreen(false);
         GameData.currentScreen = screenIndex;
         String libraryName;
-        // Screen backgrounds live in library "/g" followed by levelFrame + 1, one entry per
+        // Screen backgrounds live in library "/g" followed by levelBank + 1, one entry per
         // screen, read into imageBuffer. A failed read gives -1, createImage then throws, and
         // backgroundImage stays null.
-        size = readLibraryChunk(libraryName = new StringBuffer().append("/g").append(levelFrame+1).toString(), screenIndex, imageBuffer);
+        size = readLibraryChunk(libraryName = new StringBuffer().append("/g").append(levelBank+1).toString(), screenIndex, imageBuffer);
         try {
             backgroundImage = Image.createImage(imageBuffer, 0, size);
         } catch (Exception e) {}
@@ -798,13 +798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    // 釋放畫面背景；disposePadImage 為 true 時一併釋放關卡圖片。
-    private static void releaseLevelScreen(boolean disposePadImage) {
-        // With no background loaded this returns early, so even disposePadImage true leaves
+    // 釋放畫面背景；disposeBackdrop 為 true 時一併釋放關卡圖片。
+    private static void releaseLevelScreen(boolean disposeBackdrop) {
+        // With no background loaded this returns early, so even disposeBackdrop true leaves
         // backdropImage and backdropId unchanged.
         if (backgroundImage == null) { return; }
         backgroundImage = null;
-        if (disposePadImage) {
+        if (disposeBackdrop) {
             backdropImage = null;
             // 10 is the no-image marker, so the next load call reloads.
             backdropId = 10;
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             if (getText(518) != "") {
                 titleFont.currentPalette = 0;
-                String s = titleFont.wrapText(getText(518), getWidth() / 2, getHeight() / 2, getWidth() - 10,
+                String landscapeMessage = titleFont.wrapText(getText(518), getWidth() / 2, getHeight() / 2, getWidth() - 10,
                         getWidth(), 10, 0);
-                titleFont.drawText(graphics, s, getWidth() / 2, getHeight() / 2, 0, 3, 10, 3);
+                titleFont.drawText(graphics, landscapeMessage, getWidth() / 2, getHeight() / 2, 0, 3, 10, 3);
             } else {
                 graphics.setColor(16777215);
                 graphics.drawString("This game cannot run", getWidth() / 2, getHeight() / 2, 17);
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void drawSprites(Graphics gc, boolean flag) {
-        if (flag) {
+    public static void drawSprites(Graphics gc, boolean resetClip) {
+        if (resetClip) {
             gc.setClip(0, 0, 240, 260);
         }
         drawBackdrop();
@@ -1544,15 +1544,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawSpritesAndSoftKey(int processSound) {
+    private static void drawSpritesAndSoftKey(int rightKeySprite) {
         drawSprites(screenGraphics, true);
-        drawSoftKeys(processSound, -1);
+        drawSoftKeys(rightKeySprite, -1);
     }
 
 
     // Fills the rows from..to with a vertical blue gradient in 5-pixel bands
-    private static void drawGradientBand(boolean flag, int from, int to) {
-        if (!flag) {
+    private static void drawGradientBand(boolean keepClip, int from, int to) {
+        if (!keepClip) {
             screenGraphics.setClip(0, 0, 240, 260);
         }
         // Both bounds round down to a multiple of 5. For example, 7 to 23 paints bands at 5, 10,
@@ -2448,36 +2448,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildMenu(int i, int i2, int i3) {
+    private static void buildMenu(int start, int end, int gap) {
         titleFont.currentPalette = 0;
-        rowGap = i3;
+        rowGap = gap;
         lineSpacing = titleFont.lineHeight;
         // Starting at text 8 the range is expected to hold one of the alternate pairs 13/14,
         // 41/42, 49/50, 56/57, of which the loop keeps one. itemCount must equal the ids actually
         // kept, or menuItems overflows or keeps null slots. For example 8..19 gives 10 entries,
         // with the kept alternate at index 5, the slot updateMainMenu rewrites in case 5.
-        if (i == 8) {
-            itemCount = (i2 - i) - 1;
+        if (start == 8) {
+            itemCount = (end - start) - 1;
         } else {
-            itemCount = i2 - i;
+            itemCount = end - start;
         }
         menuItems = new String[itemCount];
-        int i4 = 0;
-        for (int i5 = i; i5 < i2; i5++) {
+        int count = 0;
+        for (int textId = start; textId < end; textId++) {
             // soundEnabled keeps the first id of each pair (13, 41, 49, 56) and the default layout
             // keeps the second. openMenu repeats the same filter.
             if (soundEnabled) {
-                if (i5 == 14 || i5 == 42 || i5 == 50 || i5 == 57) {
+                if (textId == 14 || textId == 42 || textId == 50 || textId == 57) {
                     continue;
                 }
-                menuItems[i4] = getText(i5);
-                i4++;
+                menuItems[count] = getText(textId);
+                count++;
             } else {
-                if (i5 == 13 || i5 == 41 || i5 == 49 || i5 == 56) {
+                if (textId == 13 || textId == 41 || textId == 49 || textId == 56) {
                     continue;
                 }
-                menuItems[i4] = getText(i5);
-                i4++;
+                menuItems[count] = getText(textId);
+                count++;
             }
         }
         // Box height is one row pitch per entry plus one spare. Text block height has no gap after
@@ -2505,14 +2505,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textWidth = 0;
             if (selectedIndex == 3) {
                 titleFont.currentPalette = 2;
-                String mocode = menuItems[selectedIndex];
+                String label = menuItems[selectedIndex];
                 if (DeviceProfile.getVariant() == 2) {
-                    mocode = getText(516);
+                    label = getText(516);
                 } else if (DeviceProfile.getVariant() == 1) {
-                    mocode = getText(517);
+                    label = getText(517);
                 }
-                titleFont.drawString(graphics, mocode, 120, 151 + lineSpacing, 3);
-                textWidth = titleFont.stringWidth(mocode);
+                titleFont.drawString(graphics, label, 120, 151 + lineSpacing, 3);
+                textWidth = titleFont.stringWidth(label);
             } else {
                 titleFont.drawString(graphics, menuItems[selectedIndex], 120, 151 + lineSpacing, 3);
                 textWidth = titleFont.stringWidth(menuItems[selectedIndex]);
@@ -2525,19 +2525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryHitY = (151 + (lineSpacing / 2)) - 35;
             entryHitW = textWidth;
             entryHitH = lineSpacing + 70;
-            int i2 = 120 - (textWidth >> 1);
-            int spacing = textWidth;
+            int textLeft = 120 - (textWidth >> 1);
+            int highlightWidth = textWidth;
             // For entry 3 with moreGamesNew the right arrow sits 4 pixels closer, matching the
             // narrower width passed to paintHighlightEdges below.
             if (selectedIndex == 3 && moreGamesNew) {
-                spacing -= 4;
+                highlightWidth -= 4;
             }
             // Touch areas of the left and right arrows
             arrowX[0] = 0;
             arrowY[0] = 118;
-            arrowWidths[0] = ((i2 - spriteSheet.frameWidth(25)) + 1) - 0;
+            arrowWidths[0] = ((textLeft - spriteSheet.frameWidth(25)) + 1) - 0;
             arrowHeights[0] = spriteSheet.frameHeight(25) + 70;
-            arrowX[1] = (i2 + spacing) + spriteSheet.frameWidth(26) - 1;
+            arrowX[1] = (textLeft + highlightWidth) + spriteSheet.frameWidth(26) - 1;
             arrowY[1] = 118;
             arrowWidths[1] = 240 - arrowX[1];
             arrowHeights[1] = spriteSheet.frameHeight(26) + 70;
@@ -2549,22 +2549,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stepScroll();
         if ((dirtyFlags & 1) != 0) {
-            int j = titleFont.stringWidth(menuItems[selectedIndex]);
+            int textWidth = titleFont.stringWidth(menuItems[selectedIndex]);
             if (selectedIndex == 3) {
-                String mocode2 = menuItems[selectedIndex];
+                String label = menuItems[selectedIndex];
                 if (DeviceProfile.getVariant() == 2) {
-                    mocode2 = getText(516);
+                    label = getText(516);
                 } else if (DeviceProfile.getVariant() == 1) {
-                    mocode2 = getText(517);
+                    label = getText(517);
                 }
-                j = titleFont.stringWidth(mocode2);
+                textWidth = titleFont.stringWidth(label);
             }
             dirtyFlags &= -2;
-            int right = 120 - (j >> 1);
+            int textLeft = 120 - (textWidth >> 1);
             if (selectedIndex == 3 && moreGamesNew) {
-                paintHighlightEdges(right + 0, 152, j - 4, true);
+                paintHighlightEdges(textLeft + 0, 152, textWidth - 4, true);
             } else {
-                paintHighlightEdges(right + 0, 152, j, true);
+                paintHighlightEdges(textLeft + 0, 152, textWidth, true);
             }
             if (!hasIgpRecord() && selectedIndex == 3) {
                 // Blinking marker next to the entry
@@ -2582,13 +2582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 260);
         if (animTimer > 0) {
             titleFont.currentPalette = 1;
-            String itemString2 = menuItems[selectedIndex];
+            String label = menuItems[selectedIndex];
             if (selectedIndex == 3) {
                 titleFont.currentPalette = 2;
                 if (DeviceProfile.getVariant() == 2) {
-                    itemString2 = getText(516);
+                    label = getText(516);
                 } else if (DeviceProfile.getVariant() == 1) {
-                    itemString2 = getText(517);
+                    label = getText(517);
                 }
             }
             // During the select countdown the palette changes with the timer's parity, so the
@@ -2596,24 +2596,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((animTimer % 2) != 0) {
                 titleFont.currentPalette = 0;
             }
-            titleFont.drawString(graphics, itemString2, 120, 151 + lineSpacing, 3);
+            titleFont.drawString(graphics, label, 120, 151 + lineSpacing, 3);
         }
     }
 
 
-    private static void paintMenu(Graphics graphics, int i, int i2, boolean z, boolean z2) {
-        // Centres the text block and the box in a 260-pixel-high area. With the sizes above propY
-        // is 82, and propX, used as the box's top, is 70.
-        int propY = (260 - menuTextHeight) / 2;
-        int propX = (260 - menuBoxHeight) / 2;
+    private static void paintMenu(Graphics graphics, int rightKeySprite, int rowX, boolean useArrows, boolean drawBox) {
+        // Centres the text block and the box in a 260-pixel-high area. With the sizes above textTop
+        // is 82, and boxTop is 70.
+        int textTop = (260 - menuTextHeight) / 2;
+        int boxTop = (260 - menuBoxHeight) / 2;
         graphics.setClip(0, 0, 240, 260);
         if ((dirtyFlags & 8) != 0) {
             // -1 centres rows at x 120 with anchor 1. Any other value is the x used with anchor 4.
-            if (i2 == -1) {
+            if (rowX == -1) {
                 menuTextX = 120;
                 menuTextAnchor = 1;
             } else {
-                menuTextX = i2;
+                menuTextX = rowX;
                 menuTextAnchor = 4;
             }
             dirtyFlags &= -9;
@@ -2622,19 +2622,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawGradientBand(false, 0, 260);
             }
-            if (z2) {
+            if (drawBox) {
                 graphics.setColor(10576383);
-                graphics.fillRoundRect(20, propX, 200, menuBoxHeight, 5, 5);
+                graphics.fillRoundRect(20, boxTop, 200, menuBoxHeight, 5, 5);
             }
-            drawSoftKeys(i, -1);
+            drawSoftKeys(rightKeySprite, -1);
             titleFont.currentPalette = 1;
-            for (int i4 = 0; i4 < itemCount; i4++) {
-                titleFont.drawString(graphics, menuItems[i4], menuTextX, propY + ((lineSpacing + rowGap) * i4), menuTextAnchor);
+            for (int row = 0; row < itemCount; row++) {
+                titleFont.drawString(graphics, menuItems[row], menuTextX, textTop + ((lineSpacing + rowGap) * row), menuTextAnchor);
                 // Records each row's anchor x, top y and text width. itemHitCount tells how many
                 // slots hold valid data.
-                itemHitX[i4] = menuTextX;
-                itemHitY[i4] = propY + ((lineSpacing + rowGap) * i4);
-                itemHitWidths[i4] = titleFont.stringWidth(menuItems[i4]);
+                itemHitX[row] = menuTextX;
+                itemHitY[row] = textTop + ((lineSpacing + rowGap) * row);
+                itemHitWidths[row] = titleFont.stringWidth(menuItems[row]);
                 itemHitHeight = titleFont.cellHeight(0);
             }
             itemHitCount = itemCount;
@@ -2644,47 +2644,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row returns to palette 1 and the new one gets palette 0.
         if ((dirtyFlags & 4) != 0) {
             dirtyFlags &= -5;
-            int j2 = 0;
-            while (j2 < itemCount) {
-                if (j2 == selectedIndex || j2 == previousIndex) {
-                    int k2 = titleFont.stringWidth(menuItems[j2]);
-                    int preLoc;
-                    if (i2 != -1) {
-                        preLoc = i2;
+            int row = 0;
+            while (row < itemCount) {
+                if (row == selectedIndex || row == previousIndex) {
+                    int textWidth = titleFont.stringWidth(menuItems[row]);
+                    int textLeft;
+                    if (rowX != -1) {
+                        textLeft = rowX;
                     } else {
-                        preLoc = 120 - (k2 >> 1);
+                        textLeft = 120 - (textWidth >> 1);
                     }
-                    if (z) {
-                        paintHighlightEdges(preLoc, propY + ((lineSpacing + rowGap) * j2), k2, false);
+                    if (useArrows) {
+                        paintHighlightEdges(textLeft, textTop + ((lineSpacing + rowGap) * row), textWidth, false);
                     } else {
-                        drawOverlay(false, preLoc - 7, propY + ((lineSpacing + rowGap) * j2), false);
+                        drawOverlay(false, textLeft - 7, textTop + ((lineSpacing + rowGap) * row), false);
                     }
                     titleFont.currentPalette = 1;
-                    if (selectedIndex == j2) {
+                    if (selectedIndex == row) {
                         titleFont.currentPalette = 0;
                     }
-                    titleFont.drawString(graphics, menuItems[j2], menuTextX, propY + ((lineSpacing + rowGap) * j2), menuTextAnchor);
+                    titleFont.drawString(graphics, menuItems[row], menuTextX, textTop + ((lineSpacing + rowGap) * row), menuTextAnchor);
                     titleFont.currentPalette = 1;
                 }
-                j2++;
+                row++;
             }
         }
         titleFont.currentPalette = 1;
         // stepScroll sets bit 1 on every call here, so the arrow block below runs on every paint.
         stepScroll();
         if ((dirtyFlags & 1) != 0) {
-            int l2 = titleFont.stringWidth(menuItems[selectedIndex]);
+            int textWidth = titleFont.stringWidth(menuItems[selectedIndex]);
             dirtyFlags &= -2;
-            int lineLoc;
-            if (i2 != -1) {
-                lineLoc = i2;
+            int textLeft;
+            if (rowX != -1) {
+                textLeft = rowX;
             } else {
-                lineLoc = 120 - (l2 >> 1);
+                textLeft = 120 - (textWidth >> 1);
             }
-            if (z) {
-                paintHighlightEdges(lineLoc, propY + ((lineSpacing + rowGap) * selectedIndex), l2, true);
+            if (useArrows) {
+                paintHighlightEdges(textLeft, textTop + ((lineSpacing + rowGap) * selectedIndex), textWidth, true);
             } else {
-                drawOverlay(true, lineLoc - 7, propY + ((lineSpacing + rowGap) * selectedIndex), false);
+                drawOverlay(true, textLeft - 7, textTop + ((lineSpacing + rowGap) * selectedIndex), false);
             }
         }
         if (animTimer > 0) {
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleFont.currentPalette = 0;
             }
             System.out.println(new StringBuffer().append(" _sprFontM.GetCurrentPalette() : ").append(titleFont.currentPalette).toString());
-            titleFont.drawString(graphics, menuItems[selectedIndex], menuTextX, propY + ((lineSpacing + rowGap) * selectedIndex), menuTextAnchor);
+            titleFont.drawString(graphics, menuItems[selectedIndex], menuTextX, textTop + ((lineSpacing + rowGap) * selectedIndex), menuTextAnchor);
         }
     }
 
@@ -2710,20 +2710,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each side is erased first with a clip one pixel wider on both sides than the arrow frame.
      * This covers the previous position only while scrollOffset changes by at most one per paint.
-     * With bl false the arrows are only removed.
+     * With drawArrows false the arrows are only removed.
      */
-    private static void paintHighlightEdges(int x, int y, int fontWidth, boolean bl) {
+    private static void paintHighlightEdges(int x, int y, int textWidth, boolean drawArrows) {
         screenGraphics.setClip(((x - (spriteSheet.frameWidth(25) << 1)) - scrollOffset) - 1, y + 1, spriteSheet.frameWidth(25) + 2, spriteSheet.frameHeight(25));
         drawBackdrop();
         buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
-        if (bl) {
+        if (drawArrows) {
             spriteSheet.drawFrame(screenGraphics, 25, (x - (spriteSheet.frameWidth(25) << 1)) - scrollOffset, y + 1, 0, 0, 0);
         }
-        screenGraphics.setClip(((x + fontWidth) + spriteSheet.frameWidth(26) + scrollOffset) - 1, y + 1, spriteSheet.frameWidth(26) + 2, spriteSheet.frameHeight(26));
+        screenGraphics.setClip(((x + textWidth) + spriteSheet.frameWidth(26) + scrollOffset) - 1, y + 1, spriteSheet.frameWidth(26) + 2, spriteSheet.frameHeight(26));
         drawBackdrop();
         buttonSprites[2].drawFrame(screenGraphics, 17, 0, 151, 0, 0, 0);
-        if (bl) {
-            spriteSheet.drawFrame(screenGraphics, 26, (x + fontWidth) + spriteSheet.frameWidth(26) + scrollOffset, y + 1, 0, 0, 0);
+        if (drawArrows) {
+            spriteSheet.drawFrame(screenGraphics, 26, (x + textWidth) + spriteSheet.frameWidth(26) + scrollOffset, y + 1, 0, 0, 0);
         }
         // Clip goes back to the full 240x260 area because callers keep drawing afterwards.
         screenGraphics.setClip(0, 0, 240, 260);
@@ -2754,37 +2754,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuOpen = false;
         titleFont.currentPalette = 0;
         // -1 in these slots, itemHitHeight and itemHitCount marks that no rows are recorded.
-        for (int i2 = 0; i2 < 10; i2++) {
-            itemHitX[i2] = -1;
-            itemHitY[i2] = -1;
-            itemHitWidths[i2] = -1;
+        for (int i = 0; i < 10; i++) {
+            itemHitX[i] = -1;
+            itemHitY[i] = -1;
+            itemHitWidths[i] = -1;
         }
         itemHitHeight = -1;
         itemHitCount = -1;
     }
 
 
-    private static void openMenu(int start, int end, int aa, boolean b, int ab) {
+    private static void openMenu(int start, int end, int messageId, boolean twoEntries, int initialIndex) {
         // Built once per opening. While menuOpen is true, further calls keep the current items and
         // selection until clearMenuState resets the flag.
         if (!menuOpen) {
             titleFont.currentPalette = 1;
             previousIndex = 0;
             resetArrowScroll();
-            // With b the two entries are texts start and end themselves. Otherwise end is
+            // With twoEntries the two entries are texts start and end themselves. Otherwise end is
             // excluded.
-            if (b) {
+            if (twoEntries) {
                 menuItems = new String[2];
                 menuItems[0] = getText(start);
                 menuItems[1] = getText(end);
-                if (aa != -1) {
-                    panelMessage = getText(aa);
+                if (messageId != -1) {
+                    panelMessage = getText(messageId);
                 } else {
                     panelMessage = null;
                 }
             } else {
-                if (aa != -1) {
-                    panelMessage = getText(aa);
+                if (messageId != -1) {
+                    panelMessage = getText(messageId);
                 } else {
                     panelMessage = null;
                 }
@@ -2802,43 +2802,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("TinyMenu - 3");
                     menuItems = new String[(end - start) - 1];
                 }
-                int i8 = 0;
-                for (int i9 = start; i9 < end; i9++) {
-                    if (gameState == 0x3 && state == 5 && !careerMode && i9 == end - 2) {
+                int count = 0;
+                for (int textId = start; textId < end; textId++) {
+                    if (gameState == 0x3 && state == 5 && !careerMode && textId == end - 2) {
                         // Jumping over end-2 hands the loop end-1, which still goes through the
                         // alternate filter.
-                        i9++;
+                        textId++;
                     }
                     if (soundEnabled) {
-                        if (i9 == 14 || i9 == 42 || i9 == 50 || i9 == 57) {
+                        if (textId == 14 || textId == 42 || textId == 50 || textId == 57) {
                             continue;
                         }
-                        menuItems[i8] = getText(i9);
-                        i8++;
+                        menuItems[count] = getText(textId);
+                        count++;
                     } else {
-                        if (i9 == 13 || i9 == 41 || i9 == 49 || i9 == 56) {
+                        if (textId == 13 || textId == 41 || textId == 49 || textId == 56) {
                             continue;
                         }
-                        menuItems[i8] = getText(i9);
-                        i8++;
+                        menuItems[count] = getText(textId);
+                        count++;
                     }
                 }
             }
             if (panelMessage != null) {
                 panelMessage = formatLabel(panelMessage, 0);
             }
-            int i12;
+            int rows;
             if (panelMessage == null) {
-                i12 = menuItems.length;
+                rows = menuItems.length;
             } else {
                 // The message takes two rows.
-                i12 = menuItems.length + 2;
+                rows = menuItems.length + 2;
             }
             // Row pitch is twice the font height, and the block (one pitch per row plus one) is
             // centred on y 130. Font height 10, three entries and a message give panelRowPitch 20,
             // panelHeight 120, panelY 70 and a first row at panelRowY 81.
             panelRowPitch = titleFont.cellHeight(0) << 1;
-            panelHeight = panelRowPitch * (i12 + 1);
+            panelHeight = panelRowPitch * (rows + 1);
             panelY = 130 - (panelHeight >> 1);
             panelWidth = 0;
             if (buttonSprites != null && buttonSprites[2] != null) {
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelTextSpan = end - start;
             // panelFrame is the frame passed to buttonSprites[2].drawFrame in paintOptionList. Ranges
             // of 7 and 8 texts pick their own frame.
-            if (b) {
+            if (twoEntries) {
                 if (gameState != 0xb) {
                     panelFrame = 15;
                 } else {
@@ -2865,39 +2865,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dirtyFlags = 0;
             dirtyFlags |= 127;
-            // ab is the initially selected entry.
-            selectedIndex = ab;
+            // initialIndex is the initially selected entry.
+            selectedIndex = initialIndex;
             menuOpen = true;
         }
     }
 
 
-    private static void paintOptionList(boolean b, boolean z) {
+    private static void paintOptionList(boolean drawPanel, boolean noSoftKeys) {
         panelRowY = panelY + (panelRowPitch >> 1) + 1;
-        int i = 0;
-        int w = 0;
-        int h = 0;
+        int extraGap = 0;
+        int padW = 0;
+        int padH = 0;
         // These screens get 10 extra pixels between rows and hit areas 40 wider and 18 taller than
         // the text.
         if ((gameState == 1 && state == 7) || (gameState == 3 && state == 14) || ((gameState == 2 && (state == 10 || state == 11)) || (gameState == 5 && state == 4))) {
-            i = 10;
-            w = 40;
-            h = 18;
+            extraGap = 10;
+            padW = 40;
+            padH = 18;
         }
         if ((dirtyFlags & 8) != 0) {
             dirtyFlags &= -9;
             screenGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
             screenGraphics.setClip(0, 0, 240, 260);
-            if (b) {
+            if (drawPanel) {
                 buttonSprites[2].currentFrame = -1;
-                int xOffset = 0;
+                int yOffset = 0;
                 if (gameState == 2 && state == 12) {
-                    xOffset = 16;
+                    yOffset = 16;
                 }
-                buttonSprites[2].drawFrame(screenGraphics, panelFrame, 120, 130 + xOffset, 0, 0, 0);
+                buttonSprites[2].drawFrame(screenGraphics, panelFrame, 120, 130 + yOffset, 0, 0, 0);
             }
             if (panelMessage != null) {
-                if (b) {
+                if (drawPanel) {
                     // The wrap width equals the panel image width: panelWidth 200 gives panelX 20
                     // and width 200.
                     panelMessage = titleFont.wrapText(panelMessage, 50, 50, 240 - panelX * 2, 260, titleFont.lineHeight, 0);
@@ -2906,20 +2906,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelRowY += 2 * panelRowPitch;
             }
             titleFont.currentPalette = 1;
-            for (int i10 = 0; i10 < menuItems.length; i10++) {
+            for (int row = 0; row < menuItems.length; row++) {
                 screenGraphics.setClip(0, 0, 240, 260);
-                titleFont.drawString(screenGraphics, menuItems[i10], 120, panelRowY + 3, 1);
-                int i11 = titleFont.stringWidth(menuItems[i10]) + w;
-                // Precedence makes this (240 - i11) >> 1, centring the hit area. Text 60 wide plus
+                titleFont.drawString(screenGraphics, menuItems[row], 120, panelRowY + 3, 1);
+                int hitWidth = titleFont.stringWidth(menuItems[row]) + padW;
+                // Precedence makes this (240 - hitWidth) >> 1, centring the hit area. Text 60 wide plus
                 // 40 padding starts at x 70.
-                itemHitX[i10] = 240 - i11 >> 1;
-                itemHitY[i10] = panelRowY - (h / 2);
-                itemHitWidths[i10] = i11;
-                panelRowY += panelRowPitch + i;
+                itemHitX[row] = 240 - hitWidth >> 1;
+                itemHitY[row] = panelRowY - (padH / 2);
+                itemHitWidths[row] = hitWidth;
+                panelRowY += panelRowPitch + extraGap;
             }
-            itemHitHeight = titleFont.cellHeight(0) + h;
+            itemHitHeight = titleFont.cellHeight(0) + padH;
             itemHitCount = menuItems.length;
-            if (!z) {
+            if (!noSoftKeys) {
                 drawSoftKeys(-1, 17);
             }
         }
@@ -2931,25 +2931,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 4) != 0) {
             dirtyFlags &= -5;
-            for (int i10 = 0; i10 < menuItems.length; i10++) {
-                if (i10 == selectedIndex || i10 == previousIndex) {
+            for (int row = 0; row < menuItems.length; row++) {
+                if (row == selectedIndex || row == previousIndex) {
                     screenGraphics.setClip(0, 0, 240, 260);
                     titleFont.currentPalette = 1;
-                    if (i10 == previousIndex) {
-                        drawOverlay(false, (120 - (titleFont.stringWidth(menuItems[i10]) >> 1)) - 7, panelRowY + 3, b);
+                    if (row == previousIndex) {
+                        drawOverlay(false, (120 - (titleFont.stringWidth(menuItems[row]) >> 1)) - 7, panelRowY + 3, drawPanel);
                     }
-                    if (i10 == selectedIndex) {
+                    if (row == selectedIndex) {
                         titleFont.currentPalette = 0;
-                        int i11 = titleFont.stringWidth(menuItems[i10]);
-                        handX = 120 - (i11 >> 1) - 7;
+                        int textWidth = titleFont.stringWidth(menuItems[row]);
+                        handX = 120 - (textWidth >> 1) - 7;
                         // The selected row's overlay position is stored so the animation block
                         // below can redraw it.
                         handY = panelRowY;
-                        drawOverlay(false, (120 - (i11 >> 1)) - 7, panelRowY + 3, b);
+                        drawOverlay(false, (120 - (textWidth >> 1)) - 7, panelRowY + 3, drawPanel);
                     }
-                    titleFont.drawString(screenGraphics, menuItems[i10], 120, panelRowY + 3, 1);
+                    titleFont.drawString(screenGraphics, menuItems[row], 120, panelRowY + 3, 1);
                 }
-                panelRowY += panelRowPitch + i;
+                panelRowY += panelRowPitch + extraGap;
             }
             titleFont.currentPalette = 1;
         }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here stepScroll runs only when bit 1 is already set. Because it sets the bit again,
             // the overlay keeps animating once started.
             stepScroll();
-            drawOverlay(true, handX, handY + 3, b);
+            drawOverlay(true, handX, handY + 3, drawPanel);
         }
         if (animTimer > 0) {
             panelRowY = panelY + (panelRowPitch >> 1) + 1;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelRowY += 2 * panelRowPitch;
             }
             // Same pitch as the list, giving the selected row's y for the flash.
-            panelRowY += (panelRowPitch + i) * selectedIndex;
+            panelRowY += (panelRowPitch + extraGap) * selectedIndex;
             if ((animTimer % 2) == 0) {
                 titleFont.currentPalette = 1;
             } else {
@@ -2987,43 +2987,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side when the image is narrower than 240.
      */
     private static void drawBackdrop() {
-        int n2;
+        int yOffset;
         if (gameState == 2) {
-            n2 = 0;
+            yOffset = 0;
         } else {
-            n2 = 20;
+            yOffset = 20;
         }
         if (gameState != 2) {
-            n2 += 10;
+            yOffset += 10;
         }
-        screenGraphics.drawImage(backdropImage, 0, 260 + n2, 36);
+        screenGraphics.drawImage(backdropImage, 0, 260 + yOffset, 36);
         if (backdropImage.getWidth() < 240) {
-            screenGraphics.drawImage(backdropImage, backdropImage.getWidth(), 260 + n2, 36);
+            screenGraphics.drawImage(backdropImage, backdropImage.getWidth(), 260 + yOffset, 36);
         }
     }
 
 
     /**
-     * Wrap width is (n2 + 3) * 2 because + binds before <<: text width 50 gives 106.
+     * Wrap width is (lineHeight + 3) * 2 because + binds before <<: text width 50 gives 106.
      */
-    private static String formatLabel(String string, int n) {
+    private static String formatLabel(String text, int fontId) {
         if (GameCanvas.getText(126) != null) {
-            string = new StringBuffer().append(GameCanvas.getText(126)).append(string).toString();
+            text = new StringBuffer().append(GameCanvas.getText(126)).append(text).toString();
         }
         if (GameCanvas.getText(127) != null) {
-            string = new StringBuffer().append(string).append(GameCanvas.getText(127)).toString();
+            text = new StringBuffer().append(text).append(GameCanvas.getText(127)).toString();
         }
-        SpriteFont b2 = GameCanvas.fontFor(n);
-        int n2 = b2.lineHeight(string);
-        return b2.wrapText(string, 0, 0, 240, (n2 + 3 << 1) + 0, n2, n);
+        SpriteFont font = GameCanvas.fontFor(fontId);
+        int lineHeight = font.lineHeight(text);
+        return font.wrapText(text, 0, 0, 240, (lineHeight + 3 << 1) + 0, lineHeight, fontId);
     }
 
 
     /**
-     * Any n other than 0, 1 or 2 gives null, which formatLabel would then dereference.
+     * Any fontId other than 0, 1 or 2 gives null, which formatLabel would then dereference.
      */
-    private static SpriteFont fontFor(int n) {
-        switch (n) {
+    private static SpriteFont fontFor(int fontId) {
+        switch (fontId) {
             case 0: {
                 return titleFont;
             }
@@ -3069,21 +3069,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so item n reads bestScores[3n] to [3n+2]. Resetting animTick makes the ticker redraw pair 0
      * on the next pass.
      */
-    private static void loadLabels(int n) {
+    private static void loadLabels(int item) {
         GameCanvas.labels[0] = GameCanvas.getText(96);
-        GameCanvas.labels[3] = GameData.formatScore(bestScores[3 * n]);
+        GameCanvas.labels[3] = GameData.formatScore(bestScores[3 * item]);
         GameCanvas.labels[1] = GameCanvas.getText(98);
-        GameCanvas.labels[4] = GameData.formatScore(bestScores[3 * n + 1]);
+        GameCanvas.labels[4] = GameData.formatScore(bestScores[3 * item + 1]);
         GameCanvas.labels[2] = GameCanvas.getText(100);
-        GameCanvas.labels[5] = GameData.formatScore(bestScores[3 * n + 2]);
+        GameCanvas.labels[5] = GameData.formatScore(bestScores[3 * item + 2]);
         animTick = 0;
     }
 
 
     private static void drawLevelSelectBackdrop() {
-        int n = GameCanvas.levelSelectLayout.layoutY(0, 0);
-        n += 260;
-        screenGraphics.drawImage(GameCanvas.backdropImage, 0, n, 20);
+        int y = GameCanvas.levelSelectLayout.layoutY(0, 0);
+        y += 260;
+        screenGraphics.drawImage(GameCanvas.backdropImage, 0, y, 20);
     }
 
 
@@ -3097,15 +3097,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawButton(int n, int n2, String string, boolean bl) {
+    private static void drawButton(int frame, int row, String label, boolean setHand) {
         // Rows are 20 pixels apart from y 5, matching the tap areas in updateLevelSelect case 4.
-        int n3 = 5 + n2 * 20;
-        screenGraphics.setClip(175, n3, arrowSprite.frameWidth(n), arrowSprite.cellHeight(n));
-        arrowSprite.drawFrame(screenGraphics, n, 175, n3, 0, 0, 0);
-        titleFont.drawString(screenGraphics, string, 205, n3 + (arrowSprite.cellHeight(n) >> 2) - 1, 1);
-        if (bl) {
+        int y = 5 + row * 20;
+        screenGraphics.setClip(175, y, arrowSprite.frameWidth(frame), arrowSprite.cellHeight(frame));
+        arrowSprite.drawFrame(screenGraphics, frame, 175, y, 0, 0, 0);
+        titleFont.drawString(screenGraphics, label, 205, y + (arrowSprite.cellHeight(frame) >> 2) - 1, 1);
+        if (setHand) {
             handX = 175 + (handWidth >> 3);
-            handY = n3 + (handHeight >> 2);
+            handY = y + (handHeight >> 2);
             System.out.println(new StringBuffer().append("_handX - ").append(handX).toString());
             System.out.println(new StringBuffer().append("_handY - ").append(handY).toString());
         }
@@ -3133,31 +3133,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.advanceCarouselStep();
                 GameCanvas.drawCarousel();
             }
-            int n = levelSelectLayout.layoutY(0, 1);
-            n += 260;
-            screenGraphics.setClip(0, n + 2, 240, spriteSheet.frameHeight(25) + 2);
+            int y = levelSelectLayout.layoutY(0, 1);
+            y += 260;
+            screenGraphics.setClip(0, y + 2, 240, spriteSheet.frameHeight(25) + 2);
             GameCanvas.drawLevelSelectBackdrop();
-            String string = GameCanvas.getText(69 + GameData.currentLevel * 4);
-            titleFont.drawString(screenGraphics, string, 120, n + 2 + 4, 17);
+            String title = GameCanvas.getText(69 + GameData.currentLevel * 4);
+            titleFont.drawString(screenGraphics, title, 120, y + 2 + 4, 17);
             GameCanvas.stepScroll();
             // Arrows sit 1.5 arrow widths out from the centred title and move outward by
             // scrollOffset.
-            spriteSheet.drawFrame(screenGraphics, 25, 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - scrollOffset, n + 3, 0, 0, 0);
-            spriteSheet.drawFrame(screenGraphics, 26, 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2 + scrollOffset, n + 3, 0, 0, 0);
+            spriteSheet.drawFrame(screenGraphics, 25, 120 - titleFont.stringWidth(title) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - scrollOffset, y + 3, 0, 0, 0);
+            spriteSheet.drawFrame(screenGraphics, 26, 120 + titleFont.stringWidth(title) / 2 + spriteSheet.frameWidth(26) - 2 + scrollOffset, y + 3, 0, 0, 0);
             screenGraphics.setClip(0, 0, 240, 260);
             if (hitBoxesPending) {
                 // Touch areas of the arrows and the title, widened for easier tapping.
-                leftHitX = 120 - titleFont.stringWidth(string) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - 5;
-                leftHitY = n - 1;
+                leftHitX = 120 - titleFont.stringWidth(title) / 2 - spriteSheet.frameWidth(25) * 3 / 2 - 5;
+                leftHitY = y - 1;
                 GameCanvas.leftHitW = spriteSheet.frameWidth(25) + 5;
                 GameCanvas.leftHitH = spriteSheet.frameHeight(25);
-                GameCanvas.rightHitX = 120 + titleFont.stringWidth(string) / 2 + spriteSheet.frameWidth(26) - 2;
-                GameCanvas.rightHitY = n - 1;
+                GameCanvas.rightHitX = 120 + titleFont.stringWidth(title) / 2 + spriteSheet.frameWidth(26) - 2;
+                GameCanvas.rightHitY = y - 1;
                 rightHitW = spriteSheet.frameWidth(26) + 5;
                 rightHitH = spriteSheet.frameHeight(26);
-                levelHitX = (240 - titleFont.stringWidth(string)) / 2;
-                levelHitY = n + 2;
-                levelHitW = titleFont.stringWidth(string);
+                levelHitX = (240 - titleFont.stringWidth(title)) / 2;
+                levelHitY = y + 2;
+                levelHitW = titleFont.stringWidth(title);
                 levelHitH = titleFont.cellHeight(0);
                 // Growing the width by 30 while moving x left by 30 widens the left area outward
                 // only. Heights grow downward only.
@@ -3170,52 +3170,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hitBoxesPending = false;
             }
             bodyFont.shadowOn = 1;
-            n = levelSelectLayout.layoutY(0, 2);
-            n += 260;
-            String string2 = GameCanvas.getText(72 + GameData.currentLevel * 4);
+            y = levelSelectLayout.layoutY(0, 2);
+            y += 260;
+            String subtitle = GameCanvas.getText(72 + GameData.currentLevel * 4);
             // A subtitle text of "0" means no subtitle is drawn.
-            if (!string2.trim().equals("0")) {
-                string2 = new StringBuffer().append(string2).append(GameCanvas.getText(85)).toString();
-                bodyFont.drawString(screenGraphics, string2, 120, n, 17);
+            if (!subtitle.trim().equals("0")) {
+                subtitle = new StringBuffer().append(subtitle).append(GameCanvas.getText(85)).toString();
+                bodyFont.drawString(screenGraphics, subtitle, 120, y, 17);
             }
-            int n2 = GameData.currentLevel + 1;
-            int n3 = spriteSheet.frameWidth(12);
+            int iconCount = GameData.currentLevel + 1;
+            int iconStep = spriteSheet.frameWidth(12);
             // Icon spacing is 1.25 times the icon width, e.g. width 8 gives 10.
-            n3 += n3 >> 2;
-            int n4 = bodyFont.stringWidth(GameCanvas.getText(86));
+            iconStep += iconStep >> 2;
+            int labelWidth = bodyFont.stringWidth(GameCanvas.getText(86));
             // Centres the label plus one icon per level number. Label 60, spacing 10 and level 1
             // (two icons) give (240 - 60 - 20 - 2) / 2 = 79.
-            int n5 = (240 - n4 - n3 * n2 - 2) / 2;
-            n = levelSelectLayout.layoutY(0, 3);
-            n += 260;
+            int labelX = (240 - labelWidth - iconStep * iconCount - 2) / 2;
+            y = levelSelectLayout.layoutY(0, 3);
+            y += 260;
             String string3 = GameCanvas.getText(86);
-            bodyFont.drawString(screenGraphics, string3, n5, n, 20);
+            bodyFont.drawString(screenGraphics, string3, labelX, y, 20);
             bodyFont.shadowOn = 0;
-            int n6 = n5 += bodyFont.stringWidth(GameCanvas.getText(86)) + 1;
-            for (int i = 0; i < n2; ++i) {
-                spriteSheet.drawFrame(screenGraphics, 12, n6 + i * n3, n - 3, 0, 0, 0);
+            int iconLeft = labelX += bodyFont.stringWidth(GameCanvas.getText(86)) + 1;
+            for (int i = 0; i < iconCount; ++i) {
+                spriteSheet.drawFrame(screenGraphics, 12, iconLeft + i * iconStep, y - 3, 0, 0, 0);
             }
             // Every 32 frames the ticker switches to the next of the three label pairs.
             if ((animTick++ & 0x1F) == 0) {
                 SpriteFont font = titleFont;
-                int n7 = font.lineHeight;
-                int n8 = font.spacing >> 1;
-                n = levelSelectLayout.layoutY(0, 4) + 260 + 10;
-                screenGraphics.setClip(0, n - n7, 240, n7 + n8);
+                int lineHeight = font.lineHeight;
+                int halfSpacing = font.spacing >> 1;
+                y = levelSelectLayout.layoutY(0, 4) + 260 + 10;
+                screenGraphics.setClip(0, y - lineHeight, 240, lineHeight + halfSpacing);
                 GameCanvas.drawLevelSelectBackdrop();
                 // The index is taken after the increment. The first call after loadLabels leaves
                 // animTick at 1, giving pair 0; the call that sees 32 leaves 33, giving pair 1.
-                String string4 = labels[(animTick >> 5) % 3];
-                string4 = new StringBuffer().append(string4).append(" ").append(labels[(animTick >> 5) % 3 + 3]).toString();
-                font.drawString(screenGraphics, string4, 120, n, 33);
-                screenGraphics.setClip(spriteSheet.frameWidth(16) << 1, n + n8, 240 - (spriteSheet.frameWidth(17) << 1) - (spriteSheet.frameWidth(16) << 1), n7 + n8 << 1);
+                String tickerText = labels[(animTick >> 5) % 3];
+                tickerText = new StringBuffer().append(tickerText).append(" ").append(labels[(animTick >> 5) % 3 + 3]).toString();
+                font.drawString(screenGraphics, tickerText, 120, y, 33);
+                screenGraphics.setClip(spriteSheet.frameWidth(16) << 1, y + halfSpacing, 240 - (spriteSheet.frameWidth(17) << 1) - (spriteSheet.frameWidth(16) << 1), lineHeight + halfSpacing << 1);
                 GameCanvas.drawLevelSelectBackdrop();
                 screenGraphics.setClip(0, 0, 240, 260);
             }
             if (GameData.currentLevel >= unlockedLevels && careerMode) {
-                n = levelSelectLayout.layoutY(0, 5);
-                n += 260;
-                titleFont.drawString(screenGraphics, GameCanvas.getText(68), 120, n, 17);
+                y = levelSelectLayout.layoutY(0, 5);
+                y += 260;
+                titleFont.drawString(screenGraphics, GameCanvas.getText(68), 120, y, 17);
             }
         }
         if (GameData.currentLevel >= unlockedLevels && careerMode) {
@@ -3227,35 +3227,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void computeLayout() {
-        int n;
-        if ((n = (levelSelectLayout.layoutX(0, 9) - levelSelectLayout.layoutX(0, 7)) / 2) < 0) {
-            n *= -1;
+        int halfSpan;
+        if ((halfSpan = (levelSelectLayout.layoutX(0, 9) - levelSelectLayout.layoutX(0, 7)) / 2) < 0) {
+            halfSpan *= -1;
         }
-        // n is half the absolute distance between layout columns 7 and 9. Each slot is 120 minus
-        // (left two) or plus (right two) n scaled by a carouselScale ratio. Multiplying before
-        // dividing keeps precision: n 40 with 3/4 gives 30, so the slot x is 90. carouselScale
+        // halfSpan is half the absolute distance between layout columns 7 and 9. Each slot is 120 minus
+        // (left two) or plus (right two) halfSpan scaled by a carouselScale ratio. Multiplying before
+        // dividing keeps precision: halfSpan 40 with 3/4 gives 30, so the slot x is 90. carouselScale
         // needs eight entries with nonzero odd ones.
-        carouselX[0] = 120 + n * carouselScale[0] / carouselScale[1] * -1;
-        carouselX[1] = 120 + n * carouselScale[2] / carouselScale[3] * -1;
-        carouselX[2] = 120 + n * carouselScale[4] / carouselScale[5] * 1;
-        carouselX[3] = 120 + n * carouselScale[6] / carouselScale[7] * 1;
+        carouselX[0] = 120 + halfSpan * carouselScale[0] / carouselScale[1] * -1;
+        carouselX[1] = 120 + halfSpan * carouselScale[2] / carouselScale[3] * -1;
+        carouselX[2] = 120 + halfSpan * carouselScale[4] / carouselScale[5] * 1;
+        carouselX[3] = 120 + halfSpan * carouselScale[6] / carouselScale[7] * 1;
     }
 
 
-    private static void selectItem(int n, int n2) {
-        GameCanvas.setCarousel(n, n2, 0);
+    private static void selectItem(int item, int direction) {
+        GameCanvas.setCarousel(item, direction, 0);
     }
 
 
     /**
-     * Neighbours wrap over exactly four items: n 0 gives order 3,0,1 and n 3 gives 2,3,0.
+     * Neighbours wrap over exactly four items: item 0 gives order 3,0,1 and item 3 gives 2,3,0.
      */
-    private static void setCarousel(int n, int n2, int n3) {
-        GameCanvas.carouselOrder[0] = n - 1 < 0 ? 3 : n - 1;
-        GameCanvas.carouselOrder[1] = n;
-        GameCanvas.carouselOrder[2] = n + 1 == 4 ? 0 : n + 1;
-        GameCanvas.slideDirection = n2;
-        GameCanvas.carouselStep = n3;
+    private static void setCarousel(int item, int direction, int step) {
+        GameCanvas.carouselOrder[0] = item - 1 < 0 ? 3 : item - 1;
+        GameCanvas.carouselOrder[1] = item;
+        GameCanvas.carouselOrder[2] = item + 1 == 4 ? 0 : item + 1;
+        GameCanvas.slideDirection = direction;
+        GameCanvas.carouselStep = step;
     }
 
 
@@ -3288,25 +3288,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0xFF. Side items use odd frames (order*2+1) and the centre item the even frame. Each
             // item is centred midway between two layout columns, shifted by 120, and
             // bottom-aligned on layout row 6.
-            int n6 = (levelSelectLayout.layoutX(0, 7) + levelSelectLayout.layoutX(0, 8)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            int n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
-            carouselSprite.drawFrame(screenGraphics, carouselOrder[0] * 2 + 1, n6, n5, 0);
-            prevHitX = n6;
-            prevHitY = n5;
+            int prevX = (levelSelectLayout.layoutX(0, 7) + levelSelectLayout.layoutX(0, 8)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            int sideY = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[0] * 2 + 1 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[0] * 2 + 1, prevX, sideY, 0);
+            prevHitX = prevX;
+            prevHitY = sideY;
             prevHitW = carouselSprite.cellWidth(carouselOrder[0] * 2 + 1);
             prevHitH = carouselSprite.cellHeight(carouselOrder[0] * 2 + 1);
-            int n4 = (levelSelectLayout.layoutX(0, 8) + levelSelectLayout.layoutX(0, 9)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
-            int n3 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
-            carouselSprite.drawFrame(screenGraphics, carouselOrder[1] * 2, n4, n3, 0);
-            centerHitX = n4;
-            centerHitY = n3;
+            int midX = (levelSelectLayout.layoutX(0, 8) + levelSelectLayout.layoutX(0, 9)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 0] & 0xFF) / 2;
+            int midY = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[1] * 2 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[1] * 2, midX, midY, 0);
+            centerHitX = midX;
+            centerHitY = midY;
             centerHitW = carouselSprite.cellWidth(carouselOrder[1] * 2);
             centerHitH = carouselSprite.cellHeight(carouselOrder[1] * 2);
-            int n2 = (levelSelectLayout.layoutX(0, 9) + levelSelectLayout.layoutX(0, 10)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
-            n5 = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
-            carouselSprite.drawFrame(screenGraphics, carouselOrder[2] * 2 + 1, n2, n5, 0);
-            nextHitX = n2;
-            nextHitY = n5;
+            int nextX = (levelSelectLayout.layoutX(0, 9) + levelSelectLayout.layoutX(0, 10)) / 2 + 120 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 0] & 0xFF) / 2;
+            sideY = levelSelectLayout.layoutY(0, 6) + 260 - (carouselSprite.moduleSizes[(carouselOrder[2] * 2 + 1 << 1) + 1] & 0xFF);
+            carouselSprite.drawFrame(screenGraphics, carouselOrder[2] * 2 + 1, nextX, sideY, 0);
+            nextHitX = nextX;
+            nextHitY = sideY;
             nextHitW = carouselSprite.cellWidth(carouselOrder[2] * 2 + 1);
             nextHitH = carouselSprite.cellHeight(carouselOrder[2] * 2 + 1);
             // Makes paintLevelSelect compute the arrow and title hit boxes once, on its next settled
@@ -3340,13 +3340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the resized frame bottom-centred on the slot's x, with its bottom on layout row 6.
      */
-    private static void drawSlice(int n, int n2, int n3, int n4) {
-        int n5 = carouselX[n2];
-        int n6 = levelSelectLayout.layoutY(0, 6) + 260;
-        byte[] pixels = carouselSprite.scaledModule(n, n3, n4);
-        n6 -= SpriteFont.scaledHeight;
-        n5 -= SpriteFont.scaledWidth / 2;
-        carouselSprite.drawPixels(screenGraphics, pixels, n5, n6, SpriteFont.scaledWidth, SpriteFont.scaledHeight);
+    private static void drawSlice(int frame, int slot, int num, int den) {
+        int x = carouselX[slot];
+        int y = levelSelectLayout.layoutY(0, 6) + 260;
+        byte[] pixels = carouselSprite.scaledModule(frame, num, den);
+        y -= SpriteFont.scaledHeight;
+        x -= SpriteFont.scaledWidth / 2;
+        carouselSprite.drawPixels(screenGraphics, pixels, x, y, SpriteFont.scaledWidth, SpriteFont.scaledHeight);
     }
 
 
@@ -3502,11 +3502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameCanvas.initButtons();
                 }
-                int n = 260;
+                int valueTextY = 260;
                 // The value text moves below the banner when the banner would reach past 260 and
                 // the value is at the goal.
                 if (260 < popupY + popupHeight + 5 && GameData.stepsLeft == GameData.levelGoals[GameData.currentLevel]) {
-                    n = popupY + popupHeight + 5;
+                    valueTextY = popupY + popupHeight + 5;
                 }
                 if (GameCanvas.messageVisible) {
                     GameCanvas.showPopup(GameData.messageText[0]);
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++GameData.stepsLeft;
                             GameCanvas.titleFont.shadowOn = 0;
                             GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
-                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
+                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, valueTextY, 17);
                             redrawPending = true;
                         }
                     }
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             --GameData.stepsLeft;
                             GameCanvas.titleFont.shadowOn = 0;
                             GameCanvas.screenGraphics.setClip(0, 0, 240, 260);
-                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, n, 17);
+                            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(33), 120, valueTextY, 17);
                             redrawPending = true;
                         }
                     }
@@ -3731,10 +3731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     screenGraphics.setClip(0, 0, 240, 260);
                     drawResults(screenGraphics);
-                    int h = titleFont.lineHeight(listItems[0]) + 2;
-                    // Leaves room for listItemCount rows plus one row above them. For example, h 20
+                    int rowHeight = titleFont.lineHeight(listItems[0]) + 2;
+                    // Leaves room for listItemCount rows plus one row above them. For example, rowHeight 20
                     // and listItemCount 4 put menuTop at 160.
-                    int menuTop = 260 - h * listItemCount - h;
+                    int menuTop = 260 - rowHeight * listItemCount - rowHeight;
                     screenGraphics.setClip(0, menuTop, 240, 260 - menuTop);
                     drawSprites(screenGraphics, false);
                     drawMenuList(menuTop, 1 + selectedDifficulty);
@@ -3920,21 +3920,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 {
                     drawSprites(screenGraphics, true);
-                    String message_bonus = "";
+                    String unlockMessage = "";
                     if (levelUnlocked) {
                         // Level names sit four texts apart from 69, the same layout as at line
                         // 415.
-                        message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(178)
+                        unlockMessage = unlockMessage + getText(128) + getText(177) + "\n" + getText(178)
                                 + getText(129) + "\n" + getText(69 + 4 * (unlockedLevels - 1)) + "\n\n";
                     }
                     if (difficultyUnlocked) {
-                        message_bonus = message_bonus + getText(128) + getText(177) + "\n" + getText(179)
+                        unlockMessage = unlockMessage + getText(128) + getText(177) + "\n" + getText(179)
                                 + getText(129) + "\n" + getText(91 + unlockedDifficulties - 1);
                     }
                     int numLines2 = 0;
                     screenGraphics.setClip(0, 0, 240, 260);
-                    int lineWidth2 = bodyFont.lineHeight(message_bonus);
-                    bodyFont.drawText(screenGraphics, message_bonus, 120, 130, 0, 10, lineWidth2, 3);
+                    int lineHeight = bodyFont.lineHeight(unlockMessage);
+                    bodyFont.drawText(screenGraphics, unlockMessage, 120, 130, 0, 10, lineHeight, 3);
                     drawSoftKeys(-1, 18);
                     if ((keyState & 0x14020) == 0 && !consumePointerReleased()) {
                         break;
@@ -4050,8 +4050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags |= 0x20;
                     titleFont.spacing = 2;
                     int lineHeight = titleFont.lineHeight(listItems[0]);
-                    int line = buttonSprites[2].frameWidth(18) - 20;
-                    String message = titleFont.wrapText(listItems[0], 0, 0, line, 260, lineHeight, 0);
+                    int wrapWidth = buttonSprites[2].frameWidth(18) - 20;
+                    String message = titleFont.wrapText(listItems[0], 0, 0, wrapWidth, 260, lineHeight, 0);
                     int lines = extraLines + 1;
                     int fontHeight = titleFont.lineHeight;
                     // The box frame index grows with the line count. Text and box are centred near
@@ -4080,8 +4080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each step gained costs one fee, with the highest fee first. For
                             // example, with a level goal of 5, stepsLeft 3, stepsGained 2 and
                             // baseCost 100, it takes 250 and then 200.
-                            int bonusTime = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.stepsLeft + GameData.stepsGained - 1) * 50;
-                            GameData.money -= bonusTime;
+                            int fee = GameData.baseCost + (GameData.levelGoals[GameData.currentLevel] - GameData.stepsLeft + GameData.stepsGained - 1) * 50;
+                            GameData.money -= fee;
                             GameData.stepsGained--;
                         }
                     }
@@ -4162,44 +4162,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only slots 2, 4 and 5 get labels, and any other index leaves the arrays unchanged. After
      * wrapping, slotLineHeights holds the line height and slotLineCounts holds the line count.
      */
-    private void loadLabel(int i) {
-        switch (i) {
+    private void loadLabel(int slot) {
+        switch (slot) {
             case 2:
-                slotTexts[i] = getText(473);
+                slotTexts[slot] = getText(473);
                 break;
             case 4:
-                slotTexts[i] = getText(485);
+                slotTexts[slot] = getText(485);
                 break;
             case 5:
-                slotTexts[i] = getText(487);
+                slotTexts[slot] = getText(487);
                 break;
             default:
                 return;
         }
-        slotLineHeights[i] = bodyFont.cellHeight(1);
+        slotLineHeights[slot] = bodyFont.cellHeight(1);
         screenGraphics.setClip(0, 0, 240, 260);
-        slotLineHeights[i] = bodyFont.lineHeight(slotTexts[i]);
+        slotLineHeights[slot] = bodyFont.lineHeight(slotTexts[slot]);
         // The wrap width leaves a margin of one title-font height on each side.
-        slotTexts[i] = bodyFont.wrapText(slotTexts[i], 0, 0, 240 - (titleFont.lineHeight << 1), 1000, slotLineHeights[i], 1);
-        slotLineCounts[i] = SpriteFont.countLines(slotTexts[i]);
+        slotTexts[slot] = bodyFont.wrapText(slotTexts[slot], 0, 0, 240 - (titleFont.lineHeight << 1), 1000, slotLineHeights[slot], 1);
+        slotLineCounts[slot] = SpriteFont.countLines(slotTexts[slot]);
     }
 
 
-    private void drawScrollList(int flag, int y) {
+    private void drawScrollList(int titleTextId, int y) {
         // This is the space between y and the bottom, minus both arrow heights and 16 px of
         // margins. For example, y 40 with 12 px arrows leaves 180, which is 9 rows of 20 px.
         int remaining = 260 - y - spriteSheet.frameHeight(14) - spriteSheet.frameHeight(13) - 10 - 6;
         int rows = remaining / (slotLineHeights[activeSlot] + bodyFont.spacing);
-        int mainHeight = (slotLineHeights[activeSlot] + bodyFont.spacing) * rows;
-        int spare = remaining - mainHeight;
+        int pageHeight = (slotLineHeights[activeSlot] + bodyFont.spacing) * rows;
+        int spare = remaining - pageHeight;
         if ((dirtyFlags & 0x7f) != 0) {
             itemsDrawn = true;
             screenGraphics.setClip(0, 0, 240, 260);
-            titleFont.drawString(screenGraphics, getText(flag), 120, 6, 1);
+            titleFont.drawString(screenGraphics, getText(titleTextId), 120, 6, 1);
             // A label longer than one page is drawn a page at a time from scrollPosition. A shorter label
             // is drawn whole, centred at y 130.
             if (slotLineCounts[activeSlot] > rows) {
-                drawTextPage(slotTexts[activeSlot], scrollPosition, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, mainHeight, slotLineCounts[activeSlot]);
+                drawTextPage(slotTexts[activeSlot], scrollPosition, rows, y + 5 + 3 + spriteSheet.frameHeight(14) + spare / 2, pageHeight, slotLineCounts[activeSlot]);
             } else {
                 bodyFont.drawText(screenGraphics, slotTexts[activeSlot], 120, 130, 0, rows + 1, slotLineHeights[activeSlot], 3);
             }
@@ -4415,45 +4415,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3: {
                         if ((dirtyFlags & 0x7F) != 0) {
                             titleFont.drawString(screenGraphics, getText(474), 120, 6, 1);
-                            int k = 6 + titleFont.lineHeight + 10;
+                            int headerBottom = 6 + titleFont.lineHeight + 10;
                             // Height of three entries (a text line plus one and a half icon rows
                             // each), less the trailing half row, plus room for both arrows and 10
                             // px.
-                            int l = (bodyFont.lineHeight + buttonSprites[0].cellHeight(0) * 3 / 2) * 3
+                            int blockHeight = (bodyFont.lineHeight + buttonSprites[0].cellHeight(0) * 3 / 2) * 3
                                     - (buttonSprites[0].cellHeight(0) >> 1) + spriteSheet.frameHeight(14) * 2 + 10;
                             // Centres that block in the space below the header, which ends 10 px
                             // under the title.
-                            int i1 = (260 - k - l) / 2 + k;
-                            upY = i1 - spriteSheet.frameHeight(14) - 5;
-                            downY = upY + l;
+                            int y = (260 - headerBottom - blockHeight) / 2 + headerBottom;
+                            upY = y - spriteSheet.frameHeight(14) - 5;
+                            downY = upY + blockHeight;
 
                             // scrollPosition is the index of the first visible entry among 475 to 483.
                             // Entries are drawn while the next one still fits above y 260.
-                            int j2 = 475 + scrollPosition;
-                            while (j2 < 484 && i1 + 16 + buttonSprites[0].cellHeight(0) + 4 < 260) {
+                            int entry = 475 + scrollPosition;
+                            while (entry < 484 && y + 16 + buttonSprites[0].cellHeight(0) + 4 < 260) {
                                 screenGraphics.setClip(0, 0, 240, 260);
-                                bodyFont.drawString(screenGraphics, getText(j2), 120, i1, 1);
-                                i1 += bodyFont.lineHeight;
+                                bodyFont.drawString(screenGraphics, getText(entry), 120, y, 1);
+                                y += bodyFont.lineHeight;
                                 // Centres five icons with 5 px gaps. For a 16 px cell the row is 5
                                 // × 16 + 4 × 5 = 100 px wide and starts at 120 - 42 - 8 = 70.
-                                int j1 = 120 - (buttonSprites[0].cellWidth(0) + 5 << 1)
+                                int x = 120 - (buttonSprites[0].cellWidth(0) + 5 << 1)
                                         - (buttonSprites[0].cellWidth(0) >> 1);
 
-                                for (int i3 = 0; i3 < 5; i3++) {
-                                    screenGraphics.setClip(j1, i1, buttonSprites[0].cellWidth(0),
+                                for (int icon = 0; icon < 5; icon++) {
+                                    screenGraphics.setClip(x, y, buttonSprites[0].cellWidth(0),
                                             buttonSprites[0].cellHeight(0));
-                                    buttonSprites[0].drawFrame(screenGraphics, 0 + GameData.iconFrames[j2 - 475][i3],
-                                            j1, i1, 0, 0, 0);
-                                    j1 += buttonSprites[0].cellWidth(0) + 5;
+                                    buttonSprites[0].drawFrame(screenGraphics, 0 + GameData.iconFrames[entry - 475][icon],
+                                            x, y, 0, 0, 0);
+                                    x += buttonSprites[0].cellWidth(0) + 5;
                                 }
 
-                                i1 += buttonSprites[0].cellHeight(0) + (buttonSprites[0].cellHeight(0) >> 1);
-                                j2++;
+                                y += buttonSprites[0].cellHeight(0) + (buttonSprites[0].cellHeight(0) >> 1);
+                                entry++;
                             }
 
                             // Once the last entry (483) is on screen, the down arrow is hidden and
                             // scrolling down is blocked.
-                            lastEntryShown = j2 == 484;
+                            lastEntryShown = entry == 484;
                             screenGraphics.setClip(0, 0, 240, 260);
 
                             if (scrollPosition > 0) {
@@ -4523,15 +4523,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int valueIndex = 1;
                             // Centres eleven 12 px rows (132 px) plus the height of sprite frame
                             // 16 under the title.
-                            int y2 = (254 - titleFont.lineHeight - 132 - spriteSheet.frameHeight(16)) / 2
+                            int y = (254 - titleFont.lineHeight - 132 - spriteSheet.frameHeight(16)) / 2
                                     + 6 + titleFont.lineHeight;
 
                             // Labels on the left, their values right-aligned
-                            for (int i2 = 489; i2 < 500; i2++) {
-                                bodyFont.drawString(screenGraphics, getText(i2), 4, y2, 0);
+                            for (int labelId = 489; labelId < 500; labelId++) {
+                                bodyFont.drawString(screenGraphics, getText(labelId), 4, y, 0);
                                 bodyFont.drawString(screenGraphics, getText(valueIndex + 500), 236,
-                                        y2, 8);
-                                y2 += 12;
+                                        y, 8);
+                                y += 12;
                                 valueIndex++;
                             }
 
@@ -4597,18 +4597,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handX + (handSwing >> 8) - spriteSheet.frameWidth(9), handY, 0, 0, 0);
         screenGraphics.setClip(0, 0, 240, 260);
 
-        int i;
+        int speed;
         // Speed is delayStep capped at 129; a negative delayStep also means full speed.
         if (delayStep < 0) {
-            i = 129;
+            speed = 129;
         } else {
-            i = delayStep < 129 ? delayStep : 129;
+            speed = delayStep < 129 ? delayStep : 129;
         }
 
         // handSwing is fixed point with 8 fractional bits. Each call adds direction × 256 × speed /
         // 250, so speed 50 gives steps of 51. The offset runs 0, 51, 102, 153, turns, then comes
         // back down to -153 before turning again.
-        handSwing += handSwingDir * 256 * i / 250;
+        handSwing += handSwingDir * 256 * speed / 250;
         if (handSwing >= 128) {
             handSwingDir = -1;
         } else if (handSwing <= -128) {
@@ -4753,32 +4753,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The box width includes 9 px of padding. The text is drawn at left + w/2, which is relX give
+     * The box width includes 9 px of padding. The text is drawn at left + width/2, which is relX give
      * or take one pixel of rounding.
      */
     public static void drawCenteredText(String text, int relX, int y) {
-        int w = titleFont.widthOf(text, titleFont) + 9;
+        int width = titleFont.widthOf(text, titleFont) + 9;
         int top = y - 2;
-        int left = relX - (w >> 1);
+        int left = relX - (width >> 1);
         // This leaves titleFont.lineSpacing at 0 for every later caller too.
         titleFont.spacing = 0;
-        int textHeight = titleFont.lineHeight(text);
-        titleFont.drawText(screenGraphics, text, left + (w >> 1), top + 4,
-                0, 10, textHeight, 17);
+        int lineHeight = titleFont.lineHeight(text);
+        titleFont.drawText(screenGraphics, text, left + (width >> 1), top + 4,
+                0, 10, lineHeight, 17);
     }
 
 
     /**
-     * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition < h - clipEnd. A
+     * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition < lineCount - pageLines. A
      * hidden arrow's hit rectangle is set to -1, as in slot 3.
      */
-    private static void drawTextPage(String text, int clipStart, int clipEnd, int y,
-            int w, int h) {
+    private static void drawTextPage(String text, int firstLine, int pageLines, int y,
+            int pageHeight, int lineCount) {
         int arrowW = spriteSheet.frameWidth(14);
         int arrowH = spriteSheet.frameHeight(14);
-        int textHeight = bodyFont.lineHeight(text);
+        int lineHeight = bodyFont.lineHeight(text);
 
-        bodyFont.drawText(screenGraphics, text, 120, y, clipStart, clipEnd, textHeight, 17);
+        bodyFont.drawText(screenGraphics, text, 120, y, firstLine, pageLines, lineHeight, 17);
 
         if (scrollPosition > 0) {
             spriteSheet.drawFrame(screenGraphics, 14, 120 - (arrowW >> 1), y - 3 - arrowH,
@@ -4791,11 +4791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageUpX = pageUpY = pageUpW = pageUpH = -1;
         }
 
-        if (scrollPosition < h - clipEnd) {
+        if (scrollPosition < lineCount - pageLines) {
             spriteSheet.drawFrame(screenGraphics, 13, 120 - (arrowW >> 1),
-                    y + w + 3 - bodyFont.spacing, 0, 0, 0);
+                    y + pageHeight + 3 - bodyFont.spacing, 0, 0, 0);
             pageDownX = 120 - (arrowW >> 1) - 10;
-            pageDownY = y + w + 3 - bodyFont.spacing - 10;
+            pageDownY = y + pageHeight + 3 - bodyFont.spacing - 10;
             pageDownW = spriteSheet.frameWidth(13) + 20;
             pageDownH = spriteSheet.frameHeight(13) + 20;
         } else {
@@ -4806,82 +4806,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void showPopup(String text) {
         int lineH = hudFont.lineHeight;
-        int anchorX = popupX;
-        int anchorY = popupY;
+        int popupAnchorX = popupX;
+        int popupTop = popupY;
         popupHeight = 0;
 
         // The width is read from SpriteFont.lastWidth, not from the return value. Nothing may
         // measure other text between this call and the read.
         hudFont.stringWidth(text);
-        String text2;
-        int i;
-        int j;
+        String shownText;
+        int popupWidth;
+        int lineCount;
 
         if (SpriteFont.lastWidth < 75) {
-            text2 = text;
-            i = SpriteFont.lastWidth + 8;
-            j = 1;
+            shownText = text;
+            popupWidth = SpriteFont.lastWidth + 8;
+            lineCount = 1;
         } else {
             // Longer text is wrapped to 75 px. The line count is wrapLineCount + 1, read straight
             // after wrapping.
-            text2 = hudFont.wrapText(text, anchorX, anchorY, 75, 100, lineH, 2);
-            i = 0;
-            int l = 0;
+            shownText = hudFont.wrapText(text, popupAnchorX, popupTop, 75, 100, lineH, 2);
+            popupWidth = 0;
+            int lineStart = 0;
 
             // Widest wrapped line decides the box width
-            for (int k = 0; k < text2.length(); k++) {
-                if (text2.charAt(k) == '\n' || k == text2.length() - 1) {
-                    String text3 = text2.substring(l, text2.charAt(k) == '\n' ? k : k + 1);
-                    hudFont.stringWidth(text3);
+            for (int k = 0; k < shownText.length(); k++) {
+                if (shownText.charAt(k) == '\n' || k == shownText.length() - 1) {
+                    String line = shownText.substring(lineStart, shownText.charAt(k) == '\n' ? k : k + 1);
+                    hudFont.stringWidth(line);
 
-                    if (SpriteFont.lastWidth > i) {
-                        i = SpriteFont.lastWidth;
+                    if (SpriteFont.lastWidth > popupWidth) {
+                        popupWidth = SpriteFont.lastWidth;
                     }
 
-                    l = k + 1;
+                    lineStart = k + 1;
                 }
             }
 
-            i += 10;
-            j = extraLines + 1;
+            popupWidth += 10;
+            lineCount = extraLines + 1;
         }
 
         // For example, lineH 10, spacing 2 and three lines give 2 × 12 + 10 = 34 px of text, in a
         // 44 px box with 5 px above and below.
-        int textHeight = (j - 1) * (lineH + hudFont.spacing) + lineH;
+        int textHeight = (lineCount - 1) * (lineH + hudFont.spacing) + lineH;
         popupHeight = textHeight + 10;
 
-        // The box shifts left in proportion to its width. For example, popupPointerX 120, anchorX 100 and
+        // The box shifts left in proportion to its width. For example, popupPointerX 120, popupAnchorX 100 and
         // width 83 give 120 - 83 × 20 / 83 = 100.
-        int boardX = popupPointerX - i * (popupPointerX - anchorX) / 83;
+        int popupLeft = popupPointerX - popupWidth * (popupPointerX - popupAnchorX) / 83;
 
-        if (boardX < 5) {
-            boardX = 5;
+        if (popupLeft < 5) {
+            popupLeft = 5;
         }
 
         // The right clamp runs last, so a box wider than 229 px ends up left of x 5.
-        if (boardX - 1 + i + 2 > 235) {
-            boardX = 236 - i - 2;
+        if (popupLeft - 1 + popupWidth + 2 > 235) {
+            popupLeft = 236 - popupWidth - 2;
         }
 
         // The clip runs from one pixel above popupPointerY to the bottom of the border, covering pointer
-        // frame 11 and the box. This assumes popupPointerY is not below anchorY.
-        screenGraphics.setClip(boardX - 1, popupPointerY - 1, i + 2,
-                popupHeight + anchorY - popupPointerY + 2);
+        // frame 11 and the box. This assumes popupPointerY is not below popupTop.
+        screenGraphics.setClip(popupLeft - 1, popupPointerY - 1, popupWidth + 2,
+                popupHeight + popupTop - popupPointerY + 2);
         screenGraphics.setColor(0x2100BD);
         // The dark rectangle is one pixel larger on every side, leaving a 1 px border round the
         // white box.
-        screenGraphics.fillRoundRect(boardX - 1, anchorY - 1, i + 2, popupHeight + 2, 6, 6);
+        screenGraphics.fillRoundRect(popupLeft - 1, popupTop - 1, popupWidth + 2, popupHeight + 2, 6, 6);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRoundRect(boardX, anchorY, i, popupHeight, 6, 6);
+        screenGraphics.fillRoundRect(popupLeft, popupTop, popupWidth, popupHeight, 6, 6);
         spriteSheet.drawFrame(screenGraphics, 11, popupPointerX, popupPointerY, 0, 0, 0);
-        hudFont.drawText(screenGraphics, text2, boardX + (i >> 1),
-                anchorY + (popupHeight - textHeight) / 2,
-                0, j, lineH, 17);
+        hudFont.drawText(screenGraphics, shownText, popupLeft + (popupWidth >> 1),
+                popupTop + (popupHeight - textHeight) / 2,
+                0, lineCount, lineH, 17);
     }
 
 
-    private static void drawLoadingScreen(int fillerId) {
+    private static void drawLoadingScreen(int iconCount) {
         screenGraphics.setColor(0);
         screenGraphics.setClip(0, 0, 240, 260);
         screenGraphics.fillRect(0, 0, 240, 260);
@@ -4898,12 +4898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // At most five icons are drawn, edge to edge, 2 px inside the box, each under its own
         // clip.
-        if (fillerId > 5) {
-            fillerId = 5;
+        if (iconCount > 5) {
+            iconCount = 5;
         }
 
         int x = 0;
-        for (int i = 0; i < fillerId; i++) {
+        for (int i = 0; i < iconCount; i++) {
             x = loadingBoxX + 2 + i * buttonSprites[0].cellWidth(0);
             int y = loadingBoxY + 2;
             screenGraphics.setClip(x, y, buttonSprites[0].cellWidth(0), buttonSprites[0].cellHeight(0));
@@ -4997,11 +4997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          int iconCount = GameData.currentLevel + 1;
          // The icon row is centered on x 170. For example, mode 2 with 10-pixel icons draws 3
          // icons starting at 155.
-         int iconX = 170 - iconCount * iconWidth / 2;
+         int firstIconX = 170 - iconCount * iconWidth / 2;
 
          int i;
          for (i = 0; i < iconCount; ++i) {
-            spriteSheet.drawFrame(g, 12, iconX + i * iconWidth, 0 + y, 0, 0, 0);
+            spriteSheet.drawFrame(g, 12, firstIconX + i * iconWidth, 0 + y, 0, 0, 0);
          }
 
          y += spriteSheet.frameHeight(12) + (spriteSheet.frameHeight(12) >> 1);
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-   public static void saveProgress(boolean storeCurrent) {
+   public static void saveProgress(boolean useSavedPair) {
       try {
          // Fixed 90-byte buffer, but only the first pos bytes are stored: 24 score bytes, 8 for
          // the two ints, 4 level bytes, then 10 single bytes, 46 in all. loadProgress reads the
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // When true, the saved pair is also copied into the live values so both match what was
          // written.
-         if (storeCurrent) {
+         if (useSavedPair) {
             data[pos++] = (byte)(GameData.savedA & 255);
             data[pos++] = (byte)(GameData.savedA >> 8 & 255);
             data[pos++] = (byte)(GameData.savedA >> 16 & 255);
@@ -5791,9 +5791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i1;
                     // The value passed to isDone is (8 - panelTextSpan) * 2. For example, panelTextSpan 3 gives
                     // 10.
-                    int i2 = (i1 = 8 - panelTextSpan) << 1;
+                    int stepsFromEnd = (i1 = 8 - panelTextSpan) << 1;
 
-                    if (!effects[2].isDone(i2)) {
+                    if (!effects[2].isDone(stepsFromEnd)) {
                         if (dirtyFlags == 127) {
                             drawSprites(screenGraphics, true);
                             dirtyFlags = 0;
@@ -5843,8 +5843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             dirtyFlags |= 0x7f;
 
-                            for (int i1 = 0; i1 < 11; i1++) {
-                                GameData.dirtyRegions[i1] = true;
+                            for (int region = 0; region < 11; region++) {
+                                GameData.dirtyRegions[region] = true;
                             }
 
                             System.out.println(new StringBuffer().append("_menuCurrentSelection - ").append(selectedIndex).toString());
@@ -5991,8 +5991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         dirtyFlags = 127;
 
-                        for (int i1 = 0; i1 < 11; i1++) {
-                            GameData.dirtyRegions[i1] = true;
+                        for (int region = 0; region < 11; region++) {
+                            GameData.dirtyRegions[region] = true;
                         }
                     }
                 }
@@ -6090,14 +6090,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // accepted. Before that, delayTimer climbs by delayStep per call up to 100. With
                 // delayStep 10 that takes 10 calls; with delayStep 0 it never ends.
                 if (delayTimer == -1L) {
-                    int i1 = 0;
+                    int newBest = 0;
 
                     if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
-                        i1 = GameData.score;
+                        newBest = GameData.score;
                     }
 
-                    if (i1 != 0) {
-                        bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+                    if (newBest != 0) {
+                        bestScores[GameData.currentLevel * 3 + difficulty] = newBest;
                     }
 
                     if ((keyState & 0x14020) != 0 || consumePointerReleased()) {
@@ -6115,22 +6115,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                String s1;
+                String endText;
 
                 // On the last level, and with continue not disabled, text 308 + level is used.
                 // Otherwise text 316 + level is used.
                 if (GameData.currentLevel >= unlockedLevels - 1 && !finalLevelCleared) {
-                    s1 = getText(308 + GameData.currentLevel);
-                    System.out.println(new StringBuffer().append("msgVct - ").append(s1).toString());
+                    endText = getText(308 + GameData.currentLevel);
+                    System.out.println(new StringBuffer().append("msgVct - ").append(endText).toString());
                 }
                 else {
-                    s1 = getText(316 + GameData.currentLevel);
-                    System.out.println(new StringBuffer().append("msgVct - ").append(s1).toString());
+                    endText = getText(316 + GameData.currentLevel);
+                    System.out.println(new StringBuffer().append("msgVct - ").append(endText).toString());
                 }
 
-                String s2 = titleFont.wrapText(s1, 0, 0, 220, 1000, 10, 0);
+                String wrappedText = titleFont.wrapText(endText, 0, 0, 220, 1000, 10, 0);
 
-                titleFont.drawText(screenGraphics, s2, 120, 130, 0, 10, 14, 3);
+                titleFont.drawText(screenGraphics, wrappedText, 120, 130, 0, 10, 14, 3);
 
                 break;
 
@@ -6164,14 +6164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (continueMode) {
                                 levelInProgress = true;
 
-                                int i1 = 0;
+                                int newBest = 0;
 
                                 if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
-                                    i1 = GameData.score;
+                                    newBest = GameData.score;
                                 }
 
-                                if (i1 != 0) {
-                                    bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+                                if (newBest != 0) {
+                                    bestScores[GameData.currentLevel * 3 + difficulty] = newBest;
 
                                     state = 9;
                                     returnGameState = 3;
@@ -6191,15 +6191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameData.levelCleared = false;
 
                             if (careerMode) {
-                                int i1 = 0;
+                                int newBest = 0;
                                 levelInProgress = false;
 
                                 if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
-                                    i1 = GameData.score;
+                                    newBest = GameData.score;
                                 }
 
-                                if (i1 != 0) {
-                                    bestScores[GameData.currentLevel * 3 + difficulty] = i1;
+                                if (newBest != 0) {
+                                    bestScores[GameData.currentLevel * 3 + difficulty] = newBest;
 
                                     state = 9;
                                     returnGameState = 10;
@@ -6247,22 +6247,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveProgress(false);
                             }
                             else {
-                                int i1 = 0;
+                                int newBest = 0;
 
                                 if (GameData.score > bestScores[GameData.currentLevel * 3 + difficulty] && GameData.penaltyCount == 0) {
-                                    i1 = GameData.score;
+                                    newBest = GameData.score;
                                 }
 
                                 // The level and difficulty are copied before loadProgress() runs,
                                 // so the best score is written with the values in effect when this
                                 // choice was made.
-                                int e_31 = GameData.currentLevel;
-                                byte g_51 = difficulty;
+                                int playedLevel = GameData.currentLevel;
+                                byte playedDifficulty = difficulty;
 
                                 loadProgress();
 
-                                if (i1 != 0) {
-                                    bestScores[e_31 * 3 + g_51] = i1;
+                                if (newBest != 0) {
+                                    bestScores[playedLevel * 3 + playedDifficulty] = newBest;
 
                                     state = 9;
                                     returnGameState = 3;
@@ -6312,8 +6312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetStepsLeft() {
         GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
 
-        for (int i1 = 0; i1 < 4; i1++) {
-            lowestStepsLeft[i1] = GameData.levelGoals[i1];
+        for (int levelNumber = 0; levelNumber < 4; levelNumber++) {
+            lowestStepsLeft[levelNumber] = GameData.levelGoals[levelNumber];
         }
     }
 
@@ -6329,14 +6329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         unlockedDifficulties = 1;
         finalLevelCleared = false;
 
-        for (int i1 = 0; i1 < 4; i1++) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                bestScores[i1 * 3 + i2] = 0;
+        for (int levelNumber = 0; levelNumber < 4; levelNumber++) {
+            for (int difficultyIndex = 0; difficultyIndex < 3; difficultyIndex++) {
+                bestScores[levelNumber * 3 + difficultyIndex] = 0;
             }
         }
 
-        for (int i1 = 0; i1 < 4; i1++) {
-            lowestStepsLeft[i1] = GameData.levelGoals[i1];
+        for (int levelNumber = 0; levelNumber < 4; levelNumber++) {
+            lowestStepsLeft[levelNumber] = GameData.levelGoals[levelNumber];
         }
 
         levelInProgress = false;
@@ -6364,29 +6364,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (needsCursorRedraw) {
-                int f1 = optionsFrame.frameHeight(pressedCell);
-                int e1 = optionsFrame.frameWidth(pressedCell);
+                int keyHeight = optionsFrame.frameHeight(pressedCell);
+                int keyWidth = optionsFrame.frameWidth(pressedCell);
                 // Cells are laid out three per row with a 2-pixel gap, at column pressedCell % 3 and
                 // row pressedCell / 3. For example, pressedCell 4 with frames 20 x 16 gives column 1,
                 // row 1, so x = gridX + 22 and y = gridY + 18.
-                int i1 = gridX + pressedCell % 3 * (e1 + 2);
-                int i2 = gridY + pressedCell / 3 * (f1 + 2);
+                int keyX = gridX + pressedCell % 3 * (keyWidth + 2);
+                int keyY = gridY + pressedCell / 3 * (keyHeight + 2);
 
                 graphics.setClip(gridX, gridY, gridWidth, gridHeight);
-                optionsFrame.drawFrame(graphics, cursorFrame, i1, i2, 0, 0, 0);
+                optionsFrame.drawFrame(graphics, cursorFrame, keyX, keyY, 0, 0, 0);
 
                 needsCursorRedraw = false;
             }
 
             if (needsDigitRedraw) {
-                int f1 = optionsFrame.frameHeight(pressedCell);
-                int e1 = optionsFrame.frameWidth(pressedCell);
+                int keyHeight = optionsFrame.frameHeight(pressedCell);
+                int keyWidth = optionsFrame.frameWidth(pressedCell);
                 // The digit frame sits one pixel right of the cursor frame in the same cell.
-                int i1 = gridX + 1 + pressedCell % 3 * (e1 + 2);
-                int i2 = gridY + pressedCell / 3 * (f1 + 2);
+                int keyX = gridX + 1 + pressedCell % 3 * (keyWidth + 2);
+                int keyY = gridY + pressedCell / 3 * (keyHeight + 2);
 
                 graphics.setClip(gridX, gridY, gridWidth, gridHeight);
-                optionsFrame.drawFrame(graphics, pressedCell, i1, i2, 0, 0, 0);
+                optionsFrame.drawFrame(graphics, pressedCell, keyX, keyY, 0, 0, 0);
 
                 needsDigitRedraw = false;
             }
@@ -6411,38 +6411,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleKeypadInput() {
         if (consumePointerPressed()) {
-            int f1 = optionsFrame.frameHeight(0);
-            int e1 = optionsFrame.frameWidth(0);
+            int keyHeight = optionsFrame.frameHeight(0);
+            int keyWidth = optionsFrame.frameWidth(0);
 
-            if (isPressInside(gridX + 1 + (e1 + 2), gridY, e1, f1)) {
+            if (isPressInside(gridX + 1 + (keyWidth + 2), gridY, keyWidth, keyHeight)) {
                 pressedCell = key2Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(50);
                 lastKeyCode = 50;
             }
-            else if (isPressInside(gridX + 1, gridY + (f1 + 2), e1, f1)) {
+            else if (isPressInside(gridX + 1, gridY + (keyHeight + 2), keyWidth, keyHeight)) {
                 pressedCell = key4Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(52);
                 lastKeyCode = 52;
             }
-            else if (isPressInside(gridX + 1 + (e1 + 2), gridY + (f1 + 2), e1, f1)) {
+            else if (isPressInside(gridX + 1 + (keyWidth + 2), gridY + (keyHeight + 2), keyWidth, keyHeight)) {
                 pressedCell = key5Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(53);
                 lastKeyCode = 53;
             }
-            else if (isPressInside(gridX + 1 + 2 * (e1 + 2), gridY + (f1 + 2), e1, f1)) {
+            else if (isPressInside(gridX + 1 + 2 * (keyWidth + 2), gridY + (keyHeight + 2), keyWidth, keyHeight)) {
                 pressedCell = key6Cell;
                 needsCursorRedraw = true;
 
                 GloftSPTM.canvas.keyPressed(54);
                 lastKeyCode = 54;
             }
-            else if (isPressInside(gridX + 1 + (e1 + 2), gridY + 2 * (f1 + 2), e1, f1)) {
+            else if (isPressInside(gridX + 1 + (keyWidth + 2), gridY + 2 * (keyHeight + 2), keyWidth, keyHeight)) {
                 pressedCell = key8Cell;
                 needsCursorRedraw = true;
 
@@ -6460,12 +6460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i2 = 0;
             int i3 = 0;
             int i4 = 0;
-            int f1 = optionsFrame.frameHeight(0);
-            int e1 = optionsFrame.frameWidth(0);
+            int keyHeight = optionsFrame.frameHeight(0);
+            int keyWidth = optionsFrame.frameWidth(0);
 
             // Dragging outside the pressed cell only restores the digit. The key stays down until
             // the release.
-            if (!isDragInside(gridX + 1 + pressedCell % 3 * (e1 + 2), gridY + pressedCell / 3 * (f1 + 2), e1, f1)) {
+            if (!isDragInside(gridX + 1 + pressedCell % 3 * (keyWidth + 2), gridY + pressedCell / 3 * (keyHeight + 2), keyWidth, keyHeight)) {
                 needsDigitRedraw = true;
             }
         }
@@ -6486,23 +6486,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
 
-        byte[] bs1 = null;
+        byte[] record = null;
 
         try {
             igpStore = RecordStore.openRecordStore("IGPSTORE", false);
-            bs1 = igpStore.getRecord(1);
+            record = igpStore.getRecord(1);
             igpStore.closeRecordStore();
         }
-        catch (Exception e1) {
+        catch (Exception e) {
         }
 
-        if (bs1 == null) {
+        if (record == null) {
             igpRecordState = 0;
             return false;
         }
 
         // Only a first byte of 1 counts as set.
-        if (bs1[0] == 1) {
+        if (record[0] == 1) {
             igpRecordState = 1;
             return true;
         }
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * records. If the write fails, the state stays 0 and the error is only logged.
      */
     private static void createIgpRecord() {
-        byte[] bs1 = {1};
+        byte[] record = {1};
 
         if (hasIgpRecord()) {
             return;
@@ -6525,15 +6525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             igpStore = RecordStore.openRecordStore("IGPSTORE", true);
-            igpStore.addRecord(bs1, 0, bs1.length);
+            igpStore.addRecord(record, 0, record.length);
             igpStore.closeRecordStore();
 
             igpRecordState = 1;
 
             System.out.println("kein problem");
         }
-        catch (Exception e1) {
-            System.out.println(new StringBuffer().append("Record e ").append(e1.toString()).toString());
+        catch (Exception e) {
+            System.out.println(new StringBuffer().append("Record e ").append(e.toString()).toString());
         }
     }
 
