@@ -19,11 +19,11 @@ public final class Animation {
         return sprite == null ? 0 : sprite.getFrameCount(anim);
     }
 
-    // Restarts animation a at step f; f < 0 puts it at its end (finished).
-    public void setAnimation(int a, int f, boolean fl) {
-        anim = a;
+    // Restarts an animation at startStep; startStep < 0 puts it at its end (finished).
+    public void setAnimation(int animation, int startStep, boolean fl) {
+        anim = animation;
         tick = 0;
-        step = f < 0 ? count() : f;
+        step = startStep < 0 ? count() : startStep;
     }
 
     public void setPosition(int x, int y) {

@@ -42,21 +42,22 @@ public final class SpriteFont {
         load(null, 0);
     }
 
-    static int u16(byte[] d, int p) {
-        return (d[p] & 0xFF) | (d[p + 1] & 0xFF) << 8;
+    static int u16(byte[] data, int pos) {
+        return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
     }
 
-    static int colour(byte[] d, int p) {
-        return (d[p] & 0xFF) | (d[p + 1] & 0xFF) << 8 | (d[p + 2] & 0xFF) << 16 | d[p + 3] << 24;
+    static int colour(byte[] data, int pos) {
+        return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | data[pos + 3] << 24;
     }
 
     // Parses a sprite blob; null or empty gives a blank sprite. Numbers of two bytes are
     // little-endian (u16), colours four bytes ARGB little-endian. In order:
     // palettes: count byte, colours per palette u16, then every palette's colours;
     // modules: count u16, a width byte and a height byte each, then each module's w*h colour indices;
-    // frames: count u16, then per frame a placement count byte and per placement module byte, x u16, y u16;
+    // frames: count u16, then per frame a placement count byte and per placement module byte, x u16, y u16
+    // (both read as signed);
     // animations: count u16, then per animation a step count byte and per step frame byte, duration byte.
-    public void load(byte[] d, int flags) {
+    public void load(byte[] data, int flags) {
         paletteCount = moduleCount = currentPalette = lineHeight = spacing = shadowOn = 0;
         currentFrame = -1;
         palettes = new int[0][];
@@ -65,59 +66,59 @@ public final class SpriteFont {
         frames = new short[0][];
         anims = new byte[0][];
         moduleSizes = new byte[0];
-        if (d == null || d.length == 0) {
+        if (data == null || data.length == 0) {
             return;
         }
 
-        int p = 3;
-        int n = d[0] & 0xFF;
-        int c = u16(d, 1);
+        int pos = 3;
+        int n = data[0] & 0xFF;
+        int c = u16(data, 1);
         palettes = new int[n][];
         cache = new Image[n][];
         for (int i = 0; i < n; i++) {
             palettes[i] = new int[c];
-            for (int j = 0; j < c; j++, p += 4) {
-                palettes[i][j] = colour(d, p);
+            for (int j = 0; j < c; j++, pos += 4) {
+                palettes[i][j] = colour(data, pos);
             }
         }
         paletteCount = n;
 
-        n = moduleCount = u16(d, p);
-        p += 2;
+        n = moduleCount = u16(data, pos);
+        pos += 2;
         moduleSizes = new byte[n * 2];
-        System.arraycopy(d, p, moduleSizes, 0, n * 2);
-        p += n * 2;
+        System.arraycopy(data, pos, moduleSizes, 0, n * 2);
+        pos += n * 2;
         pixels = new byte[n][];
         for (int i = 0; i < n; i++) {
             c = (moduleSizes[i * 2] & 0xFF) * (moduleSizes[i * 2 + 1] & 0xFF);
             pixels[i] = new byte[c];
-            System.arraycopy(d, p, pixels[i], 0, c);
-            p += c;
+            System.arraycopy(data, pos, pixels[i], 0, c);
+            pos += c;
         }
         if (n > 0) {
             lineHeight = moduleSizes[1] & 0xFF;
         }
 
-        n = u16(d, p);
-        p += 2;
+        n = u16(data, pos);
+        pos += 2;
         frames = new short[n][];
         for (int i = 0; i < n; i++) {
-            short[] f = frames[i] = new short[(d[p++] & 0xFF) * 3];
-            for (int j = 0; j < f.length; j += 3, p += 5) {
-                f[j] = (short) (d[p] & 0xFF);
-                f[j + 1] = (short) u16(d, p + 1);
-                f[j + 2] = (short) u16(d, p + 3);
+            short[] placements = frames[i] = new short[(data[pos++] & 0xFF) * 3];
+            for (int j = 0; j < placements.length; j += 3, pos += 5) {
+                placements[j] = (short) (data[pos] & 0xFF);
+                placements[j + 1] = (short) u16(data, pos + 1);
+                placements[j + 2] = (short) u16(data, pos + 3);
             }
         }
 
-        n = u16(d, p);
-        p += 2;
+        n = u16(data, pos);
+        pos += 2;
         anims = new byte[n][];
         for (int i = 0; i < n; i++) {
-            c = (d[p++] & 0xFF) * 2;
+            c = (data[pos++] & 0xFF) * 2;
             anims[i] = new byte[c];
-            System.arraycopy(d, p, anims[i], 0, c);
-            p += c;
+            System.arraycopy(data, pos, anims[i], 0, c);
+            pos += c;
         }
     }
 
@@ -159,20 +160,20 @@ public final class SpriteFont {
             return;
         }
         if (index >= paletteCount) {
-            int[][] p = new int[index + 1][];
-            Image[][] c = new Image[index + 1][];
-            System.arraycopy(palettes, 0, p, 0, paletteCount);
-            System.arraycopy(cache, 0, c, 0, paletteCount);
+            int[][] grownPalettes = new int[index + 1][];
+            Image[][] grownCache = new Image[index + 1][];
+            System.arraycopy(palettes, 0, grownPalettes, 0, paletteCount);
+            System.arraycopy(cache, 0, grownCache, 0, paletteCount);
             for (int i = paletteCount; i < index; i++) {
-                p[i] = new int[0];
+                grownPalettes[i] = new int[0];
             }
-            palettes = p;
-            cache = c;
+            palettes = grownPalettes;
+            cache = grownCache;
             paletteCount = index + 1;
         }
-        int[] c = palettes[index] = new int[colours.length / 4];
-        for (int i = 0; i < c.length; i++) {
-            c[i] = colour(colours, i * 4);
+        int[] palette = palettes[index] = new int[colours.length / 4];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = colour(colours, i * 4);
         }
     }
 
@@ -214,9 +215,9 @@ public final class SpriteFont {
         if (frame < 0 || frame >= frames.length) {
             return;
         }
-        short[] f = frames[frame];
-        for (int i = 0; i < f.length; i += 3) {
-            drawModule(g, f[i], x + dx + f[i + 1], y + dy + f[i + 2]);
+        short[] placements = frames[frame];
+        for (int i = 0; i < placements.length; i += 3) {
+            drawModule(g, placements[i], x + dx + placements[i + 1], y + dy + placements[i + 2]);
         }
     }
 
@@ -225,25 +226,25 @@ public final class SpriteFont {
         drawModule(g, module, x, y);
     }
 
-    public void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
-        drawFrame(g, animFrame(anim, frame), x, y, flags, dx, dy);
+    public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
+        drawFrame(g, animFrame(anim, step), x, y, flags, dx, dy);
     }
 
-    // Frame shown by step s of animation a, -1 if none.
-    int animFrame(int a, int s) {
-        return a >= 0 && a < anims.length && s >= 0 && s * 2 < anims[a].length ? anims[a][s * 2] & 0xFF : -1;
+    // Frame shown by a step of an animation, -1 if none.
+    int animFrame(int anim, int step) {
+        return anim >= 0 && anim < anims.length && step >= 0 && step * 2 < anims[anim].length ? anims[anim][step * 2] & 0xFF : -1;
     }
 
     // Bounding box {minX, maxX, minY, maxY} of a frame's placements (zeros if none).
-    int[] bounds(int f) {
+    int[] bounds(int frame) {
         box[0] = box[1] = box[2] = box[3] = 0;
-        if (f >= 0 && f < frames.length) {
-            short[] a = frames[f];
-            for (int i = 0; i < a.length; i += 3) {
-                int x = a[i + 1];
-                int y = a[i + 2];
-                int x2 = x + cellWidth(a[i]);
-                int y2 = y + cellHeight(a[i]);
+        if (frame >= 0 && frame < frames.length) {
+            short[] placements = frames[frame];
+            for (int i = 0; i < placements.length; i += 3) {
+                int x = placements[i + 1];
+                int y = placements[i + 2];
+                int x2 = x + cellWidth(placements[i]);
+                int y2 = y + cellHeight(placements[i]);
                 if (i == 0 || x < box[0]) {
                     box[0] = x;
                 }
@@ -283,18 +284,18 @@ public final class SpriteFont {
         return anim >= 0 && anim < anims.length ? anims[anim].length / 2 : 0;
     }
 
-    public int getFrameDuration(int anim, int frame) {
-        return animFrame(anim, frame) < 0 ? 0 : anims[anim][frame * 2 + 1] & 0xFF;
+    public int getFrameDuration(int anim, int step) {
+        return animFrame(anim, step) < 0 ? 0 : anims[anim][step * 2 + 1] & 0xFF;
     }
 
-    public int[] getFrameRect(int anim, int frame) {
-        int[] b = bounds(animFrame(anim, frame));
+    public int[] getFrameRect(int anim, int step) {
+        int[] b = bounds(animFrame(anim, step));
         return new int[] {b[0], b[1], b[2], b[3]};
     }
 
-    // Placement k of a frame: value o (1 = x, 2 = y), 0 if out of range.
-    int place(int f, int k, int o) {
-        return f >= 0 && f < frames.length && k >= 0 && k * 3 < frames[f].length ? frames[f][k * 3 + o] : 0;
+    // Placement k of a frame: its coordinate (1 = x, 2 = y), 0 if out of range.
+    int place(int frame, int k, int coordinate) {
+        return frame >= 0 && frame < frames.length && k >= 0 && k * 3 < frames[frame].length ? frames[frame][k * 3 + coordinate] : 0;
     }
 
     public int layoutX(int frame, int k) {
@@ -348,30 +349,30 @@ public final class SpriteFont {
         return i == 0xFF || i >= moduleCount ? -1 : i;
     }
 
-    // Width of s[a..b), no line breaks.
-    int width(String s, int a, int b) {
+    // Width of s[start..end), no line breaks.
+    int width(String s, int start, int end) {
         int w = 0;
-        for (; a < b; a++) {
-            w += cellWidth(glyph(s.charAt(a)));
+        for (; start < end; start++) {
+            w += cellWidth(glyph(s.charAt(start)));
         }
         return w;
     }
 
     // Width of the widest line; does not touch lastWidth.
     int measure(String s) {
-        int w = 0;
-        int a = 0;
+        int widest = 0;
+        int lineStart = 0;
         int n = s.length();
         for (int i = 0; i <= n; i++) {
             if (i == n || s.charAt(i) == '\n') {
-                int k = width(s, a, i);
-                if (k > w) {
-                    w = k;
+                int lineWidth = width(s, lineStart, i);
+                if (lineWidth > widest) {
+                    widest = lineWidth;
                 }
-                a = i + 1;
+                lineStart = i + 1;
             }
         }
-        return w;
+        return widest;
     }
 
     public int stringWidth(String s) {
@@ -404,15 +405,15 @@ public final class SpriteFont {
         shadowOn = 0;
     }
 
-    // Draws s[a..b) with top at y, aligned horizontally by anchor.
-    void drawLine(Graphics g, String s, int a, int b, int x, int y, int anchor) {
+    // Draws s[start..end) with top at y, aligned horizontally by anchor.
+    void drawLine(Graphics g, String s, int start, int end, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= width(s, a, b) / 2;
+            x -= width(s, start, end) / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= width(s, a, b);
+            x -= width(s, start, end);
         }
-        for (; a < b; a++) {
-            int m = glyph(s.charAt(a));
+        for (; start < end; start++) {
+            int m = glyph(s.charAt(start));
             if (m >= 0) {
                 drawModule(g, m, x, y);
                 x += cellWidth(m);
@@ -443,27 +444,27 @@ public final class SpriteFont {
         if (last > n) {
             last = n;
         }
-        int k = last - first;
-        if (k <= 0) {
+        int shownLines = last - first;
+        if (shownLines <= 0) {
             return;
         }
-        int h = k * lineHeight + (k - 1) * spacing;
+        int h = shownLines * lineHeight + (shownLines - 1) * spacing;
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= h / 2;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= h;
         }
-        int a = 0;
+        int lineStart = 0;
         int line = 0;
         int len = text.length();
         for (int i = 0; i <= len; i++) {
             if (i == len || text.charAt(i) == '\n') {
                 if (line >= first && line < last) {
-                    drawLine(g, text, a, i, x, y, anchor);
+                    drawLine(g, text, lineStart, i, x, y, anchor);
                     y += lineHeight + spacing;
                 }
                 line++;
-                a = i + 1;
+                lineStart = i + 1;
             }
         }
     }
@@ -474,40 +475,40 @@ public final class SpriteFont {
             text = "";
         }
         int len = text.length();
-        int sp = width(" ", 0, 1);
-        int w = 0;
-        int a = 0;
+        int spaceWidth = width(" ", 0, 1);
+        int lineWidth = 0;
+        int wordStart = 0;
         int lines = 0;
         boolean empty = true;
-        StringBuffer b = new StringBuffer(len + 8);
+        StringBuffer wrapped = new StringBuffer(len + 8);
         for (int i = 0; i <= len; i++) {
             char c = i < len ? text.charAt(i) : '\n';
             if (c != ' ' && c != '\n') {
                 continue;
             }
-            int ww = width(text, a, i);
+            int wordWidth = width(text, wordStart, i);
             if (empty) {
-                w = ww;
+                lineWidth = wordWidth;
                 empty = false;
-            } else if (w + sp + ww <= width) {
-                b.append(' ');
-                w += sp + ww;
+            } else if (lineWidth + spaceWidth + wordWidth <= width) {
+                wrapped.append(' ');
+                lineWidth += spaceWidth + wordWidth;
             } else {
-                b.append('\n');
+                wrapped.append('\n');
                 lines++;
-                w = ww;
+                lineWidth = wordWidth;
             }
-            for (int j = a; j < i; j++) {
-                b.append(text.charAt(j));
+            for (int j = wordStart; j < i; j++) {
+                wrapped.append(text.charAt(j));
             }
             if (c == '\n' && i < len) {
-                b.append('\n');
+                wrapped.append('\n');
                 lines++;
                 empty = true;
             }
-            a = i + 1;
+            wordStart = i + 1;
         }
         GameCanvas.extraLines = lines;
-        return b.toString();
+        return wrapped.toString();
     }
 }
