@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: resource library loading, text table, images and the main loop.
@@ -307,14 +305,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int iconX;
 
     static {
-        int[] sizes = {262144, 524288, 128, 512};
-        int[] sizes2 = {262144, 524288, 128, 512};
-        int[] offsets1 = {16, 64, 256, 4};
-        int[] offsets2 = {16, 64, 4, 256};
-        int[] sizes3 = {262144, 128, 128, 128};
-        int[] sizes4 = {262144, 2, 2};
-        int[] sizes5 = {128, 256, 128, 128, 512};
-        int[] zeros = {0, 0, 0, 0, 0, 0};
         isLoaded = false;
         hasSaveRecord = false;
         isPlaying = false;
@@ -543,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseLibrary() {
         libraryPath = null;
         resourceOffsets = null;
-        entryCache = (byte[][]) null;
+        entryCache = null;
         offsetCount = 0;
         System.gc();
     }
@@ -603,10 +593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Map layout: a 2-byte little-endian count, then count 2-byte little-endian end
             // offsets. Each end offset points one past the string's zero terminator, the same form
             // buildTextOffsets produces.
-            int count = (((int)mapBuffer[0] & 0xFF)) | (((int)mapBuffer[1] & 0xFF)<<8);
+            int count = ((mapBuffer[0] & 0xFF)) | ((mapBuffer[1] & 0xFF)<<8);
             textOffsets = new short[count];
             for (int index = 0; index < count; index++) {
-                textOffsets[index] = (short)( (int)(mapBuffer[index*2+2] & 0xFF) + (((int)mapBuffer[index*2+3] & 0xFF)<<8) );
+                textOffsets[index] = (short)( (mapBuffer[index*2+2] & 0xFF) + ((mapBuffer[index*2+3] & 0xFF)<<8) );
             }
         }
         else {
@@ -660,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textData != null && index >= 0 && index < textOffsets.length) {
             // With offsets {3, 5}, index 0 takes 2 bytes from position 0 ("AB") and index 1 takes
             // 5 - 3 - 1 = 1 byte from position 3 ("C").
-            int start = (index == 0) ? 0 : (int)(textOffsets[index - 1] & 0xFFFF);
-            int length = (int)(textOffsets[index] & 0xFFFF) - start - 1;
+            int start = (index == 0) ? 0 : (textOffsets[index - 1] & 0xFFFF);
+            int length = (textOffsets[index] & 0xFFFF) - start - 1;
             if (length == 0) {
                 return "";
             }
@@ -750,11 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // because false is passed.
         releaseLevelScreen(false);
         GameData.currentScreen = screenIndex;
-        String libraryName;
         // Screen backgrounds live in library "/g" followed by levelBank + 1, one entry per
         // screen, read into imageBuffer. A failed read gives -1, createImage then throws, and
         // backgroundImage stays null.
-        size = readLibraryChunk(libraryName = new StringBuffer().append("/g").append(levelBank+1).toString(), screenIndex, imageBuffer);
+        size = readLibraryChunk(new StringBuffer().append("/g").append(levelBank+1).toString(), screenIndex, imageBuffer);
         try {
             backgroundImage = Image.createImage(imageBuffer, 0, size);
         } catch (Exception e) {}
@@ -764,17 +753,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Module coordinates are shifted by 120 in x and by 260 + 20 - 1 + 10 = 289 in y,
             // since the ++/-- pair cancels; a module y of 5 gives backgroundY 294. Modules 1, 2
             // and 3 are fixed slots.
-            backgroundX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)1);
-            backgroundY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)1) + 20 - 1;
+            backgroundX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, 1);
+            backgroundY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, 1) + 20 - 1;
             backgroundY++;
             backgroundY--;
             backgroundY += 10;
 
-            popupX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)2);
+            popupX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, 2);
             // popupY omits the -1, so it ends at 290 plus the module y.
-            popupY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)2) + 20;
-            popupPointerX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)3);
-            popupPointerY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)3) + 20 - 1;
+            popupY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, 2) + 20;
+            popupPointerX = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, 3);
+            popupPointerY = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, 3) + 20 - 1;
             popupY += 10;
             popupPointerY += 10;
 
@@ -788,10 +777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spriteCount > 0) {
                 spriteXs = new int[spriteCount];
                 spriteYs = new int[spriteCount];
-                int slot, index;
-                for (slot = 0, index = 0; index < spriteCount; index++) {
-                    spriteXs[index] = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, (int)4 + index);
-                    spriteYs[index] = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, (int)4 + index) + 20 - 1;
+                int index;
+                for (index = 0; index < spriteCount; index++) {
+                    spriteXs[index] = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, 4 + index);
+                    spriteYs[index] = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, 4 + index) + 20 - 1;
                     spriteYs[index] += 10;
                 }
             }
@@ -935,25 +924,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gameAction;
         int mask;
         // Game actions are translated into numeric-key codes, so arrows and digits share one mask.
-        // The listed raw codes skip this and use mapKey's own table. For example, game action 1
-        // goes to mapKey(50), giving 4.
+        // The listed raw codes skip this and use mapKey's own table. For example, game action UP
+        // goes to mapKey(KEY_NUM2), giving 4.
         if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
                 && keyCode != 113 && keyCode != 44 && keyCode != 13) {
             switch (gameAction) {
-                case 1:
-                    mask = mapKey(50);
+                case UP:
+                    mask = mapKey(KEY_NUM2);
                     break;
-                case 2:
-                    mask = mapKey(52);
+                case LEFT:
+                    mask = mapKey(KEY_NUM4);
                     break;
-                case 5:
-                    mask = mapKey(54);
+                case RIGHT:
+                    mask = mapKey(KEY_NUM6);
                     break;
-                case 6:
-                    mask = mapKey(56);
+                case DOWN:
+                    mask = mapKey(KEY_NUM8);
                     break;
-                case 8:
-                    mask = mapKey(53);
+                case FIRE:
+                    mask = mapKey(KEY_NUM5);
                     break;
                 default:
                     mask = 0;
@@ -983,20 +972,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
                 && keyCode != 113 && keyCode != 44 && keyCode != 13) {
             switch (gameAction) {
-                case 1:
-                    mask = mapKey(50);
+                case UP:
+                    mask = mapKey(KEY_NUM2);
                     break;
-                case 2:
-                    mask = mapKey(52);
+                case LEFT:
+                    mask = mapKey(KEY_NUM4);
                     break;
-                case 5:
-                    mask = mapKey(54);
+                case RIGHT:
+                    mask = mapKey(KEY_NUM6);
                     break;
-                case 6:
-                    mask = mapKey(56);
+                case DOWN:
+                    mask = mapKey(KEY_NUM8);
                     break;
-                case 8:
-                    mask = mapKey(53);
+                case FIRE:
+                    mask = mapKey(KEY_NUM5);
                     break;
                 default:
                     mask = 0;
@@ -1015,20 +1004,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((gameAction = getGameAction(keyCode)) != 0 && keyCode != 32 && keyCode != 97 && keyCode != 112
                 && keyCode != 113 && keyCode != 44 && keyCode != 13) {
             switch (gameAction) {
-                case 1:
-                    mask = mapKey(50);
+                case UP:
+                    mask = mapKey(KEY_NUM2);
                     break;
-                case 2:
-                    mask = mapKey(52);
+                case LEFT:
+                    mask = mapKey(KEY_NUM4);
                     break;
-                case 5:
-                    mask = mapKey(54);
+                case RIGHT:
+                    mask = mapKey(KEY_NUM6);
                     break;
-                case 6:
-                    mask = mapKey(56);
+                case DOWN:
+                    mask = mapKey(KEY_NUM8);
                     break;
-                case 8:
-                    mask = mapKey(53);
+                case FIRE:
+                    mask = mapKey(KEY_NUM5);
                     break;
                 default:
                     mask = 0;
@@ -1037,13 +1026,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             mask = mapKey(keyCode);
         }
-        int released = mask;
         // A key released before the frame saw it is remembered instead of cleared
-        if ((prevKeysDown & released) != 0) {
+        if ((prevKeysDown & mask) != 0) {
             // The frame has already seen this key, so its held bit can be dropped now.
-            keysDown &= ~released;
+            keysDown &= ~mask;
         } else {
-            releasedKeys |= released;
+            releasedKeys |= mask;
         }
         // Any key release clears both soft flags, whichever key it was.
         leftSoftPressed = false;
@@ -1082,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 1024;
             case 32:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
             case 44:
             case 97:
@@ -1094,25 +1082,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121:
             case 122:
                 return 65536;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             case 98:
             case 118:
@@ -1482,7 +1470,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveProgress(false);
                     }
                     int keyEvent = 0;
-                    int secondKey = 0;
                     // Each later test overwrites keyEvent, so when several keys are new in one
                     // frame, the last match wins and back (26) has highest priority.
                     if ((keyState & 0x1010) != 0) {
@@ -1914,14 +1901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     case 4: {
-                        int entryOffset = 0;
                         // Loads slots 2 to 20 from entries 19 to 37 (entry = i + 17, so i=2 reads
                         // 19 and i=20 reads 37).
                         for (int i = 2; i <= 20; i++) {
                             buttonSprites[i] = new SpriteFont();
-                            buttonSprites[i].load(getLibraryEntry(19 + entryOffset), 0);
+                            buttonSprites[i].load(getLibraryEntry(i + 17), 0);
                             effects[i] = new Animation(i, 120, 130);
-                            entryOffset++;
                         }
 
                         buttonSprites[2].buildCache(0, 0, -1, -1);
@@ -2326,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 careerMode = true;
-                loadStep = (byte) 0;
+                loadStep = 0;
                 splashPlayed = 1;
                 System.out.println(new StringBuffer().append("_splashplayed - ").append(splashPlayed).toString());
                 GameData.currentLevel = 0;
@@ -2337,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 careerMode = false;
-                loadStep = (byte) 0;
+                loadStep = 0;
                 splashPlayed = 1;
                 gameState = 0xa;
                 state = 0;
@@ -2384,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 0;
                 saveMainMenuIndex();
                 selectedIndex = 0;
-                state = (byte) 0xc;
+                state = 0xc;
                 break;
             case 5:
                 // Must stay in step with the buildMenu filter: the alternate layout shows text 13
@@ -2415,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 dirtyFlags = 0;
                 dirtyFlags |= 127;
-                gameState = (byte) 6;
+                gameState = 6;
                 state = 2;
                 stopAllSounds();
                 splashPlayed = 0;
@@ -2432,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetHandSwing();
                 saveMainMenuIndex();
                 selectedIndex = 0;
-                state = (byte) 0xb;
+                state = 0xb;
                 break;
             case 9:
                 stopAllSounds();
@@ -2442,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashPlayed = 0;
                 saveMainMenuIndex();
                 selectedIndex = 0;
-                state = (byte) 0xa;
+                state = 0xa;
             }
         }
     }
@@ -3188,8 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int labelX = (240 - labelWidth - iconStep * iconCount - 2) / 2;
             y = levelSelectLayout.layoutY(0, 3);
             y += 260;
-            String string3 = GameCanvas.getText(86);
-            bodyFont.drawString(screenGraphics, string3, labelX, y, 20);
+            bodyFont.drawString(screenGraphics, GameCanvas.getText(86), labelX, y, 20);
             bodyFont.shadowOn = 0;
             int iconLeft = labelX += bodyFont.stringWidth(GameCanvas.getText(86)) + 1;
             for (int i = 0; i < iconCount; ++i) {
@@ -3197,9 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Every 32 frames the ticker switches to the next of the three label pairs.
             if ((animTick++ & 0x1F) == 0) {
-                SpriteFont font = titleFont;
-                int lineHeight = font.lineHeight;
-                int halfSpacing = font.spacing >> 1;
+                int lineHeight = titleFont.lineHeight;
+                int halfSpacing = titleFont.spacing >> 1;
                 y = levelSelectLayout.layoutY(0, 4) + 260 + 10;
                 screenGraphics.setClip(0, y - lineHeight, 240, lineHeight + halfSpacing);
                 GameCanvas.drawLevelSelectBackdrop();
@@ -3207,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animTick at 1, giving pair 0; the call that sees 32 leaves 33, giving pair 1.
                 String tickerText = labels[(animTick >> 5) % 3];
                 tickerText = new StringBuffer().append(tickerText).append(" ").append(labels[(animTick >> 5) % 3 + 3]).toString();
-                font.drawString(screenGraphics, tickerText, 120, y, 33);
+                titleFont.drawString(screenGraphics, tickerText, 120, y, 33);
                 screenGraphics.setClip(spriteSheet.frameWidth(16) << 1, y + halfSpacing, 240 - (spriteSheet.frameWidth(17) << 1) - (spriteSheet.frameWidth(16) << 1), lineHeight + halfSpacing << 1);
                 GameCanvas.drawLevelSelectBackdrop();
                 screenGraphics.setClip(0, 0, 240, 260);
@@ -3931,7 +3914,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unlockMessage = unlockMessage + getText(128) + getText(177) + "\n" + getText(179)
                                 + getText(129) + "\n" + getText(91 + unlockedDifficulties - 1);
                     }
-                    int numLines2 = 0;
                     screenGraphics.setClip(0, 0, 240, 260);
                     int lineHeight = bodyFont.lineHeight(unlockMessage);
                     bodyFont.drawText(screenGraphics, unlockMessage, 120, 130, 0, 10, lineHeight, 3);
@@ -4068,7 +4050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionType == 1) {
                         GameData.score += GameData.remaining;
                         while (GameData.overtime > 0) {
-                            int bonusTime = 0;
                             // Each unit of overtime costs 300 points of score, and this runs until
                             // overtime reaches 0.
                             GameData.score -= 300;
@@ -4622,10 +4603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and restored.
      */
     public static void drawSoftKeys(int rightKeySprite, int leftKeySprite) {
-        int rightId = rightKeySprite;
-        int leftId = leftKeySprite;
-        int rightDraw = rightId;
-
         int savedClipX = screenGraphics.getClipX();
         int savedClipY = screenGraphics.getClipY();
         int savedClipWidth = screenGraphics.getClipWidth();
@@ -4634,23 +4611,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 260);
 
         // Pressed variants sit five frames after the normal ones
-        if (leftId != -1) {
+        if (leftKeySprite != -1) {
             if (leftSoftPressed) {
-                spriteSheet.drawFrame(screenGraphics, leftId + 5,
-                        spriteSheet.frameWidth(leftId) / 2 + 3, 260, 0, 0, 0);
+                spriteSheet.drawFrame(screenGraphics, leftKeySprite + 5,
+                        spriteSheet.frameWidth(leftKeySprite) / 2 + 3, 260, 0, 0, 0);
             } else {
-                spriteSheet.drawFrame(screenGraphics, leftId,
-                        spriteSheet.frameWidth(leftId) / 2 + 3, 260, 0, 0, 0);
+                spriteSheet.drawFrame(screenGraphics, leftKeySprite,
+                        spriteSheet.frameWidth(leftKeySprite) / 2 + 3, 260, 0, 0, 0);
             }
         }
 
-        if (rightDraw != -1) {
+        if (rightKeySprite != -1) {
             if (rightSoftPressed) {
-                spriteSheet.drawFrame(screenGraphics, rightDraw + 5,
-                        240 - spriteSheet.frameWidth(rightDraw) / 2 - 3, 260, 0, 0, 0);
+                spriteSheet.drawFrame(screenGraphics, rightKeySprite + 5,
+                        240 - spriteSheet.frameWidth(rightKeySprite) / 2 - 3, 260, 0, 0, 0);
             } else {
-                spriteSheet.drawFrame(screenGraphics, rightDraw,
-                        240 - spriteSheet.frameWidth(rightDraw) / 2 - 3, 260, 0, 0, 0);
+                spriteSheet.drawFrame(screenGraphics, rightKeySprite,
+                        240 - spriteSheet.frameWidth(rightKeySprite) / 2 - 3, 260, 0, 0, 0);
             }
         }
 
@@ -4658,23 +4635,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // whatever sprites those pass. A side passed as -1 borrows the other side's sprite size,
         // so at least one id must be a real frame on that first call.
         if (!keyLayoutLogged) {
-            if (leftId < 0) {
-                leftId = rightDraw;
-            } else if (rightDraw < 0) {
-                rightDraw = leftId;
+            if (leftKeySprite < 0) {
+                leftKeySprite = rightKeySprite;
+            } else if (rightKeySprite < 0) {
+                rightKeySprite = leftKeySprite;
             }
 
             // Each area reaches 33 px inward past the sprite and 3 px above it. leftButtonWidth and
             // leftButtonHeight hold the left area's width and height; rightButtonX to rightButtonHeight hold the right
             // area.
             leftButtonX = 0;
-            leftButtonY = 260 - spriteSheet.frameHeight(leftId) - 3;
-            leftButtonWidth = spriteSheet.frameWidth(leftId) + 33;
-            leftButtonHeight = spriteSheet.frameHeight(leftId) + 3;
-            rightButtonX = 240 - spriteSheet.frameWidth(rightDraw) - 33;
-            rightButtonY = 260 - spriteSheet.frameHeight(rightDraw) - 3;
-            rightButtonWidth = spriteSheet.frameWidth(rightDraw) + 33;
-            rightButtonHeight = spriteSheet.frameHeight(rightDraw) + 3;
+            leftButtonY = 260 - spriteSheet.frameHeight(leftKeySprite) - 3;
+            leftButtonWidth = spriteSheet.frameWidth(leftKeySprite) + 33;
+            leftButtonHeight = spriteSheet.frameHeight(leftKeySprite) + 3;
+            rightButtonX = 240 - spriteSheet.frameWidth(rightKeySprite) - 33;
+            rightButtonY = 260 - spriteSheet.frameHeight(rightKeySprite) - 3;
+            rightButtonWidth = spriteSheet.frameWidth(rightKeySprite) + 33;
+            rightButtonHeight = spriteSheet.frameHeight(rightKeySprite) + 3;
 
             System.out.println(new StringBuffer().append("_iSysKeyLeft_X - ").append(leftButtonX).toString());
             System.out.println(new StringBuffer().append("_iSysKeyLeft_Y - ").append(leftButtonY).toString());
@@ -5050,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // setRecord needs the ID to exist, so empty records are added until the store holds
          // recordId entries. This assumes IDs run from 1 with no gaps. Any RMS failure closes the
          // store and returns false.
-         for(; store.getNumRecords() < recordId; store.addRecord((byte[])null, 0, 0)) {
+         for(; store.getNumRecords() < recordId; store.addRecord(null, 0, 0)) {
             ;
          }
 
@@ -5098,8 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean found = false;
 
       try {
-         RecordStore store;
-         (store = RecordStore.openRecordStore("TopModels", false)).closeRecordStore();
+         RecordStore.openRecordStore("TopModels", false).closeRecordStore();
          byte[] data;
          // A padding record added by saveRecord reads back as null and counts as absent. A first
          // byte of -1 also marks a record as absent.
@@ -5156,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(i = 0; i < 4; ++i) {
-            data[pos++] = (byte)(lowestStepsLeft[i] & 255);
+            data[pos++] = lowestStepsLeft[i];
          }
 
          data[pos++] = (byte)unlockedLevels;
@@ -5262,9 +5238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < soundSlots; ++i) {
          if (players != null && players[i] != null) {
             try {
-               // 400 is Player.STARTED. A stopped player is still rewound so the next start plays
-               // from the beginning.
-               if (players[i].getState() == 400) {
+               // A stopped player is still rewound so the next start plays from the beginning.
+               if (players[i].getState() == Player.STARTED) {
                   players[i].stop();
                }
 
@@ -5321,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   players[slot] = Manager.createPlayer(soundBuffers[i], "audio/x-wav");
                   players[slot].realize();
                   players[slot].prefetch();
-                  ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(70);
+                  ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(70);
                }
             }
          } catch (Exception e) {
@@ -5365,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer = Manager.createPlayer(soundBuffers[pendingSound], "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(70);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(70);
             musicPlayer.start();
          } else if (slot >= 0) {
             if (players[slot] != null) {
@@ -5436,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                players[slot] = Manager.createPlayer(soundBuffers[i], "audio/x-wav");
                players[slot].realize();
                players[slot].prefetch();
-               ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(70);
+               ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(70);
                slotPlayCounts[slot] = 0;
             } catch (Exception e) {
             }
@@ -5447,7 +5422,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    private void updateAboutPages() {
-      int offset = 0;
       int lineCount;
       int y;
       switch(state) {
@@ -5498,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The page advances after 2000 ms of accumulated frame time, or at once on any key.
-         delayTimer += (long)delayStep;
+         delayTimer += delayStep;
          if (keyState == 0 && delayTimer < 2000L) {
             return;
          }
@@ -5555,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   if (pageMark == 323) {
                      // Line 323 gets the MIDlet-Version application property appended.
-                     String versionLine = new StringBuffer().append(getText(323)).append(" ").append(((MIDlet)GloftSPTM.instance).getAppProperty(versionKey)).toString();
+                     String versionLine = new StringBuffer().append(getText(323)).append(" ").append(GloftSPTM.instance.getAppProperty(versionKey)).toString();
                      bodyFont.drawString(screenGraphics, versionLine, 120, y, 1);
                   } else {
                      currentFont.drawString(screenGraphics, getText(pageMark), 120, y, 1);
@@ -5788,10 +5762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 {
-                    int i1;
                     // The value passed to isDone is (8 - panelTextSpan) * 2. For example, panelTextSpan 3 gives
                     // 10.
-                    int stepsFromEnd = (i1 = 8 - panelTextSpan) << 1;
+                    int stepsFromEnd = (8 - panelTextSpan) << 1;
 
                     if (!effects[2].isDone(stepsFromEnd)) {
                         if (dirtyFlags == 127) {
@@ -6108,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    delayTimer += (long) delayStep;
+                    delayTimer += delayStep;
 
                     if (delayTimer >= 100L) {
                         delayTimer = -1L;
@@ -6456,10 +6429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftSPTM.canvas.keyReleased(lastKeyCode);
         }
         else if (consumeDragEvent()) {
-            int i1 = 0;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
             int keyHeight = optionsFrame.frameHeight(0);
             int keyWidth = optionsFrame.frameWidth(0);
 

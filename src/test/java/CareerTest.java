@@ -79,7 +79,7 @@ public class CareerTest {
         phone = Phone.toMainMenu();
         unlock(1, 2);
         career(1);
-        assertEquals(4, ((Integer) phone.get("GameData", "count")).intValue());
+        assertEquals(4, phone.data("count"));
         play(true, true);
         assertEquals(2, phone.data("newStepsLeft"));
         phone.key(Phone.FIRE);
@@ -102,7 +102,7 @@ public class CareerTest {
         phone = Phone.toMainMenu();
         unlock(1, 3);
         career(2);
-        assertEquals(5, ((Integer) phone.get("GameData", "count")).intValue());
+        assertEquals(5, phone.data("count"));
         play(true, false);
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
@@ -185,7 +185,7 @@ public class CareerTest {
         phone.waitFor(10, 1);
         phone.key(Phone.FIRE);
         phone.waitFor(3, 3);
-        assertEquals(5, ((Integer) phone.get("GameData", "count")).intValue());
+        assertEquals(5, phone.data("count"));
         assertEquals(2, phone.data("stepsLeft"));
     }
 
@@ -220,8 +220,8 @@ public class CareerTest {
     // Picks the target (or a wrong one) with keys or taps, and plays the outcome: a hit up to the
     // next picture (state 11), a miss back to the choice (scene 0). The cursor starts at 0.
     private void play(boolean hit, boolean tap) throws Exception {
-        int count = ((Integer) phone.get("GameData", "count")).intValue();
-        int pick = (((Integer) phone.get("GameData", "target")).intValue() + (hit ? 0 : 1)) % count;
+        int count = phone.data("count");
+        int pick = (phone.data("target") + (hit ? 0 : 1)) % count;
         int x = 240 * (2 * pick + 1) / (2 * count); // the candidate's centre; the row is at y 190
         if (tap && pick != 0) {
             phone.tap(x, 195); // moves the cursor
