@@ -7,7 +7,7 @@
  * Output: src/main/resources/ (files without extension, named as GameCanvas loads them).
  * Plain JDK 17, headless AWT, deterministic output for a given JDK and font file.
  *
- * Formats (see the design notes resources.md and spritefont.md §6):
+ * Formats:
  *  - library: u16 LE count N, N x u32 LE offsets (off[0] = 0, relative to the data), data;
  *    N offsets give N-1 entries.
  *  - sprite (little-endian): u8 P, u16 C, P*C colours (bytes B,G,R,A), u16 M, M*(u8 w, u8 h),

@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearMenuState();
             restoreMainMenuIndex();
         }
-        // After a select sets selectDelay to 5, the sixth call, counting the one that set it,
+        // After a select sets animTimer to 5, the sixth call, counting the one that set it,
         // returns true. The value then parks at -1, so it fires only once.
         if (animTimer > 0) {
             animTimer--;
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void paint(Graphics graphics) {
-        // A landscape canvas shows only a message and stops sound. Setting interrupted and all
+        // A landscape canvas shows only a message and stops sound. Setting needsBgRedraw and all
         // dirty bits makes the next portrait frame redraw completely.
         if (getWidth() > getHeight()) {
             stopAllSounds();
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(logoImage, 120, 130, 3);
                 }
 
-                // resDeltaTime is added every frame, so the logo stays up for 3000 ms of elapsed
+                // delayStep is added every frame, so the logo stays up for 3000 ms of elapsed
                 // time whatever the frame rate.
                 delayTimer += delayStep;
                 if (delayTimer >= 3000L) {
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showStartPrompt = true;
                         return;
                 }
-                // This runs only after a loading step that ends with break, so resState moves one
+                // This runs only after a loading step that ends with break, so loadStep moves one
                 // step per frame; step 3 has no case and only advances the counter, and step 8
                 // returns here and never increments.
                 drawLoadingScreen(++loadStep);
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!soundEnabled) {
                     menuItems[5] = getText(14);
                 } else {
-                    // The first sound is only requested when toolbarPrinted is 0.
+                    // The first sound is only requested when splashPlayed is 0.
                     if (splashPlayed == 0) {
                         stopAllSounds();
                         requestSound(0);
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 260);
                 if ((dirtyFlags & 8) != 0) {
                     // Clears only bit 0x08, so the backdrop is redrawn on the first frame after
-                    // splashPlayed is reset and not again.
+                    // dirtyFlags is reset and not again.
                     dirtyFlags &= 0xFFFFFFF7;
                     drawBackdrop();
                 }
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 240, 260);
                     drawBackdrop();
                 }
-                // Choosing the first option only sets quitRequested; any other choice resets splashPlayed
+                // Choosing the first option only sets quitRequested; any other choice resets dirtyFlags
                 // and rebuilds the menu from state 0.
                 openMenu(120, 121, 18, true, 1);
                 paintOptionList(true, true);
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeStore(rs);
                     }
 
-                    // State stays 12; resetting splashPlayed makes the language screen redraw fully
+                    // State stays 12; resetting dirtyFlags makes the language screen redraw fully
                     // in the new language.
                     dirtyFlags = 0;
                     dirtyFlags |= 0x7F;
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 createIgpRecord();
                 System.gc();
                 // Language index to label code: 0→0, 1→4, 2→2, 3→1, 4→3, 5→5. Any other index
-                // calls no setLabel.
+                // calls no setLanguage.
                 if (currentLanguage == 0) {
                     DeviceProfile.setLanguage(getText(4), 0);
                 } else if (currentLanguage == 1) {
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 0xc;
                 break;
             case 5:
-                // Must stay in step with the buildMenu filter: the alternate layout shows text 13
-                // in this slot, the default layout text 14.
+                // Must stay in step with the buildMenu filter: with sound on this slot shows text 13,
+                // with sound off text 14.
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
                     menuItems[5] = getText(13);
@@ -2437,10 +2437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleFont.currentPalette = 0;
         rowGap = gap;
         lineSpacing = titleFont.lineHeight;
-        // Starting at text 8 the range is expected to hold one of the alternate pairs 13/14,
+        // Starting at text 8 the range is expected to hold one of the sound on/off pairs 13/14,
         // 41/42, 49/50, 56/57, of which the loop keeps one. itemCount must equal the ids actually
         // kept, or menuItems overflows or keeps null slots. For example 8..19 gives 10 entries,
-        // with the kept alternate at index 5, the slot updateMainMenu rewrites in case 5.
+        // with the kept text of the pair at index 5, the slot updateMainMenu rewrites in case 5.
         if (start == 8) {
             itemCount = (end - start) - 1;
         } else {
@@ -2449,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = new String[itemCount];
         int count = 0;
         for (int textId = start; textId < end; textId++) {
-            // soundEnabled keeps the first id of each pair (13, 41, 49, 56) and the default layout
-            // keeps the second. openMenu repeats the same filter.
+            // With soundEnabled the loop keeps the first id of each pair (13, 41, 49, 56), without
+            // it the second. openMenu repeats the same filter.
             if (soundEnabled) {
                 if (textId == 14 || textId == 42 || textId == 50 || textId == 57) {
                     continue;
@@ -2773,9 +2773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     panelMessage = null;
                 }
-                // Array sizes must match the ids the loop keeps. The skip case drops an alternate
-                // text and the entry at end-2. States 6 and 0xc expect no alternate id in range.
-                // Others drop one alternate. For example 40..46 in the skip case keeps 40, 41 or
+                // Array sizes must match the ids the loop keeps. The skip case drops one text of a
+                // sound pair and the entry at end-2. States 6 and 0xc expect no pair in range.
+                // Others drop one text of a pair. For example 40..46 in the skip case keeps 40, 41 or
                 // 42, 43, 45.
                 if (gameState == 0x3 && state == 5 && !careerMode) {
                     System.out.println("TinyMenu - 1");
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int textId = start; textId < end; textId++) {
                     if (gameState == 0x3 && state == 5 && !careerMode && textId == end - 2) {
                         // Jumping over end-2 hands the loop end-1, which still goes through the
-                        // alternate filter.
+                        // sound-pair filter.
                         textId++;
                     }
                     if (soundEnabled) {
@@ -3905,8 +3905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprites(screenGraphics, true);
                     String unlockMessage = "";
                     if (levelUnlocked) {
-                        // Level names sit four texts apart from 69, the same layout as at line
-                        // 415.
+                        // Level names sit four texts apart from 69, the same layout as
+                        // GameData.levelTitle below.
                         unlockMessage = unlockMessage + getText(128) + getText(177) + "\n" + getText(178)
                                 + getText(129) + "\n" + getText(69 + 4 * (unlockedLevels - 1)) + "\n\n";
                     }
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < listItemCount; i++) {
             titleFont.drawString(screenGraphics, listItems[i], 120, y, 1);
-            // inMenu enables drawHandCursor and stays false when no entry is drawn.
+            // itemsDrawn enables drawHandCursor and stays false when no entry is drawn.
             itemsDrawn = true;
 
             // Remember the hit areas on the first layout only
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += lineHeight;
         }
 
-        // itemsDrawn is never cleared here, so the hit areas stay those of the first layout even
+        // itemAreasRecorded is never cleared here, so the hit areas stay those of the first layout even
         // if listItems or startY change later.
         if (!itemAreasRecorded) {
             itemAreasRecorded = true;
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = titleFont.widthOf(text, titleFont) + 9;
         int top = y - 2;
         int left = relX - (width >> 1);
-        // This leaves titleFont.lineSpacing at 0 for every later caller too.
+        // This leaves titleFont.spacing at 0 for every later caller too.
         titleFont.spacing = 0;
         int lineHeight = titleFont.lineHeight(text);
         titleFont.drawText(screenGraphics, text, left + (width >> 1), top + 4,
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupWidth = SpriteFont.lastWidth + 8;
             lineCount = 1;
         } else {
-            // Longer text is wrapped to 75 px. The line count is wrapLineCount + 1, read straight
+            // Longer text is wrapped to 75 px. The line count is extraLines + 1, read straight
             // after wrapping.
             shownText = hudFont.wrapText(text, popupAnchorX, popupTop, 75, 100, lineH, 2);
             popupWidth = 0;
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savePauseMenuIndex();
 
                             // Slot is the difficulty's base from firstHelpSlots plus 0 or 1 for
-                            // entries 2 and 3. For example, base 6 with entry 3 gives slot 7.
+                            // entries 2 and 3. For example, base 4 with entry 3 gives slot 5.
                             activeSlot = firstHelpSlots[difficulty] + (selectedIndex - 2);
 
                             break;

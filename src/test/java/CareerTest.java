@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-// Career (main-menu entry 1), the three play modes and the saved progress (issue 9, jobs 5, 6, 14).
+// Career (main-menu entry 1), the three play modes and the saved progress.
 public class CareerTest {
     private Phone phone;
 
@@ -12,7 +12,7 @@ public class CareerTest {
         phone.stop();
     }
 
-    // Job 5: carousel (gameState 10), level intro (5, 1), mode list (5, 2), play (3, 3).
+    // Carousel (gameState 10), level intro (5, 1), mode list (5, 2), play (3, 3).
     @Test
     public void careerGoesThroughCarouselIntroAndModeListIntoPlay() throws Exception {
         phone = Phone.toMainMenu();
@@ -46,7 +46,7 @@ public class CareerTest {
         assertEquals(3, phone.data("stepsLeft"));
     }
 
-    // Job 6, mode 0: a miss gives no step; animateObject tallies each hit and lowers the steps
+    // Mode 0: a miss gives no step; animateObject tallies each hit and lowers the steps
     // left; the picture follows; the last step completes the level: unlocks and best score.
     @Test
     public void modeZeroPlaysALevelToItsEnd() throws Exception {
@@ -72,7 +72,7 @@ public class CareerTest {
         assertEquals(300, ((int[]) phone.get("GameCanvas", "bestScores"))[0]);
     }
 
-    // Job 6, mode 1: a hit picked by taps, for which the mode sets newStepsLeft itself; the third
+    // Mode 1: a hit picked by taps, for which the mode sets newStepsLeft itself; the third
     // miss ends the level unfinished (state 10), keeping the steps reached and the best score.
     @Test
     public void modeOneEndsTheLevelOnTheThirdMiss() throws Exception {
@@ -95,7 +95,7 @@ public class CareerTest {
         phone.waitFor(2, 2);
     }
 
-    // Job 6, mode 2: a hit, the left soft key's view, then the pause menu: resume, help, view, quit
+    // Mode 2: a hit, the left soft key's view, then the pause menu: resume, help, view, quit
     // (its sound entry: MenuTest).
     @Test
     public void modeTwoPauseMenu() throws Exception {
@@ -143,7 +143,7 @@ public class CareerTest {
         assertEquals(0, phone.num("levelInProgress"));
     }
 
-    // Job 14: save and quit writes record 2; a restart reads it back and the carousel resumes
+    // Save and quit writes record 2; a restart reads it back and the carousel resumes
     // the level in progress.
     @Test
     public void progressIsReadBackAfterARestart() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-// Main menu, language and sound (issue 9, jobs 2-4).
+// Main menu, language and sound.
 public class MenuTest {
     private Phone phone;
 

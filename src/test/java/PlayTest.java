@@ -14,7 +14,7 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-// Quick play, the gallery and interruptions (issue 9, jobs 7, 8, 15).
+// Quick play, the gallery and interruptions.
 public class PlayTest {
     private Phone phone;
 
@@ -23,7 +23,7 @@ public class PlayTest {
         phone.stop();
     }
 
-    // Job 7: main-menu entry 0 plays a random unlocked level and mode; quitting it keeps the
+    // Main-menu entry 0 plays a random unlocked level and mode; quitting it keeps the
     // career's saved level in progress (read back after a restart).
     @Test
     public void quickPlayQuitLeavesCareerProgress() throws Exception {
@@ -59,7 +59,7 @@ public class PlayTest {
         assertEquals(1, phone.data("stepsLeft"));
     }
 
-    // Job 8: main-menu entry 2; the unfinished level's picture is pinned, a finished level's
+    // Main-menu entry 2: the unfinished level's picture is pinned, a finished level's
     // pictures are browsed between 0 and its goal.
     @Test
     public void galleryBrowsesAFinishedLevel() throws Exception {
@@ -95,7 +95,7 @@ public class PlayTest {
         expect("GameData", "currentScreen", Integer.valueOf(0));
     }
 
-    // Job 15: hiding the canvas in play opens the pause menu; a landscape canvas stops the game
+    // Hiding the canvas in play opens the pause menu; a landscape canvas stops the game
     // and shows the warning until the canvas is portrait again.
     @Test
     public void hidingPausesAndLandscapeShowsTheWarning() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the jobs rest on, called in the running game. The game waits in the language
+// The rules the game's screens rest on, called in the running game. The game waits in the language
 // picker (1,6) with its loop held (displayPending), so the tests paint the frames themselves.
 public class RulesTest {
     private static Phone phone;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
-// The screens behind main-menu entries 3 and 6-9 (issue 9, jobs 9-13).
+// The screens behind main-menu entries 3 and 6-9.
 public class ScreensTest {
     private static final Class[] BOOL = {boolean.class};
     private static final Class[] NONE = {};
