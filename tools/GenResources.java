@@ -302,7 +302,7 @@ public class GenResources {
     }
 
     /**
-     * optionsFrame (/s0 39): on-screen keypad drawn at (0,261), cells 78x18 in a 3x3 grid with a
+     * keypadSprite (/s0 39): on-screen keypad drawn at (0,261), cells 78x18 in a 3x3 grid with a
      * 2 px gap (columns x = 80c, rows y = 20r). Frames 0..8 cell faces (drawn 1 px right of the
      * cell; keys 2/4/5/6/8 = cells 1,3,4,5,7 show an arrow or a dot, the corners are blank),
      * 9 background 240x59 with the five keys, 10 pressed cell.

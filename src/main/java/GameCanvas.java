@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean lastEntryShown;
     public static boolean continueMode;
     public static SpriteFont creditsSprite;
-    public static SpriteFont optionsFrame;
+    public static SpriteFont keypadSprite;
     public static Image logoImage;
     public static SpriteFont arrowSprite;
     public static SpriteFont spriteSheet;
@@ -809,9 +809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         quitRequested = false;
         while (!quitRequested) {
             if (displayPending) {
-                // While displayPending is true this loop spins with no update, paint or wait, so frames
-                // are processed only once displayPending is false. Setting quitRequested ends the loop and shuts
-                // the application down.
+                // While displayPending is true this loop spins with no update, paint or wait, so
+                // frames are processed only once displayPending is false. Setting quitRequested ends
+                // the loop and shuts the application down.
                 continue;
             }
             playPendingSound();
@@ -1301,8 +1301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseX = x;
         releaseY = y;
         pointerUp = true;
-        // softKeyReleasePending tells paint that a release happened and is still waiting to be matched against
-        // the soft-button areas.
+        // softKeyReleasePending tells paint that a release happened and is still waiting to be
+        // matched against the soft-button areas.
         softKeyReleasePending = true;
         pointerDragging = false;
         pointerDown = false;
@@ -1583,10 +1583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Opened here only to load entry 39; it is released again before the logo shows.
                 openLibrary("/s0");
 
-                optionsFrame = new SpriteFont();
-                optionsFrame.load(getLibraryEntry(39), 0);
-                optionsFrame.buildCache(0, 0, -1, -1);
-                optionsFrame.releaseData();
+                keypadSprite = new SpriteFont();
+                keypadSprite.load(getLibraryEntry(39), 0);
+                keypadSprite.buildCache(0, 0, -1, -1);
+                keypadSprite.releaseData();
                 releaseLibrary();
                 return;
 
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Each area reaches 33 px inward past the sprite and 3 px above it. leftButtonWidth and
-            // leftButtonHeight hold the left area's width and height; rightButtonX to rightButtonHeight hold the right
-            // area.
+            // leftButtonHeight hold the left area's width and height; rightButtonX to
+            // rightButtonHeight hold the right area.
             leftButtonX = 0;
             leftButtonY = 260 - spriteSheet.frameHeight(leftKeySprite) - 3;
             leftButtonWidth = spriteSheet.frameWidth(leftKeySprite) + 33;
@@ -4746,8 +4746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition < lineCount - pageLines. A
-     * hidden arrow's hit rectangle is set to -1, as in slot 3.
+     * The up arrow shows while scrollPosition > 0 and the down arrow while scrollPosition <
+     * lineCount - pageLines. A hidden arrow's hit rectangle is set to -1, as in slot 3.
      */
     private static void drawTextPage(String text, int firstLine, int pageLines, int y,
             int pageHeight, int lineCount) {
@@ -4828,8 +4828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textHeight = (lineCount - 1) * (lineH + hudFont.spacing) + lineH;
         popupHeight = textHeight + 10;
 
-        // The box shifts left in proportion to its width. For example, popupPointerX 120, popupAnchorX 100 and
-        // width 83 give 120 - 83 × 20 / 83 = 100.
+        // The box shifts left in proportion to its width. For example, popupPointerX 120,
+        // popupAnchorX 100 and width 83 give 120 - 83 × 20 / 83 = 100.
         int popupLeft = popupPointerX - popupWidth * (popupPointerX - popupAnchorX) / 83;
 
         if (popupLeft < 5) {
@@ -5762,8 +5762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 {
-                    // The value passed to isDone is (8 - panelTextSpan) * 2. For example, panelTextSpan 3 gives
-                    // 10.
+                    // The value passed to isDone is (8 - panelTextSpan) * 2. For example,
+                    // panelTextSpan 3 gives 10.
                     int stepsFromEnd = (8 - panelTextSpan) << 1;
 
                     if (!effects[2].isDone(stepsFromEnd)) {
@@ -6279,8 +6279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Restores the current level's starting steps left, and resets the per-level lowestStepsLeft table for all
-     * four levels to its starting values.
+     * Restores the current level's starting steps left, and resets the per-level lowestStepsLeft
+     * table for all four levels to its starting values.
      */
     private static void resetStepsLeft() {
         GameData.stepsLeft = GameData.levelGoals[GameData.currentLevel];
@@ -6325,20 +6325,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Redraws only the parts of the 3-column key grid that are flagged, each clipped to the grid
      * rectangle at (gridX, gridY), gridWidth wide and gridHeight high. Each flag is cleared
-     * after drawing. Nothing is drawn while optionsFrame is null.
+     * after drawing. Nothing is drawn while keypadSprite is null.
      */
     private static void drawGrid(Graphics graphics) {
-        if (optionsFrame != null) {
+        if (keypadSprite != null) {
             if (needsBgRedraw) {
                 graphics.setClip(gridX, gridY, gridWidth, gridHeight);
-                optionsFrame.drawFrame(graphics, bgFrame, gridX, gridY, 0, 0, 0);
+                keypadSprite.drawFrame(graphics, bgFrame, gridX, gridY, 0, 0, 0);
 
                 needsBgRedraw = false;
             }
 
             if (needsCursorRedraw) {
-                int keyHeight = optionsFrame.frameHeight(pressedCell);
-                int keyWidth = optionsFrame.frameWidth(pressedCell);
+                int keyHeight = keypadSprite.frameHeight(pressedCell);
+                int keyWidth = keypadSprite.frameWidth(pressedCell);
                 // Cells are laid out three per row with a 2-pixel gap, at column pressedCell % 3 and
                 // row pressedCell / 3. For example, pressedCell 4 with frames 20 x 16 gives column 1,
                 // row 1, so x = gridX + 22 and y = gridY + 18.
@@ -6346,20 +6346,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int keyY = gridY + pressedCell / 3 * (keyHeight + 2);
 
                 graphics.setClip(gridX, gridY, gridWidth, gridHeight);
-                optionsFrame.drawFrame(graphics, cursorFrame, keyX, keyY, 0, 0, 0);
+                keypadSprite.drawFrame(graphics, cursorFrame, keyX, keyY, 0, 0, 0);
 
                 needsCursorRedraw = false;
             }
 
             if (needsDigitRedraw) {
-                int keyHeight = optionsFrame.frameHeight(pressedCell);
-                int keyWidth = optionsFrame.frameWidth(pressedCell);
+                int keyHeight = keypadSprite.frameHeight(pressedCell);
+                int keyWidth = keypadSprite.frameWidth(pressedCell);
                 // The digit frame sits one pixel right of the cursor frame in the same cell.
                 int keyX = gridX + 1 + pressedCell % 3 * (keyWidth + 2);
                 int keyY = gridY + pressedCell / 3 * (keyHeight + 2);
 
                 graphics.setClip(gridX, gridY, gridWidth, gridHeight);
-                optionsFrame.drawFrame(graphics, pressedCell, keyX, keyY, 0, 0, 0);
+                keypadSprite.drawFrame(graphics, pressedCell, keyX, keyY, 0, 0, 0);
 
                 needsDigitRedraw = false;
             }
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void preUpdate() {
         keysDown &= ~releasedKeys;
         releasedKeys = 0;
-        if (optionsFrame != null) {
+        if (keypadSprite != null) {
             handleKeypadInput();
         }
     }
@@ -6380,12 +6380,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps touches on the grid to keypad key codes 50, 52, 53, 54 and 56 ('2', '4', '5', '6',
      * '8'). These are the cells in a plus shape: top middle, the whole middle row, bottom middle.
-     * Unlike drawGrid, optionsFrame must be non-null here.
+     * Unlike drawGrid, keypadSprite must be non-null here.
      */
     private static void handleKeypadInput() {
         if (consumePointerPressed()) {
-            int keyHeight = optionsFrame.frameHeight(0);
-            int keyWidth = optionsFrame.frameWidth(0);
+            int keyHeight = keypadSprite.frameHeight(0);
+            int keyWidth = keypadSprite.frameWidth(0);
 
             if (isPressInside(gridX + 1 + (keyWidth + 2), gridY, keyWidth, keyHeight)) {
                 pressedCell = key2Cell;
@@ -6429,8 +6429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftSPTM.canvas.keyReleased(lastKeyCode);
         }
         else if (consumeDragEvent()) {
-            int keyHeight = optionsFrame.frameHeight(0);
-            int keyWidth = optionsFrame.frameWidth(0);
+            int keyHeight = keypadSprite.frameHeight(0);
+            int keyWidth = keypadSprite.frameWidth(0);
 
             // Dragging outside the pressed cell only restores the digit. The key stays down until
             // the release.
