@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Map layout: a 2-byte little-endian count, then count 2-byte little-endian end
             // offsets. Each end offset points one past the string's zero terminator, the same form
             // buildTextOffsets produces.
-            int count = ((mapBuffer[0] & 0xFF)) | ((mapBuffer[1] & 0xFF)<<8);
+            int count = (mapBuffer[0] & 0xFF) | ((mapBuffer[1] & 0xFF)<<8);
             textOffsets = new short[count];
             for (int index = 0; index < count; index++) {
                 textOffsets[index] = (short)( (mapBuffer[index*2+2] & 0xFF) + ((mapBuffer[index*2+3] & 0xFF)<<8) );
@@ -777,8 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spriteCount > 0) {
                 spriteXs = new int[spriteCount];
                 spriteYs = new int[spriteCount];
-                int index;
-                for (index = 0; index < spriteCount; index++) {
+                for (int index = 0; index < spriteCount; index++) {
                     spriteXs[index] = 120 + screenLayouts[GameData.currentLevel].layoutX(screenIndex, 4 + index);
                     spriteYs[index] = 260 + screenLayouts[GameData.currentLevel].layoutY(screenIndex, 4 + index) + 20 - 1;
                     spriteYs[index] += 10;
